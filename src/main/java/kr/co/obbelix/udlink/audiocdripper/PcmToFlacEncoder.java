@@ -1,0 +1,47 @@
+package kr.co.obbelix.udlink.audiocdripper;
+
+import android.content.Context;
+import android.os.Handler;
+
+import kr.co.obbelix.udlink.audiocdplayer.CdPlayer;
+import kr.co.obbelix.udlink.media.TrackInfo;
+
+/**
+ * FLAC encoder backed by the native library flacEncoding, which is loaded once when the class
+ * initialises.
+ */
+public class PcmToFlacEncoder extends PcmEncoder {
+	
+	static {
+		System.loadLibrary("flacEncoding");
+	}
+
+	int bitrate;
+	
+	public PcmToFlacEncoder(Handler handler, String outputName, int bitrate, TrackInfo trackInfo, Context context, CdPlayer cdPlayer) {
+		super();
+		this.handler = handler;
+		this.outputName = outputName;
+		// Stored as given, while the MP3 and M4A encoders multiply their quality by 1000.
+		this.bitrate = bitrate;
+		this.trackInfo = trackInfo;
+		this.context = context;
+		this.cdPlayer = cdPlayer;
+	}
+	
+	private native int nativeStartFlacEncoding(String srcPath, String destPath,
+			int bitrate);
+
+	@Override
+	String getFileExtension() {
+		return "flac";
+	}
+
+	@Override
+	void runEncoder(String wavPath, String destPath) {
+			// The native return value is ignored, and delivery goes ahead regardless.
+			nativeStartFlacEncoding(wavPath,
+					destPath, bitrate);
+	}
+
+}

@@ -1,0 +1,16 @@
+package kr.co.obbelix.udlink.backup4;
+
+import g.r.a;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Compares Files by lastModified(). Any other element type fails the cast with ClassCastException.
+ */
+public final class LastModifiedComparator<T> implements Comparator<T> {
+    @Override
+    public final int compare(T first, T second) {
+        return a.a(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
+    }
+}

@@ -1,0 +1,365 @@
+package kr.co.obbelix.udlink.cloud.backup;
+
+import android.os.Handler;
+import android.os.Message;
+
+import e.b.a.g0.o.d0;
+import e.b.a.g0.o.e_2;
+import e.b.a.g0.o.h0;
+import e.b.a.g0.o.s;
+import e.b.a.g0.o.v;
+import e.b.a.g0.o.y0;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Objects;
+
+import kr.co.obbelix.udlink.HLDS;
+import kr.co.obbelix.udlink.activity.container.ContainerActivity;
+import kr.co.obbelix.udlink.dropbox.DbxAuth;
+import kr.co.obbelix.udlink.dropbox.DbxFile;
+import kr.co.obbelix.udlink.dropbox.DbxMusicListTask;
+import kr.co.obbelix.udlink.dropbox.DbxUserClient;
+import kr.co.obbelix.udlink.disc.DiscSession;
+import kr.co.obbelix.udlink.backup3.BackupBaseFragment;
+import kr.co.obbelix.udlink.backup4.BackupDiscFragment;
+import kr.co.obbelix.udlink.backup4.PhotoBackupFragment;
+import kr.co.obbelix.udlink.backup4.SnsBackupFragment;
+import kr.co.obbelix.udlink.media.BrowseEntry;
+import kr.co.obbelix.udlink.backup2.BackupItem;
+import kr.co.obbelix.udlink.util.ObjectCallback;
+
+public final class DropboxBackup extends BackupProvider {
+	private final String tag = "CloudBackupDropbox";
+	private int progress;
+	private String downloadPath;
+
+	static final class CopyTaskRunnable implements Runnable {
+		final DropboxBackup backup;
+		final ArrayList<BackupItem> items;
+		final BackupBaseFragment fragment;
+		final ObjectCallback callback;
+
+		public static final class SizeCallback implements ObjectCallback {
+			final CopyTaskRunnable task;
+			final long total;
+
+			SizeCallback(CopyTaskRunnable copyTaskRunnable, long total) {
+				this.task = copyTaskRunnable;
+				this.total = total;
+			}
+
+			@Override
+			public void onResult(Object obj) {
+				// Work goes on only when the summed size is strictly below the reported free
+				// space. Otherwise nothing happens and no callback runs. The result is cast to
+				// Long.
+				if (this.total < ((Long) obj).longValue()) {
+					BackupBaseFragment backupBaseFragment = this.task.fragment;
+					// A photo backup first scans the remote files so that names already there can
+					// be skipped. Other fragments get a destination path for copyItem.
+					if (backupBaseFragment instanceof PhotoBackupFragment) {
+						this.task.backup.scanRemoteFiles(this.task.items);
+					} else {
+						this.task.backup.resolveDestination(this.task.callback, backupBaseFragment);
+					}
+				}
+			}
+		}
+
+		CopyTaskRunnable(DropboxBackup dropboxBackup, ArrayList<BackupItem> arrayList, BackupBaseFragment backupBaseFragment, ObjectCallback objectCallback) {
+			this.backup = dropboxBackup;
+			this.items = arrayList;
+			this.fragment = backupBaseFragment;
+			this.callback = objectCallback;
+		}
+
+		@Override
+		public final void run() {
+			// The sum of all item sizes. An empty list gives 0, which passes the check whenever
+			// any free space is reported.
+			long total = 0;
+			for (BackupItem backupItem : items) {
+				total = total + backupItem.getSize();
+			}
+			DbxAuth.requestFreeSpace(new SizeCallback(this, total));
+		}
+	}
+
+	public static final class DropboxListCallback implements DbxMusicListTask.MusicListCallback {
+		final ArrayList<BackupItem> list;
+		final DropboxBackup backup;
+
+		public static final class DropboxFolderCallback implements DbxMusicListTask.MusicListCallback {
+			final DropboxListCallback listCallback;
+			final d0 metadata;
+
+			static final class ScanRetryRunnable implements Runnable {
+				final DropboxFolderCallback folderCallback;
+
+				ScanRetryRunnable(DropboxFolderCallback dropboxFolderCallback) {
+					this.folderCallback = dropboxFolderCallback;
+				}
+
+				@Override
+				public final void run() {
+					DropboxListCallback dropboxListCallback = folderCallback.listCallback;
+					dropboxListCallback.backup.backupPhotos(dropboxListCallback.list);
+				}
+			}
+
+			DropboxFolderCallback(DropboxListCallback dropboxListCallback, d0 folderMetadata) {
+				this.listCallback = dropboxListCallback;
+				this.metadata = folderMetadata;
+			}
+
+			@Override
+			public void onResult(d0 metaData) {
+				if (metaData != null) {
+					for (h0 file : metaData.a()) {
+						if (file instanceof s) {
+							listCallback.backup.getItems().add(new DbxFile(((s) file).a(), file));
+						}
+					}
+				}
+				// Counts finished folder listings. A null listing still counts, so the completion
+				// check can be reached.
+				int progress = listCallback.backup.getProgress() + 1;
+				listCallback.backup.setProgress(progress);
+				// once every folder has been listed, the upload starts
+				if (listCallback.backup.getProgress() == this.metadata.a().size()) {
+					// The upload runs on its own thread, apart from the listing callback.
+					new Thread(new ScanRetryRunnable(this)).start();
+				}
+			}
+
+			@Override
+			public void onError(Exception exception) {
+				HLDS.onError(exception);
+			}
+		}
+
+		static final class RetryBackupRunnable implements Runnable {
+			final DropboxListCallback callback;
+
+			RetryBackupRunnable(DropboxListCallback dropboxListCallback) {
+				this.callback = dropboxListCallback;
+			}
+
+			@Override
+			public final void run() {
+				this.callback.backup.backupPhotos(this.callback.list);
+			}
+		}
+
+		DropboxListCallback(DropboxBackup dropboxBackup, ArrayList<BackupItem> arrayList) {
+			this.backup = dropboxBackup;
+			this.list = arrayList;
+		}
+
+		@Override
+		public void onResult(d0 metadata) {
+			if (metadata != null) {
+				// An empty DCIM folder leaves nothing to compare against, so the upload starts at
+				// once. A null listing starts nothing.
+				if (metadata.a().size() == 0) {
+					new Thread(new RetryBackupRunnable(this)).start();
+				} else {
+					for (h0 entry : metadata.a()) {
+						if (entry instanceof v) {
+							// One listing per subfolder. Each callback keeps the parent listing,
+							// whose size is the count to reach.
+							new DbxMusicListTask(DbxUserClient.getClient(), new DropboxFolderCallback(this, metadata)).execute(new String[]{((v) entry).b()});
+						}
+					}
+				}
+			}
+		}
+
+		@Override
+		public void onError(Exception exception) {
+			HLDS.onError(exception);
+		}
+	}
+
+	public DropboxBackup(Handler handler, ContainerActivity containerActivity) {
+		super(handler, containerActivity);
+	}
+
+	@Override
+	public void start() {
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+				try {
+					String path = downloadPath;
+					// A non-null path means an upload has not yet reported its full size. The
+					// client gets that path after a 3 second pause.
+					if (path != null) {
+						Thread.sleep(3000);
+						HLDS.logDebug(tag, "path : " + path);
+						DbxUserClient.getClient().c().b(path);
+					}
+				} catch (Throwable throwable) {
+					// Checked exceptions, such as the InterruptedException from sleep, escape
+					// unwrapped and end this thread.
+					throw rethrow(throwable);
+				}
+			}
+
+			// rethrows checked exceptions without wrapping them
+			@SuppressWarnings("unchecked")
+			private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+				throw (T) thrown;
+			}
+		}).start();
+	}
+
+	public final int getProgress() {
+		return this.progress;
+	}
+
+	public final void setProgress(int progress) {
+		this.progress = progress;
+	}
+
+	public void backupPhotos(ArrayList<BackupItem> arrayList) {
+		// Photos go into a folder named for today. A failure to create it is reported and the
+		// uploads are still tried.
+		String str = "/UDLink/UDLink_Photo/DCIM/" + getFolderName();
+		try {
+			DbxUserClient.getClient().c().a(str);
+		} catch (Exception e) {
+			HLDS.onError(e);
+		}
+		for (BackupItem backupItem : arrayList) {
+			getHandler().obtainMessage(115, backupItem).sendToTarget();
+			// items already present among the remote files are skipped
+			Iterable<BrowseEntry> iterable = getItems();
+			Collection<BrowseEntry> matches = new ArrayList<>();
+			for (BrowseEntry next : iterable) {
+				// Matching is by display name only, across every DCIM subfolder. A photo with the
+				// same name in an earlier day's folder counts as already backed up.
+				if (Objects.equals(next.name, backupItem.getDisplayName())) {
+					matches.add(next);
+				}
+			}
+			if (matches.isEmpty()) {
+				downloadItem(backupItem, str);
+			} else {
+				getHandler().obtainMessage(117, backupItem).sendToTarget();
+			}
+		}
+		// Sent once after the loop, whether items were uploaded or skipped.
+		getHandler().sendEmptyMessage(118);
+	}
+
+	@Override
+	public void startCopy(ArrayList<BackupItem> arrayList, ObjectCallback objectCallback, BackupBaseFragment backupBaseFragment) {
+		new Thread(new CopyTaskRunnable(this, arrayList, backupBaseFragment, objectCallback)).start();
+	}
+
+	@Override
+	public void copyItem(BackupItem backupItem, Object obj) {
+		// A destination that is not a String is ignored.
+		String str = obj instanceof String ? (String) obj : null;
+		if (str != null) {
+			str = str + '/' + backupItem.getDisplayName();
+			try {
+				// Creation errors are ignored so that the children are still tried.
+				DbxUserClient.getClient().c().a(str);
+			} catch (Exception unused) {
+			}
+			for (BackupItem childItem : backupItem.getChildren()) {
+				// Children for which isRoot() is true are uploaded into this folder. The rest are
+				// recursed into as subfolders.
+				if (childItem.isRoot()) {
+					downloadItem(childItem, str);
+				} else {
+					copyItem(childItem, str);
+				}
+			}
+		}
+	}
+
+	public void resolveDestination(ObjectCallback objectCallback, BackupBaseFragment backupBaseFragment) {
+		String str;
+		if (backupBaseFragment instanceof BackupDiscFragment) {
+			String volumeName;
+			ContainerActivity activity = getActivity();
+			DiscSession discSession;
+			// Falls back to "" when the activity, disc session or volume name is missing, and then
+			// to UDLINK_DISC.
+			if (activity == null || (discSession = activity.getDiscSession()) == null || (volumeName = discSession.getVolumeName()) == null) {
+				volumeName = "";
+			}
+			if (volumeName.length() == 0) {
+				volumeName = "UDLINK_DISC";
+			}
+			// For example /UDLink/UDLink_Documents/UDLINK_<date>/UDLINK_DISC.
+			str = "/UDLink/UDLink_Documents/" + getFolderName() + '/' + volumeName;
+		} else if (backupBaseFragment instanceof SnsBackupFragment) {
+			StringBuilder stringBuilder = new StringBuilder();
+			stringBuilder.append("/UDLink/UDLink_Photo/");
+			// SNS backups get no date folder, only /UDLink/UDLink_Photo/ plus the service name.
+			str = ((SnsBackupFragment) backupBaseFragment).getServiceName();
+			stringBuilder.append(str);
+			str = stringBuilder.toString();
+		} else {
+			str = "/UDLink/UDLink_Documents/" + getFolderName();
+		}
+		try {
+			DbxUserClient.getClient().c().a(str);
+		} catch (Exception e) {
+			// On an e_2 failure the path gets '_' plus the current epoch milliseconds and creation
+			// is retried once. A failure of that retry propagates out of this method.
+			if (e instanceof e_2) {
+				str = str + '_' + new Date().getTime();
+				DbxUserClient.getClient().c().a(str);
+			} else {
+				HLDS.onError(e);
+			}
+		}
+		// After a reported non-e_2 failure, the callback still receives the path as first built.
+		objectCallback.onResult(str);
+	}
+
+	public void scanRemoteFiles(ArrayList<BackupItem> arrayList) {
+		// The cache and the counter must start empty for each scan, since completion is detected
+		// when the counter equals the folder count.
+		getItems().clear();
+		this.progress = 0;
+		try {
+			// Creation errors are reported and the listing is still attempted.
+			DbxUserClient.getClient().c().a("/UDLink/UDLink_Photo/DCIM");
+		} catch (Exception e) {
+			HLDS.onError(e);
+		}
+		new DbxMusicListTask(DbxUserClient.getClient(), new DropboxListCallback(this, arrayList)).execute(new String[]{"/UDLink/UDLink_Photo/DCIM"});
+	}
+
+	@Override
+	public void downloadItem(final BackupItem backupItem, Object obj) {
+		String str = obj instanceof String ? (String) obj : null;
+		if (str != null) {
+			getHandler().obtainMessage(115, backupItem).sendToTarget();
+			// The path is kept until progress reaches the full size, so start() can see an
+			// unfinished upload.
+			this.downloadPath = str + '/' + backupItem.getDisplayName();
+			y0 upload = DbxUserClient.getClient().c().g(this.downloadPath);
+			upload.a(Boolean.valueOf(true));
+			upload.a(backupItem.openStream(getActivity()), new e.b.a.f0.c_2.c_3() {
+				@Override
+				public void a(long j) {
+					Message.obtain(getHandler(), 116, (int) j, (int) backupItem.getSize()).sendToTarget();
+					// Completion needs the reported byte count to equal the item size exactly.
+					if (j == backupItem.getSize()) {
+						downloadPath = null;
+						getHandler().obtainMessage(117, backupItem).sendToTarget();
+					}
+				}
+			});
+		}
+	}
+}

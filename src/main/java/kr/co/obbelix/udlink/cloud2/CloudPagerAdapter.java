@@ -1,0 +1,60 @@
+package kr.co.obbelix.udlink.cloud2;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.m;
+
+import java.util.ArrayList;
+
+import kr.co.obbelix.udlink.HLDS;
+import kr.co.obbelix.udlink.R;
+import kr.co.obbelix.udlink.cloud.fragment.CloudMusicFragment;
+import kr.co.obbelix.udlink.cloud.fragment.CloudPhotoFragment;
+import kr.co.obbelix.udlink.cloud.fragment.CloudVideoFragment;
+
+/**
+ * Pager for the three cloud tabs: music, photo, video. Titles and fragments are matched by index,
+ * so both lists must keep the same order and length.
+ */
+public final class CloudPagerAdapter extends m{
+    private final Integer titles[];
+
+    public CloudPagerAdapter(i_2 fm) {
+        super(fm);
+        // fragments is declared further down, but its initializer runs right after super(), so the
+        // list exists here.
+        titles = new Integer[]{R.string.title_cloud_music, R.string.title_cloud_photo, R.string.title_cloud_video};
+        fragments.add(CloudMusicFragment.FACTORY.newInstance(false));
+        fragments.add(CloudPhotoFragment.Companion.newInstance());
+        fragments.add(CloudVideoFragment.FACTORY.newInstance());
+    }
+
+    private final ArrayList<CloudListFragment> fragments = new ArrayList<>();
+
+    @Override
+    public int a() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence a(int position) {
+        // A position past the three titles throws.
+        return HLDS.getString2(titles[position]);
+    }
+
+    @Override
+    public Fragment c(int position) {
+        Fragment result = fragments.get(position);
+
+        return result;
+    }
+
+    /**
+     * Tells every page the container is ready, so each one reloads its own listing.
+     */
+    public final void refreshFragments() {
+        for ( CloudListFragment f : fragments ) {
+            f.onContainerReady();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package kr.co.obbelix.udlink.dropbox;
+
+import android.media.MediaDataSource;
+
+import e.b.a.g0.o.s;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import kr.co.obbelix.udlink.HLDS;
+
+/**
+ * Serves reads at any offset from one forward-only Dropbox download. It restarts the download from
+ * byte 0 when a read goes backwards.
+ */
+public class DbxMediaDataSource extends MediaDataSource {
+
+    e.b.a.i_2<s> downloader;
+    private s entry = null;
+    private InputStream stream = null;
+    private long position;
+    private long size = -1;
+
+    public DbxMediaDataSource(s newEntry) {
+        entry = newEntry;
+        size = entry.f();
+        openStream();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (stream != null) {
+            stream.close();
+        }
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    @Override
+    public int readAt(long pos, byte[] buffer, int offset, int numBytes) throws IOException {
+        int bytesRead = 0;
+
+        if (pos > size) {
+            return -1;
+        }
+
+        // Clamps the read to the bytes left. For example, size 100, pos 95 and numBytes 10 reads
+        // at most 5.
+        if ((pos + numBytes) > size) {
+            numBytes = (int) (numBytes - ((pos + numBytes) - size));
+        }
+
+        // The download cannot rewind, so earlier bytes need a fresh one.
+        if (pos < position) {
+            reopenStream();
+            position = 0;
+        }
+        if (stream.skip(pos - position) != pos - position) {
+            return -1;
+        }
+        bytesRead = stream.read(buffer, offset, numBytes);
+        position = pos + bytesRead;
+
+        return bytesRead;
+    }
+
+    private void reopenStream() throws IOException {
+        HLDS.logDebug("DbxMediaDataSource", "new InputStream " + entry.a());
+        if (stream != null) {
+            stream.close();
+        }
+        openStream();
+    }
+
+    /**
+     * Failures are reported through HLDS.onError, not thrown to the caller.
+     */
+    private void openStream() {
+        try {
+            downloader = DbxUserClient.getClient().c().c(entry.b());
+            stream = downloader.c();
+        } catch (Exception e) {
+            HLDS.onError(e);
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package kr.co.obbelix.udlink.f.stream;
+
+public interface Progressable {
+
+    long getPosition();
+
+    long length();
+
+}

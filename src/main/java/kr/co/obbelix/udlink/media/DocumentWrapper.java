@@ -1,0 +1,11 @@
+package kr.co.obbelix.udlink.media;
+
+/**
+ * Has no fields or methods of its own, so instances carry no data.
+ */
+public class DocumentWrapper {
+
+    // the given document is not retained
+    public DocumentWrapper(d.j.a.a document) {
+    }
+}

@@ -1,0 +1,60 @@
+package kr.co.obbelix.udlink.settings.menu;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import kr.co.obbelix.udlink.R;
+
+/**
+ * Grid form of the settings menu, used in landscape; each cell shows the title at its position and
+ * the icon at the same index.
+ */
+public final class GridAdapter extends BaseAdapter {
+    private final Integer[] icons;
+    private final Integer[] items;
+
+    @Override
+    public int getCount() {
+        return this.items.length;
+    }
+
+    @Override
+    public Integer getItem(int position) {
+        return this.items[position];
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return (long) position;
+    }
+
+    @Override
+    public android.view.View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        if (v == null) {
+            // Inflated with no parent, so the item root's layout params are not applied; a
+            // recycled view is reused as is.
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_settings_gridview, null);
+        }
+
+        View child = v.findViewById(R.id.tvSettingItem);
+        TextView tvItem = (TextView) child;
+        child = v.findViewById(R.id.ivSettingItem);
+        ImageView ivItem = (ImageView) child;
+        // Titles and icons are resource ids unboxed to int, so setText loads the string resource
+        // rather than printing the number.
+        tvItem.setText(this.items[position]);
+        ivItem.setImageResource(this.icons[position]);
+        return v;
+    }
+
+    public GridAdapter(Integer[] strList) {
+        super();
+        this.items = strList;
+        this.icons = new Integer[]{R.drawable.ic_122_setting_system, R.drawable.ic_122_setting_drive, R.drawable.ic_122_setting_appinfo, R.drawable.ic_122_setting_bg};
+    }
+}
