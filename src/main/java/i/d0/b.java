@@ -1,9 +1,9 @@
 package i.d0;
 
-import g.p;
+import kotlin.Unit;
 
-import i.f_2;
-import i.i_2;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class b {
     private static final char[] a = "0123456789abcdef".toCharArray();
@@ -20,10 +20,10 @@ public final class b {
         return b(bytes, codePointLimit);
     }
 
-    public static final void a(i_2 commonWrite, f_2 source, int offset, int byteCount) {
-        g.v.d.i_2.c(commonWrite, "$this$commonWrite");
-        g.v.d.i_2.c(source, "buffer");
-        source.write_3(commonWrite.b(), offset, byteCount);
+    public static final void a(ByteString commonWrite, Buffer source, int offset, int byteCount) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(commonWrite, "$this$commonWrite");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "buffer");
+        source.write(commonWrite.getData$okio(), offset, byteCount);
     }
 
     private static final int b(char digit) {
@@ -140,7 +140,7 @@ public final class b {
                     return -1;
                 }
                 charCount += codePoint < 65536 ? 1 : 2;
-                p unit = p.a;
+                Unit unit = Unit.INSTANCE;
                 index += 2;
             } else if (first >> 4 == -2) {
                 int last = index + 2;
@@ -190,7 +190,7 @@ public final class b {
                     return -1;
                 }
                 charCount += codePoint < 65536 ? 1 : 2;
-                p unit = p.a;
+                Unit unit = Unit.INSTANCE;
                 index += 3;
             } else {
                 // Only 11110xxx may start a four-byte sequence; stray continuation bytes and
@@ -263,7 +263,7 @@ public final class b {
                 // A four-byte code point is always at least 65536, so it counts as two UTF-16
                 // chars.
                 charCount += codePoint < 65536 ? 1 : 2;
-                p unit = p.a;
+                Unit unit = Unit.INSTANCE;
                 index += 4;
             }
             codePoints = nextCodePoints;

@@ -1,18 +1,18 @@
 package i.d0;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import i.y;
+import okio.SegmentedByteString;
 
 public final class c_2 {
-    public static final int a(y segment, int pos) {
-        i_2.c(segment, "$this$segment");
-        pos = a(segment.n(), pos + 1, 0, segment.o().length);
+    public static final int a(SegmentedByteString segment, int pos) {
+        Intrinsics.checkNotNullParameter(segment, "$this$segment");
+        pos = a(segment.getDirectory$okio(), pos + 1, 0, segment.getSegments$okio().length);
         return pos < 0 ? ~pos : pos;
     }
 
     public static final int a(int[] array, int value, int fromIndex, int toIndex) {
-        i_2.c(array, "$this$binarySearch");
+        Intrinsics.checkNotNullParameter(array, "$this$binarySearch");
         toIndex--;
         while (fromIndex <= toIndex) {
             int mid = (fromIndex + toIndex) >>> 1;

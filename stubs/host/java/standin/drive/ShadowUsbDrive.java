@@ -15,6 +15,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
@@ -50,7 +51,9 @@ public class ShadowUsbDrive extends ShadowUsbDeviceConnection {
         config.setInterfaces(new Parcelable[]{iface});
         UsbDevice usb = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0,
                 "Stand-in", "Optical drive", "1.00", new UsbConfiguration[]{config}, "0001",
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "0001"; }
+                });
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(usb, true);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -23,11 +23,9 @@ import java.util.Locale;
  */
 public final class FL {
 
+    /** Levels, lowest first: verbose, debug. */
     public static final int LEVEL_V = 0;
     public static final int LEVEL_D = 1;
-    public static final int LEVEL_I = 2;
-    public static final int LEVEL_W = 3;
-    public static final int LEVEL_E = 4;
 
     private static FLConfig config;
     private static volatile boolean enabled = false;
@@ -54,7 +52,7 @@ public final class FL {
             return;
 
         String msg = (args == null || args.length == 0) ? String.valueOf(fmt) : String.format(Locale.US, fmt, args);
-        Log.println(Log.DEBUG + level - LEVEL_D, tag, msg);
+        Log.d(tag, msg);
 
         if (cfg.logToFile && cfg.dir != null)
             writeLine(cfg, levelName + "/" + tag + ": " + msg);

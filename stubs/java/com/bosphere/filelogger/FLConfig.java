@@ -45,7 +45,7 @@ public class FLConfig {
             this.context = context;
         }
 
-        /** Lines below this level (FL.LEVEL_V = 0 ... FL.LEVEL_E = 4) are dropped. */
+        /** Lines below this level (FL.LEVEL_V or FL.LEVEL_D) are dropped. */
         public Builder minLevel(int level) {
             minLevel = level;
             return this;

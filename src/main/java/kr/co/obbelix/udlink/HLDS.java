@@ -9,13 +9,16 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 
-import d.n.b;
+import androidx.multidex.MultiDexApplication;
+
+import com.bosphere.filelogger.FL;
+import com.bosphere.filelogger.FLConfig;
 
 import java.io.File;
 
 import kr.co.obbelix.udlink.util.FileUtils;
 
-public class HLDS extends b {
+public class HLDS extends MultiDexApplication {
 
 
     private static boolean logToFile;
@@ -30,7 +33,7 @@ public class HLDS extends b {
 
         try {
             // Returns 0 whenever the lookup throws, after printing the stack trace.
-            color = androidx.core.content.a.a(appContext, id);
+            color = androidx.core.content.ContextCompat.getColor(appContext, id);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -63,9 +66,28 @@ public class HLDS extends b {
     public static void onLogsFlushed() {
     }
 
+    /**
+     * Marks in the log that the drive/disc state was reset (no device, unsupported drive, a new
+     * USB attach, or a wrong/absent disc).
+     */
+    public static void resetState() {
+        logDebug("HLDS", "drive state reset");
+    }
+
+    /** Marks in the log that the screen turned on (reported on ARC devices only). */
+    public static void onScreenOn() {
+        logDebug("HLDS", "screen on");
+    }
+
+    /** Prints the exception and writes its stack trace to the file log. */
+    public static void logException(Exception e) {
+        e.printStackTrace();
+        logDebug("HLDS", android.util.Log.getStackTraceString(e));
+    }
+
     public static void logDebug(String tag, String message) {
         if (logToFile) {
-            e.a.a.a.a(tag, message, new Object[0]);
+            FL.d(tag, message, new Object[0]);
         }
     }
 
@@ -76,19 +98,19 @@ public class HLDS extends b {
 
     public static void setLogToFile(boolean enable) {
         if (enable) {
-            e.a.a.b.b_2 logLibConfig = new e.a.a.b.b_2(appContext);
-            logLibConfig.a(0);
-            logLibConfig.a(true);
-            logLibConfig.a(getLogDirectory());
-            logLibConfig.b(2);
+            FLConfig.Builder logLibConfig = new FLConfig.Builder(appContext);
+            logLibConfig.minLevel(FL.LEVEL_V);
+            logLibConfig.logToFile(true);
+            logLibConfig.dir(getLogDirectory());
+            logLibConfig.retentionPolicy(FLConfig.RETENTION_POLICY_TOTAL_SIZE);
             // The size is 1024 * 1024 = 1048576 bytes.
-            logLibConfig.a(1024 * 1024L); // 1MB
+            logLibConfig.maxTotalSize(1024 * 1024L); // 1MB
 
-            e.a.a.a.a(logLibConfig.a());
-            e.a.a.a.a(true);
+            FL.init(logLibConfig.build());
+            FL.setEnabled(true);
         }
         else {
-            e.a.a.a.a(false);
+            FL.setEnabled(false);
 
             // Turning logging off also deletes the existing log files, not just the writing.
             FileUtils.deleteRecursively(getLogDirectory());

@@ -470,4 +470,46 @@ public abstract class AtapiCommandBase {
         HLDS.logDebug("AtapiCommandService", "unlockDrive");
         setSpeed(0);
     }
+
+    /**
+     * REQUEST SENSE under the name ContainerActivity uses; readInquiry sends it.
+     */
+    public TransferResult requestSense() {
+        return readInquiry();
+    }
+
+    /**
+     * INQUIRY under the name ContainerActivity uses; readSubChannel sends it.
+     */
+    public TransferResult inquiry() {
+        return readSubChannel();
+    }
+
+    /**
+     * The vendor command 0xFD that sendSetSpeed sends.
+     */
+    public boolean sendCommand(byte b, byte b2, byte b3, byte b4, boolean z) {
+        return sendSetSpeed(b, b2, b3, b4, z);
+    }
+
+    /**
+     * START STOP UNIT, as sendCommandZero sends it: x is 0 stop, 1 start, 2 eject, 3 load.
+     */
+    public boolean sendControl(int flags, int x) {
+        return sendCommandZero(flags, x);
+    }
+
+    /**
+     * Allows medium removal again (PREVENT ALLOW MEDIUM REMOVAL 0), so the disc can be ejected.
+     */
+    public void stop() {
+        unlockDrive();
+    }
+
+    /**
+     * Releases the transport before the drive object is replaced.
+     */
+    public void close() {
+        reset();
+    }
 }

@@ -105,7 +105,7 @@ public class TableOfContents {
         TrackEntry current = new TrackEntry();
         current = (TrackEntry) entries.elementAt(track);
         current.setFrame(frame);
-        entries.add(track, current);
+        entries.set(track, current);
         return true;
     }
 

@@ -15,6 +15,10 @@ public class TransferResult {
         return success;
     }
 
+    public boolean isSuccess() {
+        return success;
+    }
+
     public byte[] getData() {
         return data;
     }

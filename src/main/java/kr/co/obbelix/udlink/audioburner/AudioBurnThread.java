@@ -184,8 +184,8 @@ public class AudioBurnThread extends Thread {
 						while (b == false) {
 							b = drive.testUnitReady();
 							sense = drive.readInquiry().getData();
-							if (b == false && sense[2] != 2 && sense[12] != 4
-									&& sense[13] != 8) {
+							if (b == false && (sense[2] != 2 || sense[12] != 4
+									|| sense[13] != 8)) {
 								return false;
 							} else {
 								try {
@@ -206,13 +206,12 @@ public class AudioBurnThread extends Thread {
 			
 		
 			
-			// The leftover frames go out in one shorter command after the last full batch. curLba
-			// is moved on by nblocks, to the frame following that batch.
+			// The leftover frames go out in one shorter command after the last full batch, at the
+			// frame following that batch; the stream already stands at those frames.
 			if (remainder != 0) {
 				byte[] buffer = new byte[remainder * 2352];
-				curLba += nblocks;
+				curLba = discOffset + batches * nblocks;
 				try {
-					is.skip(curLba * 2352);
 					is.read(buffer, 0, remainder * 2352);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -79,7 +79,7 @@ public class DiscMonitorThread extends Thread{
 	/**
 	 * This equals value / 512, so 1024 gives 2.0.
 	 */
-	public double scaleValue(double value) {
+	public double sectorsToMegabytes(double value) {
 
 		return (value * 2048) / (512 * 2048);
 
@@ -89,7 +89,7 @@ public class DiscMonitorThread extends Thread{
 	 * Returns true only if the drive is ready, the low 2 bits of disc info byte 2 are zero, and
 	 * getData byte 7 is 0x09 or 0x0A. Any other ready outcome takes the retry path and sets done.
 	 */
-	public boolean updateState(){
+	public boolean isBlankMedia(){
 		
 		boolean burned = false;
 		
@@ -213,7 +213,7 @@ public class DiscMonitorThread extends Thread{
 	}
 	
 	
-	public long getPosition(){
+	public long getCapacitySectors(){
 		
 		long pos;
 		
@@ -244,6 +244,41 @@ public class DiscMonitorThread extends Thread{
 		return 0;
 	}
 	
+	/**
+	 * True for a CD-RW: READ DISC INFORMATION byte 2 bit 4 is the Erasable flag. False when the
+	 * disc information cannot be read.
+	 */
+	public boolean isErasableMedia(){
+
+		TransferResult tr = drive.readDiscInfo();
+
+		if(tr.getSuccess()){
+
+			return (tr.getData()[2] & 0x10) != 0;
+		}
+
+		drive.readInquiry();
+		return false;
+	}
+
+	/**
+	 * True when no new audio session can be written: the disc is neither empty (disc status, the
+	 * low 2 bits of byte 2, is not 0) nor erasable, or its disc information cannot be read.
+	 */
+	public boolean isUnwritableMedia(){
+
+		TransferResult tr = drive.readDiscInfo();
+
+		if(tr.getSuccess()){
+
+			byte[] data = tr.getData();
+			return (data[2] & 0x03) != 0x00 && (data[2] & 0x10) == 0;
+		}
+
+		drive.readInquiry();
+		return true;
+	}
+
 	public 		boolean 			isWaiting(){
 		
 		return waiting;

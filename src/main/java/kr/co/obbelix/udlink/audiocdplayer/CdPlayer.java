@@ -66,7 +66,7 @@ public class CdPlayer {
 		}
 	}
 
-	public synchronized boolean isDiscInserted() {
+	public synchronized boolean isEjectRequested() {
 		return link.readFormatCapacity((byte) 16).getData()[4] == 1;
 	}
 
@@ -74,7 +74,7 @@ public class CdPlayer {
 	 * Both track flags are cleared first. Returns true only when the TOC reads and its masked byte
 	 * 5 falls in 0-3 or 8-11. Any other value marks the disc unsupported.
 	 */
-	public boolean pollDiscStatus(boolean forcePopulate) {
+	public boolean checkDisc(boolean forcePopulate) {
 		dataTrackPresent = false;
 		audioTrackPresent = false;
 		boolean populate = false;
@@ -114,7 +114,7 @@ public class CdPlayer {
 		return seconds;
 	}
 
-	public boolean hasDataTrack() {
+	public boolean isLoading() {
 		return dataTrackPresent;
 	}
 
@@ -123,7 +123,7 @@ public class CdPlayer {
 	 * at offset 23 of the sub-channel reply, or "" if that read fails. The drive is always set
 	 * back to speed 0.
 	 */
-	public String readAlbumTitle(boolean drivePoweredUp) {
+	public String getProductId(boolean drivePoweredUp) {
 		// 첫 커맨드 전송여부
 		commandSent = false;
 
@@ -165,7 +165,7 @@ public class CdPlayer {
 		return title.trim();
 	}
 
-	public boolean hasAudioTrack() {
+	public boolean isNoDisc() {
 		return audioTrackPresent;
 	}
 
@@ -176,7 +176,7 @@ public class CdPlayer {
 	/**
 	 * Same command sequence as readAlbumTitle, but it takes the 8 bytes at offset 8.
 	 */
-	public String readArtistName(boolean drivePoweredUp) {
+	public String getVendorId(boolean drivePoweredUp) {
 		
 		commandSent = false;
 
@@ -217,7 +217,7 @@ public class CdPlayer {
 	 * Sends three test-unit-ready commands 10 ms apart, and only the last result counts. When that
 	 * result is not ready, bytes 2, 12 and 13 of the inquiry reply set the track flags.
 	 */
-	public boolean waitUntilReady() {
+	public boolean hasDisc() {
 
 		HLDS.logDebug("AudioPlayPreparation", "TURReady start");
 
@@ -280,11 +280,11 @@ public class CdPlayer {
 		return isReady;
 	}
 
-	public boolean isDiscUnsupported() {
+	public boolean isWrongDisc() {
 		return discUnsupported;
 	}
 
-	public void resetCommandSent() {
+	public void reset() {
 		commandSent = false;
 	}
 
@@ -404,15 +404,15 @@ public class CdPlayer {
 		return state == PlayState.READ_DONE;
 	}
 
-	public boolean isCommandSent() {
+	public boolean isKnownDrive() {
 		return commandSent;
 	}
 
-	public void stopReading() {
+	public void stop() {
 		link.setSpeed(1);
 	}
 
-	public void finishReading() {
+	public void release() {
 		link.setDiscSpeed(timeConverter.signatureHigh,
 				timeConverter.signatureHigh);
 	}

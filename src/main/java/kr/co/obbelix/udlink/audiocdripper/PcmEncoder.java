@@ -10,8 +10,9 @@ import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
-import e.b.a.g0.o.g_2;
-import e.b.a.g0.o.y0;
+import com.dropbox.core.util.IOUtil;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.UploadBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -182,23 +183,23 @@ public abstract class PcmEncoder {
 				//Music 폴더 + CD 이름을 가진 폴더를 찾아온다.
 				String destPath = DbxMusicListTask.musicPath(path);
 
-				final g_2 dbxClient = DbxUserClient.getClient().files();
+				final DbxUserFilesRequests dbxClient = DbxUserClient.getClient().files();
 
 				try {
-					dbxClient.a(destPath);
+					dbxClient.createFolderV2(destPath);
 				} catch (Exception e) {
 					// 실패해도 계속 진행
 				}
 
 				try {
-					y0 builder =
-							dbxClient.g(destPath + "/" + f.getName());
+					UploadBuilder builder =
+							dbxClient.uploadBuilder(destPath + "/" + f.getName());
 
-					builder.a(Boolean.valueOf(true));
+					builder.withAutorename(Boolean.valueOf(true));
 
-					builder.a(ins, new e.b.a.f0.c_2.c_3() {
+					builder.uploadAndFinish(ins, new IOUtil.ProgressListener() {
 						@Override
-						public void a(long uploaded) {
+						public void onProgress(long uploaded) {
 							int progress = (int) uploaded;
 							int size = (int) f.length();
 
@@ -217,7 +218,7 @@ public abstract class PcmEncoder {
 					final String destPath2 = destPath + "/.thumbnail";
 
 					try {
-						dbxClient.a(destPath2);
+						dbxClient.createFolderV2(destPath2);
 					} catch (Exception e) {
 						// 실패해도 계속 진행
 					}
@@ -228,7 +229,7 @@ public abstract class PcmEncoder {
 						public void onProgress(int progress) {
 							if (progress == 2) {
 								try {
-									dbxClient.g(destPath2 + "/" + path + ".png").a(ins2);
+									dbxClient.uploadBuilder(destPath2 + "/" + path + ".png").uploadAndFinish(ins2);
 								} catch (Exception e) {
 									HLDS.onError(e);
 								}

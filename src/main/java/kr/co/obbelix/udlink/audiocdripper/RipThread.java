@@ -102,12 +102,12 @@ public class RipThread extends Thread {
 
 			fos = new FileOutputStream(file);
 			boolean readFailed = false;
-			long lastSector = 0;
+			long lastSector = startSector - sectorsToRead;
 			long sector = startSector;
 			long endRead = endSector;
-			// Bulk reads continue while the next start sector is at least 20 before endSector. The
-			// rest of the track is read one sector at a time below.
-			while(sector <= (endRead - 20)) {
+			// Bulk reads continue while the next start sector is at least 20 (or one whole read)
+			// before endSector. The rest of the track is read one sector at a time below.
+			while(sector <= (endRead - Math.max(20, sectorsToRead))) {
 				// Cancel closes the file, keeps what was written and returns true. run() then
 				// stops on the cancelled flag.
 				if (cancelled) {

@@ -63,8 +63,7 @@ public class WavFileEncoder extends PcmEncoder {
 			handler.sendEmptyMessage(6);
 		}
 
-		// Output is mp3NaiveName + ".wav". It is opened in append mode, so an existing file gets
-		// this header and data added after its old contents.
+		// Output is mp3NaiveName + ".wav". An existing file of that name is replaced.
 		File wavNaivePath = new File(mp3NaiveName + ".wav");
 
 		if(handler != null)
@@ -83,7 +82,7 @@ public class WavFileEncoder extends PcmEncoder {
 		try {
 			in = new FileInputStream(src);
 
-			os2 = new FileOutputStream(wavNaivePath, true);
+			os2 = new FileOutputStream(wavNaivePath, false);
 			hdr.writeTo(os2);
 			
 			byte[] buf = new byte[40*1024];

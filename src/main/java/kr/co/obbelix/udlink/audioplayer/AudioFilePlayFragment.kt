@@ -22,11 +22,9 @@ import android.widget.Toast
 import java.net.URLDecoder
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.audio.container.AudioBaseFragment
-import kr.co.obbelix.udlink.audio.setCategories
 import kr.co.obbelix.udlink.cloud.drive.DriveMediaDataSource
 import kr.co.obbelix.udlink.dropbox.DbxMediaDataSource
 import kr.co.obbelix.udlink.service.AudioFilePlayService
@@ -98,10 +96,10 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 	private fun initViews() {
 
-		val layoutCategroy = view?.findViewById<LinearLayout>(Styleables.ViewIds.layoutAudioCategoryTab)
+		val layoutCategroy = view?.findViewById<LinearLayout>(R.id.layoutAudioCategoryTab)
 
 		if (layoutCategroy != null) {
-			setCategories(layoutCategroy, 1, tabTitleIds, tabClickListeners)
+			setCategory(layoutCategroy, 1, getTabTitleIds(), getTabClickListeners())
 		}
 
 		fileListView.adapter = adapter
@@ -130,7 +128,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			}
 		}
 
-		requireView().findViewById<SeekBar>(Styleables.ViewIds.player_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+		requireView().findViewById<SeekBar>(R.id.player_seekbar)!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 			private var tracking = false
 
 			override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -144,7 +142,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 					val minutes = progress / (1000 * 60)
 					val seconds = progress % (1000 * 60) / 1000
 
-					val tvTotalTime = requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerPlayTime)
+					val tvTotalTime = requireView().findViewById<TextView>(R.id.tvPlayerPlayTime)!!
 					tvTotalTime.text = "${minutes}:${String.format("%02d", seconds)}"
 				}
 			}
@@ -167,20 +165,20 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			}
 		})
 
-		requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlay).setOnClickListener(object : View.OnClickListener {
+		requireView().findViewById<ImageView>(R.id.btnPlay)!!.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				if (hasPlaylist())
 					togglePlayback()
 			}
 		})
 
-		requireView().findViewById<ImageView>(Styleables.ViewIds.btnNext).setOnClickListener(object : View.OnClickListener {
+		requireView().findViewById<ImageView>(R.id.btnNext)!!.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				if (hasPlaylist())
 				playNext()
 			}
 		})
-		requireView().findViewById<ImageView>(Styleables.ViewIds.btnPrev).setOnClickListener(object : View.OnClickListener {
+		requireView().findViewById<ImageView>(R.id.btnPrev)!!.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				if (hasPlaylist())
 					playPrevious()
@@ -188,7 +186,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		})
 
 
-		val btnLargeView = view?.findViewById<ImageView>(Styleables.ViewIds.btnAudioLargeView)
+		val btnLargeView = view?.findViewById<ImageView>(R.id.btnAudioLargeView)
 
 		if(btnLargeView != null) {
 			btnLargeView.setOnClickListener(object : View.OnClickListener {
@@ -199,7 +197,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 						Toast.makeText(containerActivity, "Not support large view in tv mode.", Toast.LENGTH_LONG).show()
 					} else {
 						var layoutAudioPlayListView =
-							view?.findViewById<LinearLayout>(Styleables.ViewIds.layoutAudioPlayListView)
+							view?.findViewById<LinearLayout>(R.id.layoutAudioPlayListView)
 
 						if (layoutAudioPlayListView != null) {
 							layoutAudioPlayListView.visibility =
@@ -207,7 +205,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 						}
 
 						var layoutAudioPlayLargeView =
-							view?.findViewById<LinearLayout>(Styleables.ViewIds.layoutAudioPlayLargeView)
+							view?.findViewById<LinearLayout>(R.id.layoutAudioPlayLargeView)
 
 						if (layoutAudioPlayLargeView != null) {
 							layoutAudioPlayLargeView.visibility =
@@ -218,7 +216,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			})
 		}
 
-		val btnPlayerToggleMute = view?.findViewById<ImageView>(Styleables.ViewIds.btnPlayerToggleMute)
+		val btnPlayerToggleMute = view?.findViewById<ImageView>(R.id.btnPlayerToggleMute)
 
 		if (btnPlayerToggleMute != null) {
 			btnPlayerToggleMute.setOnClickListener(object : View.OnClickListener {
@@ -226,36 +224,36 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 					audioService?.toggleMute()
 
 					// Muting sets the volume to 0 and unmuting restores it to full volume (1).
-					val volume = if (audioService?.isMuted == true) 0f else 1f
+					val volume = if (audioService?.isMuted() == true) 0f else 1f
 
 					audioService?.setVolume(volume)
 
-					val drawableId = if (audioService?.isMuted == true)
+					val drawableId = if (audioService?.isMuted() == true)
 						R.drawable.btn_60_volume_selected
 					else
 						R.drawable.ic_64_sound
 
-					requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlayerToggleMute).setImageResource(drawableId)
+					requireView().findViewById<ImageView>(R.id.btnPlayerToggleMute)!!.setImageResource(drawableId)
 				}
 			})
 		}
 
-		val ivPlayerCoverImage = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImage)
+		val ivPlayerCoverImage = view?.findViewById<ImageView>(R.id.ivPlayerCoverImage)
 
 		if (ivPlayerCoverImage != null)
 			ivPlayerCoverImage.clipToOutline = true
 
-		val layoutPlayerCoverImage = view?.findViewById<FrameLayout>(Styleables.ViewIds.layoutPlayerCoverImage)
+		val layoutPlayerCoverImage = view?.findViewById<FrameLayout>(R.id.layoutPlayerCoverImage)
 
 		if (layoutPlayerCoverImage != null)
 			layoutPlayerCoverImage.clipToOutline = true
 
-		val layoutPlayerCoverImageLarge = view?.findViewById<FrameLayout>(Styleables.ViewIds.layoutPlayerCoverImage)
+		val layoutPlayerCoverImageLarge = view?.findViewById<FrameLayout>(R.id.layoutPlayerCoverImage)
 
 		if (layoutPlayerCoverImageLarge != null) {
 			layoutPlayerCoverImageLarge.setOnClickListener(object : View.OnClickListener {
 				override fun onClick(v: View?) {
-					val vBtnPlay = view?.findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+					val vBtnPlay = view?.findViewById<ImageView>(R.id.btnPlay)
 
 					if (vBtnPlay != null) {
 						vBtnPlay.performClick()
@@ -283,15 +281,15 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 		// A released player cannot simply resume, so stopPlayback reloads the current item
 		// instead.
-		if (audioService.isReleased) {
-			val btnPlay = view?.findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+		if (audioService.isReleased()) {
+			val btnPlay = view?.findViewById<ImageView>(R.id.btnPlay)
 			btnPlay?.setImageResource(R.drawable.selector_player_pause_button)
 
 			stopPlayback()
 			return;
 		}
 
-		if (audioService.isPlaying) {
+		if (audioService.isPlaying()) {
 			pausePlayback()
 		} else {
 			startPlayback()
@@ -302,7 +300,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		if (audioService != null) {
 			audioService!!.pause()
 
-			val vBtnPlay = view?.findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+			val vBtnPlay = view?.findViewById<ImageView>(R.id.btnPlay)
 
 			if (vBtnPlay != null) {
 				vBtnPlay.setImageResource(R.drawable.selector_player_play_button)
@@ -337,7 +335,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			stopPlayback()
 
 			if(audioService!!.currentIndex == 0) {
-				Utils.scrollList(containerActivity , fileListView, 0)
+				Utils.scrollListTo(containerActivity , fileListView, 0)
 			} else {
 
 				val firstVisibledPosition = fileListView.firstVisiblePosition
@@ -345,7 +343,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				// When the new index nears the last visible row, the list scrolls forward by one
 				// row of getColumnCount() items.
 				if (fileListView.lastVisiblePosition <= audioService!!.currentIndex + 1) {
-					Utils.scrollList(containerActivity, fileListView, firstVisibledPosition + getColumnCount())
+					Utils.scrollListTo(containerActivity, fileListView, firstVisibledPosition + getColumnCount())
 				}
 			}
 		}
@@ -365,7 +363,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 			// Scrolls back one row when the new index is above the first visible position.
 			if (firstVisibledPosition + 1 > audioService!!.currentIndex + 1) {
-				Utils.scrollList(containerActivity, fileListView, firstVisibledPosition - getColumnCount())
+				Utils.scrollListTo(containerActivity, fileListView, firstVisibledPosition - getColumnCount())
 			}
 
 			stopPlayback()
@@ -412,23 +410,23 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 		if(!isAdded()) { return }
 
-		val seekBar = view?.findViewById<SeekBar>(Styleables.ViewIds.player_seekbar)
+		val seekBar = view?.findViewById<SeekBar>(R.id.player_seekbar)
 
 		if (seekBar != null) {
 			seekBar.progress = 0
 		}
 
-		val tvPlayTime = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerPlayTime)
+		val tvPlayTime = view?.findViewById<TextView>(R.id.tvPlayerPlayTime)
 
 		if (tvPlayTime != null)
 			tvPlayTime.text = "0:00"
 
-		val tvPlayEndTime = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerPlayEndTime)
+		val tvPlayEndTime = view?.findViewById<TextView>(R.id.tvPlayerPlayEndTime)
 
 		if (tvPlayEndTime != null)
 			tvPlayEndTime.text = "0:00"
 
-		val btnPlay = view?.findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+		val btnPlay = view?.findViewById<ImageView>(R.id.btnPlay)
 
 		if (btnPlay != null)
 			btnPlay.setImageResource(R.drawable.selector_player_play_button)
@@ -509,7 +507,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		}
 
 		// This fallback text survives only if artist extraction throws.
-		var unknownArtist = HLDS.getString2(R.string.player_unknown_artist)
+		var unknownArtist = HLDS.getStringById(R.string.player_unknown_artist)
 
 		try {
 			unknownArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
@@ -549,7 +547,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 			audioService!!.play()
 
-			requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+			requireView().findViewById<ImageView>(R.id.btnPlay)!!
 				.setImageResource(R.drawable.selector_player_pause_button)
 
 			adapter.startEqualizer()
@@ -591,11 +589,11 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				try {
 					sleep(100)
 
-					if (audioService != null && audioService!!.isPlaying) {
+					if (audioService != null && audioService!!.isPlaying()) {
 
 						val currentPos =
 							if (audioService != null) {
-								audioService!!.currentPosition
+								audioService!!.currentPosition.toLong()
 							} else {
 								0L
 							}
@@ -612,16 +610,16 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 	private fun applyDuration(duration: Int) {
 
-		if (view?.findViewById<SeekBar>(Styleables.ViewIds.player_seekbar) == null)
+		if (view?.findViewById<SeekBar>(R.id.player_seekbar) == null)
 			return
 
 		val timetext = Utils.formatMilliSeccond(duration.toLong())
 
 		// The seek bar range is the track length in milliseconds, matching the positions posted
 		// with 1008.
-		requireView().findViewById<SeekBar>(Styleables.ViewIds.player_seekbar).max = duration
+		requireView().findViewById<SeekBar>(R.id.player_seekbar)!!.max = duration
 
-		requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerPlayEndTime).text =
+		requireView().findViewById<TextView>(R.id.tvPlayerPlayEndTime)!!.text =
 			timetext
 
 		if (audioService != null) {
@@ -629,19 +627,19 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 			if (currentItem != null) {
 
-				requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumTitle).text =
+				requireView().findViewById<TextView>(R.id.tvPlayerAlbumTitle)!!.text =
 					currentItem.name
 
-				val tvPlayerAlbumTitleLarge = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumTitleLarge)
+				val tvPlayerAlbumTitleLarge = view?.findViewById<TextView>(R.id.tvPlayerAlbumTitleLarge)
 
 				if(tvPlayerAlbumTitleLarge != null) {
 					tvPlayerAlbumTitleLarge.text = currentItem.name
 				}
 
-				requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumArtist)
+				requireView().findViewById<TextView>(R.id.tvPlayerAlbumArtist)!!
 					.setText(currentItem.artist)
 
-				val tvPlayerAlbumArtistLarge = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumArtistLarge)
+				val tvPlayerAlbumArtistLarge = view?.findViewById<TextView>(R.id.tvPlayerAlbumArtistLarge)
 
 				if(tvPlayerAlbumArtistLarge != null) {
 					tvPlayerAlbumArtistLarge.text = currentItem.artist
@@ -650,12 +648,12 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		}
 
 		if (isPlaying) {
-			requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+			requireView().findViewById<ImageView>(R.id.btnPlay)!!
 				.setImageResource(R.drawable.selector_player_pause_button)
 
 			adapter.startEqualizer()
 		} else {
-			requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlay)
+			requireView().findViewById<ImageView>(R.id.btnPlay)!!
 				.setImageResource(R.drawable.selector_player_play_button)
 
 			adapter.stopEqualizer()
@@ -668,12 +666,12 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			progressThread!!.start()
 		}
 
-		val drawableId = if (audioService != null && audioService?.isMuted == true)
+		val drawableId = if (audioService != null && audioService?.isMuted() == true)
 			R.drawable.btn_60_volume_selected
 		else
 			R.drawable.ic_64_sound
 
-		requireView().findViewById<ImageView>(Styleables.ViewIds.btnPlayerToggleMute)
+		requireView().findViewById<ImageView>(R.id.btnPlayerToggleMute)!!
 			.setImageResource(drawableId)
 
 		if (isContainerReady() && activity != null && activity?.window != null) {
@@ -726,13 +724,13 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 							audioService!!.setAlbumArt(cover)
 						}
 
-						val ivPlayerCoverImage = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImage)
+						val ivPlayerCoverImage = view?.findViewById<ImageView>(R.id.ivPlayerCoverImage)
 
 						if (ivPlayerCoverImage != null) {
 							ivPlayerCoverImage.setImageBitmap(cover)
 						}
 
-						val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImageLarge)
+						val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(R.id.ivPlayerCoverImageLarge)
 
 						if (ivPlayerCoverImageLarge != null) {
 							ivPlayerCoverImageLarge.setImageBitmap(cover)
@@ -762,12 +760,12 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 					1008 -> {
 						val currentTime = msg.obj as Long
 
-						val tvPlayTime = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerPlayTime)
+						val tvPlayTime = view?.findViewById<TextView>(R.id.tvPlayerPlayTime)
 
 						if (tvPlayTime != null)
 							tvPlayTime.text = Utils.formatMilliSeccond(currentTime)
 
-						val seekBar = view?.findViewById<SeekBar>(Styleables.ViewIds.player_seekbar)
+						val seekBar = view?.findViewById<SeekBar>(R.id.player_seekbar)
 
 						if (seekBar != null)
 							seekBar.progress = currentTime.toInt()
@@ -797,19 +795,19 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 							}
 						}
 
-						val ivPlayerCoverImage = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImage)
+						val ivPlayerCoverImage = view?.findViewById<ImageView>(R.id.ivPlayerCoverImage)
 
 						if (ivPlayerCoverImage != null) {
 							ivPlayerCoverImage.setImageBitmap(cover)
 						}
 
-						val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImageLarge)
+						val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(R.id.ivPlayerCoverImageLarge)
 
 						if (ivPlayerCoverImageLarge != null) {
 							ivPlayerCoverImageLarge.setImageBitmap(cover)
 						}
 
-						val tvAlbumLocation = view?.findViewById<TextView>(Styleables.ViewIds.tvAlbumLocation)
+						val tvAlbumLocation = view?.findViewById<TextView>(R.id.tvAlbumLocation)
 
 						if (tvAlbumLocation != null) {
 							tvAlbumLocation.setText(R.string.cloud_audio_album)
@@ -825,14 +823,14 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 	}
 
 	val isPlaying: Boolean
-		get() = audioService?.isPlaying ?: false
+		get() = audioService?.isPlaying() ?: false
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState);
 
-		fileListView = view.findViewById<ListView>(R.id.listViewAudioFilePlay);
+		fileListView = view.findViewById<ListView>(R.id.listViewAudioFilePlay)!!;
 
-		val btnAlgoDwlod = this.view?.findViewById<ImageView>(Styleables.ViewIds.btnGraceNoteInfoRefresh)
+		val btnAlgoDwlod = this.view?.findViewById<ImageView>(R.id.btnGraceNoteInfoRefresh)
 
 		if (btnAlgoDwlod != null)
 			btnAlgoDwlod.visibility = View.GONE
@@ -859,17 +857,17 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 			resetPlayerViews()
 
-			requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumTitle).text = ""
+			requireView().findViewById<TextView>(R.id.tvPlayerAlbumTitle)!!.text = ""
 
-			val tvPlayerAlbumTitleLarge = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumTitleLarge)
+			val tvPlayerAlbumTitleLarge = view?.findViewById<TextView>(R.id.tvPlayerAlbumTitleLarge)
 
 			if(tvPlayerAlbumTitleLarge != null) {
 				tvPlayerAlbumTitleLarge.text = ""
 			}
 
-			requireView().findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumArtist).text = ""
+			requireView().findViewById<TextView>(R.id.tvPlayerAlbumArtist)!!.text = ""
 
-			val tvPlayerAlbumArtistLarge = view?.findViewById<TextView>(Styleables.ViewIds.tvPlayerAlbumArtistLarge)
+			val tvPlayerAlbumArtistLarge = view?.findViewById<TextView>(R.id.tvPlayerAlbumArtistLarge)
 
 			if(tvPlayerAlbumArtistLarge != null) {
 				tvPlayerAlbumArtistLarge.text = ""
@@ -886,7 +884,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 			service.stop()
 			// Every newly attached playlist starts from the first item.
-			service.setCurrentIndex(0)
+			service.currentIndex = 0
 
 			adapter.setTracks(service.playlist)
 			adapter.notifyDataSetChanged()
@@ -925,7 +923,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		progressThread = null
 	}
 
-	override fun initSession() {
+	override fun onReady() {
 
 	}
 
@@ -990,7 +988,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				// The list is re-enabled (1007) before the duration (1001) is applied.
 				uiHandler!!.sendEmptyMessage(1007)
 
-			val duration = if(audioService != null) audioService!!.getDuration() else 0
+			val duration = if(audioService != null) audioService!!.duration else 0
 			val strDuration = Utils.formatMilliSeccond(duration.toLong())
 
 			f.setDuration(strDuration)
@@ -1010,7 +1008,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			return
 		}
 
-		if(audioService != null && audioService!!.isPlaying)
+		if(audioService != null && audioService!!.isPlaying())
 			return;
 
 		Thread {
@@ -1129,19 +1127,19 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				// A large icon, set from a cloud cover, takes precedence over the album art.
 				var cover = if (audioService!!.largeIcon != null) audioService!!.largeIcon else audioService!!.albumArt
 
-				val ivPlayerCoverImage = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImage)
+				val ivPlayerCoverImage = view?.findViewById<ImageView>(R.id.ivPlayerCoverImage)
 
 				if (ivPlayerCoverImage != null) {
 					ivPlayerCoverImage.setImageBitmap(cover)
 				}
 
-				val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(Styleables.ViewIds.ivPlayerCoverImageLarge)
+				val ivPlayerCoverImageLarge = view?.findViewById<ImageView>(R.id.ivPlayerCoverImageLarge)
 
 				if (ivPlayerCoverImageLarge != null) {
 					ivPlayerCoverImageLarge.setImageBitmap(cover)
 				}
 
-				if (audioService!!.isPlaying)
+				if (audioService!!.isPlaying())
 					loadTrack(currentItem, if (audioService!!.largeIcon != null) 1010 else  1002)
 			}
 		}
@@ -1149,7 +1147,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 	companion object {
 
-		fun create(): AudioFilePlayFragment {
+		fun newInstance(): AudioFilePlayFragment {
 			return AudioFilePlayFragment()
 		}
 	}

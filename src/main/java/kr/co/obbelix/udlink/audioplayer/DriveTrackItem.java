@@ -1,20 +1,20 @@
 package kr.co.obbelix.udlink.audioplayer;
 
-import e.b.a.g0.o.s;
+import com.dropbox.core.v2.files.FileMetadata;
 
 public final class DriveTrackItem extends MediaFileItem {
-	private final s fileMetadata;
+	private final FileMetadata fileMetadata;
 
-	public DriveTrackItem(s fileMetadata) {
+	public DriveTrackItem(FileMetadata fileMetadata) {
 		super();
 		this.fileMetadata = fileMetadata;
-		String name = this.fileMetadata.a();
+		String name = this.fileMetadata.getName();
 		this.setName(name);
 		// "0:00" stands in for the duration because it is not known here.
 		this.setDuration("0:00");
 	}
 
-	public final s getFileMetadata() {
+	public final FileMetadata getFileMetadata() {
 		return this.fileMetadata;
 	}
 }

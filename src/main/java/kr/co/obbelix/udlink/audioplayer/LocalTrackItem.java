@@ -26,7 +26,7 @@ public final class LocalTrackItem extends MediaFileItem {
 
 		String artist = Utils.getAudioFileArtist(file);
 		if (artist == null) {
-			artist = HLDS.getString2(R.string.player_unknown_artist);
+			artist = HLDS.getStringById(R.string.player_unknown_artist);
 		}
 
 		this.setArtist(artist);

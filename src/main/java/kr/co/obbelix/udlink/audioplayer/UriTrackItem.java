@@ -19,7 +19,7 @@ public final class UriTrackItem extends MediaFileItem {
 		this.uri = uri;
 		String name = FileUtils.queryDisplayName(this.uri);
 		if (name == null) {
-			name = HLDS.getString2(R.string.dialog_burner_unknown_track);
+			name = HLDS.getStringById(R.string.dialog_burner_unknown_track);
 		}
 
 		this.setName(name);
@@ -27,7 +27,7 @@ public final class UriTrackItem extends MediaFileItem {
 		this.setDuration(duration);
 		String artist = Utils.getAudioUriArtist(this.uri);
 		if (artist == null) {
-			artist = HLDS.getString2(R.string.player_unknown_artist);
+			artist = HLDS.getStringById(R.string.player_unknown_artist);
 		}
 
 		this.setArtist(artist);

@@ -361,6 +361,8 @@ public class BackupManager {
 		this.discLabel = discLabel;
 		this.backupFiles = new ArrayList<BackupItem>();
 		this.backupDirs = new ArrayList<BackupItem>();
+		this.blockCount = 0;
+		this.backupBlocks = 0;
 		this.handler = callback;
 		this.sourceNodes = paths;
 
@@ -891,16 +893,12 @@ public class BackupManager {
 								return false;
                             }
                         }
-						if (i == fileNodes.size() - 1) {
-							startLba += transferLengthInBlock;
-                        } else {
-							startLba -= dataNum - transferLengthInBlock;
-                        }
+						startLba -= dataNum - transferLengthInBlock;
                     }
 					bl.clear();
                 }
 				byte[] bytesRemaining = new byte[dataNum * 2048];
-				int paddingBlockSize = totalBlocks + (int) lba - (int) startLba;
+				int paddingBlockSize = totalBlocks + (int) lba - (int) (startLba + dataNum);
 
 				long blockSize = paddingBlockSize % dataNum;
 
@@ -911,7 +909,6 @@ public class BackupManager {
 
 					boolean ok = writeBlock(startLba, bytesRemaining, dataNum);
 					if (ok) {
-						startLba += dataNum;
 						HLDS.logDebug("Backup", "write success");
                     } else {
 						byte[] writeErrorSense = drive.readInquiry().getData();
@@ -938,7 +935,7 @@ public class BackupManager {
 
 				if (blockSize != 0L) {
 					byte[] bytesFilZer = new byte[(int) blockSize * 2048];
-					boolean bo = writeBlock(startLba, bytesFilZer, (int) blockSize);
+					boolean bo = writeBlock(startLba + dataNum, bytesFilZer, (int) blockSize);
 					if (bo) {
 						HLDS.logDebug("Backup", "write success");
                     } else {

@@ -138,7 +138,7 @@ public class DiscCheckThread extends Thread
      * 0 or 1 (and 0 whenever mediaStatus is positive), and the media type is one of the accepted
      * codes. Along the way it sets loading, discChanging and notReady for the getters below.
      */
-    public boolean evaluateDiscState(boolean isCheckUdf, boolean isCheckMedia, int mediaStatus){
+    public boolean checkDisc(boolean isCheckUdf, boolean isCheckMedia, int mediaStatus){
     	// only the result of the last poll is used
     	drive.testUnitReady();
     	drive.testUnitReady();
@@ -233,7 +233,7 @@ public class DiscCheckThread extends Thread
                 loadedDisc = false;
             }
 
-            // With isCheckUdf, a not-ready result is also reported through isLoading().
+            // With isCheckUdf, a not-ready result is also reported through isNoDisc().
             if(isCheckUdf){
             	if(notReady == true) {
 	                discChanging = false;
@@ -333,10 +333,11 @@ public class DiscCheckThread extends Thread
     }
 
     /**
-     * Only this method is synchronized, so it excludes other isLocked calls but none of the other
-     * drive reads. Returns true only when byte 4 of the reply is 0x01.
+     * Only this method is synchronized, so it excludes other calls of it but none of the other
+     * drive reads. Returns true only when byte 4 of the reply (the media event code) is 0x01, an
+     * eject request.
      */
-    synchronized public boolean isLocked() {
+    synchronized public boolean isEjectRequested() {
         TransferResult result = drive.readFormatCapacity((byte) 0x10);
         byte[] buffer = result.getData();
         return buffer[4] == 0x01;
@@ -399,15 +400,25 @@ public class DiscCheckThread extends Thread
         return 0;
     }
 
-    public boolean isDiscChanging() {
+    /**
+     * The drive reported that the disc is becoming ready (sense 02/04/01).
+     */
+    public boolean isLoading() {
         return discChanging;
     }
 
-    public boolean isLoading() {
+    /**
+     * The drive reported no medium (sense 02/3A), or with isCheckUdf a disc that is not usable.
+     */
+    public boolean isNoDisc() {
         return loading;
     }
 
-    public boolean isNotReady() {
+    /**
+     * The disc in the drive is not usable for a backup: closed, of another media type, or not
+     * readable.
+     */
+    public boolean isWrongDisc() {
         return notReady;
     }
 

@@ -290,10 +290,10 @@ abstract public class BackupItem {
         }
 
         // Counts of 0 and 1 both use the singular text.
-        String filesText =  allFileCount > 1 ? HLDS.getString2(R.string.backup_files) :
-                HLDS.getString2(R.string.backup_file);
-        String foldersText = allFolderCount > 1 ? HLDS.getString2(R.string.backup_folders) :
-                HLDS.getString2(R.string.backup_folder);
+        String filesText =  allFileCount > 1 ? HLDS.getStringById(R.string.backup_files) :
+                HLDS.getStringById(R.string.backup_file);
+        String foldersText = allFolderCount > 1 ? HLDS.getStringById(R.string.backup_folders) :
+                HLDS.getStringById(R.string.backup_folder);
 
         // The folder part is omitted when it is zero; the file part is always present.
         String summaryString = (allFolderCount > 0) ? allFolderCount + foldersText : "";

@@ -1,5 +1,7 @@
 package kr.co.obbelix.udlink.backup2;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +20,7 @@ public class FileBackupItem extends BackupItem {
 
     private File file = null;
     private InputStream stream = null;
-    private d.j.a.a document;
+    private DocumentFile document;
 
     public FileBackupItem(File file) {
         this.file = file;
@@ -35,12 +37,12 @@ public class FileBackupItem extends BackupItem {
         BackupItem.sortFoldersFirst(children);
     }
 
-    public FileBackupItem(d.j.a.a document) {
+    public FileBackupItem(DocumentFile document) {
         this.document = document;
-        isRoot = document.h();
+        isRoot = document.isFile();
         linkCount = isRoot ? 0 : 1;
-        size = isRoot ? document.j() : scanDocumentTree(document);
-        name = shortenName(document.d());
+        size = isRoot ? document.length() : scanDocumentTree(document);
+        name = shortenName(document.getName());
         BackupItem.sortFoldersFirst(children);
     }
 
@@ -75,22 +77,22 @@ public class FileBackupItem extends BackupItem {
     }
 
 
-    private long scanDocumentTree(d.j.a.a document) {
-        fileTotal += document.k().length;
+    private long scanDocumentTree(DocumentFile document) {
+        fileTotal += document.listFiles().length;
         long childSize = 0;
         int links = 1;
         ArrayList<BackupItem> childDataItems = new ArrayList<>();
         ArrayList<String> childNameList = new ArrayList<>();
-        for (d.j.a.a child : document.k()) {
+        for (DocumentFile child : document.listFiles()) {
             BackupItem dataItem = new FileBackupItem(child);
             childDataItems.add(dataItem);
             childNameList.add(dataItem.name);
-            if (child.g()) {
+            if (child.isDirectory()) {
                 childSize += scanDocumentTree(child);
                 folderTotal++;
                 links++;
             } else {
-                childSize += child.j();
+                childSize += child.length();
             }
         }
         children = childDataItems;
@@ -123,7 +125,7 @@ public class FileBackupItem extends BackupItem {
                 if (this.file != null) {
                     this.stream = new FileInputStream(file);
                 } else if (document != null){
-                    this.stream = HLDS.getAppContext().getContentResolver().openInputStream(document.f());
+                    this.stream = HLDS.getAppContext().getContentResolver().openInputStream(document.getUri());
                 }
                 // Only a non-null container wraps the stream in a CountingInputStream sized by
                 // getSize().
@@ -154,7 +156,7 @@ public class FileBackupItem extends BackupItem {
     @Override
     public String getDisplayName() {
         if (document != null) {
-            return document.d();
+            return document.getName();
         } else if (file != null) {
             return file.getName();
         }

@@ -25,7 +25,7 @@ import kr.co.obbelix.udlink.dropbox.DbxAuth
 import kr.co.obbelix.udlink.dialog.CommonMsgDialog
 import kr.co.obbelix.udlink.dialog.FileSizeErrorDialog
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
-import kr.co.obbelix.udlink.fragment.DataClass.backup.BackupItem
+import kr.co.obbelix.udlink.backup2.BackupItem
 import kr.co.obbelix.udlink.cloud.backup.BackupProvider
 import kr.co.obbelix.udlink.backup.dialog.BackupErrorDialog
 import kr.co.obbelix.udlink.backup.dialog.BackupProgressDialog
@@ -55,14 +55,14 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
     var unlockSlider: SeekBar? = null
     var tvSliderLabel: TextView? = null
     var btnBackupStart: View? = null
-    var tvCapacityInfo: TextView? = null
-    var tvBackupSize: TextView? = null
+    @JvmField var tvCapacityInfo: TextView? = null
+    @JvmField var tvBackupSize: TextView? = null
 
-    var circularProgress: CircularProgressView? = null
+    @JvmField var circularProgress: CircularProgressView? = null
 
     private var categoryTabLayout: LinearLayout? = null
 
-    var backupRunning = false
+    @JvmField var backupRunning = false
 
     private var targetFile: File? = null
     private var currentItem: BackupItem? = null
@@ -78,7 +78,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
 
     abstract val backupDirectory: File?
 
-    var selectedItems: ArrayList<BackupItem> = ArrayList()
+    @JvmField var selectedItems: ArrayList<BackupItem> = ArrayList()
 
     val hostFragment: BackupFragment?
         get() = parentFragment as? BackupFragment
@@ -107,15 +107,15 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
 
     var skipFocus: Boolean = false
 
-    var leftAdapter: BackupItemAdapter? = null
-    var rightAdapter: BackupItemAdapter? = null
+    @JvmField var leftAdapter: BackupItemAdapter? = null
+    @JvmField var rightAdapter: BackupItemAdapter? = null
 
     var scrollView: ScrollView? = null
 
     /**
      * 백업 알림(NotificationManager)을 취소하기 위한 콜백.
      */
-    var notificationCanceller: VoidCallback? = null
+    @JvmField var notificationCanceller: VoidCallback? = null
 
     var progressDialog: BackupProgressDialog? = null
         get() {
@@ -203,8 +203,8 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                     // = "25".
                     val progress = ((currentCopied.toDouble() / totalSize.toDouble()) * 10000).toInt()
                     progressDialog?.let {
-                        it.mProgressBar.progress = progress
-                        it.tvPercent.text = (progress / 100).toString()
+                        it.progressBar.progress = progress
+                        it.percentText.text = (progress / 100).toString()
                     }
                 }
 
@@ -214,37 +214,37 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                         dialog.show()
 
                         // 다이얼로그 초기 상태 설정
-                        dialog.layoutBurnerCleanup.visibility = View.INVISIBLE
+                        dialog.cleanupLayout.visibility = View.INVISIBLE
 
                         if (destinationType == SourceType.DISC) {
                             // A disc backup offers no cancel button in the progress dialog.
-                            dialog.btnProgressDialogCancel.visibility = View.INVISIBLE
+                            dialog.cancelButton.visibility = View.INVISIBLE
 
                         } else {
-                            dialog.btnProgressDialogCancel.visibility = View.VISIBLE
-                            (dialog.btnProgressDialogCancel as? Button)?.setText(R.string.common_cancel)
+                            dialog.cancelButton.visibility = View.VISIBLE
+                            (dialog.cancelButton as? Button)?.setText(R.string.common_cancel)
                         }
 
-                        dialog.viewScreenOn.visibility = View.VISIBLE
-                        dialog.layoutBackupDialogPrepare.visibility = View.INVISIBLE
+                        dialog.screenOnView.visibility = View.VISIBLE
+                        dialog.prepareLayout.visibility = View.INVISIBLE
 
                         // 진행 UI 노출
-                        dialog.layoutBackupDialogProgress.visibility = View.VISIBLE
+                        dialog.progressLayout.visibility = View.VISIBLE
                         dialog.percentTitleText?.visibility = View.VISIBLE
-                        dialog.mProgressBar.progress = 0
+                        dialog.progressBar.progress = 0
                         // A max of 10000 gives the 0.01 % resolution used by BACKUP_PROGRESS_SIZE.
-                        dialog.mProgressBar.max = 10000
-                        dialog.mProgressBar.visibility = View.VISIBLE
+                        dialog.progressBar.max = 10000
+                        dialog.progressBar.visibility = View.VISIBLE
                         dialog.detailLayout?.visibility = View.VISIBLE
 
                         // 안내 문구는 숨김
-                        dialog.tvInfo.visibility = View.INVISIBLE
+                        dialog.infoText.visibility = View.INVISIBLE
 
                         // 선택 항목 요약
                         dialog.filesCountText?.text = BackupItem.summarize(selectedItems, false)
 
-                        dialog.tvPercent.visibility = View.VISIBLE
-                        dialog.tvPercent.text = "0"
+                        dialog.percentText.visibility = View.VISIBLE
+                        dialog.percentText.text = "0"
 
                         // 처리 중 파일명 초기화
                         dialog.fileNameText?.text = ""
@@ -273,25 +273,25 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                     backupRunning = false
                     progressDialog?.let { dialog ->
                         // 준비 뷰 → 진행 뷰
-                        dialog.layoutBackupDialogPrepare.visibility = View.INVISIBLE
-                        dialog.layoutBackupDialogProgress.visibility = View.VISIBLE
-                        dialog.tvPercent.text = "100"
-                        dialog.layoutBurnerCleanup.visibility = View.VISIBLE
+                        dialog.prepareLayout.visibility = View.INVISIBLE
+                        dialog.progressLayout.visibility = View.VISIBLE
+                        dialog.percentText.text = "100"
+                        dialog.cleanupLayout.visibility = View.VISIBLE
 
-                        if (dialog.btnProgressDialogCancel != null) {
+                        if (dialog.cancelButton != null) {
                             val isLandscape = HLDS.getAppContext().resources.getBoolean(R.bool.landscape_mode)
                             // In landscape the button keeps its space (INVISIBLE). In portrait it
                             // is removed from the layout (GONE).
-                            dialog.btnProgressDialogCancel.visibility = if (isLandscape) View.INVISIBLE else View.GONE
+                            dialog.cancelButton.visibility = if (isLandscape) View.INVISIBLE else View.GONE
                         }
 
-                        dialog.tvInfo.visibility = View.VISIBLE
-                        dialog.tvInfo.setText(R.string.dialog_backup_done)
+                        dialog.infoText.visibility = View.VISIBLE
+                        dialog.infoText.setText(R.string.dialog_backup_done)
                         dialog.cleanupCancelButton?.visibility = View.GONE
 
-                        dialog.viewScreenOn.visibility = View.GONE
+                        dialog.screenOnView.visibility = View.GONE
                         dialog.percentTitleText?.visibility = View.INVISIBLE
-                        dialog.mProgressBar.visibility = View.GONE
+                        dialog.progressBar.visibility = View.GONE
                         dialog.detailLayout?.visibility = View.GONE
 
                         dialog.fileNameText?.text = ""
@@ -352,27 +352,27 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
         }
 
         // Delayed by one second. The reason for this particular value is not visible here.
-        sendDelayedMessage(handler, 130, 1000L)
+        postMessageDelayed(handler, 130, 1000L)
 
         // The provider gets this handler so it can post the same progress and error codes as the
         // storage path.
-        cloudHelper = BackupProvider.Factory.create(handler, containerActivity)
+        cloudHelper = BackupProvider.factory.create(handler, containerActivity)
     }
 
 
     abstract fun checkDiscSize(show: Boolean): Boolean
 
-    override val selectedTextColorRes: Int
-        get() = R.color.selector_backup_category_selected
+    override fun getSelectedTextColorRes(): Int =
+        R.color.selector_backup_category_selected
 
-    override val selectedBackgroundRes: Int
-        get() = R.drawable.selector_backup_category_selected
+    override fun getSelectedBackgroundRes(): Int =
+        R.drawable.selector_backup_category_selected
 
-    override val backgroundRes: Int
-        get() = R.drawable.selector_backup_category
+    override fun getBackgroundRes(): Int =
+        R.drawable.selector_backup_category
 
-    override val lightTextColorRes: Int
-        get() = R.color.selector_backup_category
+    override fun getLightTextColorRes(): Int =
+        R.color.selector_backup_category
 
     /** 백업 대상 목록 */
     open fun getBackupList(): ArrayList<BackupItem>? {
@@ -435,7 +435,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                 val dialog = CommonMsgDialog(it)
                 dialog.show()
                 dialog.setDialogTitle("")
-                dialog.setMessage(HLDS.getResString(R.string.cd_insert_data_disc))
+                dialog.setMessage(HLDS.getStringById(R.string.cd_insert_data_disc))
             }
         }
     }
@@ -702,7 +702,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
         categoryTabLayout = view.findViewById(R.id.layoutAudioCategoryTab)
         categoryTabLayout?.let { layout ->
             // 5개 탭 세팅
-            setCategories(layout, defaultTabIndex,titleIds, categoryListeners)
+            setCategory(layout, defaultTabIndex,titleIds, categoryListeners)
             if(!skipFocus){
                 // Focus goes to the default tab unless a subclass sets skipFocus.
                 layout.getChildAt(defaultTabIndex).requestFocus()
@@ -777,7 +777,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
         if (buttonType == destinationType) {
             view.setTextColor(ContextCompat.getColor(HLDS.getAppContext(), R.color.selector_backup_selected))
         } else {
-            view.setTextColor(HLDS.getColor(R.color.textcolor_light))
+            view.setTextColor(HLDS.getColorById(R.color.textcolor_light))
         }
     }
 

@@ -91,9 +91,9 @@ public final class BackupFragment extends CategoryFragment {
      */
     private final void bindContainer(BackupBaseFragment f) {
         this.currentFragment = f;
-        FragmentTransaction transaction = this.q().a();
-        transaction.a(R.id.layoutAudioContainer, f);
-        transaction.c();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layoutAudioContainer, f);
+        transaction.commit();
     }
 
     /**
@@ -101,7 +101,7 @@ public final class BackupFragment extends CategoryFragment {
      */
     @Override
     public void onContainerReady() {
-        if (this.P()) {
+        if (this.isAdded()) {
             if (this.viewPager != null) {
                 BackupPagerAdapter adapter = this.pagerAdapter;
                 if (adapter != null) {
@@ -134,11 +134,19 @@ public final class BackupFragment extends CategoryFragment {
         public BackupFragment newInstance() {
             return new BackupFragment();
         }
+
+        public BackupFragment create() {
+            return newInstance();
+        }
+    }
+
+    public static BackupFragment newInstance() {
+        return Companion.newInstance();
     }
 
     public final void openCloudBackup() {
-        if (P()) {
-            bindContainer(BackupCloudFragment.factory.newInstance());
+        if (isAdded()) {
+            bindContainer(BackupCloudFragment.factory.create());
         }
     }
 
@@ -147,27 +155,27 @@ public final class BackupFragment extends CategoryFragment {
      * binds BackupFilesFragment. showSourceFragment maps the radio ids accordingly.
      */
     public final void openDeviceBackup() {
-        if(P()) {
-            bindContainer(BackupDiscFragment.factory.newInstance());
+        if (isAdded()) {
+            bindContainer(BackupDiscFragment.factory.create());
         }
     }
 
     public final void openDiscBackup() {
-        if(P()) {
+        if (isAdded()) {
             BackupFilesFragment fragment = BackupFilesFragment.newInstance(true);
             bindContainer(fragment);
         }
     }
 
     public final void openPhotoBackup() {
-        if (P()) {
-            bindContainer(PhotoBackupFragment.factory.newInstance());
+        if (isAdded()) {
+            bindContainer(PhotoBackupFragment.FACTORY.create());
         }
     }
 
     public final void openSnsBackup() {
-        if (P()) {
-            bindContainer(SnsBackupFragment.factory.newInstance());
+        if (isAdded()) {
+            bindContainer(SnsBackupFragment.FACTORY.create());
         }
     }
 
@@ -202,7 +210,7 @@ public final class BackupFragment extends CategoryFragment {
 
     public final void showSourceFragment()
     {
-        if(P()) {
+        if (isAdded()) {
             switch (sourceId) {
                 case R.id.radioBackupSourceCDDVD:
                     openDeviceBackup();
@@ -231,7 +239,7 @@ public final class BackupFragment extends CategoryFragment {
             BackupPagerAdapter adapter;
             // The adapter is created once and reused on later calls.
             if (this.pagerAdapter == null) {
-                FragmentManager fragmentManager = this.q();
+                FragmentManager fragmentManager = this.getChildFragmentManager();
                 adapter = new BackupPagerAdapter(fragmentManager);
                 this.pagerAdapter = adapter;
             }
@@ -275,12 +283,12 @@ public final class BackupFragment extends CategoryFragment {
         // This runs even without a pager, hiding the start layout once a target is chosen.
         FrameLayout v = this.startLayout;
         if (v != null) {
-            v.setVisibility(Utils.toVISIBLE(this.targetId == R.id.radioGroupBackupTarget));
+            v.setVisibility(Utils.toVisibility(this.targetId == R.id.radioGroupBackupTarget));
         }
     }
 
     @Override
-    public void onEject(@NonNull DiscMode ejectType) {
+    public void bindContainer(@NonNull DiscMode ejectType) {
         // Disc state goes to all pager pages and also to the bound child.
         if (this.pagerAdapter != null) {
             BackupPagerAdapter adapter = this.pagerAdapter;
@@ -293,13 +301,13 @@ public final class BackupFragment extends CategoryFragment {
 
         CategoryFragment currentFragment = this.currentFragment;
         if (currentFragment != null) {
-            currentFragment.onEject(ejectType);
+            currentFragment.bindContainer(ejectType);
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -329,18 +337,18 @@ public final class BackupFragment extends CategoryFragment {
         this.reStartLandButton = (ImageView)view.findViewById(R.id.btnBackupSelectReStartLand);
         final TabLayout tabs = this.tabLayout;
         if (tabs != null) {
-            tabs.a(HLDS.getColor(R.color.textcolor_light), HLDS.getColor(R.color.backup_focused));
+            tabs.setTabTextColors(HLDS.getColorById(R.color.textcolor_light), HLDS.getColorById(R.color.backup_focused));
         }
 
         final TabLayout indicator = this.tabLayout;
         if (indicator != null)
         {
-            indicator.setSelectedTabIndicatorColor(HLDS.getColor(R.color.backup_focused));
+            indicator.setSelectedTabIndicatorColor(HLDS.getColorById(R.color.backup_focused));
         }
 
         final FrameLayout layout = this.startLayout;
         if (layout != null) {
-            layout.setVisibility(Utils.toVISIBLE( this.targetId == R.id.radioGroupBackupTarget));
+            layout.setVisibility(Utils.toVisibility( this.targetId == R.id.radioGroupBackupTarget));
         }
 
         final LinearLayout button = this.selectStartButton;
@@ -374,8 +382,8 @@ public final class BackupFragment extends CategoryFragment {
     }
 
     @Override
-    public void j(boolean checked) {
-        if (P()) {
+    public void onNetworkChanged(boolean checked) {
+        if (isAdded()) {
             if (viewPager != null) {
                 final BackupPagerAdapter adapter = this.pagerAdapter;
                 if (adapter != null) {
@@ -386,8 +394,8 @@ public final class BackupFragment extends CategoryFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Whether a view pager exists decides the mode: tabs, or the dialog and source fragment
         // path.
         if (this.viewPager != null) {
@@ -396,7 +404,7 @@ public final class BackupFragment extends CategoryFragment {
             this.startOrSelectTarget();
         }
 
-        final Bundle argument = this.p();
+        final Bundle argument = this.getArguments();
         // An INSERTED argument of true calls runWhenReady right away.
         if (argument != null && argument.getBoolean("INSERTED", false)) {
             this.runWhenReady();

@@ -81,8 +81,8 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
         int totalFolderSize = 0;
         int totalFileSize = 0;
         for (BackupItem item : items) {
-            totalFolderSize += item.getFolderCount();
-            totalFileSize += item.getFileCount();
+            totalFolderSize += item.getVisibleFolderCount();
+            totalFileSize += item.getVisibleFileCount();
         }
         if (isAll && totalFolderSize > 0) totalFolderSize--;
         return totalFileSize - totalFolderSize;
@@ -97,9 +97,9 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
         }
         
         // Disc not usable: show the blank-disc message and eject.
-        if (!getContainerActivity().dataBurner.evaluateDiscState(true, true, getDefaultTabIndex())) {
+        if (!getContainerActivity().dataBurner.checkDisc(true, true, getDefaultTabIndex())) {
             getAlertDialog().show();
-            getAlertDialog().setMessage(getString(R.string.backup_insert_blank_disc));
+            getAlertDialog().showError(getString(R.string.backup_insert_blank_disc));
             getContainerActivity().ejectDiscWithMessage();
             return;
         }
@@ -117,7 +117,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
         }
         // Below 30 % battery the warning dialog comes first; its confirm callback opens the same
         // create dialog.
-        if (Utils.getBatteryLevel(k()) < 30) {
+        if (Utils.getBatteryLevel(getActivity()) < 30) {
             getBlankDiscDialog().show();
             String warningText = getString(R.string.backup_battery_warning);
             getBlankDiscDialog().errorText.setText(warningText);
@@ -137,8 +137,8 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Fires from the create dialog, which always exists by then because startStorageBackup
         // passes this callback into it.
@@ -221,8 +221,8 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
         if (burnProgressDialog == null) {
             burnProgressDialog = new CommonMsgDialog(getContainerActivity());
-            burnProgressDialog.setDialogTitle(HLDS.getString(R.string.dialog_backup_erase));
-            burnProgressDialog.setMessage(HLDS.getString(R.string.burner_not_data_cdrw));
+            burnProgressDialog.setDialogTitle(HLDS.getStringById(R.string.dialog_backup_erase));
+            burnProgressDialog.setMessage(HLDS.getStringById(R.string.burner_not_data_cdrw));
         }
 
         return burnProgressDialog;
@@ -256,7 +256,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                         getProgressDialog().dismiss();
                         getAlertDialog().show();
                         String text = getString(R.string.backup_backup_error) + "(" + msg.obj + ")";
-                        getAlertDialog().contentText.setText(text);
+                        getAlertDialog().errorText.setText(text);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -285,7 +285,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                         int photoLength = selectedItems.size();
 
                         // 백업한 사진의 처음과 마지막 수정 시각을 저장한다
-                        SharedPreferences prefs = k().getSharedPreferences(
+                        SharedPreferences prefs = getActivity().getSharedPreferences(
                                 "photo_cddvd_backup", Context.MODE_PRIVATE);
 
                         // Stores the first and last items' times; this is not a min/max over the
@@ -299,26 +299,26 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     // Eject first, then switch the dialog to its finished state with 100 % and
                     // only the OK button.
                     getContainerActivity().ejectDiscWithMessage();
-                    getProgressDialog().loadingView.setVisibility(View.INVISIBLE);
+                    getProgressDialog().prepareLayout.setVisibility(View.INVISIBLE);
                     getProgressDialog().progressLayout.setVisibility(View.VISIBLE);
                     // showBurnNotification detects completion by this exact "100" text.
                     getProgressDialog().percentText.setText("100");
-                    getProgressDialog().okButton.setVisibility(View.VISIBLE);
-                    if (getProgressDialog().buttonSpacer != null) {
+                    getProgressDialog().cleanupLayout.setVisibility(View.VISIBLE);
+                    if (getProgressDialog().cancelButton != null) {
                         if (getResources().getBoolean(R.bool.landscape_mode)) {
-                            getProgressDialog().buttonSpacer.setVisibility(View.INVISIBLE);
+                            getProgressDialog().cancelButton.setVisibility(View.INVISIBLE);
                         } else {
-                            getProgressDialog().buttonSpacer.setVisibility(View.GONE);
+                            getProgressDialog().cancelButton.setVisibility(View.GONE);
                         }
                     }
-                    getProgressDialog().resultText.setVisibility(View.VISIBLE);
-                    getProgressDialog().resultText.setText(R.string.dialog_backup_done);
-                    if (getProgressDialog().noticeText != null) {
-                        getProgressDialog().noticeText.setVisibility(View.GONE);
+                    getProgressDialog().infoText.setVisibility(View.VISIBLE);
+                    getProgressDialog().infoText.setText(R.string.dialog_backup_done);
+                    if (getProgressDialog().screenOnView != null) {
+                        getProgressDialog().screenOnView.setVisibility(View.GONE);
                     }
-                    getProgressDialog().cancelButton.setVisibility(View.GONE);
-                    if (getProgressDialog().progressInfo != null) {
-                        getProgressDialog().progressInfo.setVisibility(View.INVISIBLE);
+                    getProgressDialog().cleanupCancelButton.setVisibility(View.GONE);
+                    if (getProgressDialog().detailLayout != null) {
+                        getProgressDialog().detailLayout.setVisibility(View.INVISIBLE);
                     }
                     if (tvBackupSize != null) {
                         tvBackupSize.setText("");
@@ -327,14 +327,14 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     backupRunning = false;
 
                     getProgressDialog().progressBar.setVisibility(View.GONE);
-                    if (getProgressDialog().percentLabel != null) {
-                        getProgressDialog().percentLabel.setVisibility(View.GONE);
+                    if (getProgressDialog().percentTitleText != null) {
+                        getProgressDialog().percentTitleText.setVisibility(View.GONE);
                     }
                     stopHldsService();
 
                     showNotification(getString(R.string.dialog_backup_done));
 
-                    getProgressDialog().messageText.setText(getString(R.string.dialog_backup_preparation));
+                    getProgressDialog().burnPrepInfoText.setText(getString(R.string.dialog_backup_preparation));
                     break;
                 // Progress step; msg.arg1 bytes were written since the last message.
                 case 116:
@@ -359,23 +359,23 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     getProgressDialog().show();
                     progressWatcher = new ProgressWatcher();
                     progressWatcher.start();
-                    getProgressDialog().okButton.setVisibility(View.INVISIBLE);
-                    getProgressDialog().buttonSpacer.setVisibility(View.INVISIBLE);
-                    getProgressDialog().cancelButton.setVisibility(View.VISIBLE);
-                    getProgressDialog().loadingView.setVisibility(View.VISIBLE);
+                    getProgressDialog().cleanupLayout.setVisibility(View.INVISIBLE);
+                    getProgressDialog().cancelButton.setVisibility(View.INVISIBLE);
+                    getProgressDialog().cleanupCancelButton.setVisibility(View.VISIBLE);
+                    getProgressDialog().prepareLayout.setVisibility(View.VISIBLE);
                     getProgressDialog().progressLayout.setVisibility(View.INVISIBLE);
-                    if (getProgressDialog().progressInfo != null) {
-                        getProgressDialog().progressInfo.setVisibility(View.INVISIBLE);
+                    if (getProgressDialog().detailLayout != null) {
+                        getProgressDialog().detailLayout.setVisibility(View.INVISIBLE);
                     }
                     break;
                 // Total size is now known. Counters reset here, so this must precede any 116
                 // message.
                 case 115:
 
-                    getProgressDialog().loadingView.setVisibility(View.INVISIBLE);
+                    getProgressDialog().prepareLayout.setVisibility(View.INVISIBLE);
                     getProgressDialog().progressLayout.setVisibility(View.VISIBLE);
-                    if (getProgressDialog().progressInfo != null) {
-                        getProgressDialog().progressInfo.setVisibility(View.VISIBLE);
+                    if (getProgressDialog().detailLayout != null) {
+                        getProgressDialog().detailLayout.setVisibility(View.VISIBLE);
                     }
 
                     // msg.obj must be a Long, or the cast throws.
@@ -384,12 +384,12 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     getProgressDialog().progressBar.setMax(10000);
                     getProgressDialog().progressBar.setVisibility(View.VISIBLE);
                     getProgressDialog().percentText.setVisibility(View.VISIBLE);
-                    if (getProgressDialog().percentLabel != null) {
-                        getProgressDialog().percentLabel.setVisibility(View.VISIBLE);
+                    if (getProgressDialog().percentTitleText != null) {
+                        getProgressDialog().percentTitleText.setVisibility(View.VISIBLE);
                     }
-                    getProgressDialog().resultText.setVisibility(View.INVISIBLE);
-                    if (getProgressDialog().summaryText != null) {
-                        getProgressDialog().summaryText.setText(BackupItem.summarize(selectedItems, false));
+                    getProgressDialog().infoText.setVisibility(View.INVISIBLE);
+                    if (getProgressDialog().filesCountText != null) {
+                        getProgressDialog().filesCountText.setText(BackupItem.summarize(selectedItems, false));
                     }
                     getProgressDialog().percentText.setText("1");
 
@@ -397,8 +397,8 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     break;
                 // showBurnNotification matches this exact string to show an indeterminate bar.
                 case 117:
-                    getProgressDialog().messageText.setText(getString(R.string.burner_closing));
-                    getProgressDialog().loadingView.setVisibility(View.VISIBLE);
+                    getProgressDialog().burnPrepInfoText.setText(getString(R.string.burner_closing));
+                    getProgressDialog().prepareLayout.setVisibility(View.VISIBLE);
                     getProgressDialog().progressLayout.setVisibility(View.INVISIBLE);
                     showBurnNotification();
                     break;
@@ -488,8 +488,8 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
             while (getProgressDialog().isShowing()) {
 
-                if (getProgressDialog().loadingView.getVisibility() == View.INVISIBLE
-                        && getProgressDialog().okButton.getVisibility() != View.VISIBLE) {
+                if (getProgressDialog().prepareLayout.getVisibility() == View.INVISIBLE
+                        && getProgressDialog().cleanupLayout.getVisibility() != View.VISIBLE) {
 
                     showBurnNotification();
                 }
@@ -521,10 +521,10 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
             notificationBuilder.setProgress(10000, 10000, false);
             contentText = getString(R.string.dialog_backup_done);
             notificationBuilder.setContentText(contentText);
-        } else if (getProgressDialog().messageText.getText().toString()
+        } else if (getProgressDialog().burnPrepInfoText.getText().toString()
                 .equals(getString(R.string.burner_closing))) {
             notificationBuilder.setProgress(100, 0, true);
-            notificationBuilder.setContentText(getProgressDialog().messageText.getText());
+            notificationBuilder.setContentText(getProgressDialog().burnPrepInfoText.getText());
         } else {
             notificationBuilder.setProgress(10000, getProgressDialog().progressBar
                     .getProgress(), false);
@@ -617,7 +617,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     }
                 }
 
-                burner.start2();
+                burner.start();
 
             }
         }).start();
@@ -712,7 +712,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
                     if (getSpaceDialog() != null && type) {
                         getSpaceDialog().show();
-                        getSpaceDialog().messageText.setText(getString(R.string.dialog_backup_insufficient_space));
+                        getSpaceDialog().infoText.setText(getString(R.string.dialog_backup_insufficient_space));
                     }
                     ret = true;
                 }

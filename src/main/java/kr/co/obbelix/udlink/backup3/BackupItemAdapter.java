@@ -75,7 +75,7 @@ public class BackupItemAdapter extends BaseAdapter {
         tvFileSize = (TextView) rowView.findViewById(R.id.tvItemInfo);
         check = (CheckBox) rowView.findViewById(R.id.checkbox_backup);
         // The checkbox is only visible on selected items.
-        check.setVisibility(Utils.toVISIBLE(item.isSelected()));
+        check.setVisibility(Utils.toVisibility(item.isSelected()));
 
         // 선택시 아이템 배경 색상을 추가
         final int colorId = highlighted ? R.color.item_explorer_list_selected_bg : android.R.color.white;
@@ -86,7 +86,7 @@ public class BackupItemAdapter extends BaseAdapter {
         // The movie overlay is hidden on every bind, so a recycled row never keeps it.
         iMov.setVisibility(android.view.View.INVISIBLE);
 
-        int id = Utils.getMediaType(item.getDisplayName());
+        int id = Utils.getFileType(item.getDisplayName());
 
         // Non-root items get a folder icon and a summary line; root items get an icon by media
         // type of the display name.
@@ -97,9 +97,9 @@ public class BackupItemAdapter extends BaseAdapter {
             ArrayList<BackupItem> subItems = new ArrayList<>();
             subItems.add(item);
 
-            Utils.formatFileSize((double)item.getSize());
+            Utils.formatSize((double)item.getSize());
 
-            tvFileSize.setText(BackupItem.summarize(subItems, false) + " | " + Utils.formatFileSize((double)item.getSize()));
+            tvFileSize.setText(BackupItem.summarize(subItems, false) + " | " + Utils.formatSize((double)item.getSize()));
         }
         else
         {
@@ -120,7 +120,7 @@ public class BackupItemAdapter extends BaseAdapter {
                         String path = (item instanceof FileBackupItem)?
                                 ((FileBackupItem)item).getAbsolutePath():
                                 ((DriveBackupItem)item).getFile().getThumbnailLink();
-                        ((RequestBuilder) ((RequestBuilder) Glide.with(ivItem).load(path).b()).a(R.drawable.ic_60_video)).into(ivItem);
+                        ((RequestBuilder) ((RequestBuilder) Glide.with(ivItem).load(path).centerCrop()).placeholder(R.drawable.ic_60_video)).into(ivItem);
                     }
                 }
                     break;
@@ -131,7 +131,7 @@ public class BackupItemAdapter extends BaseAdapter {
                         String path = (item instanceof FileBackupItem)?
                                 ((FileBackupItem)item).getAbsolutePath():
                                 ((DriveBackupItem)item).getFile().getThumbnailLink();
-                        ((RequestBuilder) ((RequestBuilder) Glide.with(ivItem).load(path).b()).a(R.drawable.ic_60_img)).into(ivItem);
+                        ((RequestBuilder) ((RequestBuilder) Glide.with(ivItem).load(path).centerCrop()).placeholder(R.drawable.ic_60_img)).into(ivItem);
                     }
                 }
                     break;
@@ -143,7 +143,7 @@ public class BackupItemAdapter extends BaseAdapter {
                 default:
                     break;
             }
-            tvFileSize.setText(Utils.formatFileSize((double)item.getSize()));
+            tvFileSize.setText(Utils.formatSize((double)item.getSize()));
         }
         // Set last so the name check in the thumbnail cases compares against the previous bind.
         tvBackupItemName.setText(item.getName());

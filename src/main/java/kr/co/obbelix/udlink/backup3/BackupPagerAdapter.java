@@ -2,7 +2,7 @@ package kr.co.obbelix.udlink.backup3;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import kr.co.obbelix.udlink.onboarding.CategoryFragment;
  * Pager adapter over five backup tabs. The title at position i must describe the fragment at
  * position i.
  */
-public final class BackupPagerAdapter extends m {
+public final class BackupPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Same order and length as the fragments list; a is indexed with the same position.
@@ -37,26 +37,26 @@ public final class BackupPagerAdapter extends m {
     public BackupPagerAdapter(FragmentManager fm) {
         super(fm);
         fragments.add(BackupFilesFragment.newInstance(false));
-        fragments.add(BackupCloudFragment.factory.newInstance());
-        fragments.add(SnsBackupFragment.factory.newInstance());
-        fragments.add(PhotoBackupFragment.factory.newInstance());
-        fragments.add(BackupDiscFragment.factory.newInstance());
+        fragments.add(BackupCloudFragment.factory.create());
+        fragments.add(SnsBackupFragment.FACTORY.create());
+        fragments.add(PhotoBackupFragment.FACTORY.create());
+        fragments.add(BackupDiscFragment.factory.create());
     }
 
     @Override
-    public Fragment c(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
     
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions above 4 throw, since there are exactly five titles.
-        return HLDS.getString(titleIds[position]);
+        return HLDS.getStringById(titleIds[position]);
     }
 
     /**

@@ -17,13 +17,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.api.services.drive.model.FileList;
 
-import g.v.d.o;
+import kotlin.jvm.internal.Ref;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import kr.co.obbelix.udlink.AppR;
 import kr.co.obbelix.udlink.HLDS;
 import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
@@ -61,7 +60,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 						if (activity != null) {
 							GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
 							
-							LinearLayout layout = (LinearLayout)activity.findViewById(AppR.id.layoutBackupCloudGoogleSignIn);
+							LinearLayout layout = (LinearLayout)activity.findViewById(R.id.layoutBackupCloudGoogleSignIn);
 							
 							if (layout != null) {
 								// The sign-in panel's visibility follows whether no account is
@@ -83,7 +82,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 							canStartBackup();
 						}
 						
-						TextView tvNoFiles = (TextView)findCachedView(AppR.id.tvCloudBackupNoAddedFiles);
+						TextView tvNoFiles = (TextView)findCachedView(R.id.tvCloudBackupNoAddedFiles);
 						
 						if (tvNoFiles != null) {
 							tvNoFiles.setVisibility(View.GONE);
@@ -113,7 +112,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 			leftAdapter = new BackupItemAdapter(selectedItems);
 			
 			if (account != null) {
-				TextView tvNoFiles = (TextView)findCachedView(AppR.id.tvCloudBackupNoAddedFiles);
+				TextView tvNoFiles = (TextView)findCachedView(R.id.tvCloudBackupNoAddedFiles);
 				
 				if (tvNoFiles != null) {
 					// Stays visible until the first 5000 message hides it.
@@ -133,15 +132,15 @@ public final class BackupCloudFragment extends BackupFragment2 {
 							com.google.api.services.drive.model.File root = driveHelper.findOrCreateFolder(null, folderName);
 							
 							if (root != null) {
-								DriveServiceHelper.getInstance().listFolderAsync(root.getId()).a(new e.d.a.a.f.c_2<FileList>() {
+								DriveServiceHelper.getInstance().listFolderAsync(root.getId()).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileList>() {
 									@Override
-									public final void a(FileList fileList) {
+									public final void onSuccess(FileList fileList) {
 										// folders still waiting for their children to load
-										final o count = new o();
+										final Ref.IntRef count = new Ref.IntRef();
 										// Worked example: 3 files, 1 of them root. The value drops
 										// to 2 in the loop, and 5001 is sent after the second
 										// child load finishes.
-										count.e = fileList.getFiles().size();
+										count.element = fileList.getFiles().size();
 										
 										Iterator iterator = fileList.getFiles().iterator();
 										
@@ -150,7 +149,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 											final DriveBackupItem item = new DriveBackupItem(file);
 											selectedItems.add(item);
 											if (item.isRoot()) {
-												count.e--;
+												count.element--;
 												continue;
 											}
 											
@@ -161,7 +160,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 													// Each finished child load refreshes the list, so
 													// summaries appear one folder at a time.
 													handler2.sendEmptyMessage(5000);
-													if (--count.e == 0) {
+													if (--count.element == 0) {
 														handler2.sendEmptyMessage(5001);
 													}
 												}
@@ -187,7 +186,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 		}
 		
 		// Runs on every call, so the list view is rebound even when the adapter already existed.
-		ListView listView = (ListView)findCachedView(AppR.id.listViewCloudBackup);
+		ListView listView = (ListView)findCachedView(R.id.listViewCloudBackup);
 		if (listView != null) {
 			listView.setAdapter(leftAdapter);
 		}
@@ -196,14 +195,14 @@ public final class BackupCloudFragment extends BackupFragment2 {
 	
 	@Override
 	public void onContainerReady() {
-		if (!P()) {
+		if (!isAdded()) {
 			return;
 		}
 		
 		// This path only hides the sign-in panel. Showing it is left to the 4999 message.
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext());
 		if (account != null) {
-			LinearLayout layoutSignIn = (LinearLayout)findCachedView(AppR.id.layoutBackupCloudGoogleSignIn);
+			LinearLayout layoutSignIn = (LinearLayout)findCachedView(R.id.layoutBackupCloudGoogleSignIn);
 			if (layoutSignIn != null) {
 				layoutSignIn.setVisibility(View.GONE);
 			}
@@ -251,10 +250,10 @@ public final class BackupCloudFragment extends BackupFragment2 {
 	}
 	
 	@Override
-	public void onCreate3(Bundle savedInstanceState) {
-		super.onCreate3(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		Button btnLogin = (Button)findCachedView(AppR.id.btnBackupCloudLogin);
+		Button btnLogin = (Button)findCachedView(R.id.btnBackupCloudLogin);
 		if (btnLogin != null) {
 			btnLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -278,16 +277,16 @@ public final class BackupCloudFragment extends BackupFragment2 {
 	
 	@Override
 	public void onNetworkChanged(boolean connected) {
-		if (!P()) {
+		if (!isAdded()) {
 			return;
 		}
 		
-		TextView v1 = (TextView)this.findCachedView(AppR.id.tvBackupCloudInternetCheck);
+		TextView v1 = (TextView)this.findCachedView(R.id.tvBackupCloudInternetCheck);
 		if (v1 != null) {
 			v1.setVisibility(Utils.toVisibility(!connected));
 		}
 		
-		LinearLayout v3 = (LinearLayout)this.findCachedView(AppR.id.layoutBackupCloudGoogleSignIn);
+		LinearLayout v3 = (LinearLayout)this.findCachedView(R.id.layoutBackupCloudGoogleSignIn);
 		if (v3 != null) {
 			// Both views follow !connected, so the internet notice and the sign-in panel toggle
 			// together.
@@ -313,7 +312,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 		
 		View view = (View)this.viewCache6.get(id);
 		if (view == null) {
-			View root = this.N();
+			View root = this.getView();
 			if (root == null) {
 				return null;
 			}
@@ -343,7 +342,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 			return new BackupCloudFragment();
 		}
 		
-		public /* synthetic */ Companion(g.v.d.g_2 marker) {
+		public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

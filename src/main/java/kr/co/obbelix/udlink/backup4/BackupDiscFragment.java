@@ -68,7 +68,7 @@ public final class BackupDiscFragment extends BackupFragment2 {
 	}
 	
 	@Override
-	public ArrayList<BackupItem> getSelectedItems() {
+	public ArrayList<BackupItem> getBackupList() {
 		// Null until the right adapter exists, so callers must handle null.
 		return (this.rightAdapter != null ? rightAdapter.items : null);
 	}
@@ -115,7 +115,7 @@ public final class BackupDiscFragment extends BackupFragment2 {
 	}
 	
 	@Override
-	public int getDestinationIcon(SourceType type) {
+	public int getDestinationBackground(SourceType type) {
 		Context context = HLDS.getAppContext();
 		// Landscape uses the selector drawables. Portrait picks right-hand shapes for STORAGE and
 		// left-hand shapes for every other type.
@@ -153,8 +153,8 @@ public final class BackupDiscFragment extends BackupFragment2 {
 	}
 	
 	@Override
-	public void onCreate3(Bundle savedInstanceState) {
-		super.onCreate3(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		notificationCanceller = new VoidCallback() {
 			@Override
 			public void onComplete() {
@@ -190,7 +190,7 @@ public final class BackupDiscFragment extends BackupFragment2 {
 			return new BackupDiscFragment();
 		}
 		
-		public /* synthetic */ Factory(g.v.d.g_2 marker) {
+		public /* synthetic */ Factory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -1,6 +1,6 @@
 package kr.co.obbelix.udlink.backup4;
 
-import g.r.a;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -11,6 +11,6 @@ import java.util.Comparator;
 public final class LastModifiedComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T first, T second) {
-        return a.a(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
+        return ComparisonsKt.compareValues(Long.valueOf(((File) first).lastModified()), Long.valueOf(((File) second).lastModified()));
     }
 }

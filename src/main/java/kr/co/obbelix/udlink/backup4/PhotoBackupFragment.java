@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import g.q.j;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -86,7 +86,7 @@ public final class PhotoBackupFragment extends BackupFragment2 {
             capacity = 4700372992L;
         }
         long total = 0;
-        Iterator it = j.d((Iterable) arrayList).iterator();
+        Iterator it = CollectionsKt.reversed((Iterable) arrayList).iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
             // Files that would leave less than 10 MB free on the disc are skipped
@@ -197,27 +197,27 @@ public final class PhotoBackupFragment extends BackupFragment2 {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
     }
 
     @Override
-    public void onEjectType(DiscMode discMode) {
+    public void bindContainer(DiscMode discMode) {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the old view tree and must not be reused after this.
         clearCache();
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // The stored end time has to be loaded before loadBackupList, because the disc branch
         // decides on it. requireNonNull throws if no activity is attached.
-        Activity activity = k();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         BackupState.setBackupEndTime(activity.getSharedPreferences("photo_cddvd_backup", 0).getLong("end", 0L));
         loadBackupList();
@@ -225,13 +225,14 @@ public final class PhotoBackupFragment extends BackupFragment2 {
 
     private final ArrayList<File> sortByLastModified(ArrayList<File> arrayList) {
         if (arrayList.size() > 1) {
-            j.a(arrayList, new LastModifiedComparator<>());
+            CollectionsKt.sortWith(arrayList, new LastModifiedComparator<>());
         }
         return arrayList;
     }
 
     private final void loadDcimPhotosForDisc() {
         selectedItems.clear();
+        dcimFiles.clear();
         collectPhotoFiles(new File(Environment.getExternalStorageDirectory(), "DCIM"));
         ArrayList<File> arrayList = this.dcimFiles;
         // Sorting must come before addFilesWithinCapacity, which fills in list order.
@@ -258,14 +259,14 @@ public final class PhotoBackupFragment extends BackupFragment2 {
             useAllFiles = true;
             loadDcimPhotos();
         } else {
-            FragmentActivity activity = k();
+            FragmentActivity activity = getActivity();
             // Without an activity nothing is loaded, and the list keeps its previous contents.
             if (activity != null) {
                 TwoButtonDialog twoButtonDialog = new TwoButtonDialog(activity);
                 // Only files modified after the last backup
                 twoButtonDialog.setConfirmCallback(new VoidCallback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         PhotoBackupFragment.this.setUseAllFiles(false);
                         PhotoBackupFragment.this.loadDcimPhotosForDisc();
                     }
@@ -273,16 +274,16 @@ public final class PhotoBackupFragment extends BackupFragment2 {
                 // All files
                 twoButtonDialog.setCancelCallback(new VoidCallback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         PhotoBackupFragment.this.setUseAllFiles(true);
                         PhotoBackupFragment.this.loadDcimPhotosForDisc();
                     }
                 });
                 twoButtonDialog.show();
                 // Title and message are set after show().
-                twoButtonDialog.setDialogTitle(HLDS.getString2(R.string.dialog_photo_backup_message));
+                twoButtonDialog.setDialogTitle(HLDS.getStringById(R.string.dialog_photo_backup_message));
                 // Shows the last backup time, formatted in the default time zone.
-                twoButtonDialog.setMessage(new SimpleDateFormat("yyyy_MM_dd hh:mm:ss").format(Long.valueOf(BackupState.getBackupEndTime())));
+                twoButtonDialog.setMessage(new SimpleDateFormat("yyyy_MM_dd HH:mm:ss").format(Long.valueOf(BackupState.getBackupEndTime())));
             }
         }
     }
@@ -297,7 +298,7 @@ public final class PhotoBackupFragment extends BackupFragment2 {
         }
         View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
-            View rootView = N();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }

@@ -243,18 +243,18 @@ public final class SnsBackupFragment extends BackupFragment2 {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         onClickListener();
     }
 
     @Override
-    public void onEjectType(DiscMode discMode) {
+    public void bindContainer(DiscMode discMode) {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached views so they are looked up again on the next view tree.
         clearCache();
     }
@@ -268,7 +268,7 @@ public final class SnsBackupFragment extends BackupFragment2 {
         }
         View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
-            View rootView = N();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }

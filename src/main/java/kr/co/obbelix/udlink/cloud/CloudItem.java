@@ -13,6 +13,14 @@ public abstract class CloudItem extends BrowseEntry {
    public String detail = "";
    public String path2 = "";
 
+   public String getSharedFromName() {
+      return detail;
+   }
+
+   public String getUserPicUrl() {
+      return path2;
+   }
+
    public abstract String getType();
 
    public abstract void loadChildren(String parentId, ArrayList<BrowseEntry> items, VoidCallback onComplete);

@@ -13,13 +13,12 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import e.b.a.g0.t.c_2
+import com.dropbox.core.v2.users.FullAccount
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
-import kr.co.obbelix.udlink.cloud.ListingCloudFileInfo
+import kr.co.obbelix.udlink.cloud.CloudItem
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dropbox.DbxAccountInfoTask
@@ -27,7 +26,7 @@ import kr.co.obbelix.udlink.dropbox.DbxAuth
 import kr.co.obbelix.udlink.dropbox.DbxFile
 import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
-import kr.co.obbelix.udlink.fragment.DataClass.ListingFileInfo
+import kr.co.obbelix.udlink.media.BrowseEntry as ListingFileInfo
 import kr.co.obbelix.udlink.cloud.adapter.FileListAdapterBase
 import kr.co.obbelix.udlink.util.Utils
 
@@ -38,8 +37,8 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
     val depth = 0
     val cloudHost : ContainerFragment?
         get() {
-            // This is null when D() is not a ContainerFragment. The tab listeners then do nothing.
-            return D() as? ContainerFragment
+            // This is null when parentFragment is not a ContainerFragment. The tab listeners then do nothing.
+            return parentFragment as? ContainerFragment
         }
 
     var skipTabFocus: Boolean = false
@@ -48,58 +47,58 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
     var listView: AbsListView? = null
     var fileAdapter: FileListAdapterBase? = null
 
-    @get:DrawableRes
-    override val selectedBackgroundRes: Int
-        get() = R.drawable.selector_cloud_category_selected
+    @DrawableRes
+    override fun getSelectedBackgroundRes(): Int =
+        R.drawable.selector_cloud_category_selected
 
-    @get:DrawableRes
-    override val backgroundRes: Int
-        get() = R.drawable.selector_cloud_category
+    @DrawableRes
+    override fun getBackgroundRes(): Int =
+        R.drawable.selector_cloud_category
 
-    @get:ColorRes
-    override val selectedTextColorRes: Int
-        get() = R.color.selector_cloud_category_selected_tv
+    @ColorRes
+    override fun getSelectedTextColorRes(): Int =
+        R.color.selector_cloud_category_selected_tv
 
-    override val lightTextColorRes: Int
-        get() = R.color.selector_cloud_category
+    override fun getLightTextColorRes(): Int =
+        R.color.selector_cloud_category
 
     private val categoryTitles = arrayOf(R.string.title_cloud_music, R.string.title_cloud_photo, R.string.title_cloud_video)
     private val categoryClickListeners = arrayOf<View.OnClickListener>(
-        View.OnClickListener { v: View? -> this.cloudHost?.showVideoFragment() },
+        View.OnClickListener { v: View? -> this.cloudHost?.showMusicFragment() },
         View.OnClickListener { v: View? -> this.cloudHost?.showPhotoFragment() },
-        View.OnClickListener { v: View? -> this.cloudHost?.showMusicFragment() } ,
+        View.OnClickListener { v: View? -> this.cloudHost?.showVideoFragment() } ,
     )
 
     abstract val defaultTabIndex: Int
     
     override fun onContainerReady() {
-        // Returns early when P() is false, before the delay and the profile lookup.
-        if (!P()) return
+        // Returns early when not added, before the delay and the profile lookup.
+        if (!isAdded) return
 
         // Blocks the calling thread for 100 ms per tab index: index 2 waits 200 ms.
         Thread.sleep(100L * defaultTabIndex)
 
         containerActivity?.let { activity ->
             val rlCloudInfo =
-                activity.findViewById<RelativeLayout>(Styleables.ViewIds.layoutCloudLoginInfo)
+                activity.findViewById<RelativeLayout>(R.id.layoutCloudLoginInfo)
             rlCloudInfo?.visibility = Utils.toVisibility(activity.isCloudSignedIn)
             val ivPortraitProfile =
-                activity.findViewById<ImageView>(Styleables.ViewIds.ivPortraitProfile)
+                activity.findViewById<ImageView>(R.id.ivPortraitProfile)
             ivPortraitProfile?.visibility = Utils.toVisibility(activity.isCloudSignedIn)
         }
 
         // A Google account takes precedence. Dropbox is queried only when there is none and a
         // Dropbox user id exists.
         GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext())?.run {
-            this@CloudListFragment.N()?.findViewById<TextView>(Styleables.ViewIds.tvProfileEmail)?.text = g()
-            this@CloudListFragment.N()?.findViewById<TextView>(Styleables.ViewIds.tvProfileName)?.text = f()
+            this@CloudListFragment.view?.findViewById<TextView>(R.id.tvProfileEmail)?.text = email
+            this@CloudListFragment.view?.findViewById<TextView>(R.id.tvProfileName)?.text = displayName
         } ?: run {
             if (DbxAuth.getUserId() != null) {
                 DbxAccountInfoTask(DbxUserClient.getClient(), object : DbxAccountInfoTask.AccountCallback {
-                    override fun onSuccess(account: c_2?) {
+                    override fun onSuccess(account: FullAccount?) {
                         account?.run {
-                            this@CloudListFragment.N()?.findViewById<TextView>(Styleables.ViewIds.tvProfileEmail)?.text = b()
-                            this@CloudListFragment.N()?.findViewById<TextView>(Styleables.ViewIds.tvProfileName)?.text = c().a()
+                            this@CloudListFragment.view?.findViewById<TextView>(R.id.tvProfileEmail)?.text = email
+                            this@CloudListFragment.view?.findViewById<TextView>(R.id.tvProfileName)?.text = name.displayName
                         }
                     }
 
@@ -116,12 +115,12 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
 
     // 로딩 인디케이터
     fun hideWaitProgress() {
-        N()?.findViewById<LinearLayout>(Styleables.ViewIds.waitProgressView)
+        view?.findViewById<LinearLayout>(R.id.waitProgressView)
             ?.visibility = View.GONE
     }
 
     fun showWaitProgress() {
-        N()?.findViewById<LinearLayout>(Styleables.ViewIds.waitProgressView)
+        view?.findViewById<LinearLayout>(R.id.waitProgressView)
             ?.visibility = View.VISIBLE
     }
 
@@ -130,14 +129,16 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
     val pathStack = ArrayList<ListingFileInfo>()
 
     /**
-     * pathStack must not be empty, or first() throws NoSuchElementException.
+     * pathStack must hold at least two folders (the one left and its parent).
      */
     fun showCurrentListing() {
         cloudFileList.clear()
-        val current = pathStack.first()
+        // Goes up one level: the top folder is dropped and its parent listed again.
+        pathStack.removeAt(pathStack.size - 1)
+        val current = pathStack.last()
         // 루트가 아닐 경우 ".." 항목 추가
         if (pathStack.size > 1) {
-            // The ".." row is the root entry itself, so its stored name is overwritten.
+            // The ".." row is the current folder itself (openFolder already renamed it).
             current.name = ".."
             cloudFileList.add(current)
         }
@@ -163,7 +164,7 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
                     // Update UI with the loaded data
                     fileAdapter?.let {
                         // The empty-state text is shown only when the adapter has no items.
-                        N()?.findViewById<TextView>(Styleables.ViewIds.tvNoAddedFiles)?.visibility =
+                        view?.findViewById<TextView>(R.id.tvNoAddedFiles)?.visibility =
                             Utils.toVisibility(it.count == 0)
                     }
                 }
@@ -185,10 +186,11 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
         setupCategoryTabs(view)
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    @Suppress("DEPRECATION")
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
-        N()?.findViewById<RelativeLayout>(Styleables.ViewIds.layoutCloudLoginInfo)?.run {
+        view?.findViewById<RelativeLayout>(R.id.layoutCloudLoginInfo)?.run {
             setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     containerActivity?.showLogoutDialog()
@@ -223,7 +225,7 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
             return
         }
         categoryTabLayout?.let { layout ->
-            setCategories(layout, defaultTabIndex, categoryTitles, categoryClickListeners)
+            setCategory(layout, defaultTabIndex, categoryTitles, categoryClickListeners)
 
             if (!skipTabFocus) {
                 // defaultTabIndex must be a valid child index, or getChildAt returns null and this
@@ -243,7 +245,7 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
     }
 
     private fun listingFiles(cloudItem:ListingFileInfo, extraList: ArrayList<ListingFileInfo>? = null) {
-        cloudItem as ListingCloudFileInfo
+        cloudItem as CloudItem
 
         // cloudFileList에 정렬된 리스트 추가
         val list = ArrayList<ListingFileInfo>()
@@ -267,7 +269,7 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
     val cloudFileList = ArrayList<ListingFileInfo>()
     private fun loadPhotoContents(folderItem: ListingFileInfo) {
         // 폴더 내부 파일 목록을 읽어 리스트에 추가
-        folderItem as ListingCloudFileInfo
+        folderItem as CloudItem
 
         val list = ArrayList<ListingFileInfo>()
         // The children are loaded first and then added after the folder's own refreshed entries.
@@ -281,10 +283,10 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
         val cloudItem = cloudFileList[position]
         // 삭제 확인 다이얼로그 표시
         containerActivity?.let { activity ->
-            d_2.a(activity).run {
-                b(R.string.common_delete_question)
-                a(cloudItem.name)
-                b(R.string.common_delete) { _, _ ->
+            AlertDialog.Builder(activity).run {
+                setTitle(R.string.common_delete_question)
+                setMessage(cloudItem.name)
+                setPositiveButton(R.string.common_delete) { _, _ ->
                     // 백그라운드에서 삭제
                     Thread {
                         val account = GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext())
@@ -296,29 +298,31 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
                         } else if (DbxAuth.isLinked()) {
                             val cloudVal = cloudItem as? DbxFile
                             if (cloudVal != null) {
-                                DbxUserClient.getClient().c().b(cloudVal.metaData.b())
+                                DbxUserClient.getClient().files().deleteV2(cloudVal.metaData.pathLower)
                                 uiHandler.sendEmptyMessage(MSG_REDRAW_LIST)
                             }
                         }
                         // The dialog close always runs on the UI thread, even when nothing was
                         // deleted.
                         activity.runOnUiThread {
-                          Utils.onDialogClosed(activity)
+                          Utils.updateSystemUi(activity)
                         }
                     }.start()
                 }
-                a(R.string.common_cancel) { _, _ ->
-                    Utils.onDialogClosed(activity)
+                setNegativeButton(R.string.common_cancel) { _, _ ->
+                    Utils.updateSystemUi(activity)
                 }
-                c()
+                show()
             }
         }
     }
 
-    override fun onNetworkChanged(isConnected: Boolean) {
-        if (!P()) return
+    open fun findCachedView(viewId: Int): View? = view?.findViewById(viewId)
 
-        N()?.findViewById<RelativeLayout>(Styleables.ViewIds.layoutCloudLoginInfo)
+    override fun onNetworkChanged(isConnected: Boolean) {
+        if (!isAdded) return
+
+        view?.findViewById<RelativeLayout>(R.id.layoutCloudLoginInfo)
             ?.visibility = Utils.toVisibility(isConnected)
         // Each reconnect re-runs onContainerReady, including its delay and profile fetch.
         if (isConnected) onContainerReady()

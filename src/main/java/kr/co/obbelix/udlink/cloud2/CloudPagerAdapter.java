@@ -1,8 +1,8 @@
 package kr.co.obbelix.udlink.cloud2;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -16,10 +16,10 @@ import kr.co.obbelix.udlink.cloud.fragment.CloudVideoFragment;
  * Pager for the three cloud tabs: music, photo, video. Titles and fragments are matched by index,
  * so both lists must keep the same order and length.
  */
-public final class CloudPagerAdapter extends m{
+public final class CloudPagerAdapter extends FragmentPagerAdapter{
     private final Integer titles[];
 
-    public CloudPagerAdapter(i_2 fm) {
+    public CloudPagerAdapter(FragmentManager fm) {
         super(fm);
         // fragments is declared further down, but its initializer runs right after super(), so the
         // list exists here.
@@ -32,18 +32,18 @@ public final class CloudPagerAdapter extends m{
     private final ArrayList<CloudListFragment> fragments = new ArrayList<>();
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // A position past the three titles throws.
-        return HLDS.getString2(titles[position]);
+        return HLDS.getStringById(titles[position]);
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         Fragment result = fragments.get(position);
 
         return result;

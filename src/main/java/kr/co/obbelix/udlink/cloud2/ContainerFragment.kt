@@ -11,7 +11,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.material.tabs.TabLayout
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.dropbox.DbxAuth
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
@@ -42,13 +41,13 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         // Counts as signed out only when there is neither a Google account nor a Dropbox user id;
         // either one alone is enough to show the content.
         val signed_out = GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext()) == null && DbxAuth.getUserId() == null
-        findCachedView(Styleables.ViewIds.layoutCloudLogin)?.visibility = Utils.toVisibility(signed_out)
+        findCachedView(R.id.layoutCloudLogin)?.visibility = Utils.toVisibility(signed_out)
         audioContainer?.visibility = Utils.toVisibility(!signed_out)
         portraitView?.visibility = Utils.toVisibility(!signed_out)
     }
 
     private fun setupCloudLoginButton() {
-        (findCachedView(Styleables.ViewIds.btnCloudLogin) as Button?)?.setOnClickListener {
+        (findCachedView(R.id.btnCloudLogin) as Button?)?.setOnClickListener {
             // Amazon devices sign in through Dropbox and all others through Google. The Google
             // result goes to the activity, not this fragment, because startActivityForResult is
             // called on containerActivity.
@@ -57,7 +56,7 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
             if (manufacturer == "amazon") {
                 DbxAuth.startLogin()
             } else {
-                getContainerActivity()?.let { containerActivity ->
+                containerActivity?.let { containerActivity ->
                     containerActivity.buildSignInClient()?.run {
                         val signInIntent = this.signInIntent
                         // 9001: request code of the Google sign-in result
@@ -85,7 +84,7 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         // Callbacks can arrive while the fragment is detached, and then childFragmentManager and
         // the views must not be touched.
         if (!isAdded) return
-        getContainerActivity() ?: return
+        containerActivity ?: return
         updateLoginState()
         // The single-fragment layout forwards readiness to its one fragment, while the paged
         // layout refreshes every page.
@@ -101,15 +100,14 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
     }
 
     /**
-     * Only video listings reload. In the paged layout only page 0 is checked, and nothing happens
-     * if it is not a CloudVideoFragment.
+     * Only video listings reload. In the paged layout the video page (2) is the one reloaded.
      */
     fun refreshCurrentPage() {
         if (!isAdded) return
         (if (viewPager == null) {
             audioFragment as? CloudVideoFragment
         } else {
-            pagerAdapter?.getItem(0) as? CloudVideoFragment
+            pagerAdapter?.getItem(2) as? CloudVideoFragment
         })?.reloadListing()
     }
 
@@ -117,21 +115,21 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         if (!isAdded) return
         // In the paged layout the tabs switch content, so the show* calls do nothing.
         if (viewPager == null) {
-            setAudioFragment(CloudVideoFragment.FACTORY.create(true))
+            setAudioFragment(CloudVideoFragment.FACTORY.newInstance())
         }
     }
 
     fun showPhotoFragment() {
         if (!isAdded) return
         if (viewPager == null) {
-            setAudioFragment(CloudPhotoFragment.create())
+            setAudioFragment(CloudPhotoFragment.newInstance())
         }
     }
 
     fun showMusicFragment() {
         if (!isAdded) return
         if (viewPager == null) {
-            setAudioFragment(CloudMusicFragment.FACTORY.create())
+            setAudioFragment(CloudMusicFragment.FACTORY.newInstance(true))
         }
     }
 
@@ -145,8 +143,8 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         val tabView = view.findViewById<TabLayout>(R.id.tabs)
         val ejectBtn = view.findViewById<ImageView>(R.id.btnDiscEject)
 
-        tabView?.setTabTextColors(HLDS.getColor(R.color.textcolor_light), HLDS.getColor(R.color.cloud_focused))
-        tabView?.setSelectedTabIndicatorColor(HLDS.getColor(R.color.cloud_focused))
+        tabView?.setTabTextColors(HLDS.getColorById(R.color.textcolor_light), HLDS.getColorById(R.color.cloud_focused))
+        tabView?.setSelectedTabIndicatorColor(HLDS.getColorById(R.color.cloud_focused))
         viewPager?.let {
             pagerAdapter = CloudPagerAdapter(childFragmentManager)
             it.adapter = pagerAdapter
@@ -155,14 +153,14 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         } ?:showVideoFragment()
 
         ejectBtn?.setOnClickListener {
-            getContainerActivity()?.ejectDiscWithMessage()
+            containerActivity?.ejectDiscWithMessage()
         }
 
         // The eject button starts hidden; its click listener stays set.
         ejectBtn?.visibility = View.GONE
 
         portraitView?.setOnClickListener {
-            getContainerActivity()?.showLogoutDialog()
+            containerActivity?.showLogoutDialog()
         }
     }
 
@@ -209,7 +207,7 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
 
         // While offline the login panel is hidden whatever the sign-in state. updateLoginState
         // runs only when connected, so audioContainer keeps its previous visibility while offline.
-        findCachedView(Styleables.ViewIds.layoutCloudLogin)?.visibility = Utils.toVisibility(isConnected)
+        findCachedView(R.id.layoutCloudLogin)?.visibility = Utils.toVisibility(isConnected)
         portraitView?.visibility = Utils.toVisibility(isConnected)
         if (isConnected) updateLoginState()
     }
@@ -218,5 +216,7 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
         fun create(): ContainerFragment {
             return ContainerFragment()
         }
+
+        fun newInstance(): ContainerFragment = create()
     }
 }

@@ -147,7 +147,7 @@ public class ChooseApplicationDialog extends ContainerDialog
 	 * filterVlcApps. Kinds 502 and 503 stop before reporting, every other kind is reported, and
 	 * only 501 goes on to put VLC first.
 	 */
-	public void initFromSource(FileEntry source, Intent intent) 
+	public void setSource(FileEntry source, Intent intent) 
 	{
 		this.source = source;
 		
@@ -160,7 +160,7 @@ public class ChooseApplicationDialog extends ContainerDialog
 		}
 		else 
 		{
-			if(Utils.getErrorKind(source.getName()) == 500) 
+			if(Utils.getFileType(source.getName()) == 500) 
 			{
 				filterVlcApps();
 			}
@@ -170,7 +170,7 @@ public class ChooseApplicationDialog extends ContainerDialog
 				findViewById(R.id.tvChooseDialogErrorMsg).setVisibility(View.VISIBLE);
 			}
 		
-			int errorKind = Utils.getErrorKind(source.getName());
+			int errorKind = Utils.getFileType(source.getName());
 		
 			if(errorKind == 503 || errorKind == 502)
 			{

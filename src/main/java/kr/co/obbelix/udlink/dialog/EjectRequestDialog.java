@@ -44,10 +44,10 @@ public class EjectRequestDialog extends ContainerDialog implements View.OnClickL
 		btnNo.setOnClickListener(this);
 
 		tvTitle = (TextView) findViewById(R.id.tvEject_DialogTitle);
-		tvTitle.setText(HLDS.getString2(R.string.dialog_explorer_DVD_title));
+		tvTitle.setText(HLDS.getStringById(R.string.dialog_explorer_DVD_title));
 
 		tvText = (TextView) findViewById(R.id.tvEject_Text);
-		tvText.setText(HLDS.getString2(R.string.dialog_explorer_DVD_play));
+		tvText.setText(HLDS.getStringById(R.string.dialog_explorer_DVD_play));
 
 		this.discController = discController;
 		this.checkRequired = checkRequired;

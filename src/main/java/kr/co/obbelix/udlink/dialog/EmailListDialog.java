@@ -235,7 +235,7 @@ public final class EmailListDialog extends ContainerDialog {
 		v = findViewById(R.id.btnInputEmail);
 		inputButton = (Button) v;
 
-		if (Utils.isTv(containerActivity)) {
+		if (Utils.isTvMode(containerActivity)) {
 			inputButton.setBackgroundResource(R.drawable.selector_cloud_button_round_tv);
 			inputButton.setTextColor(
 					containerActivity.getResources().getColorStateList(R.color.selector_cloud_category_selected_tv));
@@ -278,7 +278,7 @@ public final class EmailListDialog extends ContainerDialog {
 			}
 		}
 
-		Utils.onMenuClosed(containerActivity);
+		Utils.updateSystemUi(containerActivity);
 		return super.onMenuItemSelected(featureId, item);
 	}
 
@@ -355,7 +355,7 @@ public final class EmailListDialog extends ContainerDialog {
 
 			// On TV the row delete button is hidden, so deleting is possible only through the
 			// context menu.
-			if (Utils.isTv(HLDS.getAppContext())) {
+			if (Utils.isTvMode(HLDS.getAppContext())) {
 				emailDeleteButton.setVisibility(View.GONE);
 			} else {
 				emailDeleteButton.setVisibility(View.VISIBLE);

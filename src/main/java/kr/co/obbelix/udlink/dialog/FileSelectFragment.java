@@ -35,14 +35,16 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.api.services.drive.model.FileList;
-import com.squareup.picasso.x;
+import com.squareup.picasso.RequestCreator;
 
-import d.j.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
-import e.b.a.g0.o.d0;
-import e.b.a.g0.o.h0;
-import e.b.a.g0.o.v;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -80,7 +82,7 @@ import kr.co.obbelix.udlink.util.VoidCallback;
  * or Dropbox. What is listed and how the result is delivered both depend on the ACTIVITY_FROM
  * argument.
  */
-public class FileSelectFragment extends androidx.fragment.app.c_2 {
+public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
 
     private AbsListView listView;
     private FileAdapter fileAdapter;
@@ -105,7 +107,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      */
     String pendingPath;
     List<String> storageRoots = null;
-    a currentDocument = null;
+    DocumentFile currentDocument = null;
 
     ArrayList<BrowseEntry> items;
     ArrayList<MediaFile> selectedTracks;
@@ -197,7 +199,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         if (activityFrom.equals("RipperFragment")
                 || activityFrom.equals("ExplorerBaseFragment")) {
 
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(k());
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
 
             if (account != null) {
                 items.add(new BrowseEntry("Google Drive", "root"));
@@ -222,7 +224,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         argument.putString("ACTIVITY_FROM", activityName);
         argument.putString("path", oldPath);
 
-        fragment.m(argument);
+        fragment.setArguments(argument);
 
         return fragment;
     } // end of newInstance
@@ -232,30 +234,30 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * "song.flac" gives "song". A name with no dot, or whose only dot comes first (".flac"), gets
      * the unknown-track text.
      */
-    private MediaFile buildTrack(a document) {
+    private MediaFile buildTrack(DocumentFile document) {
 
-        Uri uri = document.f();
+        Uri uri = document.getUri();
 
-        int index = document.d().lastIndexOf(".");
+        int index = document.getName().lastIndexOf(".");
 
         String title = null;
 
         if (index > 0) {
-            title = document.d().substring(0, index);
+            title = document.getName().substring(0, index);
         } else {
-            title = HLDS.getString(R.string.dialog_burner_unknown_track);
+            title = HLDS.getStringById(R.string.dialog_burner_unknown_track);
         }
 
-        String artist = Utils.getArtist(uri);
+        String artist = Utils.getAudioUriArtist(uri);
 
         if (artist == null) {
-            artist = HLDS.getString(R.string.player_unknown_artist);
+            artist = HLDS.getStringById(R.string.player_unknown_artist);
         }
 
         long duration = Utils.getDuration(uri);
 
         // Milliseconds become whole seconds, e.g. 215000 gives 215.
-        MediaFile track = new MediaFile(title, artist, duration / 1000, document.f().toString(), 0);
+        MediaFile track = new MediaFile(title, artist, duration / 1000, document.getUri().toString(), 0);
 
         return track;
     } // end of buildTrack
@@ -272,13 +274,13 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             okButton.setEnabled(true);
         }
 
-        currentDocument = a.a(k(), uri);
+        currentDocument = DocumentFile.fromTreeUri(getActivity(), uri);
 
         if (currentDocument != null) {
 
             currentPath = uri.toString();
 
-            a[] children = currentDocument.k();
+            DocumentFile[] children = currentDocument.listFiles();
 
             if (children == null) {
                 return;
@@ -288,8 +290,8 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             // A ".." entry with no path and no document leads back to the roots list.
             items.add(new BrowseEntry(".."));
 
-            for (a child : children) {
-                items.add(new BrowseEntry(child.d(), child));
+            for (DocumentFile child : children) {
+                items.add(new BrowseEntry(child.getName(), child));
             }
 
             BrowseEntry.sortEntries(items, sortOrder);
@@ -392,7 +394,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                 MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATA};
 
-        Cursor cursor = k().getContentResolver().query(uri, projection, "_data LIKE ?", new String[]{path}, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, "_data LIKE ?", new String[]{path}, null);
 
         String title;
         String artist;
@@ -416,7 +418,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                     title = path.substring(start + 1, end);
                 }
                 if (artist == null) {
-                    artist = a(R.string.player_unknown_artist);
+                    artist = getString(R.string.player_unknown_artist);
                 }
                 // A missing duration tag makes parseLong throw, which also ends in a null result.
                 durationMilliSeconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -448,26 +450,26 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * Keeps folders plus audio files, skips dot-names, and then sorts the whole list, the ".."
      * entry included.
      */
-    private void addAudioDocuments(a documentFile) {
+    private void addAudioDocuments(DocumentFile documentFile) {
 
-        a[] children = documentFile.k();
+        DocumentFile[] children = documentFile.listFiles();
 
         // Suffix matching is case-sensitive, so "SONG.FLAC" is not listed.
         String[] suffixes = {".wav", ".m4a", ".flac", ".ogg", ".aac", ".mid", "mp3"};
 
         if (children != null) {
 
-            for (a child : children) {
+            for (DocumentFile child : children) {
 
-                if (child.d().startsWith(".")) {
+                if (child.getName().startsWith(".")) {
                     continue;
                 }
 
-                if (!child.g()) {
+                if (!child.isDirectory()) {
                     boolean found = false;
 
                     for (String suffix : suffixes) {
-                        if (child.d().endsWith(suffix)) {
+                        if (child.getName().endsWith(suffix)) {
                             found = true;
                             break;
                         }
@@ -477,9 +479,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         continue;
                     }
 
-                    items.add(new BrowseEntry(child.d(), child));
+                    items.add(new BrowseEntry(child.getName(), child));
                 } else {
-                    items.add(new BrowseEntry(child.d(), child));
+                    items.add(new BrowseEntry(child.getName(), child));
                 }
             }
         }
@@ -548,7 +550,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         Bundle argument = new Bundle();
         argument.putString("ACTIVITY_FROM", activityFrom);
 
-        fragment.m(argument);
+        fragment.setArguments(argument);
 
         return fragment;
     } // end of newInstanceFrom
@@ -557,9 +559,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * Lists every child. scrollPosition takes the child index, counted before the ".." entry and
      * before sorting.
      */
-    private void addDocuments(a documetnFile) {
+    private void addDocuments(DocumentFile documetnFile) {
 
-        a[] children = documetnFile.k();
+        DocumentFile[] children = documetnFile.listFiles();
 
         if (children == null) {
             return;
@@ -567,13 +569,13 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
         int i = 0;
 
-        for (a child : children) {
+        for (DocumentFile child : children) {
 
-            BrowseEntry item = new BrowseEntry(child.d(), child);
+            BrowseEntry item = new BrowseEntry(child.getName(), child);
             items.add(item);
 
             if (currentDocument != null &&
-                    child.f().toString().equals(currentDocument.f().toString())) {
+                    child.getUri().toString().equals(currentDocument.getUri().toString())) {
                 scrollPosition = i;
             }
             i++;
@@ -604,13 +606,13 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
     /**
      * Adds every child with no filter. The caller sorts afterwards.
      */
-    private void addAllDocuments(a documentFile) {
+    private void addAllDocuments(DocumentFile documentFile) {
 
-        a[] children = documentFile.k();
+        DocumentFile[] children = documentFile.listFiles();
 
         if (children != null) {
-            for (a child : children) {
-                items.add(new BrowseEntry(child.d(), child));
+            for (DocumentFile child : children) {
+                items.add(new BrowseEntry(child.getName(), child));
             }
         }
     } // end of addAllDocuments
@@ -642,17 +644,17 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * Shows the children of a document-tree folder. The folder is treated as the root when it
      * equals the tree URI saved for pendingPath, or when none is saved. The root's ".." carries no
      * document, so it leads back to the roots list. Deeper folders get a ".." holding
-     * document.e(), which both the click and the back key re-enter.
+     * document.getParentFile(), which both the click and the back key re-enter.
      */
-    private void enterDocument(a document) {
+    private void enterDocument(DocumentFile document) {
 
         currentDocument = document;
         boolean isRoot;
 
-        String savedPath = StorageAccessUtils.getSavedTreeUri(k(), pendingPath);
+        String savedPath = StorageAccessUtils.getSavedTreeUri(getActivity(), pendingPath);
 
         if (savedPath != null) {
-            isRoot = savedPath.equals(document.f().toString());
+            isRoot = savedPath.equals(document.getUri().toString());
         } else {
             isRoot = true;
         }
@@ -662,7 +664,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         if (isRoot) {
             items.add(new BrowseEntry(".."));
         } else {
-            items.add(new BrowseEntry("..", document.e()));
+            items.add(new BrowseEntry("..", document.getParentFile()));
         }
 
         // Each caller gets its own filter: folders only, audio and folders, all children with
@@ -713,25 +715,25 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
     /**
      * Lists non-hidden child directories of a document tree.
      */
-    private void addDocumentDirectories(a documentFile) {
-        a[] children = documentFile.k();
+    private void addDocumentDirectories(DocumentFile documentFile) {
+        DocumentFile[] children = documentFile.listFiles();
 
         int i;
         if (children != null) {
             for (i = 0; i < children.length; i++) {
 
-                a child = children[i];
-                if (!child.g()) {
+                DocumentFile child = children[i];
+                if (!child.isDirectory()) {
                     continue;
                 }
 
-                if (child.d().startsWith(".")) {
+                if (child.getName().startsWith(".")) {
                     continue;
                 }
 
-                items.add(new BrowseEntry(child.d(), child));
+                items.add(new BrowseEntry(child.getName(), child));
 
-                if (currentDocument != null && child.f().toString().equals(currentDocument.f().toString())) {
+                if (currentDocument != null && child.getUri().toString().equals(currentDocument.getUri().toString())) {
                     scrollPosition = i;
                 }
             }
@@ -803,23 +805,23 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
     } // refreshList
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroy() {
+        super.onDestroy();
         if (activityResultListener != null) {
             activity.removeListener(activityResultListener);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Pairs with Utils.onDialogDismissed in v0.
-        Utils.onDialogOpened(k());
+        // Pairs with Utils.updateSystemUi in dismiss.
+        Utils.updateSystemUi(getActivity());
 
         try {
             // The cast fails when the host is not a ContainerActivity. A null activity hides
-            // Dropbox, skips the sizing in d0 and skips the dismiss notification in v0.
-            activity = (ContainerActivity) k();
+            // Dropbox, skips the sizing in onStart and skips the dismiss notification in dismiss.
+            activity = (ContainerActivity) getActivity();
         } catch (Exception e) {
             activity = null;
         }
@@ -831,21 +833,21 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             topback.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                   v0();
+                   dismiss();
                 }
             });
         }
 
-        if (w0() != null && w0().getWindow() != null){
-            w0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            w0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null && getDialog().getWindow() != null){
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
 
         // Without ACTIVITY_FROM, activityFrom stays "" and storageRoots stays null, so only
         // primary storage is offered.
-        if (p().containsKey("ACTIVITY_FROM")) {
-            activityFrom = p().getString("ACTIVITY_FROM");
-            storageRoots = Utils.getStoragePaths(k());
+        if (getArguments().containsKey("ACTIVITY_FROM")) {
+            activityFrom = getArguments().getString("ACTIVITY_FROM");
+            storageRoots = Utils.getExternalStoragePaths(getActivity());
         }
 
         View btnScrollUp = rootView.findViewById(R.id.btnScrollTop);
@@ -858,7 +860,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             });
         }
 
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(k());
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
         // Explorer and Burner start at the roots list when there are extra volumes or a signed-in
         // account. Otherwise they open primary storage directly.
         if (activityFrom.equals("ExplorerBaseFragment") || activityFrom.equals("BurnerFragment")) {
@@ -873,7 +875,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                 currentPath = null;
             } else {
 
-                String bundlePath = p().getString("path");
+                String bundlePath = getArguments().getString("path");
                 // The "path" argument is expected to end with one separator that gets dropped,
                 // e.g. "/storage/emulated/0/Music/" becomes "/storage/emulated/0/Music". The
                 // argument must be non-null on this branch, which runs when no Google account is
@@ -889,7 +891,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         } else {
             // Any other caller starts in default_directory under primary storage. refreshList
             // creates that folder if it is missing.
-            currentPath = Environment.getExternalStorageDirectory() + a(R.string.default_directory);
+            currentPath = Environment.getExternalStorageDirectory() + getString(R.string.default_directory);
         }
 
         TextView tvFileSelect = (TextView) rootView.findViewById(R.id.tvTitleSelect);
@@ -975,10 +977,10 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
                 if (item.getItem() != null) {
                     if (item.name.equals("..")) {
-                        v data = (v) item.getItem();
+                        FolderMetadata data = (FolderMetadata) item.getItem();
                         dropboxAdapter.exitFolder(data);
                     } else if (item.isDirectory) {
-                        v data = (v) item.getItem();
+                        FolderMetadata data = (FolderMetadata) item.getItem();
                         dropboxAdapter.enterFolder(data);
                     } else {
                         item.toggleSelected();
@@ -1037,24 +1039,24 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                                 pendingPath = entry.path;
                                 // Request code 5001 must match the code checked in
                                 // activityResultListener.
-                                Uri uri = StorageAccessUtils.requestTreeAccess(k(), entry.path, 5001, callback);
+                                Uri uri = StorageAccessUtils.requestTreeAccess(getActivity(), entry.path, 5001, callback);
                                 if (uri != null) {
                                     loadDocumentTree(uri);
                                 }
                                 return;
                             }
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            if (entry.path != null && k() != null && StorageAccessUtils.isVolumeMissing(k(), entry.name)) {
+                            if (entry.path != null && getActivity() != null && StorageAccessUtils.isVolumeMissing(getActivity(), entry.name)) {
                                 pendingPath = entry.path;
-                                Uri uri = StorageAccessUtils.requestTreeAccess(k(), entry.path, 5001, callback);
+                                Uri uri = StorageAccessUtils.requestTreeAccess(getActivity(), entry.path, 5001, callback);
                                 if (uri != null) {
                                     loadDocumentTree(uri);
                                 }
                                 return;
                             }
-                        } else if (StorageAccessUtils.hasSavedAccess(k(), entry.path)) {
+                        } else if (StorageAccessUtils.hasSavedAccess(getActivity(), entry.path)) {
                             pendingPath = entry.path;
-                            StorageAccessUtils.requestVolumeAccess(k(), new File(entry.path), 5001, callback);
+                            StorageAccessUtils.requestVolumeAccess(getActivity(), new File(entry.path), 5001, callback);
                         }
                     }
                 }
@@ -1067,19 +1069,19 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                 } else if (entry.document != null) {
                     // When c() reports false the folder cannot be read. The error dialog then
                     // sends the user back to the roots list.
-                    if (!entry.document.c()) {
-                        CommonMsgDialog dialog = new CommonMsgDialog(k(), new View.OnClickListener() {
+                    if (!entry.document.canRead()) {
+                        CommonMsgDialog dialog = new CommonMsgDialog(getActivity(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 currentPath = null;
                                 refreshList();
                             }
                         });
-                        dialog.setTitleText(HLDS.getString(R.string.dialog_explorer_reading_files));
-                        dialog.setMessageText(HLDS.getString(R.string.unknown_error));
+                        dialog.setDialogTitle(HLDS.getStringById(R.string.dialog_explorer_reading_files));
+                        dialog.setMessage(HLDS.getStringById(R.string.unknown_error));
                         dialog.show();
                         return;
-                    } else if (entry.document.g()) {
+                    } else if (entry.document.isDirectory()) {
                         enterDocument(entry.document);
                     } else {
                         entry.toggleSelected();
@@ -1095,9 +1097,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         String addFile = currentPath + "/";
 
                         Label path = new Label(entry.path);
-                        SharedHelper.getInstance().a(path);
+                        SharedHelper.getInstance().post(path);
 
-                        v0();
+                        dismiss();
                     } else {
                         entry.toggleSelected();
                         fileAdapter.notifyDataSetChanged();
@@ -1118,7 +1120,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                 if (activityFrom.equals("BurnerDataBackupFragment")) {
                     // This caller receives the whole items list, including ".." and unselected
                     // entries. The receiver has to check the selected flag itself.
-                    SharedHelper.getInstance().a(items);
+                    SharedHelper.getInstance().post(items);
                 } else if (activityFrom.equals("BurnerFragment")) {
 
                     // Builds tracks from the selected entries only. A document must pass h(), and
@@ -1132,7 +1134,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         if (!entry.selected) {
                             continue;
                         } else if (entry.document != null) {
-                            if (!entry.document.h()) {
+                            if (!entry.document.isFile()) {
                                 continue;
                             } else if (buildTrack(entry.document) != null) {
                                 selectedTracks.add(buildTrack(entry.document));
@@ -1153,10 +1155,10 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         }
                     }
 
-                    AlbumDatabase.getInstance(k()).
+                    AlbumDatabase.getInstance(getActivity()).
                             saveTemporaryTracks(selectedTracks);
 
-                    SharedHelper.getInstance().a(Boolean.valueOf(true));
+                    SharedHelper.getInstance().post(Boolean.valueOf(true));
                 } else {
 
                     if (listView.getAdapter() instanceof DriveAdapter) {
@@ -1176,17 +1178,17 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
                         if (dropboxItems.size() > 0 && dropboxItems.get(0).name.equals("..")) {
                             fileEntry = new FileEntry();
-                            fileEntry.setInfo((v) ((DbxFile) dropboxItems.get(0)).getItem());
+                            fileEntry.setInfo((FolderMetadata) ((DbxFile) dropboxItems.get(0)).getItem());
                             callback.onFileEntry(fileEntry);
                         }
                     } else {
                         String newPath;
                         FileEntry fileEntry;
-                        a document = currentDocument;
+                        DocumentFile document = currentDocument;
 
                         if (document != null) {
                             if (activityFrom.equals("RipperFragment")) {
-                                SharedHelper.getInstance().a(
+                                SharedHelper.getInstance().post(
                                         new DocumentWrapper(currentDocument));
                             } else if (activityFrom.equals("ExplorerBaseFragment")) {
 
@@ -1204,7 +1206,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                             newPath = currentPath + "/";
 
                             if (activityFrom.equals("RipperFragment")) {
-                                SharedHelper.getInstance().a(newPath);
+                                SharedHelper.getInstance().post(newPath);
                             } else if (activityFrom.equals("ExplorerBaseFragment")) {
 
                                 if (callback != null) {
@@ -1217,7 +1219,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                     }
                 }
 
-                v0();
+                dismiss();
             } // end of onClick
         });
 
@@ -1241,21 +1243,21 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         Uri treeUri = data.getData();
 
                         if (StorageAccessUtils.isVolumeRootUri(treeUri)) {
-                            StorageAccessUtils.saveTreeUri(k(), pendingPath, treeUri);
+                            StorageAccessUtils.saveTreeUri(getActivity(), pendingPath, treeUri);
                             int takeFlags = data.getFlags();
                             // Only the read and write grant bits are kept, because
                             // takePersistableUriPermission accepts no other flags.
                             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                k().getContentResolver().takePersistableUriPermission(treeUri,
+                                getActivity().getContentResolver().takePersistableUriPermission(treeUri,
                                         takeFlags);
                             }
                             // currentPath is unchanged, so the list is redrawn at the same place
                             // it was before the request.
                             refreshList();
                         } else {
-                            Toast.makeText(k(), "You should choose top level storage.",
+                            Toast.makeText(getActivity(), "You should choose top level storage.",
                                     Toast.LENGTH_LONG).show();
                             VoidCallback callback = new VoidCallback() {
                                 @Override
@@ -1264,7 +1266,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                                     refreshList();
                                 }
                             };
-                            StorageAccessUtils.requestVolumeAccess(k(),
+                            StorageAccessUtils.requestVolumeAccess(getActivity(),
                                     new File(pendingPath),
                                     5001, callback);
                         }
@@ -1279,8 +1281,8 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                                         }
                                 });
 
-                                dialog.setTitleText(HLDS.getString(R.string.ext_storage_title));
-                                dialog.setMessageText(HLDS.getString(R.string.ext_storage_not_support));
+                                dialog.setDialogTitle(HLDS.getStringById(R.string.ext_storage_title));
+                                dialog.setMessage(HLDS.getStringById(R.string.ext_storage_not_support));
                                 dialog.show();
                             }
                         }
@@ -1361,13 +1363,13 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * height. For example, 1080x2340 in portrait gives 972x2223.
      */
     @Override
-    public void d0() {
-        super.d0();
+    public void onStart() {
+        super.onStart();
 
         if (activity != null) {
             Display display = activity.getWindowManager().getDefaultDisplay();
 
-            int screenOrientation = this.F().getConfiguration().orientation;
+            int screenOrientation = this.getResources().getConfiguration().orientation;
 
             float deviceWidthRatio = 0.9f;
             if(screenOrientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -1381,7 +1383,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             int dialogWidth = (int) (size.x * deviceWidthRatio);
             int dialogHeight = (int) (size.y * deviceHeightRatio);
 
-            this.w0().getWindow().setLayout(dialogWidth, dialogHeight);
+            this.getDialog().getWindow().setLayout(dialogWidth, dialogHeight);
         }
     }
 
@@ -1391,8 +1393,8 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      * back handling does not run.
      */
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
 
@@ -1401,7 +1403,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
                 if (atRoots) {
-                    v0();
+                    dismiss();
                 } else if (listView.getAdapter() instanceof DriveAdapter) {
                     // Inside a Drive folder, the ".." entry leads to the parent. At the Drive
                     // root, the file adapter and its click listener are restored, showing the
@@ -1446,11 +1448,11 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void dismiss() {
+        super.dismiss();
 
         if (activity != null) {
-            Utils.onDialogDismissed(activity);
+            Utils.updateSystemUi(activity);
         }
     }
 
@@ -1494,7 +1496,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             // Rows are recycled, so every visible property is reset on each call instead of
             // relying on the inflated defaults.
             if (convertView == null) {
-                LayoutInflater inflater = z();
+                LayoutInflater inflater = getLayoutInflater();
                 convertView = inflater.inflate(R.layout.item_explorer_list, null);
             }
 
@@ -1536,11 +1538,11 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
             if (entry.document != null) { // document file
 
-                directory = entry.document.g();
+                directory = entry.document.isDirectory();
 
                 cat = "";
-                name = entry.document.d();
-                fileSize = entry.document.j();
+                name = entry.document.getName();
+                fileSize = entry.document.length();
             } else { // normal file
 
                 File file = new File(entry.path);
@@ -1578,7 +1580,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         if (!tvName.getText().toString().equals(name)) {
                             Glide.with(item).load(R.drawable.ic_60_video).into(item);
                             if (!TextUtils.isEmpty(cat)) {
-                                Glide.with(item).load(cat).b().into(item);
+                                Glide.with(item).load(cat).centerCrop().into(item);
                             }
                         } else if (entry.checked) {
                             override.setVisibility(View.VISIBLE);
@@ -1589,7 +1591,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         if (!tvName.getText().toString().equals(name)) {
                             Glide.with(item).load(R.drawable.ic_60_img).into(item);
                             if (!TextUtils.isEmpty(cat)) {
-                                Glide.with(item).load(cat).b().into(item);
+                                Glide.with(item).load(cat).centerCrop().into(item);
                             }
                         }
                         break;
@@ -1614,12 +1616,12 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         name = entry.name;
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            name = StorageAccessUtils.getVolumeDescription(r(), entry.name);
+                            name = StorageAccessUtils.getVolumeDescription(getContext(), entry.name);
                         } else {
                             if (pos == 0) {
-                                name = HLDS.getString(R.string.device_storage);
+                                name = HLDS.getStringById(R.string.device_storage);
                             } else {
-                                name = HLDS.getString(R.string.ext_storage) + pos;
+                                name = HLDS.getStringById(R.string.ext_storage) + pos;
                             }
                         }
                     }
@@ -1687,9 +1689,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             String targetFolderId = (folder == null) ? "root" : folder.getId();
             LoadingDialog finalLoadingDialog = loadingDialog;
             DriveServiceHelper.getInstance().listFolderAsync(targetFolderId)
-                    .a(new e.d.a.a.f.c_2<FileList>() {
+                    .addOnSuccessListener(new OnSuccessListener<FileList>() {
                         @Override
-                        public void a(FileList result) {
+                        public void onSuccess(FileList result) {
 
                             ArrayList<BrowseEntry> files = new ArrayList<>();
 
@@ -1716,9 +1718,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                             }
                         }
                     })
-                    .a(new e.d.a.a.f.b() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             HLDS.onActivityError("Cannot get file list in " + targetFolderId,
                                     activity);
                         }
@@ -1743,9 +1745,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
             String targetFolderId = (String) folder.getParents().get(0);
             DriveServiceHelper.getInstance().listFolderAsync(targetFolderId)
-                    .a(new e.d.a.a.f.c_2<FileList>() {
+                    .addOnSuccessListener(new OnSuccessListener<FileList>() {
                         @Override
-                        public void a(FileList result) {
+                        public void onSuccess(FileList result) {
 
                             ArrayList<BrowseEntry> files = new ArrayList<>();
 
@@ -1763,9 +1765,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                             notifyDataSetChanged();
                         }
                     })
-                    .a(new e.d.a.a.f.b() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             HLDS.onActivityError("Cannot get file list in " + targetFolderId,
                                     activity);
                         }
@@ -1790,7 +1792,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         @Override
         public View getView(int pos, View convertView, ViewGroup group) {
             if (convertView == null) {
-                LayoutInflater inflater = z();
+                LayoutInflater inflater = getLayoutInflater();
                 convertView = inflater.inflate(R.layout.item_explorer_list, null);
             }
 
@@ -1842,12 +1844,12 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                     case 501: // video
                         request = Glide.with(item)
                                 .load(entry.getDriveFile().getThumbnailLink())
-                                .a(R.drawable.ic_60_video).b();
+                                .placeholder(R.drawable.ic_60_video).centerCrop();
                         break;
                     case 502: // image
                         request = Glide.with(item)
                                 .load(entry.getDriveFile().getThumbnailLink())
-                                .a(R.drawable.ic_60_img).b();
+                                .placeholder(R.drawable.ic_60_img).centerCrop();
                         break;
                     default:
                         request = Glide.with(item).load(R.drawable.ic_item_document_light);
@@ -1869,9 +1871,9 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
      */
     class DropboxAdapter extends BaseAdapter {
 
-        ArrayList<v> folderStack = new ArrayList<>();
+        ArrayList<FolderMetadata> folderStack = new ArrayList<>();
 
-        void enterFolder(v folder) {
+        void enterFolder(FolderMetadata folder) {
             folderStack.add(folder);
             dropboxItems.clear();
 
@@ -1886,15 +1888,15 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                 loadingDialog.show();
             }
 
-            String targetFolderId = (folder == null) ? "" : folder.b();
+            String targetFolderId = (folder == null) ? "" : folder.getPathLower();
             LoadingDialog finalLoadingDialog = loadingDialog;
             new DbxMusicListTask(DbxUserClient.getClient(),
                     new DbxMusicListTask.MusicListCallback() {
                         @Override
-                        public void onResult(d0 result) {
+                        public void onResult(ListFolderResult result) {
 
-                            for (h0 it : result.a()) {
-                                dropboxItems.add(new DbxFile(it.a(), it));
+                            for (Metadata it : result.getEntries()) {
+                                dropboxItems.add(new DbxFile(it.getName(), it));
                             }
 
                             // Here the whole dropboxItems list is sorted, the ".." entry included.
@@ -1916,12 +1918,12 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                     }).execute(targetFolderId);
         }
 
-        void exitFolder(v folder) {
+        void exitFolder(FolderMetadata folder) {
             folderStack.remove(folder);
 
             dropboxItems.clear();
 
-            v parentFolder = folderStack.get(folderStack.size() - 1);
+            FolderMetadata parentFolder = folderStack.get(folderStack.size() - 1);
 
             if (parentFolder != null) {
                 dropboxItems.add(new DbxFile("..", parentFolder));
@@ -1929,14 +1931,14 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
 
             // Unlike the Drive version, the parent is listed by the id of the folder now on top of
             // the stack. An empty id means the root.
-            String targetFolderId = (parentFolder == null) ? "" : parentFolder.b();
+            String targetFolderId = (parentFolder == null) ? "" : parentFolder.getPathLower();
             new DbxMusicListTask(DbxUserClient.getClient(),
                     new DbxMusicListTask.MusicListCallback() {
                         @Override
-                        public void onResult(d0 result) {
+                        public void onResult(ListFolderResult result) {
 
-                            for (h0 it : result.a()) {
-                                dropboxItems.add(new DbxFile(it.a(), it));
+                            for (Metadata it : result.getEntries()) {
+                                dropboxItems.add(new DbxFile(it.getName(), it));
                             }
 
                             BrowseEntry.sortEntries(dropboxItems, sortOrder);
@@ -1968,7 +1970,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
         @Override
         public View getView(int pos, View convertView, ViewGroup group) {
             if (convertView == null) {
-                LayoutInflater inflater = z();
+                LayoutInflater inflater = getLayoutInflater();
                 convertView = inflater.inflate(R.layout.item_explorer_list, null);
             }
 
@@ -2008,7 +2010,7 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
             tvName.setText(entry.name);
 
             if (!entry.isDirectory) {
-                x request;
+                RequestCreator request;
                 Uri uri;
 
                 switch (Utils.getFileType(entry.name)) {
@@ -2020,18 +2022,18 @@ public class FileSelectFragment extends androidx.fragment.app.c_2 {
                         break;
                     case 501: // video
 
-                        uri = DbxPicassoRequestHandler.uriFor((e.b.a.g0.o.s) entry.getItem());
-                        request = DbxPicassoHolder.getPicasso().a(uri);
-                        request.a(R.drawable.ic_60_video);
-                        request.a(item);
+                        uri = DbxPicassoRequestHandler.uriFor((com.dropbox.core.v2.files.FileMetadata) entry.getItem());
+                        request = DbxPicassoHolder.getPicasso().load(uri);
+                        request.placeholder(R.drawable.ic_60_video);
+                        request.into(item);
 
                         break;
                     case 502: // image
 
-                        uri = DbxPicassoRequestHandler.uriFor((e.b.a.g0.o.s) entry.getItem());
-                        request = DbxPicassoHolder.getPicasso().a(uri);
-                        request.a(R.drawable.ic_60_img);
-                        request.a(item);
+                        uri = DbxPicassoRequestHandler.uriFor((com.dropbox.core.v2.files.FileMetadata) entry.getItem());
+                        request = DbxPicassoHolder.getPicasso().load(uri);
+                        request.placeholder(R.drawable.ic_60_img);
+                        request.into(item);
 
                         break;
                     default:

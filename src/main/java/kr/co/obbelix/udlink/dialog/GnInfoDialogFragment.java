@@ -42,13 +42,13 @@ public class GnInfoDialogFragment extends DialogFragment {
 
     /**
      * Keeps the measured dialog height and sets the width to 80% of the display in landscape and
-     * 90% otherwise. For example, 1920 px gives 1536 and 1080 px gives 972. Does nothing while k()
-     * is null.
+     * 90% otherwise. For example, 1920 px gives 1536 and 1080 px gives 972. Does nothing while
+     * getActivity() is null.
      */
     private void adjustWidth() {
-        if(k() != null){
-            Display display = k().getWindowManager().getDefaultDisplay();
-            int dialogHeight = w0().getWindow().getDecorView().getHeight();
+        if(getActivity() != null){
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
+            int dialogHeight = requireDialog().getWindow().getDecorView().getHeight();
             int dialogWidth;
             float ratio;
             int currentOrientation = getResources().getConfiguration().orientation;
@@ -61,7 +61,7 @@ public class GnInfoDialogFragment extends DialogFragment {
             Point size = new Point();
             display.getSize(size);
             dialogWidth = (int) (size.x * ratio);
-            w0().getWindow().setLayout(dialogWidth, dialogHeight);
+            requireDialog().getWindow().setLayout(dialogWidth, dialogHeight);
         }
     }
 
@@ -140,12 +140,12 @@ public class GnInfoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void v0(){
-        // Reapplies the system UI after super.v0(), only when k() is not null.
-        super.v0();
+    public void dismiss(){
+        // Reapplies the system UI after super.dismiss(), only when getActivity() is not null.
+        super.dismiss();
 
-        if(k()!=null){
-            Utils.updateSystemUi(k());
+        if(getActivity()!=null){
+            Utils.updateSystemUi(getActivity());
         }
     }
 

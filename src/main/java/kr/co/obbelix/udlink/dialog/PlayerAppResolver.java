@@ -9,8 +9,8 @@ import kr.co.obbelix.udlink.util.Utils;
 
 public class PlayerAppResolver extends ContainerDialog 
 {
-	private static String hldsUsbPackage = "com.smedio.hldsusb";
-	private static String hldsUsbFreePackage = "com.smedio.hldsusbfree";				//free
+	public static String hldsUsbPackage = "com.smedio.hldsusb";
+	public static String hldsUsbFreePackage = "com.smedio.hldsusbfree";				//free
 	public static String vlcPackage = "org.videolan.vlc";		//VLC
 	public static String vlcDebugPackage = "org.videolan.vlc.debug";
 	

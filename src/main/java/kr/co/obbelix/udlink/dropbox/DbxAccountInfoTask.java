@@ -2,11 +2,11 @@ package kr.co.obbelix.udlink.dropbox;
 
 import android.os.AsyncTask;
 
-import e.b.a.j;
+import com.dropbox.core.DbxException;
 
-public class DbxAccountInfoTask extends AsyncTask<Void, Void, e.b.a.g0.t.c_2> {
+public class DbxAccountInfoTask extends AsyncTask<Void, Void, com.dropbox.core.v2.users.FullAccount> {
 
-    private final e.b.a.g0.a client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final AccountCallback callback;
     /**
      * Set in the background step and read afterwards in onPostExecute.
@@ -14,27 +14,27 @@ public class DbxAccountInfoTask extends AsyncTask<Void, Void, e.b.a.g0.t.c_2> {
     private Exception error;
 
     public interface AccountCallback {
-        void onSuccess(e.b.a.g0.t.c_2 result);
+        void onSuccess(com.dropbox.core.v2.users.FullAccount result);
         void onError(Exception e);
     }
 
-    public DbxAccountInfoTask(e.b.a.g0.a client, AccountCallback callback) {
+    public DbxAccountInfoTask(com.dropbox.core.v2.DbxClientV2 client, AccountCallback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected e.b.a.g0.t.c_2 doInBackground(Void... params) {
+    protected com.dropbox.core.v2.users.FullAccount doInBackground(Void... params) {
         try {
-            return client.e().a();
-        } catch (j e) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException e) {
             error = e;
             return null;
         }
     }
 
     @Override
-    protected void onPostExecute(e.b.a.g0.t.c_2 account) {
+    protected void onPostExecute(com.dropbox.core.v2.users.FullAccount account) {
         super.onPostExecute(account);
 
         // Without a callback, the stored user id is left untouched.
@@ -46,7 +46,7 @@ public class DbxAccountInfoTask extends AsyncTask<Void, Void, e.b.a.g0.t.c_2> {
             } else {
                 // The id is stored before onSuccess, so the callback already sees the account as
                 // linked.
-                DbxAuth.saveUserId(account.a());
+                DbxAuth.saveUserId(account.getAccountId());
                 callback.onSuccess(account);
             }
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dropbox.core.android.Auth;
 
-import e.b.a.j;
+import com.dropbox.core.DbxException;
 
 import java.util.Arrays;
 
@@ -49,7 +49,7 @@ public class DbxAuth {
      * Order matters: the Picasso holder and the account task both read the user client, so it must
      * be set up first.
      */
-    private static void saveCredentialAndFetch(e.b.a.d0.a credential, boolean reset, DbxAccountInfoTask.AccountCallback callback) {
+    private static void saveCredentialAndFetch(com.dropbox.core.oauth.DbxCredential credential, boolean reset, DbxAccountInfoTask.AccountCallback callback) {
         DbxUserClient.initClient(credential, reset);
         DbxPicassoHolder.init(HLDS.getAppContext(), DbxUserClient.getClient());
         new DbxAccountInfoTask(DbxUserClient.getClient(), callback).execute();
@@ -78,7 +78,7 @@ public class DbxAuth {
         authInProgress = true;
     }
 
-    public static void logout() {
+    public static void signOut() {
         SharedPreferences prefs = getPreferences();
         // Putting null removes the key, so isLinked turns false and restoreSession finds no stored
         // credential.
@@ -92,9 +92,9 @@ public class DbxAuth {
             public void run() {
                 try {
 
-                    DbxUserClient.getClient().a().a();
+                    DbxUserClient.getClient().auth().tokenRevoke();
 
-                } catch (j e) {
+                } catch (DbxException e) {
                     HLDS.onError(e);
                 }
             }
@@ -108,7 +108,7 @@ public class DbxAuth {
 
         // Without stored credential data, take the credential of a finished login, if any
         if (credData == null) {
-            e.b.a.d0.a credential = Auth.getDbxCredential();
+            com.dropbox.core.oauth.DbxCredential credential = Auth.getDbxCredential();
             if (credential != null) {
                 // Stores the credential text so the next restore parses it instead. reset true
                 // replaces any existing user client.
@@ -117,15 +117,19 @@ public class DbxAuth {
             }
         } else {
             try {
-                e.b.a.d0.a credential = e.b.a.d0.a.f.a(credData);
+                com.dropbox.core.oauth.DbxCredential credential = com.dropbox.core.oauth.DbxCredential.Reader.readFully(credData);
                 // false keeps a user client that already exists.
                 saveCredentialAndFetch(credential, false, callback);
-            } catch (e.b.a.c0.a e) {
+            } catch (com.dropbox.core.json.JsonReadException e) {
                 // Unreadable stored data stops here as an unchecked exception. The stored value is
                 // left in place.
                 throw new IllegalStateException("Credential data corrupted: " + e.getMessage());
             }
         }
+    }
+
+    public static void requestFreeSpace(ObjectCallback callback) {
+        fetchQuota(callback);
     }
 
     // Reports the remaining space of the linked account
@@ -134,16 +138,16 @@ public class DbxAuth {
 
         try {
 
-            e.b.a.g0.t.h_2 spaceUsage = DbxUserClient.getClient().e().b();
-            e.b.a.g0.t.g_2 allocation = spaceUsage.a();
-            if (allocation.c()) {
-                quota = allocation.b().a();
+            com.dropbox.core.v2.users.SpaceUsage spaceUsage = DbxUserClient.getClient().users().getSpaceUsage();
+            com.dropbox.core.v2.users.SpaceAllocation allocation = spaceUsage.getAllocation();
+            if (allocation.isTeam()) {
+                quota = allocation.getTeamValue().getAllocated();
             } else {
-                quota = allocation.a().a();
+                quota = allocation.getIndividualValue().getAllocated();
             }
             // Remaining space is allocation minus usage. For example, 2000 allocated and 500 used
             // gives 1500. Any failure reports 0.
-            quota = quota - spaceUsage.b();
+            quota = quota - spaceUsage.getUsed();
         } catch (Exception e) {
             HLDS.onError(e);
             quota = 0;

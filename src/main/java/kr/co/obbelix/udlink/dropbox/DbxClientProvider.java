@@ -1,19 +1,19 @@
 package kr.co.obbelix.udlink.dropbox;
 
-import e.b.a.m;
+import com.dropbox.core.DbxRequestConfig;
 
 public class DbxClientProvider {
 
-    private static m client;
+    private static DbxRequestConfig client;
 
     /**
      * Built on the first call. Later calls return the same instance.
      */
-    public static m getClient() {
+    public static DbxRequestConfig getClient() {
         if (client == null) {
-            m.b builder = m.a("dropbox/UDLink");
-            builder.a(new e.b.a.b0.b(e.b.a.b0.b.a()));
-            client = builder.a();
+            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("dropbox/UDLink");
+            builder.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient()));
+            client = builder.build();
         }
         return client;
     }

@@ -2,7 +2,7 @@ package kr.co.obbelix.udlink.dropbox;
 
 import android.media.MediaDataSource;
 
-import e.b.a.g0.o.s;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,15 +15,15 @@ import kr.co.obbelix.udlink.HLDS;
  */
 public class DbxMediaDataSource extends MediaDataSource {
 
-    e.b.a.i_2<s> downloader;
-    private s entry = null;
+    com.dropbox.core.DbxDownloader<FileMetadata> downloader;
+    private FileMetadata entry = null;
     private InputStream stream = null;
     private long position;
     private long size = -1;
 
-    public DbxMediaDataSource(s newEntry) {
+    public DbxMediaDataSource(FileMetadata newEntry) {
         entry = newEntry;
-        size = entry.f();
+        size = entry.getSize();
         openStream();
     }
 
@@ -68,7 +68,7 @@ public class DbxMediaDataSource extends MediaDataSource {
     }
 
     private void reopenStream() throws IOException {
-        HLDS.logDebug("DbxMediaDataSource", "new InputStream " + entry.a());
+        HLDS.logDebug("DbxMediaDataSource", "new InputStream " + entry.getName());
         if (stream != null) {
             stream.close();
         }
@@ -80,8 +80,8 @@ public class DbxMediaDataSource extends MediaDataSource {
      */
     private void openStream() {
         try {
-            downloader = DbxUserClient.getClient().c().c(entry.b());
-            stream = downloader.c();
+            downloader = DbxUserClient.getClient().files().download(entry.getPathLower());
+            stream = downloader.getInputStream();
         } catch (Exception e) {
             HLDS.onError(e);
         }

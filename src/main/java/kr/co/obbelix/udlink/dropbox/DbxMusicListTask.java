@@ -2,20 +2,20 @@ package kr.co.obbelix.udlink.dropbox;
 
 import android.os.AsyncTask;
 
-import e.b.a.g0.o.d0;
-import e.b.a.g0.o.h0;
-import e.b.a.g0.o.s;
-import e.b.a.g0.o.v;
-import e.b.a.j;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.DbxException;
 
 import java.util.ArrayList;
 
 import kr.co.obbelix.udlink.util.IntCallback;
 import kr.co.obbelix.udlink.util.ObjectCallback;
 
-public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
+public class DbxMusicListTask extends AsyncTask<String, Void, ListFolderResult> {
 
-    private final e.b.a.g0.a client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final MusicListCallback callback;
     private Exception error;
 
@@ -26,7 +26,7 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
         return "/UDLink/UDLink_Music/" + name;
     }
 
-    public DbxMusicListTask(e.b.a.g0.a client, MusicListCallback callback) {
+    public DbxMusicListTask(com.dropbox.core.v2.DbxClientV2 client, MusicListCallback callback) {
         this.client = client;
         this.callback = callback;
     }
@@ -38,19 +38,19 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
     public static void checkFileExists(String path, final String name, final boolean thumbnail, final IntCallback callback) {
         new DbxMusicListTask(DbxUserClient.getClient(), new MusicListCallback() {
             @Override
-            public void onResult(d0 data) {
+            public void onResult(ListFolderResult data) {
                 boolean found = false;
 
                 if (data != null) {
-                    for (h0 item : data.a()) {
-                        if (name.equals(item.a())) {
+                    for (Metadata item : data.getEntries()) {
+                        if (name.equals(item.getName())) {
                             if (thumbnail) {
-                                if (item instanceof v) {
+                                if (item instanceof FolderMetadata) {
                                     found = true;
                                     break;
                                 }
                             } else {
-                                if (item instanceof s) {
+                                if (item instanceof FileMetadata) {
                                     found = true;
                                     break;
                                 }
@@ -72,7 +72,7 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
 
     public static void loadMusicFiles(ObjectCallback callback) {
         String musicPath = "/UDLink/UDLink_Music";
-        ArrayList<v> results = new ArrayList<>();
+        ArrayList<FolderMetadata> results = new ArrayList<>();
         // With no linked account nothing runs, and callback is never called.
         if (DbxAuth.getUserId() != null) {
             new DbxMusicListTask(DbxUserClient.getClient(), new MusicFolderListener(musicPath, results, callback)).execute(musicPath);
@@ -80,13 +80,20 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
     }
 
     @Override
-    protected d0 doInBackground(String... params) {
-        d0 result;
+    protected ListFolderResult doInBackground(String... params) {
+        ListFolderResult result;
         try {
             // params[0] is the folder path to list. The error is kept so onPostExecute can pick
             // the callback.
-            result = client.c().e(params[0]);
-        } catch (j e) {
+            result = client.files().listFolder(params[0]);
+            // Later pages are fetched and joined while Dropbox reports more entries.
+            while (result.getHasMore()) {
+                ListFolderResult next = client.files().listFolderContinue(result.getCursor());
+                ArrayList<Metadata> entries = new ArrayList<>(result.getEntries());
+                entries.addAll(next.getEntries());
+                result = new ListFolderResult(entries, next.getCursor(), next.getHasMore());
+            }
+        } catch (DbxException e) {
             error = e;
             return null;
         }
@@ -94,7 +101,7 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
     }
 
     @Override
-    protected void onPostExecute(d0 result) {
+    protected void onPostExecute(ListFolderResult result) {
         super.onPostExecute(result);
 
         // result is null whenever error is set.
@@ -106,7 +113,7 @@ public class DbxMusicListTask extends AsyncTask<String, Void, d0> {
     }
 
     public interface MusicListCallback {
-        void onResult(d0 result);
+        void onResult(ListFolderResult result);
         void onError(Exception e);
     }
 

@@ -3,7 +3,7 @@ package kr.co.obbelix.udlink.dropbox;
 import android.content.Context;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.OkHttp3Downloader;
 
 public class DbxPicassoHolder {
 
@@ -16,10 +16,10 @@ public class DbxPicassoHolder {
         return picasso;
     }
 
-    public static void init(Context context, e.b.a.g0.a client) {
+    public static void init(Context context, com.dropbox.core.v2.DbxClientV2 client) {
         Picasso.Builder builder = new Picasso.Builder(context);
-        s downloader = new s(context);
-        builder.a(downloader);
+        OkHttp3Downloader downloader = new OkHttp3Downloader(context);
+        builder.downloader(downloader);
         builder.addRequestHandler(new DbxPicassoRequestHandler(client));
         picasso = builder.build();
     }

@@ -6,26 +6,26 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
-import e.b.a.g0.o.s;
-import e.b.a.g0.o.v0;
-import e.b.a.g0.o.x;
-import e.b.a.g0.o.x0;
-import e.b.a.j;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxException;
 
-import i.p;
+import okio.Okio;
 
 import java.io.IOException;
 
 public class DbxPicassoRequestHandler extends RequestHandler {
 
-    private final e.b.a.g0.a client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
 
-    public DbxPicassoRequestHandler(e.b.a.g0.a client) {
+    public DbxPicassoRequestHandler(com.dropbox.core.v2.DbxClientV2 client) {
         this.client = client;
     }
 
-    public static Uri uriFor(s entry) {
-        return new Uri.Builder().scheme("dropbox").authority("dropbox").path(entry.b()).build();
+    public static Uri uriFor(FileMetadata entry) {
+        return new Uri.Builder().scheme("dropbox").authority("dropbox").path(entry.getPathLower()).build();
     }
 
     @Override
@@ -38,15 +38,15 @@ public class DbxPicassoRequestHandler extends RequestHandler {
     public Result load(Request data, int networkPolicy) throws IOException {
         try {
             String path = data.uri.getPath();
-            x uBuilder = client.c().d(path);
+            GetThumbnailBuilder uBuilder = client.files().getThumbnailBuilder(path);
             // Asks for a JPEG thumbnail at the W128H128 size.
-            uBuilder.a(v0.JPEG);
-            uBuilder.a(x0.W128H128);
+            uBuilder.withFormat(ThumbnailFormat.JPEG);
+            uBuilder.withSize(ThumbnailSize.W128H128);
 
-            e.b.a.i_2<s> result = uBuilder.b();
+            com.dropbox.core.DbxDownloader<FileMetadata> result = uBuilder.start();
 
-            return new Result(p.a(result.c()), Picasso.LoadedFrom.NETWORK);
-        } catch (j e) {
+            return new Result(Okio.source(result.getInputStream()), Picasso.LoadedFrom.NETWORK);
+        } catch (DbxException e) {
             throw new IOException(e);
         }
     }

@@ -1,8 +1,8 @@
 package kr.co.obbelix.udlink.dropbox;
 
-import e.b.a.g0.o.d0;
-import e.b.a.g0.o.h0;
-import e.b.a.g0.o.v;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FolderMetadata;
 
 import java.util.ArrayList;
 
@@ -25,16 +25,16 @@ class MusicFolderListener implements DbxMusicListTask.MusicListCallback {
     }
 
     @Override
-    public void onResult(final d0 data) {
+    public void onResult(final ListFolderResult data) {
         if (data != null) {
             // One counter shared by every thumbnail check of this listing. It is a one-element
             // array so each callback can update it.
             final int[] counter = new int[] { 0 };
-            for (final h0 entry : data.a()) {
-                if (entry instanceof v) {
+            for (final Metadata entry : data.getEntries()) {
+                if (entry instanceof FolderMetadata) {
                     // Starts one check per entry of type v, looking for a ".thumbnail" entry of
                     // type v inside it.
-                    DbxMusicListTask.checkFileExists(folderPath + "/" + entry.a(), ".thumbnail", true, new ThumbnailCallback(this, entry, counter, data));
+                    DbxMusicListTask.checkFileExists(folderPath + "/" + entry.getName(), ".thumbnail", true, new ThumbnailCallback(this, entry, counter, data));
                 }
             }
         }

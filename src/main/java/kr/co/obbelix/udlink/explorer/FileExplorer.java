@@ -48,10 +48,54 @@ public class FileExplorer {
     AtapiCommandBase device;
     UdfReader udfReader = null;
     Iso9660Explorer isoReader = null;
+    /**
+     * Keeps the drive and media state between polls; see the disc-state members below.
+     */
+    DiscProbe probe;
 
 
     public FileExplorer(AtapiCommandBase atapiDevice) {
         this.device = atapiDevice;
+        this.probe = new DiscProbe(atapiDevice);
+    }
+
+    /**
+     * Polls the drive; true when it reports ready (a disc is in).
+     */
+    public boolean hasDisc() {
+        return probe.pollStatus();
+    }
+
+    /**
+     * Probes the inserted disc; true when its file system can be loaded.
+     */
+    public boolean checkDisc(boolean spinUpAllowed) {
+        return probe.probeMedia(spinUpAllowed);
+    }
+
+    /**
+     * The drive said the disc is becoming ready.
+     */
+    public boolean isLoading() {
+        return probe.isNotReady();
+    }
+
+    public boolean isWrongDisc() {
+        return probe.isUnreadable();
+    }
+
+    /**
+     * The drive said no medium is present.
+     */
+    public boolean isNoDisc() {
+        return probe.isMediaPresent();
+    }
+
+    /**
+     * The eject button of the drive was pressed.
+     */
+    public boolean isEjectRequested() {
+        return probe.isReady();
     }
 
 
@@ -234,6 +278,7 @@ public class FileExplorer {
         ArrayList<FileEntry> children = fe.children;
 
         for (FileEntry child : children) {
+            child.label = child.getName();
             if (!fe.isFile()) {
                 addParentEntry(child);
             }
@@ -485,7 +530,7 @@ public class FileExplorer {
 
     /**
      * The first char and everything from the last '.' are dropped, leaving slash-separated child
-     * positions: "/0/3.mp3" gives root.children[0].children[3]. loadFileSystem puts ".." at index
+     * positions: "/0/3.mp3" gives root.children[0].children[3]. load puts ".." at index
      * 0 of each directory. Without a '.' after the first char, substring throws.
      */
     public synchronized FileEntry findNodeByIndices(final String indices) {
@@ -523,7 +568,7 @@ public class FileExplorer {
 
         File outDir;
         if (sdkInt == Build.VERSION_CODES.Q) {
-            if (Utils.isScopedStoragePath(dest)) {
+            if (Utils.isRemovableStoragePath(dest)) {
                 outDir = new File(dest, node.getName());
             } else {
                 return;
@@ -590,7 +635,7 @@ public class FileExplorer {
             throw new FileNotFoundException(dest.getPath());
         }
 
-        boolean isQ = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && Utils.isScopedStoragePath(targetDir);
+        boolean isQ = Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && Utils.isRemovableStoragePath(targetDir);
         boolean isN = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 && StorageAccessUtils.isPathVolumeMissing(context, targetDir);
 
@@ -620,7 +665,7 @@ public class FileExplorer {
      * Must run before any lookup or write. rootNode stays null when neither file system is
      * recognized.
      */
-    public void loadFileSystem() {
+    public void load() {
 
         rootNode = probeFileSystem();
         if (rootNode != null) {

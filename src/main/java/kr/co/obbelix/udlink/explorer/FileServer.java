@@ -1,17 +1,25 @@
 package kr.co.obbelix.udlink.explorer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.WeakHashMap;
 
+import fi.iki.elonen.NanoHTTPD;
 import kr.co.obbelix.udlink.HLDS;
-import kr.co.obbelix.udlink.explorer.HttpServer.Response.Status;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 import kr.co.obbelix.udlink.f.stream.DiscInputStream;
 import kr.co.obbelix.udlink.media.FileEntry;
 import kr.co.obbelix.udlink.media.IsoItem;
 import kr.co.obbelix.udlink.util.Utils;
 
-public class FileServer extends HttpServer {
+public class FileServer extends NanoHTTPD {
 
 	DiscProbe reader;
 	FileExplorer repository;
@@ -25,7 +33,7 @@ public class FileServer extends HttpServer {
 		this.reader = new DiscProbe(f.getDevice());
 	}
 
-	private Response respondWithFile(Session session, FileEntry f,
+	private Response respondWithFile(IHTTPSession session, FileEntry f,
 			String mimeType) {
 		Response res = null;
 		InputStream fi = null;
@@ -169,7 +177,7 @@ public class FileServer extends HttpServer {
 	}
 
 	@Override
-	public Response serve(Session session) {
+	public Response serve(IHTTPSession session) {
 
 		// A request carrying "hlds" first closes every open response tagged with that header, so a
 		// new request replaces the stream of an earlier one.
@@ -235,6 +243,89 @@ public class FileServer extends HttpServer {
 
 	public void enableAltSource() {
 		this.useAltSource = true;
+	}
+
+	/**
+	 * Responses handed out and not yet collected; serve() closes the ones tagged "hlds". Iterating
+	 * gives a snapshot, so requests served at the same time do not disturb each other.
+	 */
+	private final Map<Response, Boolean> openResponses = Collections
+			.synchronizedMap(new WeakHashMap<Response, Boolean>());
+	private final Iterable<Response> responses = new Iterable<Response>() {
+		@Override
+		public Iterator<Response> iterator() {
+			synchronized (openResponses) {
+				return new ArrayList<Response>(openResponses.keySet()).iterator();
+			}
+		}
+	};
+
+	/**
+	 * Starts listening on the port given to the constructor.
+	 */
+	private void initialize() throws IOException {
+		start();
+	}
+
+	public void runServer() {
+		if (!isAlive()) {
+			try {
+				start();
+			} catch (IOException e) {
+				HLDS.onError(e);
+			}
+		}
+	}
+
+	public void stopServer() {
+		stop();
+	}
+
+	/**
+	 * A streamed body is sent chunked until a Content-Length header is added; from then on that
+	 * length is sent, once.
+	 */
+	class Response extends NanoHTTPD.Response {
+
+		Response(IStatus status, String mimeType, InputStream data) {
+			super(status, mimeType, data, -1);
+			openResponses.put(this, Boolean.TRUE);
+		}
+
+		Response(IStatus status, String mimeType, String text) {
+			this(status, mimeType, text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		private Response(IStatus status, String mimeType, byte[] bytes) {
+			super(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+			openResponses.put(this, Boolean.TRUE);
+		}
+
+		@Override
+		public void addHeader(String name, String value) {
+			super.addHeader(name, value);
+			if ("content-length".equalsIgnoreCase(name)) {
+				setChunkedTransfer(false);
+			}
+		}
+
+		@Override
+		protected long sendContentLengthHeaderIfNotAlreadyPresent(PrintWriter pw, long defaultSize) {
+			String length = getHeader("content-length");
+			if (length == null) {
+				return super.sendContentLengthHeaderIfNotAlreadyPresent(pw, defaultSize);
+			}
+			return Long.parseLong(length);
+		}
+
+		@Override
+		public void close() {
+			try {
+				super.close();
+			} catch (IOException e) {
+				HLDS.onError(e);
+			}
+		}
 	}
 
 }

@@ -122,9 +122,9 @@ public class Iso9660Explorer
             child.setName( fileName );
             child.setLinkCount( (int) ByteReader.readValue( entry.idBytes ) );
             child.setSize( ByteReader.readValue( entry.dateBytes ) );
-            child.setFlags( entry.flags );
+            child.setFlags( entry.flagB );
 
-            if ((entry.flags & 2) > 0)
+            if ((entry.flagB & 2) > 0)
             {
                 // Skip directories that refer back to one of their own parents
                 if (ancestors.add( child.getStartSector() ))

@@ -1,6 +1,7 @@
 package kr.co.obbelix.udlink.explorer;
 
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,13 +20,12 @@ import kr.co.obbelix.udlink.udf.ImplIdentDescriptor;
 import kr.co.obbelix.udlink.udf.LogicalVolume;
 import kr.co.obbelix.udlink.udf.LogicalVolumeDescriptor;
 import kr.co.obbelix.udlink.udf.LogicalVolumeHeader;
-import kr.co.obbelix.udlink.explorer.udf.LogicalVolumeIntegrity;
 import kr.co.obbelix.udlink.udf.TerminatingDescriptor;
 import kr.co.obbelix.udlink.udf.UdfExtentAd;
 import kr.co.obbelix.udlink.udf.UnallocatedSpaceDescriptor;
 import kr.co.obbelix.udlink.udf.VolumeStructure;
 import kr.co.obbelix.udlink.media.DirectoryItem;
-import kr.co.obbelix.udlink.media.tree.FileEntry;
+import kr.co.obbelix.udlink.media.FileEntry;
 import kr.co.obbelix.udlink.media.StorageEntry;
 
 public class UdfReader {
@@ -51,7 +51,7 @@ public class UdfReader {
 
     // Block No -> Absolute Address로 변경.
     private int toAbsoluteSector(StorageEntry entry) {
-        int sector = entry.getSector();
+        int sector = entry.getLinkCount();
 
         if (discSource != null) {
             sector = discSource.readAt(sector);
@@ -66,18 +66,18 @@ public class UdfReader {
         int sector = toAbsoluteSector(entry);
 
         byte[] buf = new byte[2048];
-        SectorIo.readBlocks(sector, buf, disc);
+        FileExplorer.readBlocks(sector, buf, disc);
 
         DiscSource fileSource = new DiscSource();
         fileSource.parseHeader(buf);
 
-        FileEntry file = (FileEntry) entry;
+        StorageEntry file = entry;
 
         // cache fileSource
         file.node = fileSource;
 
         // allocation type 3 keeps the data inside the entry itself
-        if ((fileSource.getInfo().flags & 0x07) != 3) {
+        if ((fileSource.getInfo().uniqueId & 0x07) != 3) {
             byte[] data = new byte[(int) fileSource.getLength()];
             ArrayList<UdfExtentAd> extAds = fileSource.getTables();
 
@@ -85,14 +85,14 @@ public class UdfReader {
             int readBytes = 0;
 
             while (fileSource.getLength() > offset && readBytes < extAds.size()) {
-                int sec = partition.getBlockSize() + extAds.get(readBytes).location;
-                int len = extAds.get(readBytes).length;
+                int sec = partition.getBlockSize() + extAds.get(readBytes).length;
+                int len = extAds.get(readBytes).location2;
                 if (len <= 0) {
                     break;
                 }
 
                 byte[] buffer = new byte[len];
-                SectorIo.readBlocks(sec, buffer, disc);
+                FileExplorer.readBlocks(sec, buffer, disc);
 
                 // copy to data
                 System.arraycopy(buffer, 0, data, (int) offset, Math.min(len, data.length - (int) offset));
@@ -103,7 +103,7 @@ public class UdfReader {
 
             parseFileIdentifiers(data, file.entry.getDataOffset() + 40, (int) fileSource.getLength(), file);
         } else {
-            parseFileIdentifiers(buf, fileSource.getBlockOffset() + 40, fileSource.getBlockOffset() + (int) fileSource.getLength(), file);
+            parseFileIdentifiers(buf, fileSource.getSize() + 40, fileSource.getSize() + (int) fileSource.getLength(), file);
         }
     }
 
@@ -117,9 +117,9 @@ public class UdfReader {
     }
 
     // 상위 디렉터리 중 같은 섹터를 가리키는 항목이 있는지 확인.
-    private boolean isAncestor(FileEntry parent, StorageEntry entry) {
-        for (FileEntry p = parent; p != null; p = p.parent instanceof FileEntry ? (FileEntry) p.parent : null) {
-            if (p == entry || p.getSector() == entry.getSector()) {
+    private boolean isAncestor(StorageEntry parent, StorageEntry entry) {
+        for (StorageEntry p = parent; p != null; p = p.parent instanceof StorageEntry ? (StorageEntry) p.parent : null) {
+            if (p == entry || p.getLinkCount() == entry.getLinkCount()) {
                 return true;
             }
         }
@@ -136,7 +136,7 @@ public class UdfReader {
     }
 
     // 파일 이름을 포함한 파일 전체 데이터.
-    public void parseFileIdentifiers(byte[] buf, int offset, int length, FileEntry parent) {
+    public void parseFileIdentifiers(byte[] buf, int offset, int length, StorageEntry parent) {
         int nameLength;
         int end = Math.min(length, buf.length);
         while (offset >= 0 && offset < end) {
@@ -146,7 +146,7 @@ public class UdfReader {
             FileEntryPacket entry = readFileIdentifier(buf, offset);
             nameLength = entry.getNameLength() & 0xff;
             if (nameLength > 0) {
-                FileEntry file = new FileEntry();
+                StorageEntry file = new StorageEntry();
                 file.entry = entry;
 
                 // directories are read recursively and sum up their children's sizes
@@ -154,8 +154,8 @@ public class UdfReader {
                     readFileEntry(file);
                 } else if (!isAncestor(parent, file)) {
                     loadFileEntry(file);
-                    SectorIo.sortNodes(file.children);
-                    for (StorageEntry child : file.children) {
+                    FileExplorer.sortNodes(file.children);
+                    for (FileEntry child : file.children) {
                         file.size += child.getSize();
                     }
                 }
@@ -171,7 +171,7 @@ public class UdfReader {
 
     // parse descriptor tag
     private boolean matchesTagAt(VolumeStructure part, int tag, String identifier) {
-        int id = part.getType();
+        int id = part.getStructureType();
         if (id == tag) {
             if (matchesIdentifier(part, identifier)) {
                 return true;
@@ -202,12 +202,12 @@ public class UdfReader {
         // skip cd001, finds BEA01
         for (int i = 0; i < 8; i++) {
             curBlock++;
-            SectorIo.readBlocks(curBlock, buf, disc);
+            FileExplorer.readBlocks(curBlock, buf, disc);
             VolumeStructure part = new VolumeStructure(buf);
 
             if (matchesIdentifier(part, BEA)) {
                 curBlock++;
-                SectorIo.readBlocks(curBlock, buf, disc);
+                FileExplorer.readBlocks(curBlock, buf, disc);
                 part = new VolumeStructure(buf);
             } else {
                 continue;
@@ -216,7 +216,7 @@ public class UdfReader {
             // finds NSR02 or NSR03
             if (matchesIdentifier(part, NSR2) || matchesIdentifier(part, NSR3)) {
                 curBlock++;
-                SectorIo.readBlocks(curBlock, buf, disc);
+                FileExplorer.readBlocks(curBlock, buf, disc);
                 part = new VolumeStructure(buf);
             } else {
                 continue;
@@ -246,17 +246,17 @@ public class UdfReader {
     }
 
     private boolean readLogicalVolumeIntegrity(LogicalVolume lv) {
-        int lba = lv.getIntegritySequence().location;
+        int lba = lv.getIntegritySequenceExtent().length;
         byte[] data = new byte[134];
-        SectorIo.readBlocks(lba, data, disc);
+        FileExplorer.readBlocks(lba, data, disc);
 
-        LogicalVolumeIntegrity lvid = new LogicalVolumeIntegrity(data);
+        kr.co.obbelix.udlink.udf.FileEntry lvid = new kr.co.obbelix.udlink.udf.FileEntry(data);
         if (lvid.getTagIdentifier() == 9) {
-            HLDS.logDebug("UDFExplorer", "lvid.numOfPartitions : " + lvid.getNumberOfPartitions());
-            HLDS.logDebug("UDFExplorer", "lvid.lengthOfImeUse : " + lvid.getImplUseLength());
-            HLDS.logDebug("UDFExplorer", "lvid.sizeTable : " + lvid.getSizeTable());
-            HLDS.logDebug("UDFExplorer", "lvid.impUse.numFiles : " + lvid.getImplUse().numFiles);
-            HLDS.logDebug("UDFExplorer", "lvid.impUse.numDirs : " + lvid.getImplUse().numDirs);
+            HLDS.logDebug("UDFExplorer", "lvid.numOfPartitions : " + lvid.getOffset());
+            HLDS.logDebug("UDFExplorer", "lvid.lengthOfImeUse : " + lvid.getSize());
+            HLDS.logDebug("UDFExplorer", "lvid.sizeTable : " + lvid.getExtentCount());
+            HLDS.logDebug("UDFExplorer", "lvid.impUse.numFiles : " + lvid.getAllocation().extentLength);
+            HLDS.logDebug("UDFExplorer", "lvid.impUse.numDirs : " + lvid.getAllocation().extentLocation);
         } else {
             HLDS.logDebug("UDFExplorer", "FAIL IN LVID");
             return false;
@@ -320,8 +320,8 @@ public class UdfReader {
         boolean success = true;
 
         ImplIdentDescriptor impUse = new ImplIdentDescriptor(buf);
-        if (impUse.getSequenceNumber() > 0) {
-            byte[] result = impUse.getIdentSuffix();
+        if (impUse.getSequence() > 0) {
+            byte[] result = impUse.getImplementationIdTag();
             HLDS.logDebug("UDFExplorer", "iuvd,impIdent.identSuffix[0] : " + (int) (result[0]));
             HLDS.logDebug("UDFExplorer", "iuvd,impIdent.identSuffix[1] : " + (int) (result[1]));
         } else {
@@ -334,11 +334,11 @@ public class UdfReader {
 
     private LogicalVolume readLogicalVolume(byte[] buf) {
         LogicalVolume lv = new LogicalVolume(buf);
-        if (lv.getSequenceNumber() > 0) {
-            HLDS.logDebug("UDFExplorer", "lvd.logicalVolContentsUse.extLenth : " + lv.getContentsUse().length);
-            HLDS.logDebug("UDFExplorer", "lvd.logicalVolContentsUse.extLocation.logicalBlockNum : " + lv.getContentsUse().location.blockNumber);
-            HLDS.logDebug("UDFExplorer", "lvd.integritySeqExt.extLength : " + lv.getIntegritySequence().length);
-            HLDS.logDebug("UDFExplorer", "lvd.integritySeqExt.extLocation : " + lv.getIntegritySequence().location);
+        if (lv.getVolumeDescriptorSequence() > 0) {
+            HLDS.logDebug("UDFExplorer", "lvd.logicalVolContentsUse.extLenth : " + lv.getLogicalVolumeUse().allocationType);
+            HLDS.logDebug("UDFExplorer", "lvd.logicalVolContentsUse.extLocation.logicalBlockNum : " + lv.getLogicalVolumeUse().shortAd.extentLength);
+            HLDS.logDebug("UDFExplorer", "lvd.integritySeqExt.extLength : " + lv.getIntegritySequenceExtent().location2);
+            HLDS.logDebug("UDFExplorer", "lvd.integritySeqExt.extLocation : " + lv.getIntegritySequenceExtent().length);
         } else {
             HLDS.logDebug("UDFExplorer", "FAIL IN VDS : LVD");
             return null;
@@ -356,7 +356,7 @@ public class UdfReader {
 
     private DiscHeader readAnchorVolumePointer() {
         byte[] buf = new byte[512];
-        SectorIo.readBlocks(256 + sessionOffset, buf, disc);
+        FileExplorer.readBlocks(256 + sessionOffset, buf, disc);
 
         DiscHeader ptr = new DiscHeader(buf);
         if (ptr.getFlags() != 0x02) {
@@ -366,8 +366,8 @@ public class UdfReader {
 
         UdfExtentAd mainSeq = ptr.getFirstTable();
         UdfExtentAd resSeq = ptr.getSecondTable();
-        HLDS.logDebug("UDFExplorer", "main length : " + mainSeq.length + " main location : " + mainSeq.location);
-        HLDS.logDebug("UDFExplorer", "rsv length : " + resSeq.length + " rsv location : " + resSeq.location);
+        HLDS.logDebug("UDFExplorer", "main length : " + mainSeq.location2 + " main location : " + mainSeq.length);
+        HLDS.logDebug("UDFExplorer", "rsv length : " + resSeq.location2 + " rsv location : " + resSeq.length);
 
         return ptr;
     }
@@ -484,13 +484,13 @@ public class UdfReader {
             discSource = new DiscSource();
             discSource.parseHeader(data);
 
-            if (discSource.getInfo().fileType == 0 && discSource.getInfo().flags == 0 ||
-                    discSource.getInfo().fileType == -8 && discSource.getInfo().flags == 0) {
+            if (discSource.getInfo().reserved == 0 && (discSource.getInfo().uniqueId & 7) == 0 ||
+                    discSource.getInfo().reserved == -8 && (discSource.getInfo().uniqueId & 7) == 0) {
                 byte[] disk = new byte[(int) (discSource.getLength())];
                 ArrayList<UdfExtentAd> extAds = discSource.getTables();
 
-                int mt = partition.getBlockSize() + extAds.get(0).location;
-                SectorIo.readBlocks(mt, disk, this.disc);
+                int mt = partition.getBlockSize() + extAds.get(0).length;
+                FileExplorer.readBlocks(mt, disk, this.disc);
                 discSource.feed(disk);
             }
 
@@ -538,18 +538,18 @@ public class UdfReader {
             block = 16;
         }
 
-        SectorIo.readBlocks(block, buf, disc);
+        FileExplorer.readBlocks(block, buf, disc);
         VolumeStructure part = new VolumeStructure(buf);
 
         // skip cd001
         String CD001 = "CD001";
 
         if (matchesTagAt(part, 0x01, CD001)) {
-            SectorIo.readBlocks(++block, buf, disc);
+            FileExplorer.readBlocks(++block, buf, disc);
             part = new VolumeStructure(buf);
 
-            while (matchesIdentifier(part, CD001) && part.getType() != -1) {
-                SectorIo.readBlocks(++block, buf, disc);
+            while (matchesIdentifier(part, CD001) && part.getStructureType() != -1) {
+                FileExplorer.readBlocks(++block, buf, disc);
                 part = new VolumeStructure(buf);
             }
 
@@ -568,11 +568,11 @@ public class UdfReader {
         byte[] buf = new byte[2048];
         LogicalVolume lv = null;
         boolean success = true;
-        int lba = anchorVolumePtr.getFirstTable().location;
+        int lba = anchorVolumePtr.getFirstTable().length;
         int vdsId;
 
         do {
-            SectorIo.readBlocks(lba, buf, disc);
+            FileExplorer.readBlocks(lba, buf, disc);
             lba++;
 
             vdsId = ByteBuffer.wrap(buf, 0, 2).order(ByteOrder.LITTLE_ENDIAN).getChar();
@@ -609,10 +609,10 @@ public class UdfReader {
             }
         } while (vdsId != TERMINATING_DESC && success);
 
-        partitionStart = lv.getContentsUse().location.blockNumber;
+        partitionStart = lv.getLogicalVolumeUse().shortAd.extentLength;
 
-        if (lv.getPartitionTypeIdent() != null) {
-            String partitionName = (new String(lv.getPartitionTypeIdent())).trim();
+        if (lv.getSparingMapBytes() != null) {
+            String partitionName = (new String(lv.getSparingMapBytes())).trim();
 
             if (partitionName.equals("*UDF Virtual Partition")) {
                 partitionStart = findVirtualPartitionStart();
@@ -627,26 +627,26 @@ public class UdfReader {
 
         // read default file set
         byte[] fsdBuf = new byte[512];
-        SectorIo.readBlocks(partition.getBlockSize() + partitionStart, fsdBuf, disc);
+        FileExplorer.readBlocks(partition.getBlockSize() + partitionStart, fsdBuf, disc);
         FileSetDescriptor fsd = new FileSetDescriptor(fsdBuf);
-        if (fsd.getTagIdentifier() == 0x100) {
-            HLDS.logDebug("UDFExplorer", "fsd.rootDirectoryICB.extLength : " + fsd.getRootIcb().length);
-            HLDS.logDebug("UDFExplorer", "fsd.rootDirectoryICB.extLocatoin.logicalBlockNumber : " + fsd.getRootIcb().location.blockNumber);
-            HLDS.logDebug("UDFExplorer", "fsd.logicalVolIdent : " + fsd.getVolumeIdentifier());
+        if (fsd.getVersion() == 0x100) {
+            HLDS.logDebug("UDFExplorer", "fsd.rootDirectoryICB.extLength : " + fsd.getRootDirectoryIcb().allocationType);
+            HLDS.logDebug("UDFExplorer", "fsd.rootDirectoryICB.extLocatoin.logicalBlockNumber : " + fsd.getRootDirectoryIcb().shortAd.extentLength);
+            HLDS.logDebug("UDFExplorer", "fsd.logicalVolIdent : " + fsd.getFileSetId());
         }
 
         // create directoryroot
         DirectoryItem dr = new DirectoryItem();
-        dr.setLinkCount(fsd.getRootIcb().location.blockNumber);
+        dr.setLinkCount(fsd.getRootDirectoryIcb().shortAd.extentLength);
 
-        String name = fsd.getVolumeIdentifier();
+        String name = fsd.getFileSetId();
         if (name.length() == 0) {
             name = "UDLink";
         }
         dr.setName(name);
 
         readRootFileEntry(dr);
-        SectorIo.sortNodes(dr.children);
+        FileExplorer.sortNodes(dr.children);
 
         return dr;
     }
@@ -655,7 +655,7 @@ public class UdfReader {
         int sector = toAbsoluteSector(root);
 
         byte[] buf = new byte[2048];
-        SectorIo.readBlocks(sector, buf, disc);
+        FileExplorer.readBlocks(sector, buf, disc);
 
         DiscSource rootSource = new DiscSource();
         if (rootSource.parseHeader(buf)) {
@@ -663,15 +663,15 @@ public class UdfReader {
             root.node = rootSource;
 
             // allocation type 3 keeps the data inside the entry itself
-            if ((rootSource.getInfo().flags & 0x07) != 3) {
+            if ((rootSource.getInfo().uniqueId & 0x07) != 3) {
                 byte[] data = new byte[(int) rootSource.getLength()];
                 ArrayList<UdfExtentAd> extAds = rootSource.getTables();
                 if (extAds.isEmpty()) {
                     return;
                 }
-                int mt = partition.getBlockSize() + extAds.get(0).location;
+                int mt = partition.getBlockSize() + extAds.get(0).length;
 
-                SectorIo.readBlocks(mt, data, disc);
+                FileExplorer.readBlocks(mt, data, disc);
 
                 if (!fitsIdentifier(data, 0)) {
                     return;
@@ -680,20 +680,20 @@ public class UdfReader {
 
                 parseFileIdentifiers(data, root.entry.getDataOffset() + 40, (int) rootSource.getLength(), root);
             } else {
-                if (!fitsIdentifier(buf, rootSource.getBlockOffset())) {
+                if (!fitsIdentifier(buf, rootSource.getSize())) {
                     return;
                 }
-                root.entry = readFileIdentifier(buf, rootSource.getBlockOffset());
-                parseFileIdentifiers(buf, rootSource.getBlockOffset() + 40, rootSource.getBlockOffset() + (int) rootSource.getLength(), root);
+                root.entry = readFileIdentifier(buf, rootSource.getSize());
+                parseFileIdentifiers(buf, rootSource.getSize() + 40, rootSource.getSize() + (int) rootSource.getLength(), root);
             }
         }
     }
 
-    public void readFileEntry(FileEntry file) {
+    public void readFileEntry(StorageEntry file) {
         int sector = toAbsoluteSector(file);
 
         byte[] buf = new byte[2048];
-        SectorIo.readBlocks(sector, buf, disc);
+        FileExplorer.readBlocks(sector, buf, disc);
 
         DiscSource fileSource = new DiscSource();
         fileSource.parseHeader(buf);
@@ -702,10 +702,10 @@ public class UdfReader {
         file.node = fileSource;
     }
 
-    public void streamFile(StorageEntry entry, Handler handler, OutputStream os, AtapiCommandBase disc) {
-        FileEntry file = (FileEntry) entry;
+    public void streamFile(FileEntry entry, Handler handler, OutputStream os, AtapiCommandBase disc) {
+        StorageEntry file = (StorageEntry) entry;
         // allocation type 3 keeps the data inside the entry itself
-        if ((file.node.getInfo().flags & 0x07) != 3) {
+        if ((file.node.getInfo().uniqueId & 0x07) != 3) {
             streamExtents(file, handler, os, disc);
         } else {
             streamContiguous(file, handler, os, disc);
@@ -713,49 +713,52 @@ public class UdfReader {
     }
 
     // 단일 사이즈.
-    private void streamContiguous(FileEntry file, Handler handler, OutputStream os, AtapiCommandBase disc) {
-        ByteBuffer buf = ByteBuffer.allocate(SectorIo.chunkBlocks * 2048).order(ByteOrder.LITTLE_ENDIAN);
+    private void streamContiguous(StorageEntry file, Handler handler, OutputStream os, AtapiCommandBase disc) {
+        ByteBuffer buf = ByteBuffer.allocate(FileExplorer.chunkBlocks * 2048).order(ByteOrder.LITTLE_ENDIAN);
         long total = file.getSize();
 
         try {
-            int remaining = (int) Math.ceil(file.entry.getInfo().length / 2048.0);
-            int chunkTimes = remaining % SectorIo.chunkBlocks;
-            int lba = file.entry.getInfo().location.blockNumber + partition.getBlockSize();
-
-            int limit = remaining - chunkTimes;
-            for (int i = 0; i < limit; i += SectorIo.chunkBlocks) {
-                SectorIo.writeBlocks(lba, i, SectorIo.chunkBlocks, handler, os, disc, total);
-            }
-
-            // read remaining bytes...
-            if (chunkTimes > 0) {
-                SectorIo.writeBlocks(lba, limit, chunkTimes, handler, os, disc, total);
+            // the data follows the extended attributes inside the file entry's own sector
+            if (FileExplorer.isActive()) {
+                byte[] sector = new byte[2048];
+                FileExplorer.readBlocks(toAbsoluteSector(file), sector, disc);
+                os.write(sector, file.node.getSize(), (int) total);
+                if (handler != null) {
+                    Message.obtain(handler, 102, (int) total, 0).sendToTarget();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // close stream
+            try {
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     // multiple size
-    private void streamExtents(FileEntry file, Handler handler, OutputStream os, AtapiCommandBase disc) {
-        ByteBuffer buf = ByteBuffer.allocate(SectorIo.chunkBlocks * 2048).order(ByteOrder.LITTLE_ENDIAN);
+    private void streamExtents(StorageEntry file, Handler handler, OutputStream os, AtapiCommandBase disc) {
+        ByteBuffer buf = ByteBuffer.allocate(FileExplorer.chunkBlocks * 2048).order(ByteOrder.LITTLE_ENDIAN);
         long total = file.getSize();
 
         try {
             for (UdfExtentAd ad : file.node.getTables()) {
-                int remaining = (int) Math.ceil(ad.length / 2048.0);
-                int chunkTimes = remaining % SectorIo.chunkBlocks;
-                int lba = ad.location + partition.getBlockSize();
+                int remaining = (int) Math.ceil(ad.location2 / 2048.0);
+                int chunkTimes = remaining % FileExplorer.chunkBlocks;
+                int lba = ad.length + partition.getBlockSize();
 
                 int limit = remaining - chunkTimes;
 
-                for (int i = 0; i < limit; i += SectorIo.chunkBlocks) {
-                    SectorIo.writeBlocks(lba, i, SectorIo.chunkBlocks, handler, os, disc, total);
+                for (int i = 0; i < limit; i += FileExplorer.chunkBlocks) {
+                    FileExplorer.writeBlocks(lba, i, FileExplorer.chunkBlocks, handler, os, disc, total);
                 }
 
                 // read remaining bytes...
                 if (chunkTimes > 0) {
-                    SectorIo.writeBlocks(lba, limit, chunkTimes, handler, os, disc, total);
+                    FileExplorer.writeBlocks(lba, limit, chunkTimes, handler, os, disc, total);
                 }
             }
         } catch (IOException e) {

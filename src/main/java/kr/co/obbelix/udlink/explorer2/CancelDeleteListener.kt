@@ -13,7 +13,7 @@ internal class CancelDeleteListener(
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface, i: Int) {
         activity.runOnUiThread {
-            Utils.refreshSystemUi(fragment.containerActivity)
+            Utils.updateSystemUi(fragment.containerActivity)
         }
     }
 }

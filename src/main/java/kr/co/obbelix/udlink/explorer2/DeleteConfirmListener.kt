@@ -22,7 +22,7 @@ internal class DeleteConfirmListener(
                 val iterator = adapter.fileItems.iterator()
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
-                    if (entry.isSelected) {
+                    if (entry.selected) {
                         if (!fragment.deleteItem(entry)) {
                             fragment.handler.sendEmptyMessage(109)
                             return@Thread
@@ -33,7 +33,7 @@ internal class DeleteConfirmListener(
                 fragment.handler.sendMessage(
                     fragment.handler.obtainMessage(106, summary)
                 )
-                activity.runOnUiThread { Utils.refreshSystemUi(fragment.containerActivity) }
+                activity.runOnUiThread { Utils.updateSystemUi(fragment.containerActivity) }
             }
         }.start()
     }

@@ -31,9 +31,12 @@ import androidx.appcompat.app.AlertDialog
 
 import com.google.api.services.drive.model.File
 
-import e.b.a.g0.o.b1
-import e.b.a.g0.o.s
-import e.b.a.g0.o.v
+import androidx.documentfile.provider.DocumentFile
+
+import com.dropbox.core.DbxDownloader
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.FolderMetadata
+import com.dropbox.core.v2.files.UploadUploader
 
 import java.io.InputStream
 import java.io.OutputStream
@@ -52,13 +55,13 @@ import kr.co.obbelix.udlink.dialog.FileSizeErrorDialog
 import kr.co.obbelix.udlink.explorer.FileExplorer
 import kr.co.obbelix.udlink.f.stream.DiscInputStream
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
-import kr.co.obbelix.udlink.fragment.DataClass.FileEntry
-import kr.co.obbelix.udlink.fragment.DataClass.ListingFileInfo
+import kr.co.obbelix.udlink.media.FileEntry
+import kr.co.obbelix.udlink.media.BrowseEntry as ListingFileInfo
 import kr.co.obbelix.udlink.explorer.adapter.FileListAdapter
 import kr.co.obbelix.udlink.util.ObjectCallback
-import kr.co.obbelix.udlink.util.SelectedStorage
+import kr.co.obbelix.udlink.util.FileEntry as SelectedStorage
 import kr.co.obbelix.udlink.util.StorageAccessUtils
-import kr.co.obbelix.udlink.util.StorageSelectCallback
+import kr.co.obbelix.udlink.util.FileEntryCallback as StorageSelectCallback
 import kr.co.obbelix.udlink.util.StringCallback
 import kr.co.obbelix.udlink.util.ThumbnailItem
 import kr.co.obbelix.udlink.util.ThumbnailLoader
@@ -73,8 +76,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
 
     private var completionCallback: VoidCallback? = null
     var driveFile: File? = null
-    var documentFile: d.j.a.a? = null
-    var remoteFile: v? = null
+    var documentFile: DocumentFile? = null
+    var remoteFile: FolderMetadata? = null
     var sortType = 0
 
     var isSelectionMode = false
@@ -100,8 +103,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
      * bar and the 103 completion check.
      */
     private var copiedBytes: Long = 0
-    var copySource: b1? = null
-    var inputResource: e.b.a.i<s>? = null
+    var copySource: UploadUploader? = null
+    var inputResource: DbxDownloader<FileMetadata>? = null
     var progressDialog: ProgressDialog? = null
         private set
     private var readDialog: ReadProgressDialog? = null
@@ -158,10 +161,10 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                         // allFiles is cleared and refilled with the disc root entry only. If the
                         // root is still null, the wait dialog shows and the list stays empty.
                         files.clear()
-                        if (it.discSession.rootEntry == null) {
+                        if (it.discSession.rootNode == null) {
                             it.showWaitDialog()
                         } else {
-                            files.add(it.discSession.rootEntry!!)
+                            files.add(it.discSession.rootNode!!)
                             // selectedItems now refers to the same list object as allFiles, not a
                             // copy.
                             selectedItems = files
@@ -253,7 +256,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
 
     abstract fun onOperationFinished()
 
-    abstract fun onRemoteFileReady(metadata: v)
+    abstract fun onRemoteFileReady(metadata: FolderMetadata)
 
     abstract fun shareFiles()
 
@@ -308,12 +311,12 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
      */
     fun buildSelectionSummary(): String {
         val folders = if (folderCount > 1) {
-            folderCount.toString() + HLDS.getString2(R.string.backup_folders)
+            folderCount.toString() + HLDS.getStringById(R.string.backup_folders)
         } else if (folderCount == 1) {
-            folderCount.toString() + HLDS.getString2(R.string.backup_folder)
+            folderCount.toString() + HLDS.getStringById(R.string.backup_folder)
         } else ""
         val fileLabel =
-            fileCount.toString() + HLDS.getString2(if (fileCount > 1) R.string.backup_files else R.string.backup_file)
+            fileCount.toString() + HLDS.getStringById(if (fileCount > 1) R.string.backup_files else R.string.backup_file)
         return "$folders $fileLabel"
     }
 
@@ -324,8 +327,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
     private fun checkDocumentCopySpace() {
         val available: Long = StorageAccessUtils.getFreeSpace(documentFile)
         if (totalSize >= available) {
-            val msg = HLDS.getString2(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
-                    HLDS.getString2(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
+            val msg = HLDS.getStringById(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
+                    HLDS.getStringById(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
             Message.obtain(handler, 107, msg).sendToTarget()
         } else {
             startDocumentFileCopy()
@@ -340,8 +343,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
         Thread {
             val available = DriveServiceHelper.newInstance().freeSpace
             if (totalSize >= available) {
-                val status = HLDS.getString2(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
-                        HLDS.getString2(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
+                val status = HLDS.getStringById(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
+                        HLDS.getStringById(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
                 Message.obtain(handler, 107, status).sendToTarget()
             } else {
                 val f = driveFile
@@ -355,8 +358,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
     private fun checkLocalCopySpace() {
         val available = Utils.getAvailableSize(currentPath)
         if (totalSize >= available) {
-            val msg = HLDS.getString2(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
-                    HLDS.getString2(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
+            val msg = HLDS.getStringById(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
+                    HLDS.getStringById(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
             Message.obtain(handler, 107, msg).sendToTarget()
         } else {
             startLocalCopy()
@@ -374,8 +377,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                     if (totalSize < available) {
                         remoteFile?.let { onRemoteFileReady(it) }
                     } else {
-                        val status = HLDS.getString2(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
-                                HLDS.getString2(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
+                        val status = HLDS.getStringById(R.string.burner_available_size) + Utils.formatSize(available.toDouble()) +
+                                HLDS.getStringById(R.string.explorer_total_copy_size) + Utils.formatSize(totalSize.toDouble())
                         Message.obtain(handler, 107, status).sendToTarget()
                     }
                 }
@@ -411,10 +414,10 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
     /**
      * Recurses into every child for which h() is false, and adds f() for the others.
      */
-    fun collectDocumentUris(dir: d.j.a.a, fileUris: ArrayList<Uri>) {
-        for (file in dir.k()) {
-            if (file.h()) {
-                fileUris.add(file.f())
+    fun collectDocumentUris(dir: DocumentFile, fileUris: ArrayList<Uri>) {
+        for (file in dir.listFiles()) {
+            if (file.isFile) {
+                fileUris.add(file.uri)
             } else {
                 collectDocumentUris(file, fileUris)
             }
@@ -433,11 +436,11 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             if (i == layout.childCount - 1) {
                 if (child is TextView) {
                     child.setTypeface(null, Typeface.BOLD)
-                    child.setTextColor(HLDS.getColor(R.color.textcolor_light))
+                    child.setTextColor(HLDS.getColorById(R.color.textcolor_light))
                 }
             } else if (child is TextView) {
                 child.setTypeface(null, Typeface.NORMAL)
-                child.setTextColor(HLDS.getColor(R.color.textcolor_selector_light))
+                child.setTextColor(HLDS.getColorById(R.color.textcolor_selector_light))
             }
         }
     }
@@ -590,6 +593,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
      */
     fun fileCopyStart(mode: Int = 0) {
         copyState = 101
+        // releaseStreams leaves the disc reader at 104, in which it writes no block.
+        FileExplorer.setMode(101)
         handler.obtainMessage(101, mode, 0).sendToTarget()
     }
 
@@ -611,7 +616,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                 val capacityText = msg.obj as String
                 val dlg = FileSizeErrorDialog(containerActivity)
                 dlg.show()
-                dlg.tvDiscCapa.text = capacityText
+                dlg.discCapacityText.text = capacityText
             }
 
             108 -> {
@@ -645,7 +650,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                     // showProgress resets the button to OK, so the Cancel label has to be set
                     // after this call.
                     it.showProgress(true)
-                    it.dialogTitle!!.text = HLDS.getString2(R.string.explorer_file_copy)
+                    it.dialogTitle!!.text = HLDS.getStringById(R.string.explorer_file_copy)
                     it.actionButton!!.setText(R.string.common_cancel)
                     it.progressBar!!.visibility = View.GONE
                     it.initProgressBar!!.visibility = View.VISIBLE
@@ -688,7 +693,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             103 -> {
                 copyState = 103
                 readDialog?.let {
-                    it.dialogTitle?.text = HLDS.getString2(R.string.explorer_file_copy_completed)
+                    it.dialogTitle?.text = HLDS.getStringById(R.string.explorer_file_copy_completed)
                     it.actionButton?.setText(R.string.common_ok)
                     it.detailText?.text =
                         Utils.formatSize(totalSize.toDouble()) + "/" + Utils.formatSize(totalSize.toDouble())
@@ -763,7 +768,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             progressDialog?.dismiss()
             fileAdapter?.notifyDataSetChanged()
             val deleted = msg.obj as String
-            val summary = HLDS.getString2(R.string.common_deleted) + " : " + deleted
+            val summary = HLDS.getStringById(R.string.common_deleted) + " : " + deleted
             containerActivity?.let { Toast.makeText(it, summary, Toast.LENGTH_LONG).show() }
             // onOperationFinished runs 300 ms after the toast.
             Handler(Looper.getMainLooper()).postDelayed(
@@ -848,7 +853,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             // Read only when count is 1, so it has always been assigned by then.
             lateinit var lastInfo: ListingFileInfo
             for (info in adapter.fileItems) {
-                if (info.isSelected) {
+                if (info.selected) {
                     count += 1
                     lastInfo = info
                 }
@@ -865,29 +870,29 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                 dialog = CommonMsgDialog(containerActivity)
                 val value: String
                 if (lastInfo.isDirectory) {
-                    dialog.setDialogTitle(HLDS.getString2(R.string.directory_property))
+                    dialog.setDialogTitle(HLDS.getStringById(R.string.directory_property))
                     builder = StringBuilder()
-                    builder.append(HLDS.getString2(R.string.directory_name)).append("\n")
+                    builder.append(HLDS.getStringById(R.string.directory_name)).append("\n")
                     value = lastInfo.name
                 } else {
-                    dialog.setDialogTitle(HLDS.getString2(R.string.file_property))
+                    dialog.setDialogTitle(HLDS.getStringById(R.string.file_property))
                     builder = StringBuilder()
-                    builder.append(HLDS.getString2(R.string.file_name)).append("\n").append(lastInfo.name)
+                    builder.append(HLDS.getStringById(R.string.file_name)).append("\n").append(lastInfo.name)
                     builder.append("\n\n")
-                    builder.append(HLDS.getString2(R.string.file_type)).append(" / ")
-                        .append(HLDS.getString2(R.string.file_size))
+                    builder.append(HLDS.getStringById(R.string.file_type)).append(" / ")
+                        .append(HLDS.getStringById(R.string.file_size))
                     builder.append("\n").append(Utils.getFileTypeName(lastInfo.name)).append(" / ")
                     value = Utils.formatSize(lastInfo.size.toDouble())
                 }
                 builder.append(value)
                 builder.append("\n\n")
-                builder.append(HLDS.getString2(R.string.file_last_modified_date)).append("\n")
+                builder.append(HLDS.getStringById(R.string.file_last_modified_date)).append("\n")
             } else {
                 if (count <= 1) {
                     return
                 }
                 dialog = CommonMsgDialog(containerActivity)
-                dialog.setDialogTitle(HLDS.getString2(R.string.file_property))
+                dialog.setDialogTitle(HLDS.getStringById(R.string.file_property))
                 builder = StringBuilder().append(count)
                 tail = " 개 항목을 선택하였습니다."
             }
@@ -970,7 +975,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
         FileExplorer.setMode(104)
         try {
             copyTarget?.close()
-            copySource?.c()
+            copySource?.close()
             inputResource?.close()
             copyStream?.close()
             copySource = null
@@ -1028,11 +1033,11 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                 if (item.name == info.name) {
                     break
                 }
-                if (Utils.getFileCategory(info.name) == 502) {
+                if (Utils.getFileType(info.name) == 502) {
                     imageIndex++
                 }
             }
-            containerActivity?.showImageViewer(adapter.fileItems, imageIndex, false)
+            containerActivity?.showImageViewerForFiles(adapter.fileItems, imageIndex, false)
         }
     }
 
@@ -1045,7 +1050,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
         val sameType: Boolean = fileUris.all { mimeType == Utils.getMimeType(it.toString()) }
         intent.setType(if (!sameType) "*/*" else mimeType)
             .setFlags(67)
-        startActivity(Intent.createChooser(intent, HLDS.getString2(R.string.share)))
+        startActivity(Intent.createChooser(intent, HLDS.getStringById(R.string.share)))
     }
 
     fun shareTempDocument() {
@@ -1067,13 +1072,13 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                 .putExtra("android.intent.extra.STREAM", uri)
                 .setType(Utils.getMimeType(uri.toString()))
                 .setFlags(67)
-            val resolveInfos = Utils.queryShareActivities(activity.packageManager, intent)
+            val resolveInfos = Utils.queryResolveInfos(activity.packageManager, intent)
             // With no matching app, shows an error dialog. With exactly one, shows the app dialog.
             // With more, shows the system chooser.
             if (resolveInfos.size == 0) {
                 val dialog = CommonMsgDialog(activity)
-                dialog.setDialogTitle(HLDS.getString2(R.string.share))
-                dialog.setMessage(HLDS.getString2(R.string.share_error_no_app))
+                dialog.setDialogTitle(HLDS.getStringById(R.string.share))
+                dialog.setMessage(HLDS.getStringById(R.string.share_error_no_app))
                 dialog.show()
             } else if (resolveInfos.size == 1) {
                 val chooser = ChooseApplicationDialog(activity)
@@ -1083,7 +1088,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
                     ShareChooserCallback(intent, chooser, this, uri)
                 )
             } else {
-                startActivity(Intent.createChooser(intent, HLDS.getString2(R.string.share)))
+                startActivity(Intent.createChooser(intent, HLDS.getStringById(R.string.share)))
             }
         }
     }
@@ -1108,8 +1113,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
 
                             if (exists) {
                                 val dialog = CommonMsgDialog(containerActivity)
-                                dialog.setDialogTitle(HLDS.getString2(R.string.error))
-                                dialog.setMessage(HLDS.getString2(R.string.error_exist_same_name_directory))
+                                dialog.setDialogTitle(HLDS.getStringById(R.string.error))
+                                dialog.setMessage(HLDS.getStringById(R.string.error_exist_same_name_directory))
                                 dialog.show()
                                 return
                             }
@@ -1130,10 +1135,10 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             picker.show(activity.supportFragmentManager, "FileSelectDlg")
             picker.setCallback(
                 object : StorageSelectCallback {
-                    override fun onSelected(data: SelectedStorage) {
+                    override fun onFileEntry(data: SelectedStorage) {
                         driveFile = data.driveFile
                         documentFile = data.documentFile
-                        remoteFile = data.remoteFile
+                        remoteFile = data.info
                         if (data.file == null) {
                             if (data.documentFile == null) {
                                 currentPath = " "
@@ -1223,15 +1228,15 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
         val activity = containerActivity
         if (activity != null) {
             val dialog = CommonMsgDialog(activity)
-            dialog.setDialogTitle(HLDS.getString2(R.string.error))
-            dialog.setMessage(HLDS.getString2(R.string.no_selected_files))
+            dialog.setDialogTitle(HLDS.getStringById(R.string.error))
+            dialog.setMessage(HLDS.getStringById(R.string.no_selected_files))
             dialog.show()
         }
 
         return false
     }
 
-    override fun getTabTextColorRes(): Int {
+    override fun getLightTextColorRes(): Int {
         return R.color.selector_explorer_category
     }
 
@@ -1266,7 +1271,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
          * Back does not dismiss the dialog. It only shows a wait message.
          */
         override fun onBackPressed() {
-            Toast.makeText(this@ExplorerBaseFragment.activity, HLDS.getString2(R.string.explorer_wait_copy), Toast.LENGTH_LONG).show()
+            Toast.makeText(this@ExplorerBaseFragment.activity, HLDS.getStringById(R.string.explorer_wait_copy), Toast.LENGTH_LONG).show()
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -1283,7 +1288,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             button.setOnClickListener {
                 // A Cancel label means a copy is in progress, so 104 stops it before the dialog
                 // closes. Every path then calls onOperationFinished.
-                if (actionButton!!.text.toString() == HLDS.getString2(R.string.common_cancel)) {
+                if (actionButton!!.text.toString() == HLDS.getStringById(R.string.common_cancel)) {
                     handler.sendEmptyMessage(104)
                 }
                 dismiss()

@@ -15,7 +15,7 @@ import kr.co.obbelix.udlink.activity.container.DiscMode;
 import kr.co.obbelix.udlink.onboarding.CategoryFragment;
 import kr.co.obbelix.udlink.cloud.transfer.DriveTransferFragment;
 import kr.co.obbelix.udlink.cloud.transfer.DropboxFragment;
-import kr.co.obbelix.udlink.explorer2.ExplorerFragment;
+import kr.co.obbelix.udlink.explorer.storage.ExplorerDeviceStorageFragment;
 
 /**
  * Hosts one child fragment at a time and forwards the category callbacks to whichever child was
@@ -43,20 +43,20 @@ public final class ExplorerContainerFragment extends CategoryFragment {
     }
 
     @Override
-    public void b(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         // The root child is shown before the INSERTED flag is read. A missing argument bundle or
         // missing key counts as false.
-        super.b(bundle);
+        super.onActivityCreated(bundle);
         showRootChild();
-        Bundle arguments = p();
+        Bundle arguments = getArguments();
         if (arguments != null && arguments.getBoolean("INSERTED", false)) {
             runWhenReady();
         }
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -66,10 +66,10 @@ public final class ExplorerContainerFragment extends CategoryFragment {
      */
     private final void showChild(CategoryFragment categoryFragment) {
         this.currentChild = categoryFragment;
-        if (P()) {
-            FragmentTransaction transaction = q().a();
-            transaction.a(R.id.layoutExplorerContainer, categoryFragment);
-            transaction.b();
+        if (isAdded()) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.layoutExplorerContainer, categoryFragment);
+            transaction.commit();
         }
     }
 
@@ -91,7 +91,7 @@ public final class ExplorerContainerFragment extends CategoryFragment {
     @Override
     public void onContainerReady() {
         // While P() is false, callbacks are dropped rather than queued, so the child misses them.
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
         CategoryFragment categoryFragment = this.currentChild;
@@ -102,7 +102,7 @@ public final class ExplorerContainerFragment extends CategoryFragment {
 
     @Override
     public void onNetworkChanged(boolean z) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
         CategoryFragment categoryFragment = this.currentChild;
@@ -119,7 +119,7 @@ public final class ExplorerContainerFragment extends CategoryFragment {
             public final void run() {
                 // P() is tested again when the posted task runs because it may have changed since
                 // onReady was called.
-                if (ExplorerContainerFragment.this.P()) {
+                if (ExplorerContainerFragment.this.isAdded()) {
                     ExplorerContainerFragment.this.showHomeChild();
                 }
             }
@@ -127,11 +127,11 @@ public final class ExplorerContainerFragment extends CategoryFragment {
     }
 
     public final void showRootChild() {
-        showChild(ExplorerFragment.COMPANION.create());
+        showChild(ExplorerFragment.Companion.newInstance());
     }
 
     public final void showHomeChild() {
-        showChild(ExplorerDeviceStorageFragment.Companion.create());
+        showChild(ExplorerDeviceStorageFragment.Companion.newInstance());
     }
 
     public final void showMediaChild() {
@@ -139,12 +139,12 @@ public final class ExplorerContainerFragment extends CategoryFragment {
     }
 
     public final void showDiscChild() {
-        showChild(DriveTransferFragment.Companion.create());
+        showChild(DriveTransferFragment.Companion.newInstance());
     }
 
     @Override
     public void onUriChanged(Uri uri) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
         CategoryFragment categoryFragment = this.currentChild;
@@ -155,7 +155,7 @@ public final class ExplorerContainerFragment extends CategoryFragment {
 
     @Override
     public void setName(String name) {
-        if (!P()) {
+        if (!isAdded()) {
             return;
         }
         CategoryFragment categoryFragment = this.currentChild;
@@ -168,11 +168,11 @@ public final class ExplorerContainerFragment extends CategoryFragment {
      * Each show* call builds a fresh child instance and replaces currentChild.
      */
     public final void showFileDetail(String path, Uri uri, String deviceName) {
-        showChild(ExplorerUriFragment.FACTORY.create(path, uri, deviceName));
+        showChild(ExplorerFragment2.Companion.newInstance(path, uri, deviceName));
     }
 
     public final void showFolderDetail(String path, String deviceName) {
-        showChild(ExplorerPathFragment.Companion.create(path, deviceName));
+        showChild(ExplorerFragment3.Companion.newInstance(path, deviceName));
     }
 
     public static final class ContainerFragmentFactory {

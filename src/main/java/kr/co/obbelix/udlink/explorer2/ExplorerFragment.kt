@@ -4,18 +4,20 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Message
 import android.view.ContextMenu
 import android.view.View
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.documentfile.provider.DocumentFile
 import com.google.api.services.drive.model.File as DriveFile
-import e.b.a.g0.o.v
-import kotlinx.android.synthetic.main.fragment_explorer.*
+import com.dropbox.core.util.IOUtil
+import com.dropbox.core.v2.files.FolderMetadata as v
 import kr.co.obbelix.udlink.HLDS
-import kr.co.obbelix.udlink.activity.container.EjectType
+import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.dialog.ChooseApplicationDialog
@@ -23,10 +25,10 @@ import kr.co.obbelix.udlink.dialog.CommonMsgDialog
 import kr.co.obbelix.udlink.dialog.EjectRequestDialog
 import kr.co.obbelix.udlink.dialog.PlayerAppResolver
 import kr.co.obbelix.udlink.dialog.ReadErrorDialog
-import kr.co.obbelix.udlink.disc.DiscExplorer
-import kr.co.obbelix.udlink.disc.info.InfoLoader
+import kr.co.obbelix.udlink.explorer.FileExplorer as DiscExplorer
+import kr.co.obbelix.udlink.explorer.loader.InfoLoader
+import kr.co.obbelix.udlink.f.stream.DiscInputStream
 import kr.co.obbelix.udlink.f.stream.ProgressMonitor
-import kr.co.obbelix.udlink.disc.transfer.SyncToggleDriveTask
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerGridAdapter
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerListAdapter
 import kr.co.obbelix.udlink.media.BrowseEntry
@@ -64,6 +66,50 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
     private var infoLoader:InfoLoader? = null
 
+    private val logTag = "ExplorerFragment"
+
+    /**
+     * The folder path from the disc root; the last element is the folder shown.
+     */
+    private val depthArray = ArrayList<FileEntry>()
+
+    private val isLeanback:Boolean
+        get() = Utils.isTvMode(HLDS.getAppContext())
+
+    private val rootPath:String = Environment.getExternalStorageDirectory().toString()
+
+    // Views of fragment_explorer, looked up on each use.
+    private val layoutExplorerCategoryTab:LinearLayout get() = findView(kr.co.obbelix.udlink.R.id.layoutExplorerCategoryTab) as LinearLayout
+    private val listViewExplorer:View get() = findView(kr.co.obbelix.udlink.R.id.listViewExplorer)!!
+    private val layoutTopMenu:LinearLayout? get() = findView(kr.co.obbelix.udlink.R.id.layoutTopMenu) as LinearLayout?
+    private val btnExplorerMove:View? get() = findView(kr.co.obbelix.udlink.R.id.btnExplorerMove)
+    private val btnExplorerDirectory:View? get() = findView(kr.co.obbelix.udlink.R.id.btnExplorerDirectory)
+    private val btnExplorerDelete:View? get() = findView(kr.co.obbelix.udlink.R.id.btnExplorerDelete)
+    private val btnExplorerCopy:View? get() = findView(kr.co.obbelix.udlink.R.id.btnExplorerCopy)
+    private val btnFileInfo:View? get() = findView(kr.co.obbelix.udlink.R.id.btnFileInfo)
+    private val btnDiscEject:View? get() = findView(kr.co.obbelix.udlink.R.id.btnDiscEject)
+    private val btnSelectAll:View? get() = findView(kr.co.obbelix.udlink.R.id.btnSelectAll)
+    private val btnSortType:View? get() = findView(kr.co.obbelix.udlink.R.id.btnSortType)
+    private val btnFileShare:View? get() = findView(kr.co.obbelix.udlink.R.id.btnFileShare)
+
+    override fun findView(id:Int):View? {
+        return view?.findViewById<View>(id)
+    }
+
+    /**
+     * True when any entry of the folder shown is selected.
+     */
+    override fun hasSelectedItems():Boolean {
+        return depthArray.isNotEmpty() && depthArray.last().children.any { it.selected }
+    }
+
+    /**
+     * Stops the thumbnail work of the folder shown while another app takes over the disc.
+     */
+    private fun onPauseExplorer() {
+        ThumbnailLoader.getInstance().clear()
+    }
+
 
     override fun onViewCreated(view:View, savedInstanceState:Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -86,25 +132,25 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val containerActivity = containerActivity
 
         if (containerActivity != null) {
-            containerActivity.showLoading()
+            containerActivity.showLoadingDialog()
             // The changed flag is cleared before refreshing, so recreating the fragment for the
             // same disc goes to checkDriveCopySpace instead. That call may hand the disc to an
             // external player.
             if (containerActivity.isDiscChanged()) {
                 containerActivity.clearDiscChanged()
-                refreshExplorer()
+                refreshFileList()
             } else {
                 checkDriveCopySpace()
             }
 
-            containerActivity.hideLoading()
+            containerActivity.dismissBusyDialog()
         }
     }
 
 
-    override fun Y() {
-        super.Y()
-        refreshExplorer()
+    override fun onPause() {
+        super.onPause()
+        refreshFileList()
     }
 
 
@@ -114,8 +160,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      */
     override fun onDriveFileReady(targetDir: DriveFile) {
         Thread {
-            DiscExplorer.setOperationState(101)
-            resetProgress()
+            DiscExplorer.setMode(101)
+            fileCopyStart()
 
             val currentFileItems = depthArray[depthArray.size - 1]
 
@@ -144,8 +190,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      */
     override fun onRemoteFileReady(targetDir:v) {
         Thread {
-            DiscExplorer.setOperationState(101)
-            resetProgress()
+            DiscExplorer.setMode(101)
+            fileCopyStart()
 
             val currentFileItems = depthArray[depthArray.size - 1]
 
@@ -202,42 +248,42 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     private fun refreshNavigationStyle() {
         val discInfo = containerActivity?.discInfo
         if (discInfo != null) {
-            isProtected = discInfo.isCopyProtected()
+            isProtected = discInfo.isWriteProtected()
         }
 
         // Deletes cached files from earlier sessions before browsing. The folder tree under
         // MediaLink stays.
         setDriveFile(File(activity!!.filesDir, "/MediaLink/"))
-        addPathName(HLDS.getStringRes(kr.co.obbelix.udlink.R.string.optical_disc_drive))
+        addNavigationItem(HLDS.getStringById(kr.co.obbelix.udlink.R.string.optical_disc_drive))
     }
 
 
     private fun initButtons() {
-        setupCategoryTab(layoutExplorerCategoryTab, 0, typeStrings, categoryClickListeners, listViewExplorer)
-        setupTopMenu(layoutTopMenu, listViewExplorer)
+        setCategory(layoutExplorerCategoryTab, 0, typeStrings, categoryClickListeners, listViewExplorer)
+        linkFocusDown(layoutTopMenu, listViewExplorer)
 
         btnExplorerMove?.visibility = View.GONE
         btnExplorerDirectory?.visibility = View.GONE
         btnExplorerDelete?.visibility = View.GONE
 
         btnExplorerCopy?.setOnClickListener {
-            if (hasSelectedItem()) {
-                onCopyClick()
+            if (hasSelectedFiles()) {
+                showDestinationPicker()
             }
         }
 
         btnFileInfo?.setOnClickListener {
-            if (hasSelectedItem()) {
+            if (hasSelectedFiles()) {
                 showFileInfo()
             }
         }
 
         btnDiscEject?.setOnClickListener {
-            containerActivity?.ejectDisc()
+            containerActivity?.ejectDiscWithMessage()
         }
 
         btnSelectAll?.setOnClickListener {
-            setSelectionMode(!isSelectionMode())
+            isSelectionMode = !isSelectionMode
         }
 
         btnSortType?.visibility = View.GONE
@@ -246,15 +292,15 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
 
     private fun showCopyFailure() {
-        val explorer = containerActivity?.explorer
-        val rootItem = explorer?.mRootItem
+        val explorer = containerActivity?.discSession
+        val rootItem = explorer?.rootNode
 
         if (explorer != null && rootItem != null) {
             depthArray.clear()
             depthArray.add(rootItem)
             // Both names refer to the same list object, so later pushes and pops show in
             // allFilesList too.
-            allFilesList = depthArray
+            allFiles = depthArray
             fileAdapter = if (resources.getBoolean(kr.co.obbelix.udlink.R.bool.landscape_mode))
                 ExplorerGridAdapter()
             else
@@ -274,8 +320,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                     if (explorerAdapter != null) {
                         // Without skipFirst, row 0 is the category tab row. The tab is rebuilt and
                         // its first listener is fired.
-                        if (position == 0 && !explorerAdapter.getSkipFirst()) { // 카테고리탭에 대한 이벤트
-                            setupCategoryTab(layoutExplorerCategoryTab, 0, typeStrings, categoryClickListeners, listViewExplorer)
+                        if (position == 0 && !explorerAdapter.skipFirst) { // 카테고리탭에 대한 이벤트
+                            setCategory(layoutExplorerCategoryTab, 0, typeStrings, categoryClickListeners, listViewExplorer)
                             val listener = categoryClickListeners[position]
                             listener.onClick(v)
                         } else {
@@ -311,9 +357,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                                 // Position 0 is the ".." entry. The path label and depthArray are
                                 // popped or pushed together so they stay in step.
                                 if (position == 0) {
-                                    popPathName()
+                                    removeLastExplorerNavigationBarText()
                                 } else {
-                                    addPathName(file.name)
+                                    addNavigationItem(file.name)
                                 }
 
                                 // Thumbnails and selections belong to the folder being left, so
@@ -328,9 +374,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                                 // depthArray.
                                 if (position == 0) {
                                     if (depthArray.size == 1) {
-                                        exitExplorer()
+                                        refreshParentList()
                                     } else {
-                                        depthArray.removeLast()
+                                        depthArray.removeAt(depthArray.size - 1)
                                     }
                                 } else {
                                     depthArray.add(file)
@@ -346,7 +392,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                     }
 
                     // Any handled click ends selection mode.
-                    setSelectionMode(false)
+                    isSelectionMode = false
                 }
             }
 
@@ -355,7 +401,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
             listView?.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, pos, _ ->
                 val fileAdapter = fileAdapter
                 if (fileAdapter != null) {
-                    val fileItems = fileAdapter.getFileItems()
+                    val fileItems = fileAdapter.folderItems
                     if (fileItems != null && fileItems.size > 0) {
                         val file = fileItems.last().children[pos]
                         file.selected = !file.selected
@@ -368,7 +414,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
             }
         } else {
             // With no disc tree loaded, the dialog's button leaves the explorer.
-            CommonMsgDialog(containerActivity, View.OnClickListener { exitExplorer() }).show()
+            CommonMsgDialog(containerActivity, View.OnClickListener { refreshParentList() }).show()
         }
 
         listView?.postDelayed({ onOperationFinished() }, 100)
@@ -391,14 +437,14 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     private fun checkDriveCopySpace():Boolean {
         val containerActivity = containerActivity
         if (containerActivity != null) {
-            val explorer = containerActivity.explorer
+            val explorer = containerActivity.discSession
             if (explorer != null) {
                 if (isProtected) {
                     launchExternalPlayer()
                     return true
                 }
 
-                val children = explorer.mRootItem?.children
+                val children = explorer.rootNode?.children
 
                 if (children != null) {
                     for (item in children) {
@@ -445,14 +491,14 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                     if (activity != null) {
                         val dialog = EjectRequestDialog(activity, infoLoader, isProtected, object:VoidCallback {
                             override fun onComplete() {
-                                if (activity.explorer.mRootItem == null) {
+                                if (activity.discSession.rootNode == null) {
                                     activity.showNoDiscDialog()
                                 } else {
                                     // An IsoItem is passed so openFileWithChooser does not reject
                                     // it on a protected disc.
                                     val disc = IsoItem()
-                                    val rootNode = activity.explorer.mRootItem
-                                    disc.setName(rootNode.name)
+                                    val rootNode = activity.discSession.rootNode
+                                    disc.setBaseName(rootNode.name)
                                     openFileWithChooser(disc)
                                 }
                             }
@@ -505,7 +551,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         }
 
         val driveHelper = DriveServiceHelper.newInstance()
-        val file2 = driveHelper.createFolder(parentDir, dirItem.name)
+        val file2 = driveHelper.findOrCreateFolder(parentDir, dirItem.name)
 
         // A failing child is reported and its siblings still go through.
         for (child in dirItem.children) {
@@ -531,16 +577,16 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
             return
         }
 
-        val dpx = DbxUserClient.getInstance()
-        val path = remoteFile.b() + '/'.toString() + file.name
-        val childDir = dpx.c().a(path, true)
+        val dpx = DbxUserClient.getClient()
+        val path = remoteFile.pathLower + '/'.toString() + file.name
+        val childDir = dpx.files().createFolderV2(path, true)
 
         for (c in file.children) {
             try {
                 if (c.isDirectory) {
-                    downloadDropboxItem(childDir.a(), c)
+                    downloadDropboxItem(childDir.metadata, c)
                 } else {
-                    copyDropboxItem(childDir.a(), c)
+                    copyDropboxItem(childDir.metadata, c)
                 }
             } catch (e:Exception) {
                 HLDS.onError(e)
@@ -656,14 +702,14 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val areaManager = containerActivity
 
         if (areaManager != null) {
-            downloadState = ProgressMonitor(areaManager.explorer)
+            copyTarget = DiscInputStream(areaManager.discSession)
 
-            downloadState?.setCurrent(file)
-            SyncToggleDriveTask.bind(downloadState, handler, 102)
+            copyTarget?.open(file)
+            ProgressMonitor.startDeltaReporter(copyTarget, handler, 102)
 
             try {
                 val helper = DriveServiceHelper.newInstance()
-                helper.uploadFile(driveFile, downloadState, file.name, file.size)
+                helper.uploadFile(driveFile, copyTarget, file.name, file.size)
 
             } catch (e:Exception) {
                 HLDS.onError(e)
@@ -676,24 +722,24 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val areaManager = containerActivity
 
         if (areaManager != null) {
-            downloadState = ProgressMonitor(areaManager.explorer)
-            if (downloadState != null) {
-                downloadState?.setCurrent(file)
+            copyTarget = DiscInputStream(areaManager.discSession)
+            if (copyTarget != null) {
+                copyTarget?.open(file)
             }
 
             var current = 0L
 
-            val dpx = DbxUserClient.getInstance()
+            val dpx = DbxUserClient.getClient()
 
-            val src = dpx.c().g(remoteFile.b() + '/'.toString() + file.name)
-            src.a(true)
+            val src = dpx.files().uploadBuilder(remoteFile.pathLower + '/'.toString() + file.name)
+            src.withAutorename(true)
 
-            taskRunner = src.a()
+            copySource = src.start()
 
-            val taskRunner2 = taskRunner
+            val taskRunner2 = copySource
             if (taskRunner2 != null) {
-                taskRunner2.a(downloadState, object:e.b.a.f0.c_2.c_3 {
-                    override fun a(copied:Long) {
+                taskRunner2.uploadAndFinish(copyTarget, object:IOUtil.ProgressListener {
+                    override fun onProgress(copied:Long) {
                         // The callback gets a running total, and the handler is sent only the
                         // change. Totals 4096 then 10240 send 4096 then 6144.
                         val delta = copied - current
@@ -712,7 +758,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      */
     @Throws(FileNotFoundException::class)
     private fun copyDocItem(info:FileEntry, destinationDocFile:DocumentFile) {
-        val type = Utils.mimeTypes[info.name]
+        val type = Utils.mimeTypeMap[Utils.getExtension(info.name)]
         val destinationItemFile = destinationDocFile.createFile(type ?: "application/octet-stream", info.name)
 
         if (destinationItemFile != null) {
@@ -722,15 +768,15 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
             val areaManager = containerActivity
 
             if (areaManager != null) {
-                downloadState = ProgressMonitor(areaManager.explorer)
+                copyTarget = DiscInputStream(areaManager.discSession)
 
-                if (downloadState != null && os != null) {
-                    downloadState!!.setCurrent(info)
-                    SyncToggleDriveTask.bind(downloadState, handler, 102)
+                if (copyTarget != null && os != null) {
+                    copyTarget!!.open(info)
+                    ProgressMonitor.startDeltaReporter(copyTarget, handler, 102)
 
                     // The callback passed here deletes the created document when startCopy invokes
                     // it.
-                    startCopy(downloadState!!, os, object:VoidCallback {
+                    copyWithProgress(copyTarget!!, os, object:VoidCallback {
                         override fun onComplete() {
                             destinationItemFile.delete()
                         }
@@ -796,7 +842,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         if (isProtected && file !is IsoItem) {
 
             val dialog = ReadErrorDialog(containerActivity)
-            dialog.setMessage(HLDS.getStringRes(kr.co.obbelix.udlink.R.string.explorer_error_copy_protected))
+            dialog.setMessage(HLDS.getStringById(kr.co.obbelix.udlink.R.string.explorer_error_copy_protected))
             dialog.show()
             return
         }
@@ -882,7 +928,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val activity = containerActivity
 
         if (activity != null) {
-            activity.audioPlayer.setPlaylist(playlist, null)
+            activity.getPlayerFragment().setPlaylist(playlist, null)
         }
     }
 
@@ -951,7 +997,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                         try {
                             val activity = containerActivity
                             if (activity != null) {
-                                activity.explorer.copyItem(chooseItem, handler, targetFile.parent, null)
+                                // A cancelled copy leaves the mode at 104, in which no block is written.
+                                DiscExplorer.setMode(101)
+                                activity.discSession.writeToStorage(chooseItem, handler, targetFile.parent, null)
                                 intent.setClassName(info.applicationInfo.packageName, info.name)
                                 activity.startActivity(intent)
                                 handler.sendEmptyMessage(105)
@@ -1008,13 +1056,13 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
         if (ca != null) {
 
-            val src = ca.explorer
+            val src = ca.discSession
 
             if (src != null) {
-                val tree0 = src.mRootItem
+                val tree0 = src.rootNode
 
                 if (tree0 != null) {
-                    val displayRootItem = DiscExplorer.createRootItem()
+                    val displayRootItem = DiscExplorer.createRootNode()
                     val backNode = DirectoryItem()
                     backNode.setName("..")
                     displayRootItem.children.add(backNode)
@@ -1026,7 +1074,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
         val activity = containerActivity
         if (activity != null) {
-            infoLoader = InfoLoader(activity.discDrive, activity)
+            infoLoader = InfoLoader(activity.opticalDrive, activity)
         }
 
         return list
@@ -1038,34 +1086,34 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      * so the handler knows which list is ready.
      */
     override fun loadFileList() {
-        HLDS.logDebug("preload", "root : " + containerActivity?.explorer?.mRootItem)
-        allFilesList = depthArray
+        HLDS.logDebug("preload", "root : " + containerActivity?.discSession?.rootNode)
+        allFiles = depthArray
 
-        if (musicList == null) {
+        if (musicFiles == null) {
             Thread {
-                musicList = buildDisplayList(500)
+                musicFiles = buildDisplayList(500)
                 Message.obtain(handler, 10002, 500, 0).sendToTarget()
             }.start()
         }
 
-        if (videoList == null) {
+        if (videoFiles == null) {
             Thread {
-                videoList = buildDisplayList(501)
+                videoFiles = buildDisplayList(501)
                 Message.obtain(handler, 10002, 501, 0).sendToTarget()
             }.start()
         }
 
-        if (imageList == null) {
+        if (imageFiles == null) {
             Thread {
-                imageList = buildDisplayList(502)
+                imageFiles = buildDisplayList(502)
                 val message = Message.obtain(handler, 10002, 502, 0)
                 message.sendToTarget()
             }.start()
         }
 
-        if (documentList == null) {
+        if (documentFiles == null) {
             Thread {
-                documentList = buildDisplayList(503)
+                documentFiles = buildDisplayList(503)
                 val message = Message.obtain(handler, 10002, 503, 0)
                 message.sendToTarget()
             }.start()
@@ -1073,7 +1121,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     }
 
 
-    override fun copyFiles() {}
+    fun copyFiles() {}
 
 
     override fun onReady() {}
@@ -1082,7 +1130,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     override fun shareFiles() {}
 
 
-    override fun onDirectoryCreated() {
+    override fun refreshFileList() {
         val adapter = fileAdapter
         adapter?.setFolderData(depthArray)
     }
@@ -1096,15 +1144,15 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val selectedCount = depthArray.size
 
         if (selectedCount == 1) {
-            exitExplorer()
+            refreshParentList()
         } else if (selectedCount > 1) {
             for (item in depthArray.last().children) {
                 item.selected = false
             }
 
-            depthArray.removeLast()
+            depthArray.removeAt(depthArray.size - 1)
             fileAdapter?.setFolderData(depthArray)
-            popPathName()
+            removeLastExplorerNavigationBarText()
             listViewExplorer.postDelayed({ onOperationFinished() }, 100)
         }
     }
@@ -1153,9 +1201,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      * Copies selected entries into documentFile. Entries with isDirectory true become new
      * documents. The others are descended only where a same-named destination folder exists.
      */
-    override fun onDocumentSpaceInsufficient() {
+    override fun startDocumentFileCopy() {
         Thread {
-            resetProgress()
+            fileCopyStart()
             val currentFileItems = depthArray[depthArray.size - 1]
 
             for (item in currentFileItems.children) {
@@ -1191,7 +1239,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
         val explorerAdapter = fileAdapter
 
         if (explorerAdapter != null) {
-            val fileItems = explorerAdapter.getFileItems()
+            val fileItems = explorerAdapter.folderItems
 
             if (fileItems != null && fileItems.size > 0) {
                 val currentFileItems = fileItems.last()
@@ -1220,18 +1268,18 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                     if (selectedItem!!.isDirectory) {
                         path = path + "/" + selectedItem.name
 
-                        dialog.setDialogTitle(HLDS.getStringRes(kr.co.obbelix.udlink.R.string.file_property))
+                        dialog.setDialogTitle(HLDS.getStringById(kr.co.obbelix.udlink.R.string.file_property))
 
                         val size = selectedItem.size
-                        s = HLDS.getStringRes(kr.co.obbelix.udlink.R.string.file_name) + '\n'.toString() + selectedItem.name + "\n\n" +
-                                HLDS.getStringRes(kr.co.obbelix.udlink.R.string.file_path) + '\n'.toString() + path + "\n\n" +
-                                HLDS.getStringRes(kr.co.obbelix.udlink.R.string.file_type) + '\n'.toString() + Utils.getFileTypeName(selectedItem.name) + "\n\n" +
-                                HLDS.getStringRes(kr.co.obbelix.udlink.R.string.file_size) + '\n'.toString() + Utils.formatSize(size.toDouble())
+                        s = HLDS.getStringById(kr.co.obbelix.udlink.R.string.file_name) + '\n'.toString() + selectedItem.name + "\n\n" +
+                                HLDS.getStringById(kr.co.obbelix.udlink.R.string.file_path) + '\n'.toString() + path + "\n\n" +
+                                HLDS.getStringById(kr.co.obbelix.udlink.R.string.file_type) + '\n'.toString() + Utils.getFileTypeName(selectedItem.name) + "\n\n" +
+                                HLDS.getStringById(kr.co.obbelix.udlink.R.string.file_size) + '\n'.toString() + Utils.formatSize(size.toDouble())
                     } else {
-                        dialog.setDialogTitle(HLDS.getStringRes(kr.co.obbelix.udlink.R.string.directory_property))
+                        dialog.setDialogTitle(HLDS.getStringById(kr.co.obbelix.udlink.R.string.directory_property))
 
-                        s = HLDS.getStringRes(kr.co.obbelix.udlink.R.string.directory_name) + '\n'.toString() + selectedItem.name + "\n\n" +
-                                HLDS.getStringRes(kr.co.obbelix.udlink.R.string.directory_path) + '\n'.toString() + path
+                        s = HLDS.getStringById(kr.co.obbelix.udlink.R.string.directory_name) + '\n'.toString() + selectedItem.name + "\n\n" +
+                                HLDS.getStringById(kr.co.obbelix.udlink.R.string.directory_path) + '\n'.toString() + path
                     }
 
                     dialog.setMessage(s)
@@ -1241,7 +1289,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
                     s = "$selectedCount 개 항목을 선택하였습니다."
                     warning.setDialogTitle(s)
-                    warning.setMessage(okText)
+                    warning.setMessage(HLDS.getStringById(kr.co.obbelix.udlink.R.string.common_ok))
                     warning.show()
                 }
             }
@@ -1249,12 +1297,12 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     }
 
 
-    override fun onLocalSpaceInsufficient() {
+    override fun startLocalCopy() {
         // arg1 of the final 103 message is 10000 when copying into shareDirPath, otherwise 0.
-        val state = if (currentPath == shareDirPath) 10000 else 0
+        val state = if (currentPath == getShareDirPath()) 10000 else 0
 
-        DiscExplorer.setOperationState(101)
-        setProgressState(state)
+        DiscExplorer.setMode(101)
+        fileCopyStart(state)
 
         val f = state
 
@@ -1271,13 +1319,13 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                         if (item.isDirectory) {
                             val containerActivity = containerActivity
                             if (containerActivity != null) {
-                                val explorer = containerActivity.explorer
-                                if (explorer != null && isCopying) {
-                                    explorer.copyItem(item, handler, currentPath, this.containerActivity)
+                                val explorer = containerActivity.discSession
+                                if (explorer != null && isCopying()) {
+                                    explorer.writeToStorage(item, handler, currentPath, this.containerActivity)
                                     // On cancel the partial file is removed, but only when it
                                     // resolves inside currentPath, and the loop moves on to the
                                     // next item.
-                                    if (DiscExplorer.isCancelled()) {
+                                    if (DiscExplorer.isDone()) {
                                         val partial = File(currentPath, item.name)
                                         if (isWithin(File(currentPath), partial)) {
                                             partial.delete()
@@ -1301,11 +1349,11 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
                         val containerActivity = containerActivity
                         if (containerActivity != null) {
-                            val explorer = containerActivity.explorer
+                            val explorer = containerActivity.discSession
                             if (explorer != null) {
                                 // Entries treated as folders go through copyTree. Single entries
                                 // go through copyItem, and only while isCopying is set.
-                                explorer.copyTree(item, handler, currentPath, this.containerActivity)
+                                explorer.extractTo(item, handler, currentPath, this.containerActivity)
                             }
                         }
                     }
@@ -1318,9 +1366,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
             executeWhenReady(object:VoidCallback {
                 override fun onComplete() {
                     val containerActivity = containerActivity
-                    containerActivity?.hideLoading()
+                    containerActivity?.dismissBusyDialog()
 
-                    refreshSelectionMenu()
+                    clearSelection()
                     refreshFileList()
                 }
             })
@@ -1364,7 +1412,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
                 if (type == 502) {
                     val path2 = path + item.name
-                    val task = ThumbnailTask(activity, path2, targetImage, overrideImage, handler, position, type, containerActivity?.explorer, item)
+                    val task = ThumbnailTask(activity, path2, targetImage, overrideImage, handler, position, type, containerActivity?.discSession, item)
 
                     ThumbnailLoader.getInstance().load(task)
                 }
@@ -1373,8 +1421,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     }
 
 
-    override fun bindContainer(ejectType:EjectType) {
-        exitExplorer()
+    override fun bindContainer(ejectType:DiscMode) {
+        refreshParentList()
     }
 
 
@@ -1384,10 +1432,10 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      * two such leaves and a subfolder S with one leaf: fileCount += 3 and dirCount += 2. totalSize
      * adds only each selected entry's own size.
      */
-    override fun countSelectedItems(callback:VoidCallback) {
+    override fun executeWhenReady(callback:VoidCallback) {
         fileCount = 0
         totalSize = 0L
-        dirCount = 0
+        folderCount = 0
 
         // With no folder loaded, the counters stay at zero and the callback is never called.
         if (depthArray.size == 0) {
@@ -1402,8 +1450,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                 } else {
                     totalSize += item.size
                     fileCount += countDirs(item)
-                    dirCount += countItems(item)
-                    dirCount += 1
+                    folderCount += countItems(item)
+                    folderCount += 1
                 }
                 HLDS.logDebug("ExplorerBaseFragment", "file size1 $totalSize")
             }
@@ -1418,7 +1466,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     }
 
 
-    override fun isEditable():Boolean {
+    fun isEditable():Boolean {
         return false
     }
 }

@@ -11,15 +11,16 @@ import android.widget.AbsListView
 import android.widget.AdapterView
 import androidx.documentfile.provider.DocumentFile
 import com.google.api.services.drive.model.File
-import e.b.a.g0.o.v
+import android.widget.LinearLayout
+import com.dropbox.core.v2.files.FolderMetadata as v
 import java.io.FileOutputStream
-import kotlinx.android.synthetic.main.fragment_explorer.*
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dialog.CommonMsgDialog
+import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerGridAdapter
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerListAdapter
 import kr.co.obbelix.udlink.media.BrowseEntry
@@ -37,16 +38,33 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
 
     private var currentDir: DocumentFile? = null
 
+    // Views of fragment_explorer, looked up on each use.
+    private val layoutExplorerCategoryTab: LinearLayout get() = findView(R.id.layoutExplorerCategoryTab) as LinearLayout
+    private val listViewExplorer: View get() = findView(R.id.listViewExplorer)!!
+    private val layoutTopMenu: LinearLayout? get() = findView(R.id.layoutTopMenu) as LinearLayout?
+    private val btnDiscEject: View? get() = findView(R.id.btnDiscEject)
+    private val btnFileInfo: View? get() = findView(R.id.btnFileInfo)
+    private val btnFileShare: View? get() = findView(R.id.btnFileShare)
+    private val btnExplorerCopy: View? get() = findView(R.id.btnExplorerCopy)
+    private val btnExplorerDelete: View? get() = findView(R.id.btnExplorerDelete)
+    private val btnExplorerDirectory: View? get() = findView(R.id.btnExplorerDirectory)
+    private val btnExplorerMove: View? get() = findView(R.id.btnExplorerMove)
+    private val btnSelectAll: View? get() = findView(R.id.btnSelectAll)
+
+    override fun findView(id: Int): View? {
+        return view?.findViewById<View>(id)
+    }
+
     /**
      * Exports the selected tree entries into the local directory at getCurrentPath() on a worker
      * thread. Message 103 is posted only after every selected entry has been processed.
      */
-    override fun onLocalSpaceInsufficient() {
-        resetProgress()
+    override fun startLocalCopy() {
+        fileCopyStart()
         Thread {
             // The directory is created before any export so FileOutputStream has a parent to write
             // into.
-            val targetDirectory = java.io.File(getCurrentPath())
+            val targetDirectory = java.io.File(currentPath)
             if (!targetDirectory.exists()) {
                 targetDirectory.mkdirs()
             }
@@ -55,7 +73,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             if (fileAdapter != null) {
                 for (entry in fileAdapter.fileItems) {
                     if (entry.selected) {
-                        val entryFile = java.io.File(getCurrentPath(), entry.name)
+                        val entryFile = java.io.File(currentPath, entry.name)
                         val document = entry.document
                         if (document.isDirectory) {
                             exportDirectory(document, entryFile)
@@ -65,7 +83,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                     }
                 }
             }
-            mHandler.sendEmptyMessage(103)
+            handler.sendEmptyMessage(103)
         }.start()
     }
 
@@ -73,8 +91,8 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
      * A selected folder is copied only into a child of the same name that already exists in the
      * target, because findFile never creates one. If that child is missing, the folder is skipped.
      */
-    override fun onDocumentSpaceInsufficient() {
-        resetProgress()
+    override fun startDocumentFileCopy() {
+        fileCopyStart()
 
         Thread {
             val fileAdapter = fileAdapter
@@ -83,7 +101,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                     if (entry.selected) {
                         // This is looked up again for every entry. A null target skips that entry
                         // instead of ending the loop.
-                        val documentDir = getDocumentFile()
+                        val documentDir = documentFile
                         if (documentDir != null) {
                             val document = entry.document
                             if (document.isDirectory) {
@@ -109,7 +127,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         Thread {
             val fileAdapter = fileAdapter
             if (fileAdapter != null) {
-                resetProgress()
+                fileCopyStart()
 
                 for (entry in fileAdapter.fileItems) {
                     if (entry.selected) {
@@ -125,8 +143,61 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         }.start()
     }
 
-    override fun onRemoteFolderReady(targetDir: v) {
-        TODO("Not yet implemented")
+    /**
+     * Same flow as the Drive upload, with the Dropbox folder as the target.
+     */
+    override fun onRemoteFileReady(targetDir: v) {
+        Thread {
+            val fileAdapter = fileAdapter
+            if (fileAdapter != null) {
+                fileCopyStart()
+
+                for (entry in fileAdapter.fileItems) {
+                    if (entry.selected) {
+                        val document = entry.document
+                        if (document.isDirectory) {
+                            uploadRemoteFolder(targetDir.pathLower, document)
+                        } else {
+                            uploadRemoteFile(targetDir.pathLower, document)
+                        }
+                    }
+                }
+            }
+        }.start()
+    }
+
+    /**
+     * Creates the folder under parentPath (renamed by Dropbox when the name is taken), then
+     * uploads the children into it.
+     */
+    private fun uploadRemoteFolder(parentPath: String, documentFile: DocumentFile) {
+        val folder = DbxUserClient.getClient().files().createFolderV2(parentPath + "/" + documentFile.name, true).metadata
+        for (document in documentFile.listFiles()) {
+            if (document.isDirectory) {
+                uploadRemoteFolder(folder.pathLower, document)
+            } else {
+                uploadRemoteFile(folder.pathLower, document)
+            }
+        }
+    }
+
+    /**
+     * Progress reaches the handler as 102 through the counting stream, as for Drive. Failures go
+     * to HLDS.onError, so one failed file does not stop the remaining uploads.
+     */
+    private fun uploadRemoteFile(parentPath: String, documentFile: DocumentFile) {
+        try {
+            val countingStream = CountingInputStream(HLDS.getAppContext().contentResolver.openInputStream(documentFile.uri), documentFile.length())
+            ProgressMonitor.startDeltaReporter(countingStream, handler, 102)
+            copyStream = countingStream
+            val builder = DbxUserClient.getClient().files().uploadBuilder(parentPath + "/" + documentFile.name)
+            builder.withAutorename(true)
+            val uploader = builder.start()
+            copySource = uploader
+            uploader.uploadAndFinish(countingStream)
+        } catch (exception: Exception) {
+            HLDS.onError(exception)
+        }
     }
 
     /**
@@ -152,9 +223,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     private fun uploadFile(googleDriveFile: File, documentFile: DocumentFile) {
         try {
             val countingStream = CountingInputStream(HLDS.getAppContext().contentResolver.openInputStream(documentFile.uri), documentFile.length())
-            ProgressMonitor.startDeltaReporter(countingStream, mHandler, 102)
-            setCopyStream(countingStream)
-            DriveServiceHelper.getInstance().uploadFile(googleDriveFile, getCopyStream(), documentFile.name, documentFile.length())
+            ProgressMonitor.startDeltaReporter(countingStream, handler, 102)
+            copyStream = countingStream
+            DriveServiceHelper.getInstance().uploadFile(googleDriveFile, copyStream, documentFile.name, documentFile.length())
         } catch (exception: Exception) {
             HLDS.onError(exception)
         }
@@ -186,9 +257,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
      * after the layout views exist.
      */
     private fun checkDocumentCopySpace() {
-        setCategories(
-            layoutExplorerCategoryTab, 0, getTypeStrings(),
-            getCategoryClickListeners(), listViewExplorer
+        setCategory(
+            layoutExplorerCategoryTab, 0, typeStrings,
+            categoryClickListeners, listViewExplorer
         )
 
         val arguments = this.arguments
@@ -203,7 +274,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         linkFocusDown(layoutTopMenu, listViewExplorer)
 
         btnDiscEject?.setOnClickListener {
-            val containerActivity = getContainerActivity()
+            val containerActivity = containerActivity
             containerActivity?.ejectDiscWithMessage()
         }
 
@@ -232,7 +303,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         }
 
         btnSelectAll?.setOnClickListener {
-            setSelectionMode(!isSelectionMode())
+            isSelectionMode = !isSelectionMode
         }
     }
 
@@ -244,16 +315,16 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     private fun checkLocalCopySpace() {
 
         val fileAdapter = fileAdapter
-        val containerActivity = getContainerActivity()
+        val containerActivity = containerActivity
 
         if (fileAdapter == null || containerActivity == null) {
             return
         }
 
 
-        if (getFileCount() > 1000) {
+        if (fileCount > 1000) {
             val dialog = CommonMsgDialog(containerActivity)
-            dialog.setDialogTitle(HLDS.getString2(R.string.error))
+            dialog.setDialogTitle(HLDS.getStringById(R.string.error))
             // The same limit is passed as the format argument so the message matches the check.
             val errorMessage = this.resources.getString(R.string.share_error_count_limit, 1000)
             dialog.setMessage(errorMessage)
@@ -299,9 +370,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
      * sends 104 and returns without calling callback, so the operation never continues.
      */
     override fun executeWhenReady(callback: VoidCallback) {
-        setFileCount(0)
-        setTotalSize(0L)
-        setFolderCount(0)
+        fileCount = 0
+        totalSize = 0L
+        folderCount = 0
 
         val fileAdapter = fileAdapter
         if (fileAdapter != null) {
@@ -310,19 +381,19 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                     if (entry.document.isDirectory) {
                         // URIs are compared as strings. A null getDocumentFile() gives the string
                         // "null", which never equals a content URI.
-                        if (entry.document.uri.toString() == getDocumentFile()?.uri.toString()) {
-                            mHandler.sendEmptyMessage(104)
+                        if (entry.document.uri.toString() == documentFile?.uri.toString()) {
+                            handler.sendEmptyMessage(104)
                             return
                         }
 
                         // Example: a selected folder holding files of 10 and 20 bytes plus a
                         // subfolder with one 5-byte file adds 35 to the total size, 3 to the file
                         // count and 2 to the folder count (the folder itself plus its subfolder).
-                        setTotalSize(getTotalSize() + computeSize(entry.document))
-                        setFolderCount(getFolderCount() + 1)
+                        totalSize = totalSize + computeSize(entry.document)
+                        folderCount = folderCount + 1
                     } else {
-                        setTotalSize(getTotalSize() + entry.document.length())
-                        setFileCount(getFileCount() + 1)
+                        totalSize = totalSize + entry.document.length()
+                        fileCount = fileCount + 1
                     }
                 }
             }
@@ -346,10 +417,10 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             for (document in categories) {
                 if (document.isFile) {
                     totalSize += document.length()
-                    setFileCount(getFileCount() + 1)
+                    fileCount = fileCount + 1
                 } else {
                     totalSize += computeSize(document)
-                    setFolderCount(getFolderCount() + 1)
+                    folderCount = folderCount + 1
                 }
             }
         }
@@ -436,7 +507,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             refreshParentList()
         } else {
             fileAdapter?.setFileData(loadChildren(documentFile))
-            popNavigationItem()
+            removeLastExplorerNavigationBarText()
         }
     }
 
@@ -448,7 +519,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     override fun loadFileList() {
         var documentFile: DocumentFile? = null
 
-        val containerActivity = getContainerActivity()
+        val containerActivity = containerActivity
         if (containerActivity != null) {
             val arguments = this.arguments
             if (arguments != null) {
@@ -462,35 +533,35 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         val rootFile = documentFile
         if (rootFile != null) {
             val info = BrowseEntry(rootFile.name, rootFile)
-            if (getMusicItems() == null) {
+            if (musicItems == null) {
                 Thread {
                     val musicItems = collectItemsByType(info, 500)
-                    setMusicItems(musicItems)
-                    Message.obtain(mHandler, 10002, 500, 0).sendToTarget()
+                    this.musicItems = musicItems
+                    Message.obtain(handler, 10002, 500, 0).sendToTarget()
                 }.start()
             }
 
-            if (getVideoItems() == null) {
+            if (videoItems == null) {
                 Thread {
                     val videoItems = collectItemsByType(info, 501)
-                    setVideoItems(videoItems)
-                    Message.obtain(mHandler, 10002, 501, 0).sendToTarget()
+                    this.videoItems = videoItems
+                    Message.obtain(handler, 10002, 501, 0).sendToTarget()
                 }.start()
             }
 
-            if (getImageItems() == null) {
+            if (imageItems == null) {
                 Thread {
                     val imageItems = collectItemsByType(info, 502)
-                    setImageItems(imageItems)
-                    Message.obtain(mHandler, 10002, 502, 0).sendToTarget()
+                    this.imageItems = imageItems
+                    Message.obtain(handler, 10002, 502, 0).sendToTarget()
                 }.start()
             }
 
-            if (getDocumentItems() == null) {
+            if (documentItems == null) {
                 Thread {
                     val documentItems = collectItemsByType(info, 503)
-                    setDocumentItems(documentItems)
-                    Message.obtain(mHandler, 10002, 503, 0).sendToTarget()
+                    this.documentItems = documentItems
+                    Message.obtain(handler, 10002, 503, 0).sendToTarget()
                 }.start()
             }
         }
@@ -528,7 +599,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         documentFile.delete()
     }
 
-    override fun onDirectoryCreated() {
+    override fun refreshFileList() {
         val documentFile = this.currentDir
         if (documentFile != null) {
             fileAdapter?.setFileData(loadChildren(documentFile))
@@ -542,7 +613,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val containerActivity = getContainerActivity()
+        val containerActivity = containerActivity
         if (containerActivity != null) {
             containerActivity.addListener(object  : ContainerActivity.ActivityResultListener {
                 override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?, activity: ContainerActivity) {
@@ -559,8 +630,8 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
 
                         if (!documentFile.exists()) {
                             val dialog = CommonMsgDialog(containerActivity, RetryClickListener(containerActivity))
-                            dialog.setDialogTitle(HLDS.getString2(R.string.dialog_explorer_reading_files))
-                            dialog.setMessage(HLDS.getString2(R.string.unknown_error))
+                            dialog.setDialogTitle(HLDS.getStringById(R.string.dialog_explorer_reading_files))
+                            dialog.setMessage(HLDS.getStringById(R.string.unknown_error))
                             dialog.show()
                         } else {
                             showDirectory(documentFile)
@@ -579,7 +650,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         currentDir = documentFile
 
         val listView = rootView.findViewById<AbsListView>(R.id.listViewExplorer)
-        setListView(listView)
+        this.listView = listView
 
         val entries = ArrayList<BrowseEntry>()
         val parentEntry = BrowseEntry("..")
@@ -592,9 +663,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             entries.add(entry)
         }
 
-        val sortType = getSortType()
+        val sortType = sortType
         BrowseEntry.sortEntries(entries, sortType)
-        setAllItems(entries)
+        allItems = entries
 
         // The landscape_mode resource chooses a grid or a list adapter.
         val currentAdapter = if (this.resources.getBoolean(R.bool.landscape_mode)) {
@@ -608,21 +679,21 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             adapter.setFileData(entries)
         }
 
-        getListView()?.setAdapter(fileAdapter)
+        this.listView?.setAdapter(fileAdapter)
 
-        val listViewExplorer = getListView()
+        val listViewExplorer = this.listView
         listViewExplorer?.setOnItemClickListener(object  : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val adapter = fileAdapter
                 if (adapter != null) {
                     // When the first row is not skipped, row 0 re-shows the category tabs and
                     // fires the first category listener, since position is 0 here.
-                    if (position == 0 && !adapter.skipFirst()) {
-                        setCategories(
-                            layoutExplorerCategoryTab, 0, getTypeStrings(),
-                            getCategoryClickListeners(), this@ExplorerFragment2.listViewExplorer
+                    if (position == 0 && !adapter.skipFirst) {
+                        setCategory(
+                            layoutExplorerCategoryTab, 0, typeStrings,
+                            categoryClickListeners, this@ExplorerFragment2.listViewExplorer
                         )
-                        getCategoryClickListeners()[position].onClick(view)
+                        categoryClickListeners[position].onClick(view)
                     } else {
                         val info = adapter.getItem(position) as BrowseEntry
                         val currentDocument = info.document
@@ -634,14 +705,14 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                             // Row 0 here is the ".." entry, so entering it pops the navigation
                             // trail, while any other folder pushes its name.
                             if (position == 0) {
-                                popNavigationItem()
+                                removeLastExplorerNavigationBarText()
                             } else {
                                 addNavigationItem(info.name)
                             }
                         } else {
                             // 500: music, 502: image (same codes as the category lists)
-                            when (Utils.getCategory(currentDocument.name)) {
-                                502 -> scrollToItem(info)
+                            when (Utils.getFileType(currentDocument.name)) {
+                                502 -> openImageViewer(info)
                                 500 -> shareItem(info)
                                 else -> openFile(info)
                             }
@@ -650,11 +721,11 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                 }
 
                 // Any click ends selection mode.
-                setSelectionMode(false)
+                isSelectionMode = false
             }
         })
 
-        getListView()?.setOnItemLongClickListener(object  : AdapterView.OnItemLongClickListener {
+        this.listView?.setOnItemLongClickListener(object  : AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long): Boolean {
                 val adapter = fileAdapter
                 // i > 0 keeps the ".." row from ever being checked.
@@ -668,7 +739,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             }
         })
 
-        val selector = getListView()?.getSelector()
+        val selector = this.listView?.getSelector()
         // Alpha 0 hides the list's press highlight.
         selector?.setAlpha(0)
     }
@@ -685,7 +756,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             val trackItems = ArrayList<MediaFileItem>()
             for (entry in fileAdapter.fileItems) {
                 if (entry.selected) {
-                    if (500 == Utils.getCategory(entry.name)) {
+                    if (500 == Utils.getFileType(entry.name)) {
                         val trackItem = UriTrackItem(entry.document.uri)
                         trackItems.add(trackItem)
                         if (entry.name == fileEntry.name) {
@@ -695,15 +766,15 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                 }
             }
             if (isSameEntry) {
-                val category = Utils.getCategory(fileEntry.name)
+                val category = Utils.getFileType(fileEntry.name)
                 if (500 == category) {
                     val fileItem = UriTrackItem(fileEntry.document.uri)
                     trackItems.add(fileItem)
 
                 }
             }
-            val containerActivity = getContainerActivity()
-            containerActivity?.getPlayerFragment().setPlaylist(trackItems, null)
+            val containerActivity = containerActivity
+            containerActivity?.getPlayerFragment()?.setPlaylist(trackItems, null)
 
         }
     }
@@ -713,7 +784,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
      * missing handler and any other failure show different dialogs.
      */
     private fun openFile(fileEntry: BrowseEntry) {
-        dismissMenu()
+        activity?.closeContextMenu()
 
         val intent = Intent(Intent.ACTION_VIEW)
         val name = fileEntry.name
@@ -725,14 +796,14 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         try {
             startActivity(intent)
         } catch (exception: ActivityNotFoundException) {
-            val dialog = CommonMsgDialog(getContainerActivity())
-            dialog.setDialogTitle(HLDS.getString2(R.string.dialog_explorer_choose_application))
-            dialog.setMessage(HLDS.getString2(R.string.dialog_explorer_choose_application_error))
+            val dialog = CommonMsgDialog(containerActivity)
+            dialog.setDialogTitle(HLDS.getStringById(R.string.dialog_explorer_choose_application))
+            dialog.setMessage(HLDS.getStringById(R.string.dialog_explorer_choose_application_error))
             dialog.show()
         } catch (exception: Exception) {
-            val dialog2 = CommonMsgDialog(getContainerActivity())
-            dialog2.setDialogTitle(HLDS.getString2(R.string.error))
-            dialog2.setMessage(HLDS.getString2(R.string.unknown_error))
+            val dialog2 = CommonMsgDialog(containerActivity)
+            dialog2.setDialogTitle(HLDS.getStringById(R.string.error))
+            dialog2.setMessage(HLDS.getStringById(R.string.unknown_error))
             dialog2.show()
         }
     }
@@ -795,7 +866,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                 entryList.add(entry)
             }
 
-            val sortType = getSortType()
+            val sortType = sortType
             BrowseEntry.sortEntries(entryList, sortType)
         }
         return entryList
@@ -812,7 +883,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
 
         collectMatching(info, browseItems, category)
 
-        val sortType = getSortType()
+        val sortType = sortType
         BrowseEntry.sortEntries(browseItems, sortType)
         return browseItems
     }
@@ -823,7 +894,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             if (childItem.isDirectory) {
                 collectMatching(childItem, browseItems, category)
             } else {
-                val category1 = Utils.getCategory(childItem.name)
+                val category1 = Utils.getFileType(childItem.name)
                 if (category1 == category) {
                     browseItems.add(childItem)
                 }
@@ -840,7 +911,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
         if ( currentDocument!= null) {
             val newDirectory = currentDocument.findFile(name)
             val exists = newDirectory?.exists() ?: false
-            Message.obtain(mHandler, 108, exists).sendToTarget()
+            Message.obtain(handler, 108, exists).sendToTarget()
         }
     }
 
@@ -854,7 +925,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
      * True when the current folder is the tree root, compared by URI string.
      */
     override fun hasSelectedItems(): Boolean {
-        return this.currentDir?.uri.toString() == this.getDocumentFile()?.uri.toString()
+        return this.currentDir?.uri.toString() == this.documentFile?.uri.toString()
     }
 
     companion object {

@@ -19,8 +19,10 @@ import android.widget.LinearLayout
 
 import androidx.core.content.ContextCompat
 
-import e.b.a.g0.o.s
-import e.b.a.g0.o.v
+import androidx.documentfile.provider.DocumentFile
+import com.dropbox.core.util.IOUtil
+import com.dropbox.core.v2.files.FileMetadata as s
+import com.dropbox.core.v2.files.FolderMetadata as v
 
 import java.io.File
 import java.io.FileInputStream
@@ -33,18 +35,17 @@ import java.util.Date
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
-import kr.co.obbelix.udlink.activity.container.ContainerState
+import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.dialog.CommonMsgDialog
 import kr.co.obbelix.udlink.f.stream.CountingInputStream
 import kr.co.obbelix.udlink.f.stream.ProgressMonitor
 import kr.co.obbelix.udlink.media.BrowseEntry
-import kr.co.obbelix.udlink.fragment.explorer.adapter.LandscapeFileAdapter
-import kr.co.obbelix.udlink.fragment.explorer.adapter.PortraitFileAdapter
+import kr.co.obbelix.udlink.explorer.adapter.ExplorerGridAdapter as LandscapeFileAdapter
+import kr.co.obbelix.udlink.explorer.adapter.ExplorerListAdapter as PortraitFileAdapter
 import kr.co.obbelix.udlink.audioplayer.LocalTrackItem
 import kr.co.obbelix.udlink.audioplayer.MediaFileItem
-import kr.co.obbelix.udlink.res.ViewIds
 import kr.co.obbelix.udlink.util.FileUtils
 import kr.co.obbelix.udlink.util.StorageAccessUtils
 import kr.co.obbelix.udlink.util.Utils
@@ -56,7 +57,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     //////////////////////////////////////////////////////////////////////////////////////////
 
 
-    override fun bindContainer(ejectType: ContainerState) {}
+    override fun bindContainer(ejectType: DiscMode) {}
 
     lateinit var rootView: View
 
@@ -87,7 +88,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * False while the fragment has no container activity, so loadFileList does nothing then.
      */
     private fun hasStoragePermission(): Boolean {
-        val activity = getContainerActivity()
+        val activity = containerActivity
         return activity != null && ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -141,23 +142,23 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      */
     private fun setupListView() {
         // 파일 또는 폴더 리스트가 만들어지는 곳
-        setListView(rootView.findViewById<AbsListView>(R.id.listViewExplorer))
+        listView = rootView.findViewById<AbsListView>(R.id.listViewExplorer)
 
         // Without a "path" argument no adapter is set.
         arguments?.getString("path")?.let { path ->
             // path 파라미터는 선택된 폴더의 경로가 들어있음
             val dirToLoad = File(path)
-            setFileAdapter(
+            fileAdapter = (
                 if (resources.getBoolean(R.bool.landscape_mode)) LandscapeFileAdapter()
                 else PortraitFileAdapter()
             )
-            setFileData(listFiles(dirToLoad))
-            getFileAdapter()?.setFolderData(this.getFileData())
-            getListView()?.adapter = getFileAdapter()
+            allItems = listFiles(dirToLoad)
+            fileAdapter?.setFileData(this.allItems!!)
+            listView?.adapter = fileAdapter
         }
 
         // 리스트를 클릭하였을 때
-        getListView()?.onItemClickListener = object : AdapterView.OnItemClickListener {
+        listView?.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(
                 arrayAdapter: AdapterView<*>?,
                 view: View?, position: Int, id: Long
@@ -170,21 +171,21 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                 ) return // 처리한 경우 빠져나감
                 // Reached only with read permission. Without it the click returns early, and the
                 // selection mode is left as it was.
-                getFileAdapter()?.run {
+                fileAdapter?.run {
                     // 첫 항목 클릭 시 카테고리 탭 상태로 되돌림
-                    if (position == 0 && !isDirectoryMode()) {
+                    if (position == 0 && !skipFirst) {
                         // Position 0 outside directory mode is the ".." placeholder of a category
                         // list. It restyles the tabs with index 0 and then runs the first
                         // category's listener, since position is 0.
-                        val tabLayout = findView(ViewIds.layoutExplorerCategoryTab) as LinearLayout
-                        applyCategoryStyles(
+                        val tabLayout = findView(R.id.layoutExplorerCategoryTab) as LinearLayout
+                        setCategory(
                             tabLayout,
                             0,
-                            getTypeStringsArray(),
-                            getCategoryClickListenersArray(),
-                            findView(ViewIds.listViewExplorer)
+                            typeStrings,
+                            categoryClickListeners,
+                            findView(R.id.listViewExplorer)
                         )
-                        getCategoryClickListenersArray()[position].onClick(view)
+                        categoryClickListeners[position].onClick(view)
                     } else {
                         val item = getItem(position)
                                                 as BrowseEntry
@@ -196,14 +197,14 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                             val selectedDir = File(itemPath)
                             if (selectedDir.isDirectory) {
                                 // 다중선택 상태를 해제하고 파일을 재로드
-                                setSelectionMode(false)
-                                setFolderData(this@ExplorerFragment3.listFiles(selectedDir))
+                                isSelectionMode = false
+                                setFileData(this@ExplorerFragment3.listFiles(selectedDir))
 
                                 // Position 0 is the parent row, so moving there pops one
                                 // navigation label; any other folder pushes its name.
                                 when (position) {
                                     // 상위 디렉토리로 이동
-                                    0 -> removeNavigationItem()
+                                    0 -> removeLastExplorerNavigationBarText()
                                     else -> addNavigationItem(selectedDir.name)
                                 }
                             } else if (isPositionSelectable(position)) {
@@ -223,25 +224,25 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                                 }
                             }
                         } else {
-                            exitExplorer()
+                            refreshParentList()
                         }
                     }
                 }
 
                 // 파일을 열었다면 항상 선택 모드 해제
-                setSelectionMode(false)
+                isSelectionMode = false
             }
         }
 
         //롱 클릭으로 체크처리
-        getListView()?.onItemLongClickListener = object : AdapterView.OnItemLongClickListener {
+        listView?.onItemLongClickListener = object : AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(
                 arg0: AdapterView<*>?,
                 view: View?,
                 position: Int,
                 arg3: Long,
             ): Boolean {
-                getFileAdapter()?.run {
+                fileAdapter?.run {
                     // Position 0 is the parent or placeholder row and is never checked.
                     if (position > 0) {
                         setItemChecked(position, !isItemChecked(position))
@@ -254,17 +255,17 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         }
 
         // Hides the list's default press highlight.
-        getListView()?.selector?.alpha = 0
+        listView?.selector?.alpha = 0
     }
 
     private fun refreshNavigationStyle() {
-        val tabLayout = findView(ViewIds.layoutExplorerCategoryTab) as LinearLayout
-        applyCategoryStyles(
+        val tabLayout = findView(R.id.layoutExplorerCategoryTab) as LinearLayout
+        setCategory(
             tabLayout,
             0,
-            getTypeStringsArray(),
-            getCategoryClickListenersArray(),
-            findView(ViewIds.listViewExplorer)
+            typeStrings,
+            categoryClickListeners,
+            findView(R.id.listViewExplorer)
         )
 
         // Navigation labels are the device name first, then every path segment after the segment
@@ -289,52 +290,52 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             }
         }
 
-        trimNavigationBar(
-            findView(ViewIds.layoutTopMenu) as LinearLayout?,
-            findView(ViewIds.listViewExplorer)
+        linkFocusDown(
+            findView(R.id.layoutTopMenu) as LinearLayout?,
+            findView(R.id.listViewExplorer)
         )
 
         // iso 마운트 해제 버튼
-        (findView(ViewIds.btnDiscEject) as ImageView?)?.setOnClickListener {
-            getContainerActivity()?.ejectDiscWithMessage()
+        (findView(R.id.btnDiscEject) as ImageView?)?.setOnClickListener {
+            containerActivity?.ejectDiscWithMessage()
         }
 
 
         // 파일 or 폴더 정보
-        (findView(ViewIds.btnFileInfo) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnFileInfo) as ImageView?)?.setOnClickListener {
             if (hasSelectedItems()) {
                 showFileInfo()
             }
         }
 
         // 파일 공유
-        (findView(ViewIds.btnFileShare) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnFileShare) as ImageView?)?.setOnClickListener {
             if (hasSelectedItems()) {
                 shareFiles()
             }
         }
 // 파일 copy
-        (findView(ViewIds.btnExplorerCopy) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnExplorerCopy) as ImageView?)?.setOnClickListener {
             if (hasSelectedItems()) {
-                startCopy()
+                showDestinationPicker()
             }
         }
 
         // 파일 삭제
-        (findView(ViewIds.btnExplorerDelete) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnExplorerDelete) as ImageView?)?.setOnClickListener {
             if (hasSelectedItems()) {
                 startDeleteFlow()
             }
         }
 
         // 폴더 만들기
-        (findView(ViewIds.btnExplorerDirectory) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnExplorerDirectory) as ImageView?)?.setOnClickListener {
             showCreateDirectoryDialog()
         }
 
 
         // 이동
-        (findView(ViewIds.btnExplorerMove) as ImageView?)?.setOnClickListener {
+        (findView(R.id.btnExplorerMove) as ImageView?)?.setOnClickListener {
             if (hasSelectedItems()) {
                 startMove()
             }
@@ -346,8 +347,8 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
 
 
         // 모두 선택
-        (findView(ViewIds.btnSelectAll) as LinearLayout?)?.setOnClickListener {
-            setSelectionMode(!isSelectionMode())
+        (findView(R.id.btnSelectAll) as LinearLayout?)?.setOnClickListener {
+            isSelectionMode = !isSelectionMode
         }
 
     }
@@ -358,14 +359,14 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     private fun shareSelected() {
         // Sharing is refused above 1000 files. The count comes from executeWhenReady and includes
         // files inside selected folders.
-        getFileAdapter()?.let { adapter ->
-            getContainerActivity()?.let { activity ->
+        fileAdapter?.let { adapter ->
+            containerActivity?.let { activity ->
 
 
 
-                if (getFileCount() > 1000) {
+                if (fileCount > 1000) {
                     CommonMsgDialog(activity).apply {
-                        setDialogTitle(HLDS.getString(R.string.error))
+                        setDialogTitle(HLDS.getStringById(R.string.error))
                         setMessage(
                             this@ExplorerFragment3.resources.getString(
                                 R.string.share_error_count_limit,
@@ -378,7 +379,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                     // 선택된 항목의 파일 Uri 수집
                     val attachUrls: ArrayList<Uri> = ArrayList()
                     // A selected folder contributes every file below it through collectFileUris.
-                    for (i in adapter.getFileItems()) {
+                    for (i in adapter.fileItems) {
                         if (i.selected) {
                             val file = File(i.path)
                             if (file.isFile) {
@@ -405,7 +406,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         dir: File
     ) {
         // 클라우드에 동일한 이름의 폴더를 생성하고
-        val newFolder = DriveServiceHelper.getInstance().createFolder(targetDir, dir.name)
+        val newFolder = DriveServiceHelper.getInstance().findOrCreateFolder(targetDir, dir.name)
         // 폴더에 포함된 파일들을 업로드 한다
         val files = dir.listFiles() ?: return
         for (file in files) {
@@ -426,21 +427,21 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         targetDir: v,
         dir: File
     ) {
-        val path = targetDir.b() + "/" + dir.name
-        val newFolder = DbxUserClient.getClient().c().a(path, true)
+        val path = targetDir.pathLower + "/" + dir.name
+        val newFolder = DbxUserClient.getClient().files().createFolderV2(path, true)
         val files = dir.listFiles() ?: return
         for (file in files) {
             if (file.isDirectory) {
-                uploadDirToDropbox(newFolder.a(), file)
+                uploadDirToDropbox(newFolder.metadata, file)
             } else {
-                uploadFileToDropbox(newFolder.a(), file)
+                uploadFileToDropbox(newFolder.metadata, file)
             }
         }
     }
 
-    class FileCopyCallback(private val docFile: d.j.a.a) : VoidCallback {
+    class FileCopyCallback(private val docFile: DocumentFile) : VoidCallback {
         override fun onComplete() {
-            docFile.b()
+            docFile.delete()
         }
     }
 
@@ -449,13 +450,13 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * under it.
      */
     private fun copyDirToDocument(
-        targetDir: File, dir: d.j.a.a
+        targetDir: File, dir: DocumentFile
     ) {
 
         val files = targetDir.listFiles() ?: return
         for (file in files) {
             if (file.isDirectory) {
-                dir.a(file.name)?.let {
+                dir.createDirectory(file.name)?.let {
                     copyDirToDocument(file, it)
                 }
             } else {
@@ -498,18 +499,18 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         try {
             // 업로드 진행률을 핸들러로 전달하는 스트림
             val stream = CountingInputStream(FileInputStream(file), file.length()).apply {
-                ProgressMonitor.startFullReporter(this, getHandler(), 102)
+                ProgressMonitor.startFullReporter(this, handler, 102)
             }
-            setUploadStream(stream)
+            copyStream = stream
 
             DriveServiceHelper.getInstance().uploadFile(
                 targetDir,
-                getUploadStream(),
+                copyStream,
                 file.name,
                 file.length()
             )
         } catch (e: Exception) {
-            HLDS.logException(e)
+            HLDS.onError(e)
         }
     }
 
@@ -525,31 +526,31 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         var byteRead: Long = 0
         val fileTask = DbxUserClient
             .getClient()
-            .c()
-            .g(targetDir.b() + "/" + file.name).apply {
-                a(true)
+            .files()
+            .uploadBuilder(targetDir.pathLower + "/" + file.name).apply {
+                withAutorename(true)
                 // 수정일 동기화
-                a(Date(file.lastModified()))
+                withClientModified(Date(file.lastModified()))
             }
-        setCopyStream(fileTask.a())
+        copySource = fileTask.start()
 
         try {
-            getCopyStream()?.let {
-                val metaData = it.a(
+            copySource?.let {
+                val metaData = it.uploadAndFinish(
                     istream,
-                    object : e.b.a.f0.c_2.c_3 {
-                        override fun a(newValue: Long) {
+                    object : IOUtil.ProgressListener {
+                        override fun onProgress(newValue: Long) {
                             // Each increase must fit in an Int. Only the difference is narrowed,
                             // never the running total.
                             val progress = (newValue - byteRead).toInt()
-                            Message.obtain(getHandler(), 102, progress, 0).sendToTarget()
+                            Message.obtain(handler, 102, progress, 0).sendToTarget()
                             byteRead = newValue
                         }
                     }) as s
             }
         } catch (e: Exception) {
             HLDS.logDebug("ExplorerBaseFragment", "dropbox upload start")
-            HLDS.logException(e)
+            HLDS.onError(e)
         }
     }
 
@@ -560,8 +561,8 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     private fun deleteRecursively(file: File): Boolean {
 
         // 삭제 대상 파일이 외부 SD 저장소 위치라면 처리 필요
-        return if (Utils.isExternalSdPath(file.path) && Build.VERSION.SDK_INT < 29) {
-            StorageAccessUtils.getDocumentFile(getContainerActivity(), file, file.isDirectory).b()
+        return if (Utils.isRemovableStoragePath(file.path) && Build.VERSION.SDK_INT < 29) {
+            StorageAccessUtils.findDocumentFile(containerActivity, file, file.isDirectory).delete()
         } else {
             file.delete()
         }
@@ -608,15 +609,15 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * Matches by exact path string in all four category lists.
      */
     private fun removeFromLists(file: File) {
-        getAudioItems()?.removeAll((getAudioItems()
+        musicItems?.removeAll((musicItems
                                                        ?.filter { it.path == (file.path)
                                                        }) ?: emptyList())
-        getVideoItems()?.removeAll((getVideoItems()
+        videoItems?.removeAll((videoItems
                                                       ?.filter { it.path == (file.path)
                                                       }) ?: emptyList())
-        getImageItems()?.removeAll((getImageItems()
+        imageItems?.removeAll((imageItems
                                                      ?.filter { it.path == (file.path) }) ?: emptyList())
-        getDocumentItems()?.removeAll((getDocumentItems()
+        documentItems?.removeAll((documentItems
                                              ?.filter { it.path == (file.path) }) ?: emptyList())
     }
 
@@ -644,30 +645,30 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                     break
                 }
                 position += copied
-                val msg = Message.obtain(getHandler(), 102, copied.toInt(), 0)
+                val msg = Message.obtain(handler, 102, copied.toInt(), 0)
                 msg.sendToTarget()
             }
             // If the copy state is 104 once the loop ends, the partly written destination is
             // deleted.
-            if (getCopyState() == 104 && dst != null) {
+            if (copyState == 104 && dst != null) {
                 dst.delete()
             }
         } catch (e: Exception) {
-            HLDS.logException(e)
-            getHandler().sendEmptyMessage(104)
+            HLDS.onError(e)
+            handler.sendEmptyMessage(104)
         }
     }
 
     ///////////////
-    private fun copyFileToDocument(file: File, dir: d.j.a.a) {
+    private fun copyFileToDocument(file: File, dir: DocumentFile) {
         // 새로만들 파일의 유형
         val mimeType = Utils.mimeTypeMap[file.extension]
         // 대상 디렉토리에 파일을 생성하고
-        dir.a(mimeType ?: "application/octet-stream", file.name)?.let { targetFile ->
+        dir.createFile(mimeType ?: "application/octet-stream", file.name)?.let { targetFile ->
             // 새로 파일에 쓰기 위한 Output 스트림
             val ostream: OutputStream? = HLDS.getAppContext()
                 .getContentResolver()
-                .openOutputStream(targetFile.f())
+                .openOutputStream(targetFile.uri)
 
             // 기존에 파일에서 읽기 위한 Input 스트림 생성
             val istream: InputStream = FileInputStream(file)
@@ -696,11 +697,11 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * selected, clicking B gives [A, C, B] and clicking C gives [A, C].
      */
     private fun playAudioSelection(info: BrowseEntry) {
-        getFileAdapter()?.run {
+        fileAdapter?.run {
             val list: ArrayList<MediaFileItem> = ArrayList<MediaFileItem>()
             // 선택 항목에 현재 항목이 없으면 마지막에 추가
             var addCurrent = true
-            for (i in getFileItems()) {
+            for (i in fileItems) {
                 if (i.selected && 500 == Utils.getFileType(i.path)) {
                     list.add(LocalTrackItem(i.path))
                     addCurrent = addCurrent && i.path != info.path
@@ -709,7 +710,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             if (addCurrent && 500 == (Utils.getFileType(info.path))) {
                 list.add(LocalTrackItem(info.path))
             }
-            getContainerActivity()
+            containerActivity
                 ?.getPlayerFragment()?.setPlaylist(list, null)
 
         }
@@ -726,10 +727,10 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             for (i in files) {
                 if (i.isFile) {
                     size += i.length()
-                    setFileCount(getFileCount()+1)
+                    fileCount = fileCount + 1
                 } else {
                     size += calculateSize(i)
-                    setFolderCount(getFolderCount()+1)
+                    folderCount = folderCount + 1
                 }
             }
         }
@@ -755,15 +756,15 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // 연결된 어플리케이션이 없습니다.
-            CommonMsgDialog(getContainerActivity()).apply {
-                setDialogTitle(HLDS.getString(R.string.dialog_explorer_choose_application))
-                setMessage(HLDS.getString(R.string.dialog_explorer_choose_application_error))
+            CommonMsgDialog(containerActivity).apply {
+                setDialogTitle(HLDS.getStringById(R.string.dialog_explorer_choose_application))
+                setMessage(HLDS.getStringById(R.string.dialog_explorer_choose_application_error))
                 show()
             }
         } catch (e: Exception) {
-            CommonMsgDialog(getContainerActivity()).apply {
-                setDialogTitle(HLDS.getString(R.string.error))
-                setMessage(HLDS.getString(R.string.unknown_error))
+            CommonMsgDialog(containerActivity).apply {
+                setDialogTitle(HLDS.getStringById(R.string.error))
+                setMessage(HLDS.getStringById(R.string.unknown_error))
                 show()
             }
         }
@@ -794,12 +795,12 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             }
         }
 
-        pathsArray.add(BrowseEntry(HLDS.getString(R.string.goto_parent_directory), parentDirPath))
+        pathsArray.add(BrowseEntry(HLDS.getStringById(R.string.goto_parent_directory), parentDirPath))
 
         // 해당 경로의 하위 파일 목록
         val files = path.listFiles()
         // 파일 정렬 적용
-        val fileType: Int = getSortType()
+        val fileType: Int = sortType
         FileUtils.sortFiles(files, fileType)
 
         // 지정 경로의 하위 파일, 디렉토리를 목록에 추가
@@ -813,11 +814,11 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         }
 
         // 스크롤을 위 경로로 올려주는 시간 딜레이
-        getListView()?.postDelayed(
+        listView?.postDelayed(
             {
                 // Posted with a 100 ms delay, so the scroll runs after the caller has handed the
                 // returned list to the adapter.
-                getListView()?.smoothScrollToPosition(0)
+                listView?.smoothScrollToPosition(0)
             },
             100 // value in milliseconds
         )
@@ -868,7 +869,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             } while (cursor.moveToNext())
         }
 
-        BrowseEntry.sortEntries(list, getSortType())
+        BrowseEntry.sortEntries(list, sortType)
         return list
 
     }
@@ -879,20 +880,20 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      */
     override fun notifyContainer() {
         // 첫 번째 항목은 상위 디렉토리 경로로 고정
-        val item = getFileAdapter()?.getItem(0) as BrowseEntry
+        val item = fileAdapter?.getItem(0) as BrowseEntry
         // 조건 체크
         item.path?.let { path ->
             File(path).apply {
                 // "/storage" has no usable parent, so the explorer closes; otherwise the list goes
                 // up one level and pops one label.
                 if (absolutePath != "/storage") {
-                    getFileAdapter()?.setFolderData(this@ExplorerFragment3.listFiles(this))
-                    removeNavigationItem()
+                    fileAdapter?.setFileData(this@ExplorerFragment3.listFiles(this))
+                    removeLastExplorerNavigationBarText()
                 } else {
-                    exitExplorer()
+                    refreshParentList()
                 }
             }
-        } ?: exitExplorer()
+        } ?: refreshParentList()
     }
 
 
@@ -903,31 +904,31 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     override fun loadFileList() {
         if (!hasStoragePermission()) return // 처리한 경우 빠져나감
         // 최초 파일 로드가 된 이후 따로 시도하지 않음
-        if (getAudioItems() == null) {
+        if (musicItems == null) {
             Thread {
-                setAudioItems(queryMediaList(500))
-                Message.obtain(getHandler(), 10002, 500, 0).sendToTarget()
+                musicItems = queryMediaList(500)
+                Message.obtain(handler, 10002, 500, 0).sendToTarget()
             }.start()
         }
 
-        if (getVideoItems() == null) {
+        if (videoItems == null) {
             Thread {
-                setVideoItems(queryMediaList(501))
-                Message.obtain(getHandler(), 10002, 501, 0).sendToTarget()
+                videoItems = queryMediaList(501)
+                Message.obtain(handler, 10002, 501, 0).sendToTarget()
             }.start()
         }
 
-        if (getImageItems() == null) {
+        if (imageItems == null) {
             Thread {
-                setImageItems(queryMediaList(502))
-                Message.obtain(getHandler(), 10002, 502, 0).sendToTarget()
+                imageItems = queryMediaList(502)
+                Message.obtain(handler, 10002, 502, 0).sendToTarget()
             }.start()
         }
 
-        if (getDocumentItems() == null) {
+        if (documentItems == null) {
             Thread {
-                setDocumentItems(buildRootEntries())
-                Message.obtain(getHandler(), 10002, 503, 0)
+                documentItems = buildRootEntries()
+                Message.obtain(handler, 10002, 503, 0)
                     .sendToTarget()
             }.start()
         }
@@ -936,9 +937,9 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     /**
      * Does nothing before the first listing.
      */
-    override fun onDirectoryCreated() {
+    override fun refreshFileList() {
         currentDir?.let { dir ->
-            getFileAdapter()?.setFolderData(listFiles(dir))
+            fileAdapter?.setFileData(listFiles(dir))
         }
     }
 
@@ -954,11 +955,11 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * executeWhenReady.
      */
     override fun shareFiles() {
-        getFileAdapter()?.run {
+        fileAdapter?.run {
             // 1개만 선택된 경우 추가적으로 처리
             var cnt = 0
             lateinit var lastInfo: BrowseEntry
-            for (info in getFileItems()) {
+            for (info in fileItems) {
                 if (info.selected) {
                     cnt++
                     lastInfo = info
@@ -972,7 +973,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
 
                 // 해당항목이 폴더가 아닐 때 공유 이벤트 발송
                 if (toShare.isFile) {
-                    getContainerActivity()?.let { activity ->
+                    containerActivity?.let { activity ->
                         // 공유 실행
                         shareUri(Utils.getUriForFile(activity, toShare))
                     }
@@ -991,21 +992,21 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     /**
      * Copies the selected items into the document folder on a background thread.
      */
-    override fun onDocumentSpaceInsufficient() {
+    override fun startDocumentFileCopy() {
         Thread {
-            getFileAdapter()?.let { adapter ->
-                showProgressDialog()
-                for (i in adapter.getFileItems()) {
+            fileAdapter?.let { adapter ->
+                fileCopyStart()
+                for (i in adapter.fileItems) {
                     if (i.selected) {
                         val file = File(i.path)
                         if (file.isDirectory) {
-                            getDocumentFile()?.let {
-                                it.a(file.name)?.let {
+                            documentFile?.let {
+                                it.createDirectory(file.name)?.let {
                                     copyDirToDocument(file, it)
                                 }
                             }
                         } else {
-                            getDocumentFile()?.let { copyFileToDocument(file, it) }
+                            documentFile?.let { copyFileToDocument(file, it) }
                         }
                     }
                 }
@@ -1020,30 +1021,30 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     /**
      * Copies the selected items into the temporary document folder on a background thread.
      */
-    override fun onLocalSpaceInsufficient() {
-        showProgressDialog()
+    override fun startLocalCopy() {
+        fileCopyStart()
         Thread {
             // 임시 폴더를 생성
-            val tempDir = File(getTempDocPath())
+            val tempDir = File(pathTempDoc)
             if (!tempDir.exists()) tempDir.mkdirs()
             // 파일 임시폴더로 복제
-            getFileAdapter()?.let { f ->
-                for (i in f.getFileItems()) {
+            fileAdapter?.let { f ->
+                for (i in f.fileItems) {
                     // Items are skipped once isCopying() turns false, so a cancel stops the
                     // remaining copies.
                     if (this.isCopying() && i.selected) {
                         val file = File(i.path)
                         var newFile =
-                            File(getTempDocPath(), file.name)
+                            File(pathTempDoc, file.name)
                         // 이름이 겹치는 파일명이 있다면 마지막 '사본'을 붙힘
                         if (file == newFile) {
                             var newName =
-                                newFile.nameWithoutExtension + HLDS.getString(R.string.copy_postfix)
+                                newFile.nameWithoutExtension + HLDS.getStringById(R.string.copy_postfix)
                             if (newFile.isFile) {
                                 newName += "." + newFile.extension
                             }
                             newFile =
-                                File(getTempDocPath(), newName)
+                                File(pathTempDoc, newName)
                         }
                         copyFileOrDir(file, newFile)
                     }
@@ -1067,29 +1068,29 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * folder holding two 5-byte files and one subfolder gives total 20, files 3, folders 2.
      */
     override fun executeWhenReady(callback: VoidCallback) {
-        setTotalSize(0L)
-        setFileCount(0)
-        setFolderCount(0)
-        getFileAdapter()?.let { adapter ->
-            for (i in adapter.getFileItems()) {
+        totalSize = 0L
+        fileCount = 0
+        folderCount = 0
+        fileAdapter?.let { adapter ->
+            for (i in adapter.fileItems) {
                 if (i.selected) {
                     // Selecting the temporary document folder itself sends 104 and returns without
                     // running the callback.
                     val file = File(i.path)
                     // 기본 문서경로에 복사 및 백업을 시도하려는 경우 중지
-                    if (file.isDirectory && i.path == getTempDocPath()) {
-                        getHandler().sendEmptyMessage(104)
+                    if (file.isDirectory && i.path == pathTempDoc) {
+                        handler.sendEmptyMessage(104)
                         return
                     }
 
                     if (file.isDirectory) {
-                        setTotalSize(getTotalSize()+ calculateSize(file))
-                        setFolderCount(getFolderCount()+1)
+                        totalSize = totalSize + calculateSize(file)
+                        folderCount = folderCount + 1
                     } else {
-                        setTotalSize(getTotalSize() +file.length())
-                        setFileCount(getFileCount()+1)
+                        totalSize = totalSize + file.length()
+                        fileCount = fileCount + 1
                     }
-                    HLDS.logDebug("ExplorerBaseFragment", "file size2 " + getTotalSize())
+                    HLDS.logDebug("ExplorerBaseFragment", "file size2 " + totalSize)
                 }
             }
             // The callback runs only when an adapter exists. shareSelected relies on the counts
@@ -1115,7 +1116,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      */
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        getContainerActivity()?.addListener(object :
+        containerActivity?.addListener(object :
                                                    ContainerActivity.ActivityResultListener {
             override fun onActivityResultReceived(
                 requestCode: Int,
@@ -1124,7 +1125,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                 context: ContainerActivity,
             ) {
 
-                exitExplorer()
+                refreshParentList()
             }
         }
         )
@@ -1137,9 +1138,9 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      */
     override fun onDriveFileReady(targetDir: com.google.api.services.drive.model.File) {
         Thread {
-            getFileAdapter()?.let { adapter ->
-                showProgressDialog()
-                for (i in adapter.getFileItems()) {
+            fileAdapter?.let { adapter ->
+                fileCopyStart()
+                for (i in adapter.fileItems) {
                     try {
                         if (i.selected) {
                             val file = File(i.path)
@@ -1150,10 +1151,10 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                             }
                         }
                     } catch (e: Exception) {
-                        HLDS.logException(e)
+                        HLDS.onError(e)
                     }
                 }
-                getHandler().sendEmptyMessage(103)
+                handler.sendEmptyMessage(103)
             }
         }.start()
     }
@@ -1163,9 +1164,9 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      */
     override fun onRemoteFileReady(targetDir: v) {
         Thread {
-            getFileAdapter()?.let { f ->
-                showProgressDialog()
-                for (i in f.getFileItems()) {
+            fileAdapter?.let { f ->
+                fileCopyStart()
+                for (i in f.fileItems) {
                     if (i.selected) {
                         val file = File(i.path)
                         if (file.isDirectory) {
@@ -1175,9 +1176,16 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                         }
                     }
                 }
-                getHandler().sendEmptyMessage(103)
+                handler.sendEmptyMessage(103)
             }
         }.start()
+    }
+
+    /**
+     * True when any row of the listing is selected.
+     */
+    override fun hasSelectedItems(): Boolean {
+        return fileAdapter?.fileItems?.any { it.selected } ?: false
     }
 
     /**
@@ -1208,7 +1216,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             if (!newDir.exists()) {
                 // 결과를 디렉토리 생성 후 핸들러로 전송
                 val result = newDir.mkdirs()
-                Message.obtain(getHandler(), 108, result).sendToTarget()
+                Message.obtain(handler, 108, result).sendToTarget()
             }
         }
     }
@@ -1228,7 +1236,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     /**
      * Compares path strings exactly, so the same folder written another way does not match.
      */
-    override fun isTempDocDir(): Boolean {
-        return currentDir?.path == getTempDocPath()
+    fun isTempDocDir(): Boolean {
+        return currentDir?.path == pathTempDoc
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.dialog.ChooseApplicationDialog
-import kr.co.obbelix.udlink.fragment.DataClass.FileEntry
+import kr.co.obbelix.udlink.media.FileEntry
 
 /**
  * Whichever app is picked, the system share chooser opens for the stored intent and then this
@@ -20,7 +20,7 @@ internal class ShareChooserCallback(
     uri: Uri
 ) : ChooseApplicationDialog.OnPlayerSelectedListener {
     override fun onPlayerSelected(entry: FileEntry, info: ActivityInfo, packageName: String) {
-        fragment.startActivity(Intent.createChooser(intent, HLDS.getString2(R.string.share)))
+        fragment.startActivity(Intent.createChooser(intent, HLDS.getStringById(R.string.share)))
         dialog.dismiss()
     }
 }

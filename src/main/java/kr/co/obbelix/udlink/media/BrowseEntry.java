@@ -2,6 +2,8 @@ package kr.co.obbelix.udlink.media;
 
 import android.hardware.usb.UsbDevice;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +22,7 @@ public class BrowseEntry {
     public long lastModified = 0;
     public long size = 0;
     public UsbDevice usbDevice = null;
-    public d.j.a.a document = null;
+    public DocumentFile document = null;
 
     public BrowseEntry(String name) {
         this.selected = false;
@@ -44,15 +46,15 @@ public class BrowseEntry {
         }
     }
 
-    public BrowseEntry(String name, d.j.a.a documentFile) {
+    public BrowseEntry(String name, DocumentFile documentFile) {
         this.document = documentFile;
         this.name = name;
 
         // With a null document, the fields keep their defaults: not a directory, time 0, size 0.
         if (this.document != null) {
-            this.isDirectory = this.document.g();
-            this.lastModified = this.document.i();
-            this.size = this.document.j();
+            this.isDirectory = this.document.isDirectory();
+            this.lastModified = this.document.lastModified();
+            this.size = this.document.length();
         }
     }
 
@@ -96,10 +98,10 @@ public class BrowseEntry {
                 // Both entries need a document. If only one has one, the ".." and isDirectory
                 // rules below apply instead, and ".." is never special for document entries.
                 if (entry1.document != null && entry2.document != null) {
-                    if (entry1.document.g() && entry2.document.h()) {
+                    if (entry1.document.isDirectory() && entry2.document.isFile()) {
                         retVal = -1;
                     }
-                    else if (entry1.document.h() && entry2.document.g()) {
+                    else if (entry1.document.isFile() && entry2.document.isDirectory()) {
                         retVal = 1;
                     }
                     else {
@@ -144,9 +146,9 @@ public class BrowseEntry {
         ArrayList<BrowseEntry> children = new ArrayList<>();
 
         if (document != null) {
-            if (document.k() != null) {
-                for (d.j.a.a document :document.k()) {
-                    children.add(new BrowseEntry(document.d(), document));
+            if (document.listFiles() != null) {
+                for (DocumentFile document :document.listFiles()) {
+                    children.add(new BrowseEntry(document.getName(), document));
                 }
             }
         }

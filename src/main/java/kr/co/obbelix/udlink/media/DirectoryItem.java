@@ -17,6 +17,14 @@ public class DirectoryItem extends StorageEntry {
         linkCount = value;
     }
 
+    /**
+     * The root's sector is the one given to setLinkCount; the root may have no packet entry.
+     */
+    @Override
+    public int getStartSector() {
+        return linkCount;
+    }
+
     public void setSize(long value) {
         size3 = value;
     }

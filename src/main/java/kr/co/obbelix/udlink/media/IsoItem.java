@@ -19,6 +19,18 @@ public class IsoItem extends StorageEntry {
         baseName = value;
     }
 
+    public void setName(String value) {
+        setBaseName(value);
+    }
+
+    /**
+     * The whole disc image starts at sector 0.
+     */
+    @Override
+    public int getStartSector() {
+        return 0;
+    }
+
     @Override
     public String getName() {
         return IsoItem.isoFileName(baseName);

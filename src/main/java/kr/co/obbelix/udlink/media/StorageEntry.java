@@ -9,7 +9,7 @@ public class StorageEntry extends FileEntry {
 
     @Override
     public int getLinkCount() {
-        return entry.getInfo().header.linkCount;
+        return entry.getInfo().shortAd.extentLength;
     }
 
     @Override

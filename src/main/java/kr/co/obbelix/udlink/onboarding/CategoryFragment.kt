@@ -20,7 +20,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.service.HLDSService
@@ -34,8 +33,11 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
     // 메모리 캐시 맵 (제네릭 타입 처리를 위해 Any 사용)
     private var valueCache: HashMap<Any, Any?>? = null
     var pendingAction: VoidCallback? = null
-    var notificationManager: NotificationManager? = null
-    var notificationBuilder: Notification.Builder? = null
+    @JvmField var notificationManager: NotificationManager? = null
+    @JvmField var notificationBuilder: Notification.Builder? = null
+    // Java subclasses read these both as fields and through these getters.
+    fun getNotificationManager(): NotificationManager? = notificationManager
+    fun getNotificationBuilder(): Notification.Builder? = notificationBuilder
 
     // ==========================================
     // 1. Fragment 라이프사이클 (Override)
@@ -51,7 +53,7 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
 
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder(context, HLDS.CHANNEL_ID)
+            Notification.Builder(context, HLDS.packageName)
         } else {
             Notification.Builder(context)
         }
@@ -86,7 +88,7 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
             val notification = notificationBuilder!!.build()
 
             // Styleables 클래스의 패키지명으로 리소스 ID 조회
-            val packageName = (Styleables::class.java).`package`?.name
+            val packageName = (R::class.java).`package`?.name
 
             // getIdentifier returns 0 when there is no such id, which the check below relies on.
             val identifier = resources.getIdentifier("right_icon", "id", packageName)
@@ -251,7 +253,7 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
             }
 
             // TextView 찾기
-            val titleText = child.findViewById<TextView>(kr.co.obbelix.udlink.R.id.tvCategoryName)
+            val titleText = child.findViewById<TextView>(kr.co.obbelix.udlink.R.id.tvCategoryName)!!
             titleText.setText(categoryList[i]) // Array<Int>[i]는 @StringRes Int 값임
         }
 
@@ -294,7 +296,7 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
 
                 if (i == selected) {
                     textView.setTypeface(null, Typeface.BOLD)
-                    textView.setTextColor(HLDS.getColor(R.color.colorAccent))
+                    textView.setTextColor(HLDS.getColorById(R.color.colorAccent))
                     textView.setBackgroundResource(R.drawable.shape_white_bottom_line)
                 } else {
                     textView.setTypeface(null, Typeface.NORMAL)

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import g.v.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
 
@@ -17,7 +17,7 @@ import kr.co.obbelix.udlink.R;
  * Shows one onboarding page, chosen by the "index" argument.
  */
 public final class OnboardingFragment extends Fragment {
-    public static final OnboardingFragment.Factory factory = new OnboardingFragment.Factory((g_2)null);
+    public static final OnboardingFragment.Factory factory = new OnboardingFragment.Factory((DefaultConstructorMarker)null);
     /**
      * Indexed by the "index" argument, so only 0 to 3 are valid. Any other value throws
      * ArrayIndexOutOfBoundsException in onCreateView.
@@ -27,14 +27,14 @@ public final class OnboardingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle arguments = this.p();
+        Bundle arguments = this.getArguments();
         // Falls back to layout 0 when p() returns null or the bundle has no "index" key.
         return inflater.inflate(this.layoutIds[arguments != null ? arguments.getInt("index", 0) : 0], container, false);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
@@ -54,7 +54,7 @@ public final class OnboardingFragment extends Fragment {
         private Factory() {
         }
 
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -63,7 +63,7 @@ public final class OnboardingFragment extends Fragment {
             Bundle args = new Bundle();
             // Must use the same "index" key that onCreateView reads.
             args.putInt("index", index);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

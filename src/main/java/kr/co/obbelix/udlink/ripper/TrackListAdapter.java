@@ -58,7 +58,7 @@ public final class TrackListAdapter extends BaseAdapter {
         // Every field below is rebound on each call because v may be a recycled row of another
         // track.
         final TrackItem item = tracks.get(position);
-        v.findViewById(R.id.itemRipperSelectedBg).setVisibility(Utils.toVISIBLE(item.isSelected()));
+        v.findViewById(R.id.itemRipperSelectedBg).setVisibility(Utils.toVisibility(item.isSelected()));
 
         final TextView tvNo = (TextView) v.findViewById(R.id.tvAudioRipperTrackNumber);
         // The number comes from the position, not the track: the first row shows "01".
@@ -73,7 +73,7 @@ public final class TrackListAdapter extends BaseAdapter {
 
         final CheckBox check = (CheckBox) v.findViewById(R.id.checkbox_ripper_item);
         check.setChecked(item.isSelected());
-        check.setVisibility(Utils.toVISIBLE(item.isSelected()));
+        check.setVisibility(Utils.toVisibility(item.isSelected()));
 
         // 선택된 것만 문자 색상을 다르게 한다.
         final float focusedAlpha = item.isSelected() ? 1 : .5f;

@@ -49,7 +49,7 @@ public class AudioCDService extends Service {
     boolean stopped = false;
     boolean repeat = false;
     //track playback position
-    public int position = 0;
+    public int trackPosition = 0;
     AudioTrack track = null;
     AudioPlayer player = null;
     private final IBinder binder = new LocalBinder();
@@ -257,7 +257,7 @@ public class AudioCDService extends Service {
         updateNotification();
     }
 
-    public void setReader(AtapiCommandBase reader) {
+    public void setDrive(AtapiCommandBase reader) {
         if (player == null) {
             player = new AudioPlayer();
         }
@@ -280,19 +280,19 @@ public class AudioCDService extends Service {
         ejectListener = listener;
     }
 
-    public void setNextListener(OnNextListener listener) {
+    public void setOnNextListener(OnNextListener listener) {
         nextListener = listener;
     }
 
-    public void setPlayListener(OnPlayListener listener) {
+    public void setOnPlayListener(OnPlayListener listener) {
         playListener = listener;
     }
 
-    public void setPrevListener(OnPrevListener listener) {
+    public void setOnPrevListener(OnPrevListener listener) {
         prevListener = listener;
     }
 
-    public void setCloseListener(OnCloseListener listener) {
+    public void setOnCloseListener(OnCloseListener listener) {
         closeListener = listener;
     }
 
@@ -406,6 +406,26 @@ public class AudioCDService extends Service {
         updateNotification();
         currentTrack = null;
         stopped = true;
+    }
+
+    /**
+     * Stops playback and rewinds to the first track, so the next play starts from the beginning.
+     */
+    public void restart() {
+        stop();
+        trackPosition = 0;
+    }
+
+    /**
+     * Brings the notification in line with the current state: a stopped service (no current
+     * track) removes it, otherwise it is posted again.
+     */
+    public void refresh() {
+        if (currentTrack == null) {
+            cancelNotification();
+        } else {
+            updateNotification();
+        }
     }
 
     @Override

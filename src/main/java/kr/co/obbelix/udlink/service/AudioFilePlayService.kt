@@ -63,14 +63,17 @@ class AudioFilePlayService() : Service() {
     private var mediaInfo: MediaFileItem? = null
     private var handler: Handler? = null
     private var muted = false
-    private var albumArt:Bitmap? = null
-    private var largeIcon:Bitmap? = null
+    var albumArt:Bitmap? = null
+        private set
+    var largeIcon:Bitmap? = null
+        private set
     private var nextListener:VoidCallback? = null
     private var prevListener:VoidCallback? = null
     private var closeListener:VoidCallback? = null
     private var playListener:VoidCallback? = null
-    private var playlist = ArrayList<MediaFileItem>()
-    private var currentIndex = -1
+    var playlist = ArrayList<MediaFileItem>()
+        private set
+    var currentIndex = -1
     private val binder = PlayerBinder()
 
     fun setAlbumArt(albumArt: Bitmap?) {
@@ -79,16 +82,8 @@ class AudioFilePlayService() : Service() {
         updateNotification()
     }
 
-    fun getAlbumArt() : Bitmap? {
-        return albumArt
-    }
-
     fun setLargeIcon(largeIcon: Bitmap?) {
         this.largeIcon = largeIcon
-    }
-
-    fun getLargeIcon() : Bitmap? {
-        return largeIcon
     }
 
     private fun updateNotification(playing:Boolean = true) {
@@ -222,17 +217,7 @@ class AudioFilePlayService() : Service() {
             get() = this@AudioFilePlayService
     }
 
-    fun getPlaylist():ArrayList<MediaFileItem> {
-        return playlist
-    }
-
-    fun setCurrentIndex(index:Int) { currentIndex = index }
-
-    fun getCurrentIndex() : Int {
-        return currentIndex
-    }
-
-    fun getCurrentItem() : MediaFileItem? {
+    val currentItem : MediaFileItem? get() {
         // Returns null while no index is set (-1) or when the index is at or past the end of the
         // list.
         return if(currentIndex < playlist.size && currentIndex != -1)
@@ -241,11 +226,11 @@ class AudioFilePlayService() : Service() {
             null
     }
 
-    fun getCurrentPosition() : Int {
+    val currentPosition : Int get() {
         return player?.currentPosition ?: 0
     }
 
-    fun getDuration() : Int {
+    val duration : Int get() {
         // MediaPlayer throws IllegalStateException in some states, so 0 is reported instead.
         return try {
             player?.duration ?: 0
@@ -397,6 +382,11 @@ class AudioFilePlayService() : Service() {
 
         // Cleared even if release threw, so isReleased() reports true afterwards.
         player = null
+    }
+
+    fun release(clearNotification:Boolean) {
+        // Called when the host activity is destroyed: the player is torn down like stop().
+        stop(clearNotification)
     }
 
     fun toggleMute() {

@@ -19,9 +19,10 @@ import kr.co.obbelix.udlink.explorer.FileServer;
  */
 public final class UDLinkServerService extends Service {
     private final String tag = UDLinkServerService.class.getSimpleName();
-    private final LocalBinder binder = new LocalBinder();
+    private final ServerBinder binder = new ServerBinder();
     private boolean foregroundMode = false;
     private FileServer streamServer;
+    private FileExplorer streamSource;
 
 
     /**
@@ -40,6 +41,7 @@ public final class UDLinkServerService extends Service {
     public void startStreamServer(FileExplorer fileExplorer, boolean actTriggered) {
         HLDS.logDebug(tag, "startStreamServer / startForeground");
         foregroundMode = actTriggered;
+        streamSource = fileExplorer;
         if (actTriggered) {
             startForegroundNotification();
         }
@@ -69,6 +71,20 @@ public final class UDLinkServerService extends Service {
         }
     }
 
+    /**
+     * Stops the server and starts a fresh one on the same disc session, in the same foreground
+     * mode, answering by index paths (the URLs ExplorerFragment builds with getItemUrlByPath).
+     */
+    public void restartHttpServer() {
+        boolean foreground = foregroundMode;
+        stopStreamServer(true);
+        startStreamServer(streamSource, foreground);
+        if (streamServer != null) {
+            streamServer.enableAltSource();
+            streamServer.runServer();
+        }
+    }
+
     public void startForegroundNotification() {
 
         PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, ContainerActivity.class), 0);
@@ -88,7 +104,7 @@ public final class UDLinkServerService extends Service {
     }
 
     // Binder given to clients
-    public final class LocalBinder extends Binder {
+    public final class ServerBinder extends Binder {
 
         public UDLinkServerService getService() {
             // Return this instance of UDLinkServerService so clients can call public methods

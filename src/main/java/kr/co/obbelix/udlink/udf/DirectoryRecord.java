@@ -259,7 +259,7 @@ public class DirectoryRecord extends UdfBase implements UdfRecordSource {
 		fields.tag.finish();
 	}
 
-	public long getBlockCount() {
+	public long getAllocatedBlocks() {
 		return blockCount;
 	}
 
@@ -295,7 +295,7 @@ public class DirectoryRecord extends UdfBase implements UdfRecordSource {
 		return out;
 	}
 
-	public ByteBuffer serializeWithTag() {
+	public ByteBuffer encode() {
 		ByteBuffer out = ByteBuffer.allocate(2048);
 		out.order(ByteOrder.LITTLE_ENDIAN);
 

@@ -13,7 +13,7 @@ public class DiscHeader extends UdfBase {
         data = new DiscData();
         location = dataOffset;
         data.header = new UdfDescriptorTag();
-        data.header.identifier = 2;
+        data.header.tagIdentifier = 2;
         data.tableA = new UdfExtentAd();
         data.tableB = new UdfExtentAd();
         data.tableA.length = 32 + dataOffset;
@@ -30,7 +30,7 @@ public class DiscHeader extends UdfBase {
         buffer.put(data);
         ((Buffer) buffer).flip();
         this.data.header = new UdfDescriptorTag();
-        this.data.header.identifier = buffer.getChar();
+        this.data.header.tagIdentifier = buffer.getChar();
 
         this.data.tableA = new UdfExtentAd();
         ((Buffer) buffer).position(16);
@@ -78,7 +78,7 @@ public class DiscHeader extends UdfBase {
     }
 
     public char getFlags() {
-        return data.header.identifier;
+        return data.header.tagIdentifier;
     }
 
     class DiscData {

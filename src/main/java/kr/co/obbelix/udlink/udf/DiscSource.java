@@ -20,7 +20,7 @@ public class DiscSource {
         if (data[0] == 5 && data[1] == 1) {
             impl = new DirectoryRecord(data);
         } else if (data[0] == 10 && data[1] == 1) {
-            impl = new ExtendedRecordSource(data);
+            impl = new FileRecord(data);
         } else {
             return false;
         }

@@ -16,7 +16,7 @@ public class FileEntryPacket extends UdfBase {
         data = new FileEntryData();
         location = dataOffset;
         data.header = new UdfDescriptorTag();
-        data.header.identifier = 0x0101;
+        data.header.tagIdentifier = 0x0101;
         data.info = new UdfAllocationBlock();
         data.id = 1;
         if (hasNext) {
@@ -61,7 +61,7 @@ public class FileEntryPacket extends UdfBase {
         ((Buffer) buffer).flip();
 
         this.data.header = new UdfDescriptorTag();
-        this.data.header.identifier = buffer.getChar();
+        this.data.header.tagIdentifier = buffer.getChar();
         ((Buffer) buffer).position(prefixLength);
 
         this.data.id = buffer.getShort();

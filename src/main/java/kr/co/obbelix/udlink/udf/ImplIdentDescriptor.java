@@ -74,7 +74,7 @@ public class ImplIdentDescriptor extends UdfBase {
 
         out.putInt(fields.sequence);
         out.put(fields.implementationId.toBytes());
-        out.put(fields.implementationUse.toBytes());
+        out.put(fields.implementationUse.serialize());
 
         out.rewind();
         return out;

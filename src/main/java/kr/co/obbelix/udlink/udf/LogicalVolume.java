@@ -203,7 +203,7 @@ public class LogicalVolume extends UdfBase {
      */
     public byte[] getSparingMapBytes() {
         if(fields.partitionMap2 != null)
-            return fields.partitionMap2.header.identifier;
+            return fields.partitionMap2.header.payload;
         return null;
     }
 

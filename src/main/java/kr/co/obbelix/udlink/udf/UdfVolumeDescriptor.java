@@ -46,7 +46,7 @@ public class UdfVolumeDescriptor extends UdfBase {
     descriptorSize = 116;
     location = sector;
     volume.tag = new UdfDescriptorTag();
-    volume.tag.identifier = 0x106;
+    volume.tag.tagIdentifier = 0x106;
     volume.freeEaSpace = new ItemHeader();
     volume.cgmsInfo = new ItemHeader();
     volume.extentOffset = 24;

@@ -177,9 +177,9 @@ public class UsbConnection {
      */
     public void release() {
         if (connection != null) {
-            if (usbInterface != null) {
-                connection.releaseInterface(usbInterface);
-                usbInterface = null;
+            if (dataInterface != null) {
+                connection.releaseInterface(dataInterface);
+                dataInterface = null;
             }
             connection.close();
             connection = null;

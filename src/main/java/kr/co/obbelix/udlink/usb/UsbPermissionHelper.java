@@ -58,7 +58,7 @@ public class UsbPermissionHelper {
     /**
      * Returns false when no device was found or when the permission query throws.
      */
-    public boolean hasPermission2() {
+    public boolean hasPermission() {
         boolean permitToRead = false;
 
         if (device == null) {
@@ -96,7 +96,7 @@ public class UsbPermissionHelper {
      * Drops the singleton, so the next getInstance builds a new helper and scans for the device
      * again.
      */
-    public void reset() {
+    public void release() {
         permissionRequested = false;
         connection.release();
         instance = null;

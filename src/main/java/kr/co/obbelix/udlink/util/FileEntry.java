@@ -1,16 +1,17 @@
 package kr.co.obbelix.udlink.util;
 
-import e.b.a.g0.o.v;
+import com.dropbox.core.v2.files.FolderMetadata;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
 /**
- * Mutable holder for a local File, a d.j.a.a, a Drive file and a v. All start null, and no setter
+ * Mutable holder for a local File, a DocumentFile, a Drive file and a Dropbox FolderMetadata. All start null, and no setter
  * checks its argument.
  */
 public final class FileEntry {
-    private d.j.a.a documentFile;
-    public final d.j.a.a getDocumentFile() {
+    private DocumentFile documentFile;
+    public final DocumentFile getDocumentFile() {
         return this.documentFile;
     }
 
@@ -18,12 +19,12 @@ public final class FileEntry {
         this.file = file;
     }
 
-    private v info;
-    public final void setDocumentFile(d.j.a.a documentFile) {
+    private FolderMetadata info;
+    public final void setDocumentFile(DocumentFile documentFile) {
         this.documentFile = documentFile;
     }
 
-    public final void setInfo(v info) {
+    public final void setInfo(FolderMetadata info) {
         this.info = info;
     }
 
@@ -42,7 +43,7 @@ public final class FileEntry {
         return this.driveFile;
     }
 
-    public final v getInfo() {
+    public final FolderMetadata getInfo() {
         return this.info;
     }
 }

@@ -1,12 +1,12 @@
 package kr.co.obbelix.udlink.util;
 
 /**
- * getInstance returns a plain e.e.a.b, not a SharedHelper.
+ * getInstance returns a plain com.squareup.otto.Bus, not a SharedHelper.
  */
-public final class SharedHelper extends e.e.a.b {
-    private final static e.e.a.b instance = new e.e.a.b();
+public final class SharedHelper extends com.squareup.otto.Bus {
+    private final static com.squareup.otto.Bus instance = new com.squareup.otto.Bus();
 
-    public static e.e.a.b getInstance() {
+    public static com.squareup.otto.Bus getInstance() {
         return instance;
     }
 }

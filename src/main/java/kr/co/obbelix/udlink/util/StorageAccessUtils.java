@@ -17,6 +17,8 @@ import android.system.Os;
 import android.system.StructStatVfs;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -31,11 +33,11 @@ public class StorageAccessUtils {
      * Returns 0 when the descriptor cannot be opened or on any error, so 0 does not prove the
      * volume is full.
      */
-    public static long getFreeSpace(d.j.a.a documentFile) {
+    public static long getFreeSpace(DocumentFile documentFile) {
         long freeSpace = 0L;
         try {
             ContentResolver resolver = HLDS.getAppContext().getContentResolver();
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(documentFile.f(), "r");
+            ParcelFileDescriptor pfd = resolver.openFileDescriptor(documentFile.getUri(), "r");
             if (pfd != null) {
                 StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
                 // Blocks available to the app times block size, e.g. 1,000 × 4,096 = 4,096,000
@@ -100,7 +102,7 @@ public class StorageAccessUtils {
      * Returns null when the file is on no known volume or no tree URI is saved for it. After an
      * exception, it returns the deepest folder reached so far, not null.
      */
-    public static d.j.a.a findDocumentFile(Context context, File file, boolean isCreate) {
+    public static DocumentFile findDocumentFile(Context context, File file, boolean isCreate) {
         // 1. Figure out the volume path.
         String volumePath = findVolumeRoot(context, file);
 
@@ -126,11 +128,11 @@ public class StorageAccessUtils {
         }
 
         // 4. Crawl through the folders until we reach the directory that contains what we are looking for.
-        d.j.a.a currentFolder = null;
+        DocumentFile currentFolder = null;
 
         try {
             // Grab the root folder.
-            d.j.a.a rootFolder = d.j.a.a.a(context, treeUri);
+            DocumentFile rootFolder = DocumentFile.fromTreeUri(context, treeUri);
             currentFolder = rootFolder;
             String[] dirs = relativePath.split("/");
 
@@ -138,13 +140,13 @@ public class StorageAccessUtils {
                 String dir = FileUtils.sanitizeName(dirs[i]);
 
                 if (!TextUtils.isEmpty(dir)) {
-                    d.j.a.a nextFolder = currentFolder.b(dir);
+                    DocumentFile nextFolder = currentFolder.findFile(dir);
 
                     if (nextFolder == null) {
                         // Missing parts are created: the last one as a file unless isCreate is set, the rest as directories.
                         currentFolder = i >= dirs.length - 1 && !isCreate
-                                ? currentFolder.a(Utils.getMimeType(dir), dir)
-                                : currentFolder.a(dir);
+                                ? currentFolder.createFile(Utils.getMimeType(dir), dir)
+                                : currentFolder.createDirectory(dir);
                     } else {
                         currentFolder = nextFolder;
                     }
@@ -163,7 +165,7 @@ public class StorageAccessUtils {
     }
 
     public static String findVolumeRoot(Context context, File file) {
-        List<String> storageDirs = Utils.getStorageDirectories(context);
+        List<String> storageDirs = Utils.getExternalStoragePaths(context);
 
         if (storageDirs != null) {
             for (String path : storageDirs) {
@@ -236,7 +238,7 @@ public class StorageAccessUtils {
     }
 
     /**
-     * Returns true when nothing is saved for the path, the saved URI gives no d.j.a.a, or a() is
+     * Returns true when nothing is saved for the path, the saved URI gives no DocumentFile, or canWrite() is
      * false. It returns false only for a resolvable tree where a() is true.
      */
     public static boolean hasSavedAccess(Context context, String path) {
@@ -250,9 +252,9 @@ public class StorageAccessUtils {
         }
 
         Uri uri = Uri.parse(uriString);
-        d.j.a.a documentFile = d.j.a.a.a(context, uri);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
 
-        if (documentFile == null || !documentFile.a()) {
+        if (documentFile == null || !documentFile.canWrite()) {
             return true;
         }
 
@@ -267,8 +269,8 @@ public class StorageAccessUtils {
         String key = path;
 
         try {
-            d.j.a.a documentFile = d.j.a.a.a(context, uri);
-            if (documentFile != null && documentFile.a()) {
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
+            if (documentFile != null && documentFile.canWrite()) {
                 context.getSharedPreferences("DocumentFileUtils", Context.MODE_PRIVATE).edit()
                         .putString(key, uri.toString()).apply();
             } else {
@@ -286,11 +288,11 @@ public class StorageAccessUtils {
     public static OutputStream openOutputStream2(Context context, File file) {
         // With isCreate false, a missing last segment is created as a file, so the stream can
         // write to it.
-        d.j.a.a documentFile = findDocumentFile(context, file, false);
+        DocumentFile documentFile = findDocumentFile(context, file, false);
 
         if (documentFile != null) {
             try {
-                return context.getContentResolver().openOutputStream(documentFile.f());
+                return context.getContentResolver().openOutputStream(documentFile.getUri());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -322,13 +324,13 @@ public class StorageAccessUtils {
         return "USB drive" + uuidStr;
     }
 
-    public static String getMimeType(d.j.a.a file) {
+    public static String getMimeType(DocumentFile file) {
         String mimeType = null;
-        int lastIndex = file.d().lastIndexOf(".");
+        int lastIndex = file.getName().lastIndexOf(".");
 
         // The dot must come after index 0, so names like ".nomedia" fall back to octet-stream.
         if (lastIndex > 0) {
-            mimeType = Utils.mimeTypes.get(file.d().substring(lastIndex + 1));
+            mimeType = Utils.mimeTypeMap.get(file.getName().substring(lastIndex + 1));
         }
         if (mimeType == null) {
             mimeType = "application/octet-stream";

@@ -120,4 +120,8 @@ public class ThumbnailLoader {
     public void enqueue(ThumbnailTask task) {
         queue.add(task);
     }
+
+    public void load(ThumbnailTask task) {
+        enqueue(task);
+    }
 }

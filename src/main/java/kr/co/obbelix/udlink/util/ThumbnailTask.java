@@ -6,15 +6,15 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import kr.co.obbelix.udlink.explorer.FileExplorer;
-import kr.co.obbelix.udlink.media.model.MediaFile;
+import kr.co.obbelix.udlink.media.FileEntry;
 
 /**
  * One thumbnail request. load() runs on the loader thread and stores its result in bitmap, which
  * the handler reads from the task.
  */
-public class ThumbnailTask {
+public class ThumbnailTask implements ThumbnailItem {
     private Context context;
-    private MediaFile decoder;
+    private FileEntry decoder;
     private FileExplorer sourceType;
 
     public String path;
@@ -29,7 +29,7 @@ public class ThumbnailTask {
 
     public ThumbnailTask(Context context, String path, ImageView imageView,
                          ImageView thumbView, Handler handler, int width,
-                         int requestType, FileExplorer sourceType, MediaFile decoder) {
+                         int requestType, FileExplorer sourceType, FileEntry decoder) {
         setup(context, path, imageView, thumbView, handler,
                 width, requestType, sourceType, decoder);
         // The default sampleSize of 96 reaches only the loadThumbnail paths.
@@ -39,7 +39,7 @@ public class ThumbnailTask {
     public ThumbnailTask(Context context, String path, ImageView imageView,
                          ImageView thumbView, Handler handler, int width,
                          int requestType, FileExplorer sourceType,
-                         MediaFile decoder, int sampleSize) {
+                         FileEntry decoder, int sampleSize) {
         setup(context, path, imageView, thumbView, handler,
                 width, requestType, sourceType, decoder);
         this.sampleSize = sampleSize;
@@ -47,7 +47,7 @@ public class ThumbnailTask {
 
     private void setup(Context context, String path, ImageView imageView,
                       ImageView thumbView, Handler handler, int width,
-                      int requestType, FileExplorer sourceType, MediaFile decoder) {
+                      int requestType, FileExplorer sourceType, FileEntry decoder) {
         this.context = context;
         this.path = path;
         this.imageView = imageView;
@@ -58,6 +58,27 @@ public class ThumbnailTask {
         this.sourceType = sourceType;
         this.decoder = decoder;
         bitmap = null;
+    }
+
+    // The width field holds the row position that callers pass, and thumbView is the overlay.
+    @Override
+    public ImageView getMovieOverride() {
+        return thumbView;
+    }
+
+    @Override
+    public ImageView getImageView() {
+        return imageView;
+    }
+
+    @Override
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    @Override
+    public int getPosition() {
+        return width;
     }
 
     public Bitmap load() {

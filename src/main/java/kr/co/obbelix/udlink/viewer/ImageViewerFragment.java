@@ -40,7 +40,7 @@ public final class ImageViewerFragment extends Fragment {
     // Tapping an image toggles the overlay buttons and stops a running slideshow.
     private final VoidCallback hideListener = new VoidCallback() {
         @Override
-        public void invoke() {
+        public void onComplete() {
             ImageView rotationView = rotationButton;
             if (rotationView != null) {
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so each tap flips the button between
@@ -64,7 +64,7 @@ public final class ImageViewerFragment extends Fragment {
 
             if (slideShowRunning) {
                 stopSlideShowTimer();
-                FragmentActivity activity = ImageViewerFragment.this.k();
+                FragmentActivity activity = ImageViewerFragment.this.getActivity();
                 if (activity != null)
                     Toast.makeText(activity, R.string.slideshow_stopped, Toast.LENGTH_LONG).show();
             }
@@ -73,26 +73,26 @@ public final class ImageViewerFragment extends Fragment {
     // Tapping an image stops a running slideshow or offers to start one.
     private final VoidCallback slideShowListener = new VoidCallback() {
         @Override
-        public void invoke() {
+        public void onComplete() {
             if (slideShowRunning) {
                 stopSlideShowTimer();
-                FragmentActivity activity = ImageViewerFragment.this.k();
+                FragmentActivity activity = ImageViewerFragment.this.getActivity();
                 if (activity != null)
                     Toast.makeText(activity, R.string.slideshow_stopped, Toast.LENGTH_LONG).show();
             } else {
-                FragmentActivity activity = ImageViewerFragment.this.k();
+                FragmentActivity activity = ImageViewerFragment.this.getActivity();
                 if (activity != null) {
                     TwoButtonDialog dialog = new TwoButtonDialog(activity);
                     dialog.setConfirmCallback(new VoidCallback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             // A slideshow started by the user advances after 300 ms.
                             startSlideShow(300L);
                         }
                     });
                     dialog.show();
-                    dialog.setDialogTitle(HLDS.getString2(R.string.slideshow));
-                    dialog.setMessage(HLDS.getString2(R.string.slideshow_started));
+                    dialog.setDialogTitle(HLDS.getStringById(R.string.slideshow));
+                    dialog.setMessage(HLDS.getStringById(R.string.slideshow_started));
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class ImageViewerFragment extends Fragment {
                     PagerAdapter pagerAdapter = viewPager.getAdapter();
                     // With no adapter the page count is taken as zero, so the message leaves the
                     // page unchanged.
-                    int count = pagerAdapter != null ? pagerAdapter.a() : 0;
+                    int count = pagerAdapter != null ? pagerAdapter.getCount() : 0;
                     if (count > 0) {
                         // Wraps from the last page back to the first: with 5 pages, page 4 goes to
                         // 0. The count > 0 check avoids a modulo by zero when there are no pages.
@@ -264,8 +264,8 @@ public final class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
 
         // Clearing the flag lets a running slideshow loop exit after its current sleep.
         slideShowRunning = false;
@@ -284,7 +284,7 @@ public final class ImageViewerFragment extends Fragment {
 
         // In TV mode a tap starts or stops the slideshow. Elsewhere a tap toggles the overlay
         // buttons, which are bound only outside TV mode.
-        tapListener = Utils.isTvMode(k()) ? slideShowListener : hideListener;
+        tapListener = Utils.isTvMode(getActivity()) ? slideShowListener : hideListener;
         List<? extends BrowseEntry> list = items;
         if (list != null) {
             // Only image entries are paged, so currentPosition is used as an index into this
@@ -307,8 +307,8 @@ public final class ImageViewerFragment extends Fragment {
         // If both sources are set, this adapter replaces the list adapter, because it is assigned
         // second.
         FileExplorer fileExplorer = this.explorer;
-        if (fileExplorer != null && k() != null && depthArray != null) {
-            FragmentActivity activity = k();
+        if (fileExplorer != null && getActivity() != null && depthArray != null) {
+            FragmentActivity activity = getActivity();
             ArrayList<FileEntry> arrayList2 = depthArray;
 
             adapter = new DiscImagePagerAdapter(activity, fileExplorer, arrayList2, tapListener);
@@ -325,7 +325,7 @@ public final class ImageViewerFragment extends Fragment {
             viewPager2.setCurrentItem(currentPosition);
         }
 
-        if (Utils.isTvMode(k()) == false) {
+        if (Utils.isTvMode(getActivity()) == false) {
             bindButtons(inflate);
         }
         if (slideShowRunning) {
@@ -362,7 +362,7 @@ public final class ImageViewerFragment extends Fragment {
                     }
                     PagerAdapter adapter2 = adapter;
                     if (adapter2 != null) {
-                        adapter2.b();
+                        adapter2.notifyDataSetChanged();
                     }
 
                     // Each rotation keeps the buttons visible for another 3 s.
@@ -440,8 +440,13 @@ public final class ImageViewerFragment extends Fragment {
                                     handler.sendEmptyMessage(nextPageMessage);
                             }
                             // The loop exits only after the flag has been cleared; this call then
-                            // restores the default transformer.
-                            stopSlideShowTimer();
+                            // restores the default transformer, on the main looper that owns the pager.
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    stopSlideShowTimer();
+                                }
+                            });
                         } catch (InterruptedException e) {
                             throw rethrowUnchecked(e);
                         }
@@ -452,8 +457,8 @@ public final class ImageViewerFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 

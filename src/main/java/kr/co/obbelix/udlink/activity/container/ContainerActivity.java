@@ -82,11 +82,12 @@ import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper;
 import kr.co.obbelix.udlink.dropbox.DbxAccountInfoTask;
 import kr.co.obbelix.udlink.dropbox.DbxAuth;
 import kr.co.obbelix.udlink.dialog.BlankDiscDialog;
+import kr.co.obbelix.udlink.dialog.CommonMsgDialog;
 import kr.co.obbelix.udlink.dialog.ConnectingDialog;
 import kr.co.obbelix.udlink.dialog.ContainerDialog;
 import kr.co.obbelix.udlink.dialog.ReadErrorDialog;
 import kr.co.obbelix.udlink.dialog.YesNoDialog;
-import kr.co.obbelix.udlink.explorer.DiscSession;
+import kr.co.obbelix.udlink.explorer.DiscProbe;
 import kr.co.obbelix.udlink.explorer.FileExplorer;
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.repository.CloudAudioAlbumRepository;
 import kr.co.obbelix.udlink.service.AudioCDService;
@@ -135,6 +136,10 @@ public class ContainerActivity extends AppCompatActivity {
     public FileExplorer discReader = null;
     public DiscMonitorThread audioBurner = null;
     public kr.co.obbelix.udlink.backup.DiscCheckThread dataBurner = null;
+    // Media flags (copy protection) of the disc last loaded in explorer mode
+    public DiscProbe discInfo = null;
+    // Set when a new disc is loaded in explorer mode, cleared by the explorer once it has refreshed
+    private boolean discChanged = false;
     // 이벤트 핸들러
     public EventHandler eventHandler = new EventHandler();
     public UDLinkServerService serverService = null;
@@ -147,7 +152,7 @@ public class ContainerActivity extends AppCompatActivity {
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean online = Utils.isNetworkAvailable();
+            boolean online = Utils.isNetworkConnected();
             // Registered only between onResume and onPause.
             playerFragment.onNetworkChanged(online);
         }
@@ -301,6 +306,8 @@ public class ContainerActivity extends AppCompatActivity {
                 // posted, so the mode switch sees a loaded session.
                 discSession = getDiscSession();
                 discSession.load();
+                discInfo.probeMedia(false);
+                discChanged = true;
                 eventHandler.sendEmptyMessage(EventHandler.CHECK_DISC);
             } else if (discReader.isLoading()) {
                 eventHandler.sendEmptyMessage(EventHandler.MSG_LOADING_DISC);
@@ -425,6 +432,7 @@ public class ContainerActivity extends AppCompatActivity {
                     discReader = new FileExplorer(opticalDrive);
                     audioBurner = new DiscMonitorThread(opticalDrive);
                     dataBurner = new kr.co.obbelix.udlink.backup.DiscCheckThread(opticalDrive);
+                    discInfo = new DiscProbe(opticalDrive);
 
                     final UsbPermissionHelper permission = UsbPermissionHelper.getInstance(ContainerActivity.this);
                     // With no device present nothing more happens here; handleNoDevice covers that
@@ -837,8 +845,8 @@ public class ContainerActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
-        transaction.b(R.id.container, playerFragment, discState.getLabel());
-        transaction.c();
+        transaction.replace(R.id.container, playerFragment, discState.getLabel());
+        transaction.commitNow();
 
         playerBackground = findViewById(R.id.player_background);
         setDefaultBackground();
@@ -852,14 +860,14 @@ public class ContainerActivity extends AppCompatActivity {
                         @Override
                         public boolean onNavigationItemSelected(MenuItem menuItem) {
                             menuItem.setChecked(true);
-                            drawerLayout.b();
+                            drawerLayout.closeDrawers();
                             int index = playerFragment.getMenuIndex(menuItem.getItemId());
                             playerFragment.selectMenu(index, false);
                             return true;
                         }
                     });
 
-            View headerView = navigationView.a(0);
+            View headerView = navigationView.getHeaderView(0);
             headerView.findViewById(R.id.layoutAccount).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -876,8 +884,8 @@ public class ContainerActivity extends AppCompatActivity {
 
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.common_open, R.string.common_cancel) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     // Sends index + 1 DPAD_DOWN presses, for example three presses for index 2.
                     // Nothing is sent unless keyInjectionEnabled is set.
                     int index = getSelectedMenuIndex();
@@ -895,7 +903,7 @@ public class ContainerActivity extends AppCompatActivity {
                 }
             };
 
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
         }
 
     }
@@ -1068,7 +1076,7 @@ public class ContainerActivity extends AppCompatActivity {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(ContainerActivity.this);
             if (account != null) {
                 GoogleSignInClient client = buildSignInClient();
-                client.j();
+                client.signOut();
             }
 
             startActivityForResult(new Intent(ContainerActivity.this, OnBoardActivity.class), 1001);
@@ -1209,9 +1217,9 @@ public class ContainerActivity extends AppCompatActivity {
 
     public GoogleSignInClient buildSignInClient() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-              GoogleSignInOptions.s)
-                .b()
-                .d()
+              GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive"))
                 .build();
 
@@ -1254,7 +1262,7 @@ public class ContainerActivity extends AppCompatActivity {
         else if (DbxAuth.getUserId() != null)
             name = "Dropbox";
         else
-            name = HLDS.getString2(R.string.cloud_storage);
+            name = HLDS.getStringById(R.string.cloud_storage);
 
         return name;
     }
@@ -1268,16 +1276,16 @@ public class ContainerActivity extends AppCompatActivity {
         return discState;
     }
 
-    public DiscSession getDiscSession() {
+    public FileExplorer getDiscSession() {
         // The session is built lazily around the current drive and keeps that drive until
         // clearDiscSession drops it.
         if (discSession == null)
-            discSession = new DiscSession(opticalDrive);
+            discSession = new FileExplorer(opticalDrive);
 
         return discSession;
     }
 
-    public Map<String, String> getDriveInfo() {
+    public Map<String, String> getDriveIdentity() {
         AtapiCommandBase drive = opticalDrive;
         HashMap<String, String> info = null;
         // Returns null when no drive is attached.
@@ -1342,14 +1350,14 @@ public class ContainerActivity extends AppCompatActivity {
 
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            transaction.e(playerFragment);
-            transaction.a();
+            transaction.show(playerFragment);
+            transaction.commit();
             imageViewerShown = false;
             return;
         }
 
-        if (drawerLayout != null && drawerLayout.e(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
 
@@ -1382,7 +1390,7 @@ public class ContainerActivity extends AppCompatActivity {
     }
 
     public void openDrawer() {
-        drawerLayout.g(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     @Override
@@ -1429,7 +1437,7 @@ public class ContainerActivity extends AppCompatActivity {
         else if (DbxAuth.isLinked()) {
             DbxAuth.restoreSession(new DbxAccountInfoTask.AccountCallback() {
                 @Override
-                public void onAccountLoaded(FullAccount account) {
+                public void onSuccess(FullAccount account) {
                     loadCloudAlbums();
                 }
 
@@ -1443,6 +1451,8 @@ public class ContainerActivity extends AppCompatActivity {
 
         bindAudioFileService();
         bindAudioCdService();
+        // Binds the stream server service, so setCloudSessionEnabled/setServiceEnabled have a service.
+        bindUdlinkServer();
         clearDownloadCache();
         onPlaybackIdle();
 
@@ -1461,7 +1471,7 @@ public class ContainerActivity extends AppCompatActivity {
             public void run() {
                 // Skipped while offline. A load error is posted with the exception as msg.obj, and
                 // MSG_CLOUD_ERROR casts it back to Exception.
-                if (Utils.isNetworkAvailable()) {
+                if (Utils.isNetworkConnected()) {
                     // The repository reports through handler messages 20 and 21, which update the
                     // account view and refresh the player.
                     CloudAudioAlbumRepository repository = CloudAudioAlbumRepository.getInstance(handler);
@@ -1496,7 +1506,7 @@ public class ContainerActivity extends AppCompatActivity {
 
         AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
         manager.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
-        DiscSession.setMode(103);
+        FileExplorer.setMode(103);
         // resetDiscState closes the drive and sets the field to null before the close check below.
         resetDiscState();
 
@@ -1549,7 +1559,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     }
 
-    private DiscSession discSession = null;
+    private FileExplorer discSession = null;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1601,7 +1611,7 @@ public class ContainerActivity extends AppCompatActivity {
             boolean signInAccount = false;
             // The Google account is shown only while online; offline it falls back to the login
             // prompt and hides the email.
-            if (googleAccount != null && Utils.isNetworkAvailable()) {
+            if (googleAccount != null && Utils.isNetworkConnected()) {
                 signInAccount = true;
 
                 Uri uri = googleAccount.getPhotoUrl();
@@ -1612,8 +1622,8 @@ public class ContainerActivity extends AppCompatActivity {
                             .into(profileImage);
                 }
 
-                accountNameText.setText(googleAccount.f());
-                accountEmailText.setText(googleAccount.g());
+                accountNameText.setText(googleAccount.getDisplayName());
+                accountEmailText.setText(googleAccount.getEmail());
             } else {
                 profileImage.setImageResource(R.drawable.ic_profile_box);
                 accountNameText.setText(R.string.account_login);
@@ -1630,7 +1640,7 @@ public class ContainerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (GoogleSignIn.getLastSignedInAccount(ContainerActivity.this) != null) {
-                    buildSignInClient().j().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    buildSignInClient().signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             updateAccountView();
@@ -1644,8 +1654,8 @@ public class ContainerActivity extends AppCompatActivity {
             }
         });
         dialog.show();
-        dialog.setTitleText(HLDS.getString2(R.string.logout));
-        dialog.setMessageText(HLDS.getString2(R.string.logout_req));
+        dialog.setDialogTitle(HLDS.getStringById(R.string.logout));
+        dialog.setMessage(HLDS.getStringById(R.string.logout_req));
     }
 
     public class EjectDialog extends ContainerDialog implements View.OnClickListener {
@@ -1708,7 +1718,7 @@ public class ContainerActivity extends AppCompatActivity {
         if (Build.MANUFACTURER.toLowerCase().equals("amazon") && DbxAuth.authInProgress) {
             DbxAuth.restoreSession(new DbxAccountInfoTask.AccountCallback() {
                 @Override
-                public void onAccountLoaded(FullAccount account) {
+                public void onSuccess(FullAccount account) {
 
                     ContainerActivity.this.updateAccountView();
                     if (!DbxAuth.authRequested)
@@ -1764,9 +1774,9 @@ public class ContainerActivity extends AppCompatActivity {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.
                             Builder(this);
-                    builder.b(R.string.permission_error);
-                    builder.a(R.string.permission_error_desc);
-                    builder.b("Goto Settings",
+                    builder.setTitle(R.string.permission_error);
+                    builder.setMessage(R.string.permission_error_desc);
+                    builder.setPositiveButton("Goto Settings",
                           new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialogInterface,
@@ -1781,7 +1791,7 @@ public class ContainerActivity extends AppCompatActivity {
                                   Utils.checkPermissions(ContainerActivity.this);
                               }
                           });
-                    builder.a("Cancel",
+                    builder.setNegativeButton("Cancel",
                           new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialogInterface,
@@ -1789,7 +1799,7 @@ public class ContainerActivity extends AppCompatActivity {
                                   Utils.checkPermissions(ContainerActivity.this);
                               }
                           });
-                    builder.c();
+                    builder.show();
                     break;
                 }
             }
@@ -1855,6 +1865,20 @@ public class ContainerActivity extends AppCompatActivity {
             loadingDialog.show();
     }
 
+    public void showNoDiscDialog() {
+        CommonMsgDialog dialog = new CommonMsgDialog(this);
+        dialog.show();
+        dialog.setMessage(HLDS.getStringById(R.string.cd_insert_data_disc));
+    }
+
+    public boolean isDiscChanged() {
+        return discChanged;
+    }
+
+    public void clearDiscChanged() {
+        discChanged = false;
+    }
+
     public void setBackgroundBitmap(Bitmap bitmap, boolean animate) {
 
         boolean prepared = true;
@@ -1872,8 +1896,8 @@ public class ContainerActivity extends AppCompatActivity {
                 if (!animate)
                     playerBackground.setImageBitmap(bitmap);
                 else
-                    f.a.a.a.a(HLDS.getAppContext())
-                            .a(bitmap).a(playerBackground);
+                    jp.wasabeef.blurry.Blurry.with(HLDS.getAppContext())
+                            .from(bitmap).into(playerBackground);
             }
         }
     }
@@ -1883,7 +1907,7 @@ public class ContainerActivity extends AppCompatActivity {
             playerFragment.updateCurrentTrack(item1, item2);
     }
 
-    public void showImageViewerForDisc(ArrayList<FileEntry> list, int idx, boolean noCache) {
+    public void showImageViewer(ArrayList<FileEntry> list, int idx, boolean noCache) {
         ImageViewerFragment viewerFragment =
                 ImageViewerFragment.createFromExplorer(discSession, list, idx, noCache);
 
@@ -1892,16 +1916,16 @@ public class ContainerActivity extends AppCompatActivity {
 
         // The viewer goes on the back stack and the player fragment is hidden. onBackPressed
         // restores the player while imageViewerShown is true.
-        transaction.b(R.id.imageviewer_container, viewerFragment, "ImageFileViewer");
+        transaction.replace(R.id.imageviewer_container, viewerFragment, "ImageFileViewer");
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
 
         setImmersiveMode(false);
 
         transaction = getSupportFragmentManager()
                 .beginTransaction();
-        transaction.c(playerFragment);
-        transaction.a();
+        transaction.hide(playerFragment);
+        transaction.commit();
         imageViewerShown = true;
     }
 
@@ -1931,14 +1955,14 @@ public class ContainerActivity extends AppCompatActivity {
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
 
-        transaction.b(R.id.imageviewer_container, viewerFragment, "ImageFileViewer");
+        transaction.replace(R.id.imageviewer_container, viewerFragment, "ImageFileViewer");
         transaction.addToBackStack(null);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
 
         transaction = getSupportFragmentManager()
                 .beginTransaction();
-        transaction.c(playerFragment);
-        transaction.a();
+        transaction.hide(playerFragment);
+        transaction.commit();
         imageViewerShown = true;
     }
 

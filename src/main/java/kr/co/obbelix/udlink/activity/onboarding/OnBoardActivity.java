@@ -9,10 +9,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
@@ -22,7 +22,7 @@ import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.onboarding.OnboardingFragment;
 import kr.co.obbelix.udlink.util.Utils;
 
-public class OnBoardActivity extends e_2 {
+public class OnBoardActivity extends AppCompatActivity {
     private ViewPager viewPager;
     OnBoardPagerAdapter pagerAdapter;
 
@@ -36,19 +36,19 @@ public class OnBoardActivity extends e_2 {
      */
     int[] pageColors = {R.color.onboarding_1, R.color.onboarding_2, R.color.onboarding_3, R.color.onboarding_4};
 
-    public class OnBoardPagerAdapter extends m {
+    public class OnBoardPagerAdapter extends FragmentPagerAdapter {
 
-        public OnBoardPagerAdapter(i_2 fragmentManager) {
+        public OnBoardPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return OnboardingFragment.newInstance(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageColors.length;
         }
     }
@@ -98,7 +98,7 @@ public class OnBoardActivity extends e_2 {
         // here.
         applyStatusBarColor(pageColors[0]);
 
-        pagerAdapter = new OnBoardPagerAdapter(h());
+        pagerAdapter = new OnBoardPagerAdapter(getSupportFragmentManager());
         skipButton = findViewById(R.id.intro_btn_skip);
         doneButton = findViewById(R.id.btnOnboardingDone);
 
@@ -106,9 +106,9 @@ public class OnBoardActivity extends e_2 {
         viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Change status bar color to suit current page
                 currentPage = position;
 
@@ -126,11 +126,11 @@ public class OnBoardActivity extends e_2 {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

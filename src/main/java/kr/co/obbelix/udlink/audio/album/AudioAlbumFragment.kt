@@ -69,7 +69,7 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
 
         // 카테고리 탭
         view?.findViewById<LinearLayout>(R.id.layoutAudioCategoryTab)?.let { view ->
-            setCategories(view, 0, tabTitleIds, tabClickListeners)
+            setCategory(view, 0, getTabTitleIds(), getTabClickListeners())
         }
     }
 
@@ -98,7 +98,7 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
                 if (Utils.isNetworkConnected()) {
                     // The network is checked at click time, not when the grid was built.
                     cloudAlbumAdapter?.getItem(position)?.let { info ->
-                        containerActivity?.playerFragment?.loadCloudAlbum(info)
+                        containerActivity?.getPlayerFragment()?.loadCloudAlbum(info)
                     }
                 } else {
                     containerActivity?.let { Toast.makeText(it, R.string.checkInternet, Toast.LENGTH_LONG).show() }
@@ -139,8 +139,8 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
             }
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Without arguments the focus setting is left at its default; the key is written only by
         // newInstance.
@@ -149,8 +149,8 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // 1️⃣ 리스트 설정
         setupLocalAlbumGrid()
@@ -160,18 +160,18 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
     }
 
     override fun onContainerReady() {
-        if (!P()) return
+        if (!isAdded()) return
 
         setupCloudAlbumGrid()
     }
 
-    override fun onContainerClosed() {}
+    override fun onReady() {}
 
-    override val tabPosition: Int
-        get() = 0
+    override fun getTabPosition(): Int
+        = 0
 
     override fun onNetworkChanged(isConnected: Boolean) {
-        if (!P()) return
+        if (!isAdded()) return
 
         view?.findViewById<TextView>(R.id.tvLoginState)?.apply {
             if (isConnected) text = ""
@@ -211,7 +211,7 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
         }
     }
 
-    fun requestAudioFocus() {
+    fun reload() {
         localAlbumAdapter?.reloadAlbums()
         localAlbumAdapter?.notifyDataSetChanged()
 
@@ -265,10 +265,10 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
                 FileUtils.sortFiles(it, 0)
 
                 // ✅ 앨범 안의 오디오 파일만 추출
-                val audioQueue = mutableListOf<MediaFileItem>()
+                val audioQueue = arrayListOf<MediaFileItem>()
                 files?.forEach { file ->
                     if (file.isFile) {
-                        val mimeType = Utils.getMediaType(file.name)
+                        val mimeType = Utils.getFileType(file.name)
                         // Only files whose media type code is 500 are queued; with none, an empty
                         // playlist is still passed on.
                         if (mimeType == 500) {
@@ -281,7 +281,7 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
                 fragment.containerActivity?.audioFileService?.setPlaylist(audioQueue)
 
                 // The playlist is set first so updatePlayback sees the new queue.
-                fragment.containerFragment?.updatePlayback(fragment.containerActivity?.audioFileService, null)
+                fragment.getContainerFragment()?.updatePlayback(fragment.containerActivity?.audioFileService, null)
             }
         }
     }

@@ -72,7 +72,7 @@ public final class LocalAlbumGridAdapter extends BaseAdapter {
      */
     public final void reloadAlbums() {
         this.albums.clear();
-        String dirPathStr = Environment.getExternalStorageDirectory().toString() + HLDS.getString2(R.string.dialog_ripper_default_directory);
+        String dirPathStr = Environment.getExternalStorageDirectory().toString() + HLDS.getStringById(R.string.dialog_ripper_default_directory);
         File[] albumDirs = (new File(dirPathStr)).listFiles();
         if (albumDirs != null) {
             for (File album : albumDirs) {
@@ -84,7 +84,7 @@ public final class LocalAlbumGridAdapter extends BaseAdapter {
                             if (audio.isFile() && Utils.getFileType(audio.getName()) == 500) {
                                 String artist = this.findArtist(album);
                                 if (artist == null) {
-                                    artist = HLDS.getString2(R.string.player_unknown_artist);
+                                    artist = HLDS.getStringById(R.string.player_unknown_artist);
                                 }
                                 Bitmap cover = this.findCover(album);
                                 ArrayList<LocalAlbumInfo> albumList = this.albums;

@@ -89,8 +89,8 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
         }
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
         // Landscape layouts drop the HLDS listener here
         val isTablet: Boolean = HLDS.getAppContext().getResources().getBoolean(R.bool.landscape_mode)
         if (isTablet) {
@@ -98,8 +98,8 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
         }
     }
 
-    override fun i(value: Boolean) {
-        super.i(value)
+    override fun onHiddenChanged(value: Boolean) {
+        super.onHiddenChanged(value)
         if (value) {
             // Portrait layouts drop the HLDS listener here
             val isTablet: Boolean = HLDS.getAppContext().getResources().getBoolean(R.bool.portrait_mode)
@@ -113,7 +113,7 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
      * Null whenever D() is not an AudioContainerFragment.
      */
     fun getContainerFragment(): AudioContainerFragment? {
-        val fragment: Fragment? = D()
+        val fragment: Fragment? = parentFragment
         if (fragment is AudioContainerFragment) {
             return fragment
         }
@@ -130,7 +130,7 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
     fun activateTab(): Boolean {
         val result: Int = requestAudioFocus()
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            val activity: ContainerActivity? = getContainerActivity()
+            val activity: ContainerActivity? = containerActivity
             if (activity != null) {
                 activity.playMode = getTabPosition()
             }
@@ -150,7 +150,7 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
         if (ejectButton != null) {
             ejectButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val activity: ContainerActivity? = getContainerActivity()
+                    val activity: ContainerActivity? = containerActivity
                     if (activity != null) {
                         activity.ejectDiscWithMessage()
                     }
@@ -175,7 +175,7 @@ abstract class AudioBaseFragment constructor(layoutRes: Int) : CategoryFragment(
         if (layout != null) {
             val tabTitleIds: Array<Int> = getTabTitleIds()
             val tabClickListeners: Array<View.OnClickListener> = getTabClickListeners()
-            setCategories(layout, getTabPosition(), tabTitleIds, tabClickListeners)
+            setCategory(layout, getTabPosition(), tabTitleIds, tabClickListeners)
             // A caller that set focusHandled keeps focus where it is. Otherwise the tab for this
             // screen takes focus. getTabPosition() must index a child that setCategories created,
             // because getChildAt returns null outside the child range.

@@ -11,14 +11,14 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables.ViewIds
+import kr.co.obbelix.udlink.R.id as ViewIds
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
-import kr.co.obbelix.udlink.fragment.audio.album.AudioAlbumFragment
+import kr.co.obbelix.udlink.audio.album.AudioAlbumFragment
 import kr.co.obbelix.udlink.ui.audioburner.AudioBurnerFragment
-import kr.co.obbelix.udlink.fragment.audio.cd.AudioCDPlayFragment
-import kr.co.obbelix.udlink.fragment.audio.play.AudioFilePlayFragment
+import kr.co.obbelix.udlink.audiocd.player.AudioCDPlayFragment
+import kr.co.obbelix.udlink.audioplayer.AudioFilePlayFragment
 import kr.co.obbelix.udlink.fragment.audio.ripper.RipperFragment
 import kr.co.obbelix.udlink.media.Album
 import kr.co.obbelix.udlink.service.AudioCDService
@@ -29,11 +29,15 @@ import kr.co.obbelix.udlink.service.AudioFilePlayService
  * pages. Without it, one screen at a time sits in layoutAudioContainer through showFragment.
  */
 class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark) {
-    companion object {
+    companion object FACTORY {
         fun newInstance(): AudioContainerFragment {
             val fragment: AudioContainerFragment = AudioContainerFragment()
             HLDS.logDebug("AudioContainerFragment", "newInstance")
             return fragment
+        }
+
+        fun create(): AudioContainerFragment {
+            return newInstance()
         }
     }
 
@@ -45,12 +49,12 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
         // last screen passed to showFragment.
         this.currentFragment = fragment
         val transaction: FragmentTransaction = childFragmentManager.beginTransaction()
-        transaction.a(R.id.layoutAudioContainer, fragment)
-        transaction.c()
+        transaction.replace(R.id.layoutAudioContainer, fragment)
+        transaction.commitNow()
     }
 
     override fun onContainerReady() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         // With a pager, every page gets onContainerReady. Without one, nothing is forwarded.
@@ -95,7 +99,7 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
     }
 
     fun reloadAlbum() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         val pager: ViewPager? = view?.findViewById(ViewIds.view_pager)
@@ -108,14 +112,14 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
     }
 
     fun showAlbumFragment() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         showFragment(AudioAlbumFragment.newInstance(true))
     }
 
     fun showBurnerFragment() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         val newFragment: AudioBurnerFragment = AudioBurnerFragment.newInstance()
@@ -123,21 +127,21 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
     }
 
     fun showCDFragment() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         showFragment(AudioCDPlayFragment.newInstance())
     }
 
     fun showFilePlayFragment() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         showFragment(AudioFilePlayFragment.newInstance())
     }
 
     fun showRipperFragment() {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         showFragment(RipperFragment.newInstance())
@@ -165,7 +169,7 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
                 tabs?.setTabMode(0)
             }
         } else {
-            val bundle: Bundle? = p()
+            val bundle: Bundle? = arguments
             if (bundle != null) {
                 // When the value is true the screen goes straight to CD via onReady, and when it
                 // is false the album screen opens. When p() returns null, no screen is shown here.
@@ -180,7 +184,7 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
         if (ejectButton != null) {
             ejectButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val activity: ContainerActivity? = getContainerActivity()
+                    val activity: ContainerActivity? = containerActivity
                     if (activity != null) {
                         activity.ejectDiscWithMessage()
                     }
@@ -234,14 +238,14 @@ class AudioContainerFragment : CategoryFragment(R.layout.fragment_container_dark
     }
 
     fun updatePlayback(service: AudioFilePlayService?, bitmap: Bitmap?) {
-        if (!P()) {
+        if (!isAdded()) {
             return
         }
         val pager: ViewPager? = view?.findViewById(ViewIds.view_pager)
         if (pager != null) {
             if (pagerAdapter != null) {
                 pagerAdapter!!.getFilePlayFragment().attachService(service, bitmap)
-                val activity: ContainerActivity? = getContainerActivity()
+                val activity: ContainerActivity? = containerActivity
                 if (activity != null) {
                     val cdService: AudioCDService? = activity.audioCdService
                     // File playback takes over, so any CD service on the activity is stopped

@@ -2,18 +2,18 @@ package kr.co.obbelix.udlink.audio.container
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
-import kr.co.obbelix.udlink.fragment.audio.album.AudioAlbumFragment
+import kr.co.obbelix.udlink.audio.album.AudioAlbumFragment
 import kr.co.obbelix.udlink.ui.audioburner.AudioBurnerFragment
-import kr.co.obbelix.udlink.fragment.audio.cd.AudioCDPlayFragment
-import kr.co.obbelix.udlink.fragment.audio.play.AudioFilePlayFragment
+import kr.co.obbelix.udlink.audiocd.player.AudioCDPlayFragment
+import kr.co.obbelix.udlink.audioplayer.AudioFilePlayFragment
 import kr.co.obbelix.udlink.fragment.audio.ripper.RipperFragment
 
-class AudioContainerPagerAdapter(fm: FragmentManager) : m(fm) {
+class AudioContainerPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
     companion object {
     }
 
@@ -48,7 +48,7 @@ class AudioContainerPagerAdapter(fm: FragmentManager) : m(fm) {
      * position must be 0 to 4, one entry per page.
      */
     override fun getPageTitle(position: Int): CharSequence {
-        return HLDS.getResString(tabTitleIds[position])
+        return HLDS.getStringById(tabTitleIds[position])
     }
 
     /**

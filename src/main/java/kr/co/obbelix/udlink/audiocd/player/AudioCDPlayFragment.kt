@@ -18,16 +18,15 @@ import android.widget.Toast
 import java.io.BufferedInputStream
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables.ViewIds
+import kr.co.obbelix.udlink.R.id as ViewIds
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.audiocdplayer.CdPlayer
 import kr.co.obbelix.udlink.dialog.GnInfoDialogFragment
 import kr.co.obbelix.udlink.dialog.GracenoteLoadingDialog
 import kr.co.obbelix.udlink.audio.container.AudioBaseFragment
 import kr.co.obbelix.udlink.media.Album
-import kr.co.obbelix.udlink.fragment.data.AlbumListInfo
+import kr.co.obbelix.udlink.media.TrackSummary
 import kr.co.obbelix.udlink.media.TrackInfo
-import kr.co.obbelix.udlink.fragment.setCategories
 import kr.co.obbelix.udlink.lookup.AlbumDatabase
 import kr.co.obbelix.udlink.lookup.GraceNoteInfo
 import kr.co.obbelix.udlink.lookup.LookupSelector
@@ -39,6 +38,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                             AudioCDService.OnNextListener,
                             AudioCDService.OnCloseListener,
                             AudioCDService.OnPlayListener {
+    private val container get()   = containerActivity
     private val logTag            = "AudioCDPlayFragment"
     private val tracks            = ArrayList<TrackTimeInfo>()
     private val handler           = MainHandler(Looper.getMainLooper())
@@ -48,7 +48,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
 
     private var audioPlayPreparation: CdPlayer?  = null
     private var audioCDService: AudioCDService?  = null
-    private var albumInfos: ArrayList<AlbumListInfo>? = null
+    private var albumInfos: ArrayList<TrackSummary>? = null
     private var updateThread: ProgressThread?    = null
     private var loadingDialog: GracenoteLoadingDialog? = null
     private var playlistAdapter: PlayerTrackAdapter?   = null
@@ -63,7 +63,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
 
     private fun setupControls() {
         view?.findViewById<LinearLayout>(ViewIds.layoutAudioCategoryTab)?.also { l ->
-            setCategories(l, 2, getTabTitleIds(), getTabClickListeners())
+            setCategory(l, 2, getTabTitleIds(), getTabClickListeners())
         }
 
         view?.findViewById<ImageView>(ViewIds.btnPlay)?.setOnClickListener {
@@ -102,7 +102,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                         )
                         getTrackAt(p)?.also { track ->
                             playTrack(track.info, trackStartTime)
-                            cdPlayer.finishReading()
+                            cdPlayer.release()
                         }
                     }
                 }
@@ -144,10 +144,10 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 container?.audioCdPlayer?.also {
                     // Uses the same disc checks as isPlayable(), but without showing the toast.
-                    if(it.hasAudioTrack() || it.isDiscUnsupported()) {
+                    if(it.isNoDisc() || it.isWrongDisc()) {
                         return
                     }
-                    it.finishReading()
+                    it.release()
                     if (trackingTouch) {
                         trackingTouch = false
                         audioCDService?.play()
@@ -208,7 +208,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         container?.also { c ->
             if(c.getDiscState() == DiscMode.AUDIO_PLAY) {
                 c.audioCdPlayer?.also { p ->
-                    if(!p.hasAudioTrack() && !p.isDiscUnsupported()) {
+                    if(!p.isNoDisc() && !p.isWrongDisc()) {
                         return true
                     }
                 }
@@ -257,7 +257,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                 // The reader is stopped and the TOC reloaded before the duration list is rebuilt
                 // for the new lookup.
                 c.audioCdPlayer?.also { p ->
-                    p.stopReading()
+                    p.stop()
                     p.loadToc()
 
                     // The number of entries is findLastTrack() + 1 - getTrackCount(). For example,
@@ -328,7 +328,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
             return
         }
         audioCDService?.also { service ->
-            view?.findViewById<TextView>(ViewIds.tvPlayerPlayEndTime)?.text = (container?.audioCdPlayer?.formatTrackTime(service.trackPosition) ?: HLDS.getString2(R.string.player_0_00))
+            view?.findViewById<TextView>(ViewIds.tvPlayerPlayEndTime)?.text = (container?.audioCdPlayer?.formatTrackTime(service.trackPosition) ?: HLDS.getStringById(R.string.player_0_00))
 
             view?.findViewById<ListView>(ViewIds.listViewAudioFilePlay)?.setSelection(service.trackPosition)
 
@@ -350,7 +350,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         setCoverImage(albumData?.cover)
     }
 
-    override fun requestAutoPlay() {
+    override fun onReady() {
         pendingAutoPlay = true
         bindAudioService()
         refreshPlayerView()
@@ -371,10 +371,10 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
     fun bindContainer(album: Album?) {
         tracks.clear()
         if(album == null) {
-            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitle)?.text    = HLDS.getString2(R.string.burner_unknown_album)
-            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitleLarge)?.text    = HLDS.getString2(R.string.burner_unknown_album)
-            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumArtist)?.text    = HLDS.getString2(R.string.player_unknown_artist)
-            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumArtistLarge)?.text    = HLDS.getString2(R.string.player_unknown_artist)
+            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitle)?.text    = HLDS.getStringById(R.string.burner_unknown_album)
+            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitleLarge)?.text    = HLDS.getStringById(R.string.burner_unknown_album)
+            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumArtist)?.text    = HLDS.getStringById(R.string.player_unknown_artist)
+            view?.findViewById<TextView>(ViewIds.tvPlayerAlbumArtistLarge)?.text    = HLDS.getStringById(R.string.player_unknown_artist)
         } else {
             view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitle)?.text    = album.artist
             view?.findViewById<TextView>(ViewIds.tvPlayerAlbumTitleLarge)?.text    = album.artist
@@ -386,7 +386,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
             // With no album, one row is made per entry in playtimeList, named with a two-digit
             // number: index 0 becomes "...01".
             for (t in 0 until playtimeList.size) {
-                tracks.add(TrackTimeInfo(TrackInfo(t, HLDS.getString2(R.string.player_unknown_artist), HLDS.getString2(R.string.burner_track) + String.format("%02d", t + 1), playtimeList[t], "")))
+                tracks.add(TrackTimeInfo(TrackInfo(t, HLDS.getStringById(R.string.player_unknown_artist), HLDS.getStringById(R.string.burner_track) + String.format("%02d", t + 1), playtimeList[t], "")))
             }
         } else {
             var coverBitmap : Bitmap? = null
@@ -470,8 +470,8 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         if(loadingDialog == null) {
             loadingDialog = GracenoteLoadingDialog(activity)
         }
@@ -486,7 +486,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         }
     }
 
-    override fun onDiscEjected(ejectType: DiscMode) {
+    override fun bindContainer(ejectType: DiscMode) {
         // Ejects of other disc modes leave this player's state untouched.
         if(ejectType != DiscMode.AUDIO_PLAY) {
             return
@@ -504,8 +504,8 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         playtimeList.clear()
         tracks.clear()
         gracenoteFetching = false
-        view?.findViewById<TextView>(ViewIds.tvPlayerPlayTime)?.text = HLDS.getString2(R.string.player_0_00)
-        view?.findViewById<TextView>(ViewIds.tvPlayerPlayEndTime)?.text = HLDS.getString2(R.string.player_0_00)
+        view?.findViewById<TextView>(ViewIds.tvPlayerPlayTime)?.text = HLDS.getStringById(R.string.player_0_00)
+        view?.findViewById<TextView>(ViewIds.tvPlayerPlayEndTime)?.text = HLDS.getStringById(R.string.player_0_00)
         view?.findViewById<SeekBar>(ViewIds.player_seekbar)?.progress = 0
     }
 
@@ -514,8 +514,8 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
         setupControls()
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
         audioCDService?.also { s ->
             refreshPlayerView(s.isPlaying())
 
@@ -605,7 +605,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     audioCDService?.stop()
                     container?.also { uiContainer ->
                         uiContainer.runOnUiThread {
-                            view?.findViewById<TextView>(ViewIds.tvPlayerPlayTime)?.text = HLDS.getString2(R.string.player_0_00)
+                            view?.findViewById<TextView>(ViewIds.tvPlayerPlayTime)?.text = HLDS.getStringById(R.string.player_0_00)
                             Utils.scrollListTo(uiContainer, view?.findViewById<ListView>(ViewIds.listViewAudioFilePlay), 0)
                             view?.findViewById<SeekBar>(ViewIds.player_seekbar)?.progress = 0
                         }
@@ -632,7 +632,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                 container?.also { c ->
                     c.audioCdPlayer?.also { audioCdPlayer ->
                         getTrackAt(service.trackPosition)?.also { info ->
-                            audioCdPlayer.finishReading()
+                            audioCdPlayer.release()
                             // A stopped service is restarted from trackStartTime through
                             // playTrack(). A paused one resumes where it was.
                             if (service.isStopped()) {
@@ -656,7 +656,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
             super.handleMessage(msg)
 
             // Messages are dropped while P() returns false.
-            if(!P()) {
+            if(!isAdded()) {
                 return
             }
 
@@ -677,7 +677,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                         return
                     }
                     loadingDialog?.dismiss()
-                    Toast.makeText(activity, HLDS.getString2(R.string.gn_noData), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, HLDS.getStringById(R.string.gn_noData), Toast.LENGTH_SHORT).show()
                     // After a failed lookup, the first row is clicked once 1 s has passed, but
                     // only if nothing is playing by then.
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -697,10 +697,10 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     }
                     container?.also { c ->
                         @Suppress("UNCHECKED_CAST")
-                        albumInfos = msg.obj as ArrayList<AlbumListInfo>
+                        albumInfos = msg.obj as ArrayList<TrackSummary>
 
                         albumInfos?.also { list ->
-                            val toc = list[0].toc
+                            val toc = list[0].path
                             GnInfoDialogFragment().also { d ->
                                 d.show(c.supportFragmentManager, null)
                                 d.setItems(list)
@@ -709,7 +709,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                                     // Deleting stores the duration-only track list for this TOC in
                                     // AlbumDatabase, next to the placeholder view.
                                     AlbumDatabase.getInstance(HLDS.getAppContext()).saveDefaultTracks(toc, playtimeList)
-                                    getAlbumInfoFragment()?.updateAlbum(null)
+                                    getContainerFragment()?.applyAlbumMetadata(null)
                                     d.dismiss()
                                 }
                                 d.setItemClickListener { _, _, position, _ ->
@@ -734,7 +734,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     albumData = info.album
                     setCoverImage(info.cover)
                     applyAlbumInfo(info.album)
-                    getAlbumInfoFragment()?.updateAlbum(info.album)
+                    getContainerFragment()?.applyAlbumMetadata(info.album)
                     loadingDialog?.dismiss()
 
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -759,7 +759,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     // placeholders.
                     val album = msg.obj as? Album
                     applyAlbumInfo(album)
-                    getAlbumInfoFragment()?.updateAlbum(album)
+                    getContainerFragment()?.applyAlbumMetadata(album)
 
                     loadingDialog?.dismiss()
 
@@ -817,7 +817,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
     fun requestGraceNoteLookup(overwrite: Boolean) {
         container?.also { c ->
             c.audioCdPlayer?.also { p ->
-                networkAvailable = !Utils.isEmptyString(p.readAlbumTitle(isContainerReady()))
+                networkAvailable = !Utils.isEmptyString(p.getProductId(isContainerReady()))
                 if(networkAvailable && Utils.isNetworkConnected()) {
                     LookupSelector.getInstance(c).lookup(p.getTocDump(), handler, playtimeList, 0, overwrite)
                     loadingDialog?.show()
@@ -853,7 +853,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                 } else {
                     val elapsed = currentPosition - offset
                     view?.findViewById<SeekBar>(ViewIds.player_seekbar)?.progress = elapsed.toInt()
-                    val seconds = p.getPlayedSeconds(s.trackPosition, currentPosition)
+                    val seconds = p.secondsFromTrackStart(s.trackPosition, currentPosition)
                     // arg1 carries minutes and arg2 carries seconds. For example, 187 played
                     // seconds becomes 3 and 7, which UPDATE_PLAYER_TIME shows as "3:07".
                     Message.obtain(handler, UPDATE_PLAYER_TIME, seconds / 60, seconds % 60).sendToTarget()

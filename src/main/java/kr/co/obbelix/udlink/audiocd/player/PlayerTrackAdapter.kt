@@ -69,10 +69,10 @@ class PlayerTrackAdapter(
         }
 
         if (position < tracks.size) {
-            val title = view!!.findViewById<TextView>(R.id.tvTrackTitle)
-            val info = view.findViewById<TextView>(R.id.tvTrackInfo)
-            val equalizerView = view.findViewById<EqualizerView>(R.id.equalizer_view)
-            val trackNumber = view.findViewById<TextView>(R.id.tvAudioPlayTrackNumber)
+            val title = view!!.findViewById<TextView>(R.id.tvTrackTitle)!!
+            val info = view.findViewById<TextView>(R.id.tvTrackInfo)!!
+            val equalizerView = view.findViewById<EqualizerView>(R.id.equalizer_view)!!
+            val trackNumber = view.findViewById<TextView>(R.id.tvAudioPlayTrackNumber)!!
             val selectedBg = view.findViewById<View>(R.id.selected_bg)
             selectedBg?.visibility = Utils.toVisibility(position == playingPosition)
 
@@ -82,11 +82,11 @@ class PlayerTrackAdapter(
             trackNumber.text = pos
 
             val trackInfo = tracks[position]
-            title.text = trackInfo.info.trackTitle
+            title.text = trackInfo.info.title
             // The label is recomputed on every bind and is empty when there is no activity or
             // player.
             trackInfo.label = activity?.audioCdPlayer?.formatTrackTime(position) ?: ""
-            val artist = if (trackInfo.info.trackArtist.equals(MediaStore.UNKNOWN_STRING)) HLDS.getStringRes(R.string.player_unknown_artist) else trackInfo.info.trackArtist
+            val artist = if (trackInfo.info.artist.equals(MediaStore.UNKNOWN_STRING)) HLDS.getStringById(R.string.player_unknown_artist) else trackInfo.info.artist
             info.text = "${trackInfo.label} | $artist"
 
             // 현재 재생 중인 트랙은 alpha 1, 아닌 트랙은 alpha 0.5

@@ -106,7 +106,7 @@ public class DuplicateFileDialog extends ContainerDialog {
         } else {
             newInfo.setText(Utils.formatSize((double) newItem.getSize()));
             prevInfo.setText(Utils.formatSize((double) prevItem.getSize()));
-            switch(Utils.getMediaType(newItem.getName())) {
+            switch(Utils.getFileType(newItem.getName())) {
                 case 500 :
                     newIcon.setImageResource(R.drawable.ic_item_music_light);
                     prevIcon.setImageResource(R.drawable.ic_item_music_light);
@@ -119,7 +119,7 @@ public class DuplicateFileDialog extends ContainerDialog {
                     // found.
                     if(newItem instanceof FileBackupItem) {
                         String path = ((FileBackupItem) newItem).getAbsolutePath();
-                        Bitmap bitmap = Utils.getVideoThumbnail(this.activity5, path);
+                        Bitmap bitmap = Utils.createThumbnail(this.activity5, path);
                         if (bitmap != null) {
                             newMovieOverride.setVisibility(View.VISIBLE);
                             newIcon.setImageBitmap(bitmap);
@@ -127,7 +127,7 @@ public class DuplicateFileDialog extends ContainerDialog {
                     }
                     if(prevItem instanceof FileBackupItem) {
                         String path = ((FileBackupItem) prevItem).getAbsolutePath();
-                        Bitmap bitmap = Utils.getVideoThumbnail(this.activity5, path);
+                        Bitmap bitmap = Utils.createThumbnail(this.activity5, path);
                         if (bitmap != null) {
                             prevMovieOverride.setVisibility(View.VISIBLE);
                             prevIcon.setImageBitmap(bitmap);
@@ -139,14 +139,14 @@ public class DuplicateFileDialog extends ContainerDialog {
                     prevIcon.setImageResource(R.drawable.ic_item_image_light);
                     if(newItem instanceof FileBackupItem) {
                         String path = ((FileBackupItem) newItem).getAbsolutePath();
-                        Bitmap bitmap = Utils.getImageThumbnail(this.activity5, path, null, null, 96);
+                        Bitmap bitmap = Utils.loadThumbnail(this.activity5, path, null, null, 96);
                         if (bitmap != null) {
                             newIcon.setImageBitmap(bitmap);
                         }
                     }
                     if(prevItem instanceof FileBackupItem) {
                         String path = ((FileBackupItem) prevItem).getAbsolutePath();
-                        Bitmap bitmap = Utils.getImageThumbnail(this.activity5, path, null, null, 96);
+                        Bitmap bitmap = Utils.loadThumbnail(this.activity5, path, null, null, 96);
                         if (bitmap != null) {
                             prevIcon.setImageBitmap(bitmap);
                         }

@@ -11,14 +11,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import e.b.a.f0.c_2
-import e.b.a.g0.o.s
+import com.dropbox.core.util.IOUtil
+import com.dropbox.core.v2.files.FileMetadata
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Random
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.cloud.ListingCloudFileInfo
+import kr.co.obbelix.udlink.cloud.CloudItem
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dropbox.DbxFile
@@ -73,14 +73,14 @@ class AlbumAdapter : FileListAdapterBase() {
             val Inflater = LayoutInflater.from(parent?.context)
             convertView = Inflater.inflate(R.layout.item_album_list, parent, false)
         }
-        val ivAlbumCoverImg = convertView!!.findViewById<ImageView>(R.id.ivAlbumCoverImg)
-        val tvAlbumName = convertView.findViewById<TextView>(R.id.tvAlbumName)
+        val ivAlbumCoverImg = convertView!!.findViewById<ImageView>(R.id.ivAlbumCoverImg)!!
+        val tvAlbumName = convertView.findViewById<TextView>(R.id.tvAlbumName)!!
         imageViews[position] = ivAlbumCoverImg
 
-        val ivShareFromPic = convertView.findViewById<ImageView>(R.id.ivShareFromPic)
+        val ivShareFromPic = convertView.findViewById<ImageView>(R.id.ivShareFromPic)!!
         ivShareFromPic.setClipToOutline(true)
 
-        val tvSharedFrom = convertView.findViewById<TextView>(R.id.tvSharedFrom)
+        val tvSharedFrom = convertView.findViewById<TextView>(R.id.tvSharedFrom)!!
 
 
         // Reset on every bind so a recycled row does not show the previous album's cover while the
@@ -88,11 +88,11 @@ class AlbumAdapter : FileListAdapterBase() {
         ivAlbumCoverImg.setImageResource(R.drawable.ic_launcher)
         ivAlbumCoverImg.setClipToOutline(true)
 
-        val layoutAlbumImage = convertView.findViewById<FrameLayout>(R.id.layoutAlbumImage)
+        val layoutAlbumImage = convertView.findViewById<FrameLayout>(R.id.layoutAlbumImage)!!
         layoutAlbumImage.setClipToOutline(true)
 
         val item = list[position]
-        if (item is ListingCloudFileInfo) {
+        if (item is CloudItem) {
             tvAlbumName.text = item.name
             // Visibility is set on every bind, so the avatar and name are hidden when this item
             // has none. Their content is set only when non-empty.
@@ -105,7 +105,7 @@ class AlbumAdapter : FileListAdapterBase() {
                 tvSharedFrom.setText(item.sharedFromName)
             }
         }
-        tvAlbumName.setTextColor(HLDS.getColor(R.color.textcolor_light))
+        tvAlbumName.setTextColor(HLDS.getColorById(R.color.textcolor_light))
 
         bindThumbnail(ivAlbumCoverImg, position)
         return convertView
@@ -133,8 +133,8 @@ class AlbumAdapter : FileListAdapterBase() {
         if (!media_dir.exists()) {
             media_dir.mkdirs()
         }
-        // Directory items must be ListingCloudFileInfo, or this cast throws.
-        val cloudItem = list[position] as ListingCloudFileInfo
+        // Directory items must be CloudItem, or this cast throws.
+        val cloudItem = list[position] as CloudItem
         // The cache path is filesDir/UDLink_Photo/<type>/thumbnail.
         val thumbnail_dir = File(File(media_dir, cloudItem.getType()), THUMBNAIL_DIRECTORY)
         if (!thumbnail_dir.exists()) {
@@ -152,7 +152,7 @@ class AlbumAdapter : FileListAdapterBase() {
             // away and also downloaded into the cache, so later binds find it there.
             cloudItem.refresh(children) {
                 for (f in children) {
-                    if (f is ListingCloudFileInfo) {
+                    if (f is CloudItem) {
                         if (Utils.getFileType(f.name) == 502) {
                             loadCloudThumbnail(imageView, f)
                             if (photoInfos[position] == null) {
@@ -172,7 +172,7 @@ class AlbumAdapter : FileListAdapterBase() {
         if (entry is DriveFile) {
             Glide.with(imageView).load(entry.gdFile.thumbnailLink).placeholder(R.drawable.ic_launcher).into(imageView)
         } else if (entry is DbxFile) {
-            val pic = DbxPicassoHolder.getPicasso().load(DbxPicassoRequestHandler.uriFor(entry.metaData as s))
+            val pic = DbxPicassoHolder.getPicasso().load(DbxPicassoRequestHandler.uriFor(entry.metaData as FileMetadata))
             pic.placeholder(R.drawable.ic_launcher)
             pic.into(imageView)
         }
@@ -200,9 +200,9 @@ class AlbumAdapter : FileListAdapterBase() {
                 }
             } else if (entry is DbxFile) {
                 val outputStream = FileOutputStream(file)
-                DbxUserClient.getClient().c()
-                        .c(entry.metaData.b()).a(outputStream, object : c_2.c_3 {
-                            override fun a(totalBytesTransferred: Long) {
+                DbxUserClient.getClient().files()
+                        .download(entry.metaData.pathLower).download(outputStream, object : IOUtil.ProgressListener {
+                            override fun onProgress(totalBytesTransferred: Long) {
                                 // notify once the whole file has been written
                                 if (entry.size == totalBytesTransferred) {
                                     Message.obtain(handler, THUMBNAIL_DOWNLOADED, position, 0).sendToTarget()

@@ -15,11 +15,11 @@ import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.cloud.CloudItem
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
-import kr.co.obbelix.udlink.cloud.dropbox.DbxClientHolder
+import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.dropbox.DbxFile
 import kr.co.obbelix.udlink.dropbox.DbxPicassoHolder
 import kr.co.obbelix.udlink.dropbox.DbxPicassoRequestHandler
-import kr.co.obbelix.udlink.fragment.cloud.detail.CloudImageViewerItem
+import kr.co.obbelix.udlink.cloud.fragment.CloudImageViewerItem
 import kr.co.obbelix.udlink.util.FileUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -89,7 +89,7 @@ class CarouselAdapter(
         private fun downloadDriveFile(driveFile: DriveFile, file: File) {
             // The path is set and the image swapped only when the copy succeeds; otherwise the
             // thumbnail stays.
-            if (FileUtils.copyToFile(DriveServiceHelper.getInstance().downloadFile(driveFile.gdFile), file, null, 0)) {
+            if (FileUtils.copyStream(DriveServiceHelper.getInstance().downloadFile(driveFile.gdFile), file, null, 0)) {
                 item.path = file.path
                 val msg = Message.obtain(handler, MSG_IMAGE_LOADED, index, 0, item)
                 msg.sendToTarget()
@@ -100,7 +100,7 @@ class CarouselAdapter(
             // The stream receives the bytes as the download writes them, and the listener below
             // reports progress.
             val fos = FileOutputStream(file)
-            DbxClientHolder.getClient().files()
+            DbxUserClient.getClient().files()
                 .download(dbxFile.metaData.pathLower)
                 .download(fos, DownloadListener(file))
         }
@@ -165,7 +165,7 @@ class CarouselAdapter(
         val item = list[position]
         val inflater = LayoutInflater.from(container.context)
         val view = inflater.inflate(R.layout.carousel_item, null)
-        val imageView = view.findViewById<ImageView>(R.id.imageView)
+        val imageView = view.findViewById<ImageView>(R.id.imageView)!!
         imageViews[position] = imageView
 
         // Order matters: a known path is shown directly; an existing cache file supplies the path;

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import e.b.a.g0.o.s
+import com.dropbox.core.v2.files.FileMetadata
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
@@ -29,10 +29,10 @@ class CloudMediaAdapter : FileListAdapterBase() {
             val Inflater = LayoutInflater.from(parent.context)
             convertView = Inflater.inflate(R.layout.item_cloud_media_list, null)
         }
-        val ivMediaView = convertView!!.findViewById<ImageView>(R.id.ivMediaView)
-        val tvFileName = convertView.findViewById<TextView>(R.id.tvFileName)
-        val tvFileInfo = convertView.findViewById<TextView>(R.id.tvFileInfo)
-        val itemCloudListViewBg = convertView.findViewById<LinearLayout>(R.id.itemCloudListViewBg)
+        val ivMediaView = convertView!!.findViewById<ImageView>(R.id.ivMediaView)!!
+        val tvFileName = convertView.findViewById<TextView>(R.id.tvFileName)!!
+        val tvFileInfo = convertView.findViewById<TextView>(R.id.tvFileInfo)!!
+        val itemCloudListViewBg = convertView.findViewById<LinearLayout>(R.id.itemCloudListViewBg)!!
         val item = list[position]
         // The parent link is recognised only at position 0; an entry named ".." anywhere else is
         // drawn as an ordinary item.
@@ -53,11 +53,11 @@ class CloudMediaAdapter : FileListAdapterBase() {
                             Glide.with(ivMediaView)
                                 .load(item.gdFile.thumbnailLink)
                                 .placeholder(R.drawable.ic_item_image_light)
-                                .b()
+                                .centerCrop()
                                 .into(ivMediaView)
                         } else if (item is DbxFile) {
                             val pic = DbxPicassoHolder.getPicasso()
-                                .load(DbxPicassoRequestHandler.uriFor(item.metaData as s))
+                                .load(DbxPicassoRequestHandler.uriFor(item.metaData as FileMetadata))
                             pic.placeholder(R.drawable.ic_60_img)
                             pic.into(ivMediaView)
                         }
@@ -71,7 +71,7 @@ class CloudMediaAdapter : FileListAdapterBase() {
         }
         // The background is set for both states, so a recycled row never keeps the previous item's
         // highlight.
-        itemCloudListViewBg.setBackgroundColor(HLDS.getColor(if (item.selected) R.color.item_explorer_list_selected_bg else R.color.white))
+        itemCloudListViewBg.setBackgroundColor(HLDS.getColorById(if (item.selected) R.color.item_explorer_list_selected_bg else R.color.white))
         return convertView
     }
 }

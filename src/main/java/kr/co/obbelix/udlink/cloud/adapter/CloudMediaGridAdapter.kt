@@ -26,19 +26,19 @@ class CloudMediaGridAdapter(private val isVideo: Boolean) : FileListAdapterBase(
         
         // Convert views are reused, so each optional view is hidden first and only the ones this
         // item needs are shown again.
-        val ivMediaView = v.findViewById<ImageView>(R.id.ivMediaView)
+        val ivMediaView = v.findViewById<ImageView>(R.id.ivMediaView)!!
         ivMediaView.visibility = View.GONE
 
-        val ivCloudImgMask = v.findViewById<ImageView>(R.id.ivCloudImgMask)
+        val ivCloudImgMask = v.findViewById<ImageView>(R.id.ivCloudImgMask)!!
         ivCloudImgMask.visibility = View.GONE
 
-        val ivItemDirectory = v.findViewById<ImageView>(R.id.ivItemDirectory)
+        val ivItemDirectory = v.findViewById<ImageView>(R.id.ivItemDirectory)!!
         ivItemDirectory.visibility = View.GONE
-        val tvMediaName = v.findViewById<TextView>(R.id.tvMediaName)
+        val tvMediaName = v.findViewById<TextView>(R.id.tvMediaName)!!
 
         // Every cell in one adapter is either video or not, so the icon is only ever switched on.
         if (isVideo)
-            v.findViewById<ImageView>(R.id.ivVideoIcon).visibility = View.VISIBLE
+            v.findViewById<ImageView>(R.id.ivVideoIcon)!!.visibility = View.VISIBLE
 
         val item = list[position] as BrowseEntry
         when {
@@ -58,7 +58,7 @@ class CloudMediaGridAdapter(private val isVideo: Boolean) : FileListAdapterBase(
                         ivMediaView.visibility = View.VISIBLE
                         ivCloudImgMask.visibility = View.VISIBLE
                         // thumbnails only for the media types 502 and 501
-                        when (Utils.getMediaType(item.name)) {
+                        when (Utils.getFileType(item.name)) {
                             502, 501 -> {
                                 // Only Drive and Dropbox entries load a thumbnail, each showing
                                 // ic_launcher until it arrives.

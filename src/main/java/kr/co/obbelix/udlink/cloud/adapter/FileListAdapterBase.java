@@ -14,7 +14,7 @@ public abstract class FileListAdapterBase extends BaseAdapter {
 
 	private ArrayList<BrowseEntry> items = new ArrayList<>();
 
-	protected final ArrayList<BrowseEntry> getItems() {
+	protected final ArrayList<BrowseEntry> getList() {
 		return items;
 	}
 
@@ -22,7 +22,7 @@ public abstract class FileListAdapterBase extends BaseAdapter {
 	 * Keeps the given list object itself, not a copy, then redraws. A null list is rejected.
 	 */
 	public void setItems(ArrayList<BrowseEntry> list) {
-		g.v.d.i_2.c(list, "list");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "list");
 		items = list;
 		notifyDataSetChanged();
 	}
@@ -35,7 +35,7 @@ public abstract class FileListAdapterBase extends BaseAdapter {
 	@Override
 	public BrowseEntry getItem(int position) {
 		Object item = this.items.get(position);
-		g.v.d.i_2.b(item, "list[position]");
+		kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "list[position]");
 		return (BrowseEntry)item;
 	}
 

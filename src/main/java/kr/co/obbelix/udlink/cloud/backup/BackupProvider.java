@@ -29,7 +29,7 @@ public abstract class BackupProvider {
 		 * used. When neither is, the result is null and callers must handle it.
 		 */
 		public final BackupProvider create(Handler handler, ContainerActivity containerActivity) {
-			if (com.google.android.gms.auth.api.signin.a.a(HLDS.getAppContext()) != null) {
+			if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext()) != null) {
 				return new GoogleDriveBackup(handler, containerActivity);
 			}
 			if (DbxAuth.isLinked()) {
@@ -75,7 +75,7 @@ public abstract class BackupProvider {
 
 	public abstract void downloadItem(BackupItem backupItem, Object obj);
 
-	public abstract void start();
+	public abstract void abort();
 
 	public abstract void startCopy(ArrayList<BackupItem> arrayList, ObjectCallback objectCallback, BackupBaseFragment backupBaseFragment);
 }

@@ -3,12 +3,13 @@ package kr.co.obbelix.udlink.cloud.backup;
 import android.os.Handler;
 import android.os.Message;
 
-import e.b.a.g0.o.d0;
-import e.b.a.g0.o.e_2;
-import e.b.a.g0.o.h0;
-import e.b.a.g0.o.s;
-import e.b.a.g0.o.v;
-import e.b.a.g0.o.y0;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.UploadBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +22,7 @@ import kr.co.obbelix.udlink.dropbox.DbxAuth;
 import kr.co.obbelix.udlink.dropbox.DbxFile;
 import kr.co.obbelix.udlink.dropbox.DbxMusicListTask;
 import kr.co.obbelix.udlink.dropbox.DbxUserClient;
-import kr.co.obbelix.udlink.disc.DiscSession;
+import kr.co.obbelix.udlink.explorer.FileExplorer;
 import kr.co.obbelix.udlink.backup3.BackupBaseFragment;
 import kr.co.obbelix.udlink.backup4.BackupDiscFragment;
 import kr.co.obbelix.udlink.backup4.PhotoBackupFragment;
@@ -93,7 +94,7 @@ public final class DropboxBackup extends BackupProvider {
 
 		public static final class DropboxFolderCallback implements DbxMusicListTask.MusicListCallback {
 			final DropboxListCallback listCallback;
-			final d0 metadata;
+			final ListFolderResult metadata;
 
 			static final class ScanRetryRunnable implements Runnable {
 				final DropboxFolderCallback folderCallback;
@@ -109,17 +110,17 @@ public final class DropboxBackup extends BackupProvider {
 				}
 			}
 
-			DropboxFolderCallback(DropboxListCallback dropboxListCallback, d0 folderMetadata) {
+			DropboxFolderCallback(DropboxListCallback dropboxListCallback, ListFolderResult folderMetadata) {
 				this.listCallback = dropboxListCallback;
 				this.metadata = folderMetadata;
 			}
 
 			@Override
-			public void onResult(d0 metaData) {
+			public void onResult(ListFolderResult metaData) {
 				if (metaData != null) {
-					for (h0 file : metaData.a()) {
-						if (file instanceof s) {
-							listCallback.backup.getItems().add(new DbxFile(((s) file).a(), file));
+					for (Metadata file : metaData.getEntries()) {
+						if (file instanceof FileMetadata) {
+							listCallback.backup.getItems().add(new DbxFile(((FileMetadata) file).getName(), file));
 						}
 					}
 				}
@@ -128,7 +129,7 @@ public final class DropboxBackup extends BackupProvider {
 				int progress = listCallback.backup.getProgress() + 1;
 				listCallback.backup.setProgress(progress);
 				// once every folder has been listed, the upload starts
-				if (listCallback.backup.getProgress() == this.metadata.a().size()) {
+				if (listCallback.backup.getProgress() == folderCount(this.metadata)) {
 					// The upload runs on its own thread, apart from the listing callback.
 					new Thread(new ScanRetryRunnable(this)).start();
 				}
@@ -159,18 +160,18 @@ public final class DropboxBackup extends BackupProvider {
 		}
 
 		@Override
-		public void onResult(d0 metadata) {
+		public void onResult(ListFolderResult metadata) {
 			if (metadata != null) {
 				// An empty DCIM folder leaves nothing to compare against, so the upload starts at
 				// once. A null listing starts nothing.
-				if (metadata.a().size() == 0) {
+				if (folderCount(metadata) == 0) {
 					new Thread(new RetryBackupRunnable(this)).start();
 				} else {
-					for (h0 entry : metadata.a()) {
-						if (entry instanceof v) {
+					for (Metadata entry : metadata.getEntries()) {
+						if (entry instanceof FolderMetadata) {
 							// One listing per subfolder. Each callback keeps the parent listing,
 							// whose size is the count to reach.
-							new DbxMusicListTask(DbxUserClient.getClient(), new DropboxFolderCallback(this, metadata)).execute(new String[]{((v) entry).b()});
+							new DbxMusicListTask(DbxUserClient.getClient(), new DropboxFolderCallback(this, metadata)).execute(new String[]{((FolderMetadata) entry).getPathLower()});
 						}
 					}
 				}
@@ -187,19 +188,32 @@ public final class DropboxBackup extends BackupProvider {
 		super(handler, containerActivity);
 	}
 
+	/**
+	 * Number of subfolders in a listing: one listing is started for each of them.
+	 */
+	static int folderCount(ListFolderResult listing) {
+		int count = 0;
+		for (Metadata entry : listing.getEntries()) {
+			if (entry instanceof FolderMetadata) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Override
-	public void start() {
+	public void abort() {
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {
 				try {
 					String path = downloadPath;
-					// A non-null path means an upload has not yet reported its full size. The
+					// A non-null path means an upload has not returned yet. The
 					// client gets that path after a 3 second pause.
 					if (path != null) {
 						Thread.sleep(3000);
 						HLDS.logDebug(tag, "path : " + path);
-						DbxUserClient.getClient().c().b(path);
+						DbxUserClient.getClient().files().deleteV2(path);
 					}
 				} catch (Throwable throwable) {
 					// Checked exceptions, such as the InterruptedException from sleep, escape
@@ -229,7 +243,7 @@ public final class DropboxBackup extends BackupProvider {
 		// uploads are still tried.
 		String str = "/UDLink/UDLink_Photo/DCIM/" + getFolderName();
 		try {
-			DbxUserClient.getClient().c().a(str);
+			DbxUserClient.getClient().files().createFolderV2(str);
 		} catch (Exception e) {
 			HLDS.onError(e);
 		}
@@ -268,7 +282,7 @@ public final class DropboxBackup extends BackupProvider {
 			str = str + '/' + backupItem.getDisplayName();
 			try {
 				// Creation errors are ignored so that the children are still tried.
-				DbxUserClient.getClient().c().a(str);
+				DbxUserClient.getClient().files().createFolderV2(str);
 			} catch (Exception unused) {
 			}
 			for (BackupItem childItem : backupItem.getChildren()) {
@@ -288,7 +302,7 @@ public final class DropboxBackup extends BackupProvider {
 		if (backupBaseFragment instanceof BackupDiscFragment) {
 			String volumeName;
 			ContainerActivity activity = getActivity();
-			DiscSession discSession;
+			FileExplorer discSession;
 			// Falls back to "" when the activity, disc session or volume name is missing, and then
 			// to UDLINK_DISC.
 			if (activity == null || (discSession = activity.getDiscSession()) == null || (volumeName = discSession.getVolumeName()) == null) {
@@ -310,18 +324,18 @@ public final class DropboxBackup extends BackupProvider {
 			str = "/UDLink/UDLink_Documents/" + getFolderName();
 		}
 		try {
-			DbxUserClient.getClient().c().a(str);
+			DbxUserClient.getClient().files().createFolderV2(str);
 		} catch (Exception e) {
-			// On an e_2 failure the path gets '_' plus the current epoch milliseconds and creation
+			// On a CreateFolderErrorException the path gets '_' plus the current epoch milliseconds and creation
 			// is retried once. A failure of that retry propagates out of this method.
-			if (e instanceof e_2) {
+			if (e instanceof CreateFolderErrorException) {
 				str = str + '_' + new Date().getTime();
-				DbxUserClient.getClient().c().a(str);
+				try { DbxUserClient.getClient().files().createFolderV2(str); } catch (DbxException e2) { throw new RuntimeException(e2); }
 			} else {
 				HLDS.onError(e);
 			}
 		}
-		// After a reported non-e_2 failure, the callback still receives the path as first built.
+		// After a reported failure of another kind, the callback still receives the path as first built.
 		objectCallback.onResult(str);
 	}
 
@@ -332,7 +346,7 @@ public final class DropboxBackup extends BackupProvider {
 		this.progress = 0;
 		try {
 			// Creation errors are reported and the listing is still attempted.
-			DbxUserClient.getClient().c().a("/UDLink/UDLink_Photo/DCIM");
+			DbxUserClient.getClient().files().createFolderV2("/UDLink/UDLink_Photo/DCIM");
 		} catch (Exception e) {
 			HLDS.onError(e);
 		}
@@ -344,22 +358,25 @@ public final class DropboxBackup extends BackupProvider {
 		String str = obj instanceof String ? (String) obj : null;
 		if (str != null) {
 			getHandler().obtainMessage(115, backupItem).sendToTarget();
-			// The path is kept until progress reaches the full size, so start() can see an
-			// unfinished upload.
+			// The path is kept until the upload returns, so abort() can see an unfinished
+			// upload.
 			this.downloadPath = str + '/' + backupItem.getDisplayName();
-			y0 upload = DbxUserClient.getClient().c().g(this.downloadPath);
-			upload.a(Boolean.valueOf(true));
-			upload.a(backupItem.openStream(getActivity()), new e.b.a.f0.c_2.c_3() {
-				@Override
-				public void a(long j) {
-					Message.obtain(getHandler(), 116, (int) j, (int) backupItem.getSize()).sendToTarget();
-					// Completion needs the reported byte count to equal the item size exactly.
-					if (j == backupItem.getSize()) {
-						downloadPath = null;
-						getHandler().obtainMessage(117, backupItem).sendToTarget();
+			UploadBuilder upload = DbxUserClient.getClient().files().uploadBuilder(this.downloadPath);
+			upload.withAutorename(Boolean.valueOf(true));
+			try {
+				upload.uploadAndFinish(backupItem.openStream(getActivity()), new com.dropbox.core.util.IOUtil.ProgressListener() {
+					@Override
+					public void onProgress(long j) {
+						Message.obtain(getHandler(), 116, (int) j, (int) backupItem.getSize()).sendToTarget();
 					}
-				}
-			});
+				});
+				// The upload is one request, so its return means the whole file is there, also for
+				// an empty file that reports no progress.
+				downloadPath = null;
+			} catch (Exception e) {
+				HLDS.onError(e);
+			}
+			getHandler().obtainMessage(117, backupItem).sendToTarget();
 		}
 	}
 }

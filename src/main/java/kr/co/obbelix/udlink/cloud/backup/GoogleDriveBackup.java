@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,7 +16,7 @@ import kr.co.obbelix.udlink.HLDS;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
 import kr.co.obbelix.udlink.cloud.drive.DriveFile;
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper;
-import kr.co.obbelix.udlink.disc.DiscSession;
+import kr.co.obbelix.udlink.explorer.FileExplorer;
 import kr.co.obbelix.udlink.f.stream.ProgressMonitor;
 import kr.co.obbelix.udlink.f.stream.Progressable;
 import kr.co.obbelix.udlink.backup3.BackupBaseFragment;
@@ -41,10 +42,10 @@ public final class GoogleDriveBackup extends BackupProvider {
 	}
 
 	@Override
-	public void start() {
+	public void abort() {
 	}
 
-	public void backupPhotos(ArrayList<BackupItem> arrayList) {
+	public void backupPhotos(ArrayList<BackupItem> arrayList) throws IOException {
 		// The scan runs synchronously, so getItems() holds every DCIM file name before the loop
 		// starts.
 		scanRemoteFiles(arrayList);
@@ -85,7 +86,11 @@ public final class GoogleDriveBackup extends BackupProvider {
 				if (total < instance.getFreeSpace()) {
 					BackupBaseFragment fragment = backupBaseFragment;
 					if (fragment instanceof PhotoBackupFragment) {
-						backupPhotos(arrayList);
+						try {
+							backupPhotos(arrayList);
+						} catch (IOException e) {
+							HLDS.onError(e);
+						}
 					} else {
 						resolveDestination(objectCallback, fragment);
 					}
@@ -99,7 +104,12 @@ public final class GoogleDriveBackup extends BackupProvider {
 		// A destination that is not a Drive File is ignored.
 		File file = obj instanceof File ? (File) obj : null;
 		if (file != null) {
-			file = DriveServiceHelper.getInstance().findOrCreateFolder(file, backupItem.getDisplayName());
+			try {
+				file = DriveServiceHelper.getInstance().findOrCreateFolder(file, backupItem.getDisplayName());
+			} catch (IOException e) {
+				HLDS.onError(e);
+				return;
+			}
 			for (BackupItem childItem : backupItem.getChildren()) {
 				if (childItem.isRoot()) {
 					downloadItem(childItem, file);
@@ -114,12 +124,17 @@ public final class GoogleDriveBackup extends BackupProvider {
 		DriveServiceHelper instance = DriveServiceHelper.getInstance();
 		File folder;
 		if (backupBaseFragment instanceof SnsBackupFragment) {
-			File photoFolder = instance.getPhotoFolder();
-			// Without a photo folder the callback is never called.
-			if (photoFolder == null) {
+			try {
+				File photoFolder = instance.getPhotoFolder();
+				// Without a photo folder the callback is never called.
+				if (photoFolder == null) {
+					return;
+				}
+				folder = instance.findOrCreateFolder(photoFolder, ((SnsBackupFragment) backupBaseFragment).getServiceName());
+			} catch (IOException e) {
+				HLDS.onError(e);
 				return;
 			}
-			folder = instance.findOrCreateFolder(photoFolder, ((SnsBackupFragment) backupBaseFragment).getServiceName());
 		} else if (backupBaseFragment instanceof BackupDiscFragment) {
 			folder = null;
 			String folderName = getFolderName();
@@ -128,7 +143,7 @@ public final class GoogleDriveBackup extends BackupProvider {
 					folder = instance.findOrCreateFolder(instance.getDocumentsFolder(), folderName);
 				}
 				ContainerActivity activity = getActivity();
-				DiscSession discSession;
+				FileExplorer discSession;
 				String str;
 				if (activity == null || (discSession = activity.getDiscSession()) == null || (str = discSession.getVolumeName()) == null) {
 					str = "";
@@ -171,7 +186,7 @@ public final class GoogleDriveBackup extends BackupProvider {
 		objectCallback.onResult(folder);
 	}
 
-	public void scanRemoteFiles(ArrayList<BackupItem> arrayList) {
+	public void scanRemoteFiles(ArrayList<BackupItem> arrayList) throws IOException {
 		getItems().clear();
 		DriveServiceHelper instance = DriveServiceHelper.getInstance();
 		// Two levels are read: each entry in DCIM is listed as a folder, and only non-folder

@@ -25,7 +25,7 @@ public class DriveFile extends CloudItem {
         name = cloudName;
         driveFile = file;
         isDirectory = DriveServiceHelper.isFolder(file);
-        lastModified = file.getModifiedTime().a();
+        lastModified = file.getModifiedTime().getValue();
         // Size falls back to 0 when Drive reports none.
         size = (file.getSize() == null) ? 0 : file.getSize();
     }
@@ -46,6 +46,10 @@ public class DriveFile extends CloudItem {
     }
 
     public File getDriveFile() {
+        return driveFile;
+    }
+
+    public File getGdFile() {
         return driveFile;
     }
 
@@ -96,10 +100,10 @@ public class DriveFile extends CloudItem {
 
     @Override
     public void refresh(final ArrayList<BrowseEntry> items, final VoidCallback callback) {
-        e.d.a.a.f.e_2<FileList> task = DriveServiceHelper.getInstance().listFolderAsync(getType());
-        task.a(new e.d.a.a.f.c_2<FileList>() {
+        com.google.android.gms.tasks.Task<FileList> task = DriveServiceHelper.getInstance().listFolderAsync(getType());
+        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileList>() {
             @Override
-            public void a(FileList result) {
+            public void onSuccess(FileList result) {
 
                 // Every listed file becomes a child entry. callback runs once all are added.
                 for (File file : result.getFiles()) {
@@ -110,9 +114,9 @@ public class DriveFile extends CloudItem {
             }
         });
 
-        task.a(new e.d.a.a.f.b() {
+        task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 // A failed listing is only reported, and callback is not called.
                 HLDS.onError(e);
             }

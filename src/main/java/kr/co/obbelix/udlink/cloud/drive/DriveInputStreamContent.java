@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Hands out the same stream object on every request, so its content can be read only once.
  */
-class DriveInputStreamContent extends e.d.b.a.c.b {
+class DriveInputStreamContent extends com.google.api.client.http.AbstractInputStreamContent {
 
     InputStream inputStream;
 
@@ -19,12 +19,12 @@ class DriveInputStreamContent extends e.d.b.a.c.b {
     }
 
     @Override
-    public boolean a() {
+    public boolean retrySupported() {
         return false;
     }
 
     @Override
-    public InputStream d() {
+    public InputStream getInputStream() {
         return inputStream;
     }
 

@@ -24,7 +24,7 @@ public class DriveMediaDataSource extends MediaDataSource {
      * Spare streams opened ahead of time. A backward read takes them in FIFO order, so it avoids
      * waiting for a new request.
      */
-    private Deque<InputStream> prefetchedStreams = new ArrayDeque<>();
+    private Deque<InputStream> prefetchedStreams = new java.util.concurrent.ConcurrentLinkedDeque<>();
     /**
      * Offset of the next byte the current stream will deliver.
      */

@@ -12,10 +12,10 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 
-import e.d.a.a.f.c_2;
-import e.d.a.a.f.e_2;
-import e.d.a.a.f.h_2;
-import e.d.b.a.c.l;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.HttpHeaders;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,10 +67,10 @@ public class DriveServiceHelper {
 
 		// Matches by exact name among the children this one list call returns. A non-folder with
 		// that name is returned too.
-		FileList fileList = drive.files().list().setFields(
+		FileList fileList = listAllPages(drive.files().list().setFields(
 				"kind,nextPageToken,files(parents,"
 						+ 
-						"mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime,webContentLink)").setQ("trashed = false and '" + s + "' IN parents").execute();
+						"mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime,webContentLink)").setQ("trashed = false and '" + s + "' IN parents"));
 
 		for (File file : fileList.getFiles()) {
 			if (file.getName().equals(name)) {
@@ -89,6 +89,21 @@ public class DriveServiceHelper {
 		}
 		// The returned File carries only its id.
 		return drive.files().create(file).setFields("id").execute();
+	}
+
+	/**
+	 * Runs the list request and follows nextPageToken, so every page's files end up in the one
+	 * returned list.
+	 */
+	private static FileList listAllPages(Drive.Files.List request) throws IOException {
+		FileList result = request.execute();
+		String token = result.getNextPageToken();
+		while (token != null) {
+			FileList page = request.setPageToken(token).execute();
+			result.getFiles().addAll(page.getFiles());
+			token = page.getNextPageToken();
+		}
+		return result;
 	}
 
 	public Drive.Files.Get getFileRequest(File file) {
@@ -132,21 +147,19 @@ public class DriveServiceHelper {
 		String s = folder == null ? "root" : folder.getId();
 
 		// Folders come first, then entries are ordered by name.
-		return drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)")
+		return listAllPages(drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)")
 				.setQ("trashed = false and '" + s + "' IN parents")
-				.setOrderBy("folder, name")
-				.execute();
+				.setOrderBy("folder, name"));
 	}
 
-	public e_2<FileList> listFolderAsync(String parentId) {
+	public Task<FileList> listFolderAsync(String parentId) {
 
 		// Same query as listFolder, run on the single-thread executor.
-		return h_2.a(executor, () -> {
+		return Tasks.call(executor, () -> {
 			//sub thread
-			return drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)")
+			return listAllPages(drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)")
 					.setQ("trashed = false and '" + parentId + "' IN parents")
-					.setOrderBy("folder, name")
-					.execute();
+					.setOrderBy("folder, name"));
 		}
 		);
 	}
@@ -172,23 +185,23 @@ public class DriveServiceHelper {
 			return cachedDrive;
 		}
 
-		if (!account.l().contains(new Scope("https://www.googleapis.com/auth/drive"))) {
+		if (!account.getGrantedScopes().contains(new Scope("https://www.googleapis.com/auth/drive"))) {
 			return cachedDrive;
 		}
 
-		e.d.b.a.b.d.a.b.a.a credential = e.d.b.a.b.d.a.b.a.a.a(context,
+		com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context,
 				Collections.singleton("https://www.googleapis.com/auth/drive"));
-		credential.a(account.b());
+		credential.setSelectedAccount(account.getAccount());
 
 		// Every successful build replaces the shared cached service.
 		cachedDrive = new Drive.Builder(
-				e.d.b.a.a.a.b.a.a(),
-				new e.d.b.a.d.j.a()
+				new com.google.api.client.http.javanet.NetHttpTransport(),
+				new com.google.api.client.json.gson.GsonFactory()
 				, credential).setApplicationName("UD Link Cloud").build();
 		return cachedDrive;
 	}
 
-	public static void clearService() {
+	public static void reset() {
 		cachedDrive = null;
 	}
 
@@ -199,6 +212,10 @@ public class DriveServiceHelper {
 			cachedDrive = buildService();
 		}
 		return new DriveServiceHelper(cachedDrive);
+	}
+
+	public static DriveServiceHelper newInstance() {
+		return getInstance();
 	}
 
 	public About getAbout() throws IOException {
@@ -228,11 +245,10 @@ public class DriveServiceHelper {
 	}
 
 	public FileList listSharedWithMe() throws IOException {
-		return drive.files().list().setFields(
+		return listAllPages(drive.files().list().setFields(
 				"kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime,sharingUser,sharedWithMeTime,appProperties)")
 				.setQ("sharedWithMe")
-				.setOrderBy("sharedWithMeTime")
-				.execute();
+				.setOrderBy("sharedWithMeTime"));
 	}
 
 	public ArrayList<GoogleDriveAudioAlbumInfo> listAlbums() throws IOException {
@@ -240,8 +256,8 @@ public class DriveServiceHelper {
 		Context context = HLDS.getAppContext();
 
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
-		// Empty list when there is no account or account.m() is null.
-		if (account == null || account.m() == null) {
+		// Empty list when there is no account or account.getId() is null.
+		if (account == null || account.getId() == null) {
 			return albums;
 		}
 
@@ -256,7 +272,7 @@ public class DriveServiceHelper {
 				for (File thumb : thumbnailList.getFiles()) {
 					// An album is listed only when .thumbnail holds "<folder name>.png".
 					if (thumb.getName().equals(item.getName() + ".png")) {
-						GoogleDriveAudioAlbumInfo album = new GoogleDriveAudioAlbumInfo(item.getId(), account.m(), item.getName(), thumb);
+						GoogleDriveAudioAlbumInfo album = new GoogleDriveAudioAlbumInfo(item.getId(), account.getId(), item.getName(), thumb);
 						albums.add(album);
 					}
 				}
@@ -300,8 +316,8 @@ public class DriveServiceHelper {
 	}
 
 	public boolean uploadIfAbsent(com.google.api.services.drive.model.File folder, InputStream content, String remoteFilename, long fileSize) throws IOException {
-		FileList fileList = drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)").setQ(
-				"trashed = false and '" + folder.getId() + "' IN parents").setOrderBy("folder, name").execute();
+		FileList fileList = listAllPages(drive.files().list().setFields("kind,nextPageToken,files(parents, mimeType,id,kind,name,thumbnailLink,trashed,size,modifiedTime)").setQ(
+				"trashed = false and '" + folder.getId() + "' IN parents").setOrderBy("folder, name"));
 
 		List<com.google.api.services.drive.model.File> files = fileList.getFiles();
 		for (File file : files) {
@@ -322,9 +338,9 @@ public class DriveServiceHelper {
 
 	private void scanFolder(File parent, DirInfo dirInfo, VoidCallback onComplete) {
 		pending++;
-		listFolderAsync(parent == null ? "root" : parent.getId()).a(new c_2<FileList>() {
+		listFolderAsync(parent == null ? "root" : parent.getId()).addOnSuccessListener(new OnSuccessListener<FileList>() {
 			@Override
-			public void a(final FileList result) {
+			public void onSuccess(final FileList result) {
 				// Counts every listed entry, folders included.
 				fileCount += result.getFiles().size();
 				{
@@ -364,9 +380,9 @@ public class DriveServiceHelper {
 
 		HLDS.logDebug("DriveServiceHelper", "update appProperties : " + newfile.toPrettyString());
 
-		e.d.b.a.b.c.e.a<Permission> callback = new e.d.b.a.b.c.e.a<Permission>() {
+		com.google.api.client.googleapis.batch.json.JsonBatchCallback<Permission> callback = new com.google.api.client.googleapis.batch.json.JsonBatchCallback<Permission>() {
 			@Override
-			public void a(GoogleJsonError gje, l headers) {
+			public void onFailure(GoogleJsonError gje, HttpHeaders headers) {
 				System.err.println(gje.getMessage());
 				if (onError != null) {
 					onError.onComplete();
@@ -374,7 +390,7 @@ public class DriveServiceHelper {
 			}
 
 			@Override
-			public void a(Permission permission, l stringObjectHashMap) {
+			public void onSuccess(Permission permission, HttpHeaders stringObjectHashMap) {
 				System.out.println("Permission ID: " + permission.getId());
 				if (onSuccess != null) {
 					onSuccess.onComplete();
@@ -382,13 +398,13 @@ public class DriveServiceHelper {
 			}
 		};
 
-		e.d.b.a.b.c.b batch = cachedDrive.batch();
+		com.google.api.client.googleapis.batch.BatchRequest batch = cachedDrive.batch();
 		Permission userPermission = new Permission().setType("user").setRole("reader").setEmailAddress(email);
 		// The reader permission for email is sent in a batch on cachedDrive. The callbacks run
 		// onError or onSuccess per result.
 		cachedDrive.permissions().create(file.getId(), userPermission).setFields("id").queue(batch, callback);
 
-		batch.a();
+		batch.execute();
 	}
 
 	public File createFolder(String parentDirName, String folderName, File parent) throws IOException {
@@ -418,9 +434,9 @@ public class DriveServiceHelper {
 		pending++;
 		// Per call: starts at 1 and adds each child folder, so 3 subfolders give 4.
 		final int[] dirCount = { 1 };
-		listFolderAsync(parent.getFile() == null ? "root" : parent.getFile().getId()).a(new c_2<FileList>() {
+		listFolderAsync(parent.getFile() == null ? "root" : parent.getFile().getId()).addOnSuccessListener(new OnSuccessListener<FileList>() {
 			@Override
-			public void a(final FileList result) {
+			public void onSuccess(final FileList result) {
 				ArrayList<BackupItem> children = new ArrayList<>();
 				for (File file : result.getFiles()) {
 					DriveBackupItem child = new DriveBackupItem(file);

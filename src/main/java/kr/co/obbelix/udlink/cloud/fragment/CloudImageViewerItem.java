@@ -17,9 +17,9 @@ public final class CloudImageViewerItem {
     }
 
     public CloudImageViewerItem(CloudItem info, String path) {
-        g.v.d.i_2.c(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         // Both arguments are checked for null.
-        g.v.d.i_2.c(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         this.info = info;
         this.path = path;
     }
@@ -32,7 +32,7 @@ public final class CloudImageViewerItem {
     public final void setPath(String value) {
         // Changing the path changes hashCode, so don't change it while the item sits in a
         // hash-based collection.
-        g.v.d.i_2.c(value, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.path = value;
     }
 
@@ -59,7 +59,7 @@ public final class CloudImageViewerItem {
         if (this != obj) {
             if (obj instanceof CloudImageViewerItem) {
                 CloudImageViewerItem other = (CloudImageViewerItem)obj;
-                if (g.v.d.i_2.a(this.info, other.info) && g.v.d.i_2.a(this.path, other.path)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.info, other.info) && kotlin.jvm.internal.Intrinsics.areEqual(this.path, other.path)) {
                     return true;
                 }
             }

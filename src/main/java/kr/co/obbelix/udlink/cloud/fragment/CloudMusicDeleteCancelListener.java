@@ -13,7 +13,7 @@ final class CloudMusicDeleteCancelListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Utils.onDialogClosed(this.activity);
+        Utils.updateSystemUi(this.activity);
     }
 
     CloudMusicDeleteCancelListener(ContainerActivity activity) {

@@ -2,6 +2,7 @@ package kr.co.obbelix.udlink.cloud.fragment;
 
 import android.content.DialogInterface;
 
+import kr.co.obbelix.udlink.HLDS;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAlbumGridAdapter;
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity;
@@ -28,14 +29,18 @@ final class CloudMusicDeleteConfirmListener implements DialogInterface.OnClickLi
                         // With no repository instance, that step is skipped, but the adapter still
                         // reloads.
                         if (repository != null) {
-                            repository.addAlbum(item);
+                            try {
+                                repository.deleteAlbum(item);
+                            } catch (Exception e) {
+                                HLDS.onError(e);
+                            }
                         }
 
                         adapter.loadAlbums();
                         activity.runOnUiThread((Runnable)(new Runnable() {
                             @Override
                             public final void run() {
-                                Utils.onDialogClosed(activity);
+                                Utils.updateSystemUi(activity);
                             }
                         }));
                     }

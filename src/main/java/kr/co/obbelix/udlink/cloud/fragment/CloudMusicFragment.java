@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import g.v.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
 
@@ -24,7 +24,6 @@ import kr.co.obbelix.udlink.explorer.pager.ContainerFragment;
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAlbumGridAdapter;
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity;
 import kr.co.obbelix.udlink.media.BrowseEntry;
-import kr.co.obbelix.udlink.resources.ViewIds;
 import kr.co.obbelix.udlink.util.Utils;
 
 /**
@@ -42,7 +41,7 @@ public final class CloudMusicFragment extends CloudListFragment {
          */
         @Override
         public void handleMessage(Message msg) {
-            g.v.d.i_2.c(msg, "msg");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(msg, "msg");
             CloudAlbumGridAdapter gridAdapter;
             switch(msg.what) {
                 // The empty layout is set from the count before loadAlbums runs, so it shows the
@@ -50,7 +49,7 @@ public final class CloudMusicFragment extends CloudListFragment {
                 case 20:
                     gridAdapter = CloudMusicFragment.this.adapter;
                     if (gridAdapter != null) {
-                        LinearLayout noAlbumLayout = (LinearLayout)CloudMusicFragment.this.findCachedView(ViewIds.layoutNoAudioCloudAlbum);
+                        LinearLayout noAlbumLayout = (LinearLayout)CloudMusicFragment.this.findCachedView(R.id.layoutNoAudioCloudAlbum);
                         if (noAlbumLayout != null) {
                             boolean empty = gridAdapter.getCount() == 0;
                             noAlbumLayout.setVisibility(Utils.toVisibility(empty));
@@ -71,7 +70,7 @@ public final class CloudMusicFragment extends CloudListFragment {
                 case 2000:
                     gridAdapter = CloudMusicFragment.this.adapter;
                     if (gridAdapter != null) {
-                        LinearLayout noAlbumLayout = (LinearLayout)CloudMusicFragment.this.findCachedView(ViewIds.layoutNoAudioCloudAlbum);
+                        LinearLayout noAlbumLayout = (LinearLayout)CloudMusicFragment.this.findCachedView(R.id.layoutNoAudioCloudAlbum);
                         if (noAlbumLayout != null) {
                             boolean empty = gridAdapter.getCount() == 0;
                             noAlbumLayout.setVisibility(Utils.toVisibility(empty));
@@ -93,7 +92,7 @@ public final class CloudMusicFragment extends CloudListFragment {
     private GridView gridView;
 
     /**
-     * Runs from both b() and onContainerReady, so it can run several times. A second run reuses
+     * Runs from both onActivityCreated and onContainerReady, so it can run several times. A second run reuses
      * the adapter, empties its album list and reloads. The grid listeners are set again on each
      * run.
      */
@@ -122,7 +121,7 @@ public final class CloudMusicFragment extends CloudListFragment {
                     if (gridAdapter != null) {
                         // Network is checked on every click; offline, a toast is shown instead of
                         // opening the album.
-                        if (Utils.isNetworkAvailable()) {
+                        if (Utils.isNetworkConnected()) {
                             CloudAudioAlbumInfoEntity cloudAudioAlbumInfoEntity = (CloudAudioAlbumInfoEntity) gridAdapter.getItem(position);
                             ContainerActivity containerActivity = CloudMusicFragment.this.getContainerActivity();
                             if (containerActivity != null) {
@@ -141,7 +140,7 @@ public final class CloudMusicFragment extends CloudListFragment {
                 }
             }));
             grid.setOnItemLongClickListener((AdapterView.OnItemLongClickListener)(new CloudMusicItemLongClickListener(this)));
-            LinearLayout noAlbumLayout = (LinearLayout)this.findCachedView(ViewIds.layoutNoAudioCloudAlbum);
+            LinearLayout noAlbumLayout = (LinearLayout)this.findCachedView(R.id.layoutNoAudioCloudAlbum);
             if (noAlbumLayout != null) {
                 // Uses the grid's count at setup time; later updates come through the handler.
                 boolean empty = grid.getCount() == 0;
@@ -166,9 +165,9 @@ public final class CloudMusicFragment extends CloudListFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        g.v.d.i_2.c(view, "view");
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         this.gridView = (GridView) view.findViewById(R.id.cloudAlbumGridView1);
         GridView grid = this.gridView;
         if (grid != null) {
@@ -199,33 +198,33 @@ public final class CloudMusicFragment extends CloudListFragment {
 
     @Override
     public void bindContainer(DiscMode ejectType) {
-        g.v.d.i_2.c(ejectType, "ejectType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ejectType, "ejectType");
     }
 
     @Override
     public void onFileListed(BrowseEntry info) {
-        g.v.d.i_2.c(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         HLDS.logDebug("CloudMusicFragment", "initAdapterView with ListingFileInfo");
     }
 
     @Override
-    public void a0() {
+    public void onDestroyView() {
         // The view cache is emptied so views from the destroyed layout are not handed out again.
-        super.a0();
+        super.onDestroyView();
         this.clearCache();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupAdapter();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing arguments leave skip-tab-focus unchanged; a missing key reads as false.
-        Bundle arguments = this.p();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             this.setSkipTabFocus(arguments.getBoolean("CREATED_FROM_CONTAINER", false));
         }
@@ -242,7 +241,7 @@ public final class CloudMusicFragment extends CloudListFragment {
 
         View cached = (View)this.viewCache10.get(viewId);
         if (cached == null) {
-            View root = this.N();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -264,20 +263,20 @@ public final class CloudMusicFragment extends CloudListFragment {
 
     public static final class CloudMusicFactory {
         /**
-         * The flag goes into the arguments bundle and is read back in c().
+         * The flag goes into the arguments bundle and is read back in onCreate.
          */
         public final CloudMusicFragment newInstance(boolean createdFromContainer) {
             CloudMusicFragment fragment = new CloudMusicFragment();
             Bundle args = new Bundle();
             args.putBoolean("CREATED_FROM_CONTAINER", createdFromContainer);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         private CloudMusicFactory() {
         }
 
-        public CloudMusicFactory(g_2 marker) {
+        public CloudMusicFactory(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -289,5 +288,5 @@ public final class CloudMusicFragment extends CloudListFragment {
     /**
      * One shared factory; CloudPagerAdapter creates the tab through it.
      */
-    public static final CloudMusicFactory FACTORY = new CloudMusicFactory((g_2)null);
+    public static final CloudMusicFactory FACTORY = new CloudMusicFactory((DefaultConstructorMarker)null);
 }

@@ -25,7 +25,7 @@ final class CloudMusicItemLongClickListener implements AdapterView.OnItemLongCli
             ContainerActivity activity = fragment.getContainerActivity();
             if (activity != null) {
                 // Offline, only a toast is shown and no dialog opens.
-                if (Utils.isNetworkAvailable()) {
+                if (Utils.isNetworkConnected()) {
                     // The album name becomes the dialog message, so the position must point to an
                     // album in the adapter.
                     CloudAudioAlbumInfoEntity item = (CloudAudioAlbumInfoEntity) adapter.getItem(position);

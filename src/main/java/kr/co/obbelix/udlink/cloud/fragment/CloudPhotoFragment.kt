@@ -19,7 +19,7 @@ import com.dropbox.core.v2.sharing.DbxUserSharingRequests
 import com.dropbox.core.v2.sharing.MemberSelector
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.io.File
-import kotlinx.android.synthetic.main.fragment_cloud_photo.*
+import androidx.viewpager.widget.ViewPager
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
@@ -52,6 +52,10 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
     private var gridAdapter: FileListAdapterBase? = null
     private var absListView: AbsListView? = null
     private var gridView: AbsListView? = null
+    private val layoutCloudImageViewPager: View? get() = view?.findViewById(R.id.layoutCloudImageViewPager)
+    private val layoutCloudPhotoView: View? get() = view?.findViewById(R.id.layoutCloudPhotoView)
+    private val pager1: ViewPager get() = requireView().findViewById<ViewPager>(R.id.pager1)!!
+    private val btnSlideShow: View? get() = view?.findViewById(R.id.btnSlideShow)
 
     override fun onContainerReady() {
         super.onContainerReady()
@@ -102,11 +106,11 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         clearCloudData()
     }
 
-    override fun onPauseHook() {
+    override fun onReady() {
         // No-op
     }
 
-    override fun getDefaultTabIndex(): Int = 1
+    override val defaultTabIndex: Int get() = 1
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -169,6 +173,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         
         fileAdapter = listAdapter
         listView?.adapter = fileAdapter
+        pathStack.clear()
         openFolder(info)
     }
 
@@ -198,7 +203,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
     }
 
     private fun showImagePager(position: Int) {
-        val cont = container ?: return
+        val cont = containerActivity ?: return
         layoutCloudImageViewPager?.visibility = View.VISIBLE
         layoutCloudPhotoView?.visibility = View.GONE
         pager1.visibility = View.VISIBLE
@@ -246,7 +251,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
      * Back is handled in order: leave the slideshow, then close the pager, then go up the folder
      * stack. Each step consumes the press.
      */
-    override fun onBackPressed() {
+    fun onBackPressed() {
         if (isSlideShow) {
             isSlideShow = false
             reloadListing()
@@ -264,7 +269,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         // At the root, back returns to the main tab. One level down, the album view is restored
         // before the listing is shown again.
         if (pathStack.size == 1) {
-             container?.selectMainTab()
+             containerActivity?.selectMainTab()
              return
         } else if (pathStack.size == 2) {
             switchListView(true)
@@ -282,7 +287,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         }
         // Falls back to the first item when the pager view is absent.
         val position = pager1?.currentItem ?: 0
-        container?.showImageViewerForFiles(items, position, true)
+        containerActivity?.showImageViewerForFiles(items, position, true)
     }
 
     private fun reloadListing() {
@@ -302,7 +307,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         pager1.requestFocus()
     }
 
-    override fun onEjectType(ejectType: DiscMode) {
+    override fun bindContainer(ejectType: DiscMode) {
     }
 
     public fun isFirstPhoto(position: Int): Boolean {
@@ -312,7 +317,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
     }
 
     fun showShareDialog(position: Int) {
-        container?.let { cont ->
+        containerActivity?.let { cont ->
             EmailListDialog(cont, EmailShareListener(cont, this, position)).show()
         }
     }
@@ -346,7 +351,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
             }
         }
         // Hides the system UI again after the menu has been shown.
-        Utils.hideSystemUi(container)
+        Utils.updateSystemUi(containerActivity)
         return super.onContextItemSelected(item)
     }
 
@@ -367,7 +372,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
             // An invalid address stops here with an error dialog, and nothing is shared.
             if (!Utils.isValidEmail(strEmail)) {
                 val dlg = CommonMsgDialog(Acts)
-                dlg.setMessage(HLDS.getResString(R.string.error_invalid_email))
+                dlg.setMessage(HLDS.getStringById(R.string.error_invalid_email))
                 dlg.show()
                 return
             }
@@ -429,7 +434,15 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
                 val propertyGroups = listOf(PropertyGroup(templateId, listOf(PropertyField("parentFolderID", "123456"))))
                 // Shares the folder at the entry's lower-case path, then adds the email address as
                 // a member of that shared folder.
-                val sharedFolder = sharingClient.shareFolder(item.metaData.pathLower).completeValue
+                val launch = sharingClient.shareFolder(item.metaData.pathLower)
+                // A large folder is shared as an async job, which is polled until it completes.
+                var sharedFolder = if (launch.isComplete) launch.completeValue else null
+                while (sharedFolder == null) {
+                    Thread.sleep(1000)
+                    val status = sharingClient.checkShareJobStatus(launch.asyncJobIdValue)
+                    if (status.isFailed) throw IllegalStateException(status.failedValue.toString())
+                    if (status.isComplete) sharedFolder = status.completeValue
+                }
                 sharingClient.addFolderMember(sharedFolder.sharedFolderId, listOf(AddMember(MemberSelector.email(strEmail))))
             }
         }

@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 
 import com.google.api.services.drive.model.File;
 
-import e.b.a.g0.o.d0;
-import e.b.a.g0.o.h0;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,9 +39,9 @@ public final class CloudVideoFragment extends CloudListFragment {
      * Clears the folder path and visible files and redraws before dropping the adapter, so the
      * list shows empty. The next onFileListed builds a new adapter.
      */
-    private final void reloadListing() {
+    public final void reloadListing() {
         this.getPathStack().clear();
-        this.getVisibleFiles().clear();
+        this.getCloudFileList().clear();
         FileListAdapterBase fileAdapter = this.getFileAdapter();
         if (fileAdapter != null) {
             fileAdapter.notifyDataSetChanged();
@@ -53,8 +53,8 @@ public final class CloudVideoFragment extends CloudListFragment {
     @Override
     public void onContainerReady() {
         super.onContainerReady();
-        if (Utils.isNetworkAvailable()) {
-            Object signedInAccount = com.google.android.gms.auth.api.signin.a.a(HLDS.getAppContext());
+        if (Utils.isNetworkConnected()) {
+            Object signedInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext());
             Thread worker;
             // A non-null result selects the Drive path, and Dropbox is not tried.
             if (signedInAccount != null) {
@@ -67,9 +67,9 @@ public final class CloudVideoFragment extends CloudListFragment {
                                 // activity instead.
                                 try {
                                     DriveServiceHelper helper = DriveServiceHelper.newInstance();
-                                    g.v.d.i_2.b(helper, "DriveServiceHelper.newInstance()");
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(helper, "DriveServiceHelper.newInstance()");
                                     File dir = helper.getVideoFolder();
-                                    g.v.d.i_2.b(dir, "dir");
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dir, "dir");
                                     String name = dir.getName();
                                     DriveFile driveFile = new DriveFile(name, dir);
                                     Message.obtain(CloudVideoFragment.this.getUiHandler(), 10002, driveFile).sendToTarget();
@@ -88,12 +88,12 @@ public final class CloudVideoFragment extends CloudListFragment {
                 if (userId != null) {
                     DbxMusicListTask task = new DbxMusicListTask(DbxUserClient.getClient(), new DbxMusicListTask.MusicListCallback() {
                         @Override
-                        public void onResult(d0 result) {
+                        public void onResult(ListFolderResult result) {
                             // A null result leaves the listing as it is and reports nothing.
                             if (result != null) {
-                                Iterator iterator = result.a().iterator();
+                                Iterator iterator = result.getEntries().iterator();
 
-                                h0 entry;
+                                Metadata entry;
                                 // Looks for the video folder among the listed entries
                                 do {
                                     if (!iterator.hasNext()) {
@@ -101,11 +101,11 @@ public final class CloudVideoFragment extends CloudListFragment {
                                     }
 
                                     Object next = iterator.next();
-                                    entry = (h0)next;
-                                    g.v.d.i_2.b(entry, "entry");
-                                } while(!g.v.d.i_2.a(entry.a(), "UDLink_Video"));
+                                    entry = (Metadata)next;
+                                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(entry, "entry");
+                                } while(!kotlin.jvm.internal.Intrinsics.areEqual(entry.getName(), "UDLink_Video"));
 
-                                DbxFile dbxFile = new DbxFile(entry.a(), entry);
+                                DbxFile dbxFile = new DbxFile(entry.getName(), entry);
                                 Message.obtain(CloudVideoFragment.this.getUiHandler(), 10002, dbxFile).sendToTarget();
                             }
 
@@ -136,20 +136,20 @@ public final class CloudVideoFragment extends CloudListFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        g.v.d.i_2.c(view, "view");
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         this.setListView((AbsListView)view.findViewById(R.id.cloudVideoGridView));
     }
 
     @Override
     public void bindContainer(DiscMode ejectType) {
-        g.v.d.i_2.c(ejectType, "ejectType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ejectType, "ejectType");
     }
 
     @Override
     public void onFileListed(BrowseEntry info) {
-        g.v.d.i_2.c(info, "info");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(info, "info");
         // Only the first call creates the adapter and opens the folder. Later calls reuse the
         // adapter but set the listeners again.
         if (this.getFileAdapter() == null) {
@@ -164,13 +164,13 @@ public final class CloudVideoFragment extends CloudListFragment {
             listView.setOnItemClickListener((AdapterView.OnItemClickListener)(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Object file = CloudVideoFragment.this.getVisibleFiles().get(position);
-                    g.v.d.i_2.b(file, "cloudFileList[position]");
+                    Object file = CloudVideoFragment.this.getCloudFileList().get(position);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(file, "cloudFileList[position]");
                     BrowseEntry entry = (BrowseEntry)file;
-                    // Clicks on files do nothing. Below the top level (stack size over 1), a
-                    // folder click shows the current listing instead of opening it.
+                    // Clicks on files do nothing. Below the top level (stack size over 1), the
+                    // ".." row at 0 goes up one level; any other folder is opened.
                     if (entry.isDirectory) {
-                        if (CloudVideoFragment.this.getPathStack().size() > 1) {
+                        if (position == 0 && CloudVideoFragment.this.getPathStack().size() > 1) {
                             CloudVideoFragment.this.showCurrentListing();
                         } else {
                             CloudVideoFragment.this.openFolder(entry);
@@ -197,8 +197,8 @@ public final class CloudVideoFragment extends CloudListFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The view cache is emptied so views from the destroyed layout are not handed out again.
         this.clearCache();
     }
@@ -213,7 +213,7 @@ public final class CloudVideoFragment extends CloudListFragment {
 
         View cached = (View)this.viewCache11.get(viewId);
         if (cached == null) {
-            View root = this.N();
+            View root = this.getView();
             if (root == null) {
                 return null;
             }
@@ -241,7 +241,7 @@ public final class CloudVideoFragment extends CloudListFragment {
         private CloudVideoFactory() {
         }
 
-        public CloudVideoFactory(g.v.d.g_2 marker) {
+        public CloudVideoFactory(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -250,5 +250,5 @@ public final class CloudVideoFragment extends CloudListFragment {
         super(R.layout.fragment_cloud_video);
     }
 
-    public static final CloudVideoFactory FACTORY = new CloudVideoFactory((g.v.d.g_2) null);
+    public static final CloudVideoFactory FACTORY = new CloudVideoFactory((kotlin.jvm.internal.DefaultConstructorMarker) null);
 }

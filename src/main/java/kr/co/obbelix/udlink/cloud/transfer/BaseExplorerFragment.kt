@@ -7,11 +7,10 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import g.q.j
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.cloud.CloudItem
 import kr.co.obbelix.udlink.dialog.ProgressDialog2
-import kr.co.obbelix.udlink.fragment.DataClass.BrowseEntry
+import kr.co.obbelix.udlink.media.BrowseEntry
 import kr.co.obbelix.udlink.explorer2.ExplorerBaseFragment
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerGridAdapter
 import kr.co.obbelix.udlink.explorer.adapter.ExplorerListAdapter
@@ -51,21 +50,21 @@ abstract class BaseExplorerFragment :
     }
 
 
-    override fun onBackPressed() {
+    fun onBackPressed() {
         val level = (fileAdapter?.getItem(0) as BrowseEntry).path
         // the first item tells whether the current page is the root
         if (level == "UDLINK_ROOT_PATH") refreshParentList() else { // go parent directory
-            // removeNavigationItem runs before showCopyFailure, which reloads the level taken from
+            // removeLastExplorerNavigationBarText runs before showCopyFailure, which reloads the level taken from
             // pathStack.
-            removeNavigationItem()
+            removeLastExplorerNavigationBarText()
             showCopyFailure()
         }
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
-        val activity = k()
+        val activity = activity
         activity?.let {
-            val inflater = it.getMenuInflater()
+            val inflater = it.menuInflater
             inflater?.inflate(R.menu.context_menu_explorer, menu)
         }
         // Share is removed from the menu, matching the hidden btnFileShare button.
@@ -74,9 +73,9 @@ abstract class BaseExplorerFragment :
 
     fun showCopyFailure() {
         listView?.isEnabled = false
-        val prev: BrowseEntry = j.d(pathStack)
+        val prev: BrowseEntry = pathStack.removeAt(pathStack.size - 1)
         currentItems.clear()
-        val parent: BrowseEntry = j.f(pathStack)
+        val parent: BrowseEntry = pathStack.last()
         if (parent.path == "UDLINK_ROOT_PATH") {
             currentItems.add(checkLocalCopySpace())
         } else {
@@ -90,7 +89,7 @@ abstract class BaseExplorerFragment :
     fun refreshNavigationStyle() {
         navigateInto(checkLocalCopySpace())
         listView = rootView.findViewById(R.id.listViewExplorer)
-        fileAdapter = if (F().getBoolean(R.bool.landscape_mode)) ExplorerGridAdapter() else ExplorerListAdapter()
+        fileAdapter = if (resources.getBoolean(R.bool.landscape_mode)) ExplorerGridAdapter() else ExplorerListAdapter()
         // The adapter keeps this same list object, so rows added to currentItems later appear once
         // setFileData or notifyDataSetChanged runs.
         fileAdapter?.setFileData(currentItems)
@@ -102,27 +101,27 @@ abstract class BaseExplorerFragment :
             if (item.path == "UDLINK_ROOT_PATH") {
                 refreshParentList()
             } else if (position == 0) {
-                removeNavigationItem()
+                removeLastExplorerNavigationBarText()
                 showCopyFailure()
             } else if (item.isDirectory) {
                 addNavigationItem(item.name)
                 navigateInto(item)
             } else {
                 // Only category codes 500 and 502 open something; other files ignore the tap.
-                when (Utils.a(item.name)) {
+                when (Utils.getFileType(item.name)) {
                     500 -> openFile(item)
-                    502 -> openImage(item)
+                    502 -> openImageViewer(item)
                 }
             }
             // Every tap ends selection mode, including taps that navigate.
-            setSelectionMode(false)
+            isSelectionMode = false
         }
         listView?.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
             val adapter = fileAdapter
             adapter?.let {
                 // Indexes the file list directly rather than through getItem, which matches only
                 // while no folder data is set.
-                val item = adapter.getFileItems()[position]
+                val item = adapter.fileItems[position]
                 item.selected = !item.selected
                 adapter.notifyDataSetChanged()
             }
@@ -161,7 +160,7 @@ abstract class BaseExplorerFragment :
         }
 
         requireView().findViewById<LinearLayout>(R.id.btnSelectAll)?.setOnClickListener {
-            setSelectionMode(!isSelectionMode)
+            isSelectionMode = !isSelectionMode
         }
 
         requireView().findViewById<ImageView>(R.id.btnExplorerMove)?.visibility = View.GONE
@@ -182,7 +181,7 @@ abstract class BaseExplorerFragment :
             fileAdapter?.setFileData(currentItems)
             listView?.isEnabled = true
             listView?.requestFocus()
-            setSelectionMode(false)
+            isSelectionMode = false
             dialog?.let {
                 it.dismiss()
                 listView?.setSelection(0)
@@ -190,20 +189,23 @@ abstract class BaseExplorerFragment :
         }
     }
 
-    override fun a0() {
-        super.a0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    @Suppress("DEPRECATION")
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         checkStreamCopySpace()
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         rootView = view
     }
+
+    override fun findView(id: Int): View? = view?.findViewById(id)
 
     abstract fun openFile(item: BrowseEntry)
     abstract fun checkLocalCopySpace(): CloudItem

@@ -3,12 +3,13 @@ package kr.co.obbelix.udlink.cloud.transfer
 import android.os.Message
 import androidx.documentfile.provider.DocumentFile
 import com.google.api.services.drive.model.File
-import e.b.a.g0.o.v
+import com.dropbox.core.v2.files.FolderMetadata
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.cloud.CloudItem
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
+import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.dialog.ProgressDialog2
 import kr.co.obbelix.udlink.audioplayer.DriveFileTrackItem
 import kr.co.obbelix.udlink.audioplayer.MediaFileItem
@@ -163,34 +164,34 @@ class DriveTransferFragment : BaseExplorerFragment() {
     }
 
     /**
-     * Compares the shown file's id with the last entry of parentList. If that entry is not a
+     * Compares the shown file's id with the last entry of pathStack. If that entry is not a
      * DriveFile and getFile() has no id, both sides are null and this returns true.
      */
     override fun hasSelectedItems(): Boolean {
-        val last = parentList.last()
+        val last = pathStack.last()
         val parent = last as? DriveFile
-        val current = getFile()?.id
+        val current = driveFile?.id
 
         return current == parent?.gdFile?.id
     }
 
-    override fun onDocumentSpaceInsufficient() {
+    override fun startDocumentFileCopy() {
         // Drive calls block, so the copy runs on a worker thread. The first exception ends the
         // loop and leaves the remaining selected items uncopied.
         Thread {
-            val folder = getDocumentFile()
+            val folder = documentFile
             if (folder != null) {
                 val adapter =
-                    getFileAdapter()
+                    fileAdapter
                         ?: return@Thread
 
-                showProgressDialog()
+                fileCopyStart()
 
                 try {
-                    val items = adapter.getFileItems()
+                    val items = adapter.fileItems
 
                     for (item in items) {
-                        if (item.isSelected) {
+                        if (item.selected) {
                             val driveItem = item as DriveFile
 
                             if (DriveServiceHelper.isFolder(driveItem.gdFile)) {
@@ -211,26 +212,26 @@ class DriveTransferFragment : BaseExplorerFragment() {
         }.start()
     }
 
-    override fun onLocalSpaceInsufficient() {
-        showProgressDialog()
+    override fun startLocalCopy() {
+        fileCopyStart()
 
-        val adapter = getFileAdapter()
+        val adapter = fileAdapter
             ?: return
 
-        // Every selected item is copied into getCurrentPath(). An exception stops the remaining
+        // Every selected item is copied into currentPath. An exception stops the remaining
         // items.
         Thread {
             try {
-                val items = adapter.getFileItems()
+                val items = adapter.fileItems
 
                 for (item in items) {
-                    if (item.isSelected) {
+                    if (item.selected) {
                         val driveItem = item as DriveFile
 
                         if (DriveServiceHelper.isFolder(driveItem.gdFile)) {
-                            copyFolderToLocal(driveItem.gdFile, getCurrentPath())
+                            copyFolderToLocal(driveItem.gdFile, currentPath)
                         } else {
-                            copyFileToLocal(driveItem.gdFile, getCurrentPath())
+                            copyFileToLocal(driveItem.gdFile, currentPath)
                         }
                     }
                 }
@@ -241,14 +242,14 @@ class DriveTransferFragment : BaseExplorerFragment() {
     }
 
     override fun executeWhenReady(callback: VoidCallback) {
-        setFileCount(0)
-        setTotalSize(0)
-        setFolderCount(0)
+        fileCount = 0
+        totalSize = 0
+        folderCount = 0
 
-        val adapter = getFileAdapter()
+        val adapter = fileAdapter
         if (adapter != null) {
             val progressDialog =
-                getContainerActivity()?.let {
+                containerActivity?.let {
                     ProgressDialog2(it).apply {
                         show()
                     }
@@ -260,9 +261,9 @@ class DriveTransferFragment : BaseExplorerFragment() {
             var total = 0
 
             // 선택된 파일과 폴더 개수 계산
-            val items = adapter.getFileItems()
+            val items = adapter.fileItems
             for (item in items) {
-                if (item.isSelected) {
+                if (item.selected) {
                     total++
                 }
             }
@@ -271,14 +272,14 @@ class DriveTransferFragment : BaseExplorerFragment() {
             var count = 0
 
             for (item in items) {
-                if (item.isSelected) {
+                if (item.selected) {
                     if ((item as DriveFile).isDirectory) {
                         val root = item.gdFile
 
                         // Selecting the folder currently shown stops the whole pass with message
                         // 104 before any totals are gathered.
-                        if (root.id == getFile()?.id) {
-                            getHandler().sendEmptyMessage(104)
+                        if (root.id == driveFile?.id) {
+                            handler.sendEmptyMessage(104)
                             return
                         }
                     }
@@ -290,11 +291,11 @@ class DriveTransferFragment : BaseExplorerFragment() {
                         DriveServiceHelper.getInstance().scanFolderTree(item.gdFile, dirSize, object : VoidCallback {
                             override fun onComplete() {
                                 // 결과 취합
-                                setTotalSize(getTotalSize() + dirSize.getDirSize())
-                                setFileCount(getFileCount() + dirSize.getItemCount())
+                                totalSize = totalSize + dirSize.getDirSize()
+                                fileCount = fileCount + dirSize.getItemCount()
                                 // A scanned folder counts as one folder. Its contents go to the
                                 // item count and size.
-                                setFolderCount(getFolderCount() + 1)
+                                folderCount = folderCount + 1
                                 count++
 
                                 // 결과 출력
@@ -306,8 +307,8 @@ class DriveTransferFragment : BaseExplorerFragment() {
                         })
                     } else {
                         // 총 파일 크기 지정
-                        setTotalSize(getTotalSize() + item.gdFile.size)
-                        setFileCount(getFileCount() + 1)
+                        totalSize = totalSize + item.gdFile.size
+                        fileCount = fileCount + 1
                         count++
                     }
                 }
@@ -330,7 +331,7 @@ class DriveTransferFragment : BaseExplorerFragment() {
                 // 10001 with the exception as obj, and true is returned either way.
                 DriveServiceHelper.getInstance().trashFile(info.gdFile)
             } catch (e: Exception) {
-                val msg = Message.obtain(getHandler(), 10001, e)
+                val msg = Message.obtain(handler, 10001, e)
                 msg.sendToTarget()
             }
         }
@@ -344,15 +345,15 @@ class DriveTransferFragment : BaseExplorerFragment() {
 
     override fun onDriveFileReady(to: File) {
         Thread {
-            val adapter = getFileAdapter()
+            val adapter = fileAdapter
 
             if (adapter != null) {
-                showProgressDialog()
+                fileCopyStart()
 
-                val items = adapter.getFileItems()
+                val items = adapter.fileItems
 
                 for (item in items) {
-                    if (item.isSelected) {
+                    if (item.selected) {
                         val driveItem = item as DriveFile
                         // The try is per item, so one failed copy is reported and the other items
                         // still copy. Message 103 follows after all of them.
@@ -363,24 +364,68 @@ class DriveTransferFragment : BaseExplorerFragment() {
                                 DriveServiceHelper.getInstance().copyFile(driveItem.gdFile, to)
                             }
                         } catch (e: Exception) {
-                            val msg = Message.obtain(getHandler(), 10001, e)
+                            val msg = Message.obtain(handler, 10001, e)
                             msg.sendToTarget()
                         }
                     }
                 }
 
-                getHandler().sendEmptyMessage(103)
+                handler.sendEmptyMessage(103)
             }
         }.start()
     }
 
-    override fun onRemoteFileReady(targetDir: v) {
-        TODO("Not yet implemented")
+    override fun onRemoteFileReady(targetDir: FolderMetadata) {
+        // Drive items are streamed down and uploaded into the Dropbox folder on a worker thread.
+        // As in onDriveFileReady, one failed item is reported and the others still copy, and
+        // message 103 follows after all of them.
+        Thread {
+            val adapter = fileAdapter
+
+            if (adapter != null) {
+                fileCopyStart()
+
+                for (item in adapter.fileItems) {
+                    if (item.selected) {
+                        try {
+                            copyToDropbox((item as DriveFile).gdFile, targetDir.pathLower)
+                        } catch (e: Exception) {
+                            Message.obtain(handler, 10001, e).sendToTarget()
+                        }
+                    }
+                }
+
+                handler.sendEmptyMessage(103)
+            }
+        }.start()
     }
 
-    override fun onDirectoryCreated() {
-        // Hands over a fresh mutable copy of parentList rather than the list itself.
-        setAllFiles(parentList.toMutableList())
+    /**
+     * A folder is created in Dropbox (renamed on a clash) and walked; a file is uploaded with the
+     * same upload the cloud backup uses, its progress sent as 102 increments.
+     */
+    private fun copyToDropbox(file: File, path: String) {
+        val target = path + "/" + file.name
+        if (DriveServiceHelper.isFolder(file)) {
+            val folder = DbxUserClient.getClient().files().createFolderV2(target, true).metadata
+            for (child in DriveServiceHelper.getInstance().listFolder(file).files) {
+                copyToDropbox(child, folder.pathLower)
+            }
+        } else {
+            var uploaded = 0L
+            DriveServiceHelper.getInstance().downloadFile(file).use { input ->
+                DbxUserClient.getClient().files().uploadBuilder(target).withAutorename(true)
+                    .uploadAndFinish(input) { bytes ->
+                        Message.obtain(handler, 102, (bytes - uploaded).toInt(), 0).sendToTarget()
+                        uploaded = bytes
+                    }
+            }
+        }
+    }
+
+    override fun refreshFileList() {
+        // Lists the current folder again, so the new folder shows.
+        navigateInto(pathStack.removeAt(pathStack.size - 1))
     }
 
     override fun loadFileList() {
@@ -390,34 +435,34 @@ class DriveTransferFragment : BaseExplorerFragment() {
     override fun createDirectory(name: String) {
         Thread {
             try {
-                val parent = parentList.last()
+                val parent = pathStack.last()
                 val parentName =
-                    if (parentList.size < 2) "" else (parentList[parentList.size - 1] as DriveFile).gdFile.name
+                    if (pathStack.size < 2) "" else (pathStack[pathStack.size - 1] as DriveFile).gdFile.name
 
                 val folder = DriveServiceHelper.getInstance().createFolder(parentName, name, (parent as DriveFile).gdFile)
 
                 // The 108 message always carries whether createFolder returned a folder as its
                 // obj.
-                Message.obtain(getHandler(), 108, folder != null).sendToTarget()
+                Message.obtain(handler, 108, folder != null).sendToTarget()
             } catch (e: Exception) {
-                val msg = Message.obtain(getHandler(), 10001, e)
+                val msg = Message.obtain(handler, 10001, e)
                 msg.sendToTarget()
             }
         }.start()
     }
 
     override fun openFile(item: BrowseEntry) {
-        val adapter = getFileAdapter() ?: return
+        val adapter = fileAdapter ?: return
 
         // 선택된 항목들을 재생 목록에 등록
-        val list = ArrayList<MediaFileItem?>()
+        val list = ArrayList<MediaFileItem>()
         var newTarget = true
 
-        val allItems = adapter.getFileItems()
+        val allItems = adapter.fileItems
 
         for (fi in allItems) {
             // Only selected, non-directory entries whose type is 500 are queued, in adapter order.
-            if (fi.isSelected && 500 == Utils.getFileType(fi.name)) {
+            if (fi.selected && 500 == Utils.getFileType(fi.name)) {
                 val file = (fi as DriveFile).gdFile
                 if (!fi.isDirectory) {
                     list.add(DriveFileTrackItem(file))
@@ -437,7 +482,7 @@ class DriveTransferFragment : BaseExplorerFragment() {
             list.add(DriveFileTrackItem(file))
         }
 
-        getContainerActivity()?.getPlayerFragment()?.setItems(list, null)
+        containerActivity?.playerFragment?.setItems(list, null)
     }
 
     companion object {

@@ -40,12 +40,12 @@ class DropboxFragment : BaseExplorerFragment() {
         return DbxFile("..", "UDLINK_ROOT_PATH")
     }
 
-    override fun onDocumentSpaceInsufficient() {
+    override fun startDocumentFileCopy() {
 
     }
 
-    override fun onLocalSpaceInsufficient() {
-        startCopyFrom();
+    override fun startLocalCopy() {
+        fileCopyStart();
 
         Thread(Runnable {
             val localDir = File(currentPath)
@@ -55,15 +55,15 @@ class DropboxFragment : BaseExplorerFragment() {
 
             val adapter = fileAdapter
             if (adapter != null) {
-                for (file in adapter.getFileItems()) {
-                    if (file.isSelected) {
+                for (file in adapter.fileItems) {
+                    if (file.selected) {
                         val targetFile = File(currentPath, file.name)
                         var localTargetFile = targetFile
                         // On a name clash the copy postfix goes before the extension, so
                         // "song.mp3" becomes the base name plus the postfix plus ".mp3". A
                         // directory gets no extension.
                         if (targetFile.exists()) {
-                            val targetFileName = targetFile.nameWithoutExtension + HLDS.getString2(R.string.copy_postfix)
+                            val targetFileName = targetFile.nameWithoutExtension + HLDS.getStringById(R.string.copy_postfix)
                             var finalName = targetFileName
                             if (targetFile.isFile) {
                                 finalName += "." + targetFile.extension
@@ -101,7 +101,7 @@ class DropboxFragment : BaseExplorerFragment() {
             target.mkdirs();
         }
 
-        DbxMusicListTask(DbxUserClient.client, object : DbxMusicListTask.MusicListCallback {
+        DbxMusicListTask(DbxUserClient.getClient(), object : DbxMusicListTask.MusicListCallback {
             override fun onError(e: java.lang.Exception?) {
                 HLDS.onError(e)
             }
@@ -110,9 +110,9 @@ class DropboxFragment : BaseExplorerFragment() {
             // downloads of one folder run concurrently and finish in no fixed order.
             override fun onResult(result: ListFolderResult?) {
                 result?.let {
-                    it.a()?.let {
+                    it.entries?.let {
                         for (child in it) {
-                            val name = child.a()
+                            val name = child.name
 
                             val file = File(target, name)
                             if (child is FolderMetadata) {
@@ -125,7 +125,7 @@ class DropboxFragment : BaseExplorerFragment() {
                 }
             }
 
-        }).execute(folder.b())
+        }).execute(folder.pathLower)
     }
 
     private fun downloadFile(metadata: Metadata, target: File) {
@@ -145,7 +145,7 @@ class DropboxFragment : BaseExplorerFragment() {
             }
 
             try {
-                inputResource = DbxUserClient.client.c().c(metadata.b())
+                inputResource = DbxUserClient.getClient().files().download(metadata.pathLower)
                 inputResource?.let {
                     it.download(fileOutputStream, callback)
                 }
@@ -170,16 +170,16 @@ class DropboxFragment : BaseExplorerFragment() {
         // Message 103 is sent once, after every selected item has been processed.
         Thread(Runnable {
             fileAdapter?.let {
-                startCopyFrom();
+                fileCopyStart();
 
-                for (file in it.getFileItems()) {
-                    if (file.isSelected) {
-                        val fromPath = (file as DbxFile).item.b()
-                        val toPath = targetDir.b() + "/" + file.name
+                for (file in it.fileItems) {
+                    if (file.selected) {
+                        val fromPath = (file as DbxFile).item.pathLower
+                        val toPath = targetDir.pathLower + "/" + file.name
 
-                        val builder = DbxUserClient.client.c().a(fromPath, toPath)
-                        builder.a(true)
-                        builder.a()
+                        val builder = DbxUserClient.getClient().files().copyV2Builder(fromPath, toPath)
+                        builder.withAutorename(true)
+                        builder.start()
                     }
                 }
 
@@ -208,21 +208,21 @@ class DropboxFragment : BaseExplorerFragment() {
                 pd.show()
             }
 
-            for (file in adapter.getFileItems()) {
-                if (file.isSelected) {
+            for (file in adapter.fileItems) {
+                if (file.selected) {
                 }
             }
 
             Thread(Runnable {
-                for (file in adapter.getFileItems()) {
-                    if (file.isSelected) {
+                for (file in adapter.fileItems) {
+                    if (file.selected) {
 
                         val item = file as DbxFile
                         if (item.isDirectory) {
                             val folder = item.item as FolderMetadata
                             // Selecting the remote target folder itself stops the whole count with
                             // message 104 and returns before callback.onComplete.
-                            if (folder.b() == remoteFile?.b()) {
+                            if (folder.pathLower == remoteFile?.pathLower) {
                                 handler.sendEmptyMessage(104)
                                 return@Runnable
                             }
@@ -230,21 +230,21 @@ class DropboxFragment : BaseExplorerFragment() {
 
                         if (item.isDirectory) {
                             val rootFolder = item.item as FolderMetadata
-                            val builder = DbxUserClient.client.c().f(rootFolder.b())
-                            builder.a(true)
-                            val result = builder.a()
+                            val builder = DbxUserClient.getClient().files().listFolderBuilder(rootFolder.pathLower)
+                            builder.withRecursive(true)
+                            val result = builder.start()
                             // Only the entries in this listing result are counted. Folders add to
                             // folderCount, and files add to fileCount and their size to totalSize.
-                            for (child in result.a()) {
+                            for (child in result.entries) {
                                 if (child is FolderMetadata) {
                                     ++folderCount
                                 } else {
                                     ++fileCount
-                                    totalSize += (child as FileMetadata).f()
+                                    totalSize += (child as FileMetadata).size
                                 }
                             }
                         } else {
-                            totalSize += (item.item as FileMetadata).f()
+                            totalSize += (item.item as FileMetadata).size
                             ++fileCount
                         }
                     }
@@ -266,8 +266,8 @@ class DropboxFragment : BaseExplorerFragment() {
         Thread(Runnable {
             try {
                 if (info is DbxFile) {
-                    val dbxClient = DbxUserClient.client.c()
-                    dbxClient.b((info as DbxFile).item.b())
+                    val dbxClient = DbxUserClient.getClient().files()
+                    dbxClient.deleteV2((info as DbxFile).item.pathLower)
                 }
             } catch (e: Exception) {
                 HLDS.onError(e)
@@ -286,31 +286,31 @@ class DropboxFragment : BaseExplorerFragment() {
 
     // true when the current folder has the same path as the remote target folder
     override fun hasSelectedItems(): Boolean {
-        return remoteFile?.b() == ((getPathStack().lastOrNull() as? DbxFile)?.item as? FolderMetadata)?.b()
+        return remoteFile?.pathLower == ((pathStack.lastOrNull() as? DbxFile)?.item as? FolderMetadata)?.pathLower
     }
 
     override fun shareFiles() {
 
     }
 
-    override fun onDirectoryCreated() {
-        navigateInto(getPathStack().last())
+    override fun refreshFileList() {
+        navigateInto(pathStack.removeAt(pathStack.size - 1))
     }
 
     override fun createDirectory(name: String) {
 
         Thread(Runnable {
-            val lastNode = getPathStack().lastOrNull()
+            val lastNode = pathStack.lastOrNull()
             var parentItem = ""
             if (lastNode != null) {
-                parentItem = (lastNode as DbxFile).item.b();
+                parentItem = (lastNode as DbxFile).type;
             }
 
             // At the root, parentItem stays "", so "Music" becomes "/Music".
             val filePath = "$parentItem/$name"
 
             try {
-                val resultObj = DbxUserClient.client.c().a(filePath)
+                val resultObj = DbxUserClient.getClient().files().createFolderV2(filePath)
                 // Message 108 carries whether the call returned a result, and message 10001
                 // carries the exception.
                 Message.obtain(handler, 108, resultObj != null).sendToTarget()
@@ -326,11 +326,11 @@ class DropboxFragment : BaseExplorerFragment() {
         var isExists = false
         fileAdapter?.run {
             val list = ArrayList<MediaFileItem>()
-            for (fileItem in getFileItems()) {
-                if (fileItem.isSelected) {
+            for (fileItem in fileItems) {
+                if (fileItem.selected) {
                     // The playlist holds the selected non-directory entries of media type 500. The
                     // tapped item is appended last only if it is not already among them.
-                    if (500 == Utils.getMediaType(fileItem.name) && !fileItem.isDirectory) {
+                    if (500 == Utils.getFileType(fileItem.name) && !fileItem.isDirectory) {
                         list.add(DriveTrackItem((fileItem as DbxFile).item as FileMetadata))
                         if (item.name == fileItem.name) {
                             isExists = true
@@ -339,7 +339,7 @@ class DropboxFragment : BaseExplorerFragment() {
                 }
             }
 
-            if (!isExists && 500 == Utils.getMediaType(item.name) && !item.isDirectory) {
+            if (!isExists && 500 == Utils.getFileType(item.name) && !item.isDirectory) {
                 list.add(DriveTrackItem((item as DbxFile).item as FileMetadata))
             }
 

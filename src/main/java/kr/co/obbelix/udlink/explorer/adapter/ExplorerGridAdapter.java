@@ -67,7 +67,7 @@ public final class ExplorerGridAdapter extends FileListAdapter {
             // Selectable items are drawn as folders. All other items get an icon picked by file
             // type.
             if (isItemSelectable(position)) {
-                textView.setTextColor(HLDS.getColor(R.color.white));
+                textView.setTextColor(HLDS.getColorById(R.color.white));
                 root.setBackgroundResource(getItemBackgroundRes(isItemChecked));
                 Glide.with(imageView).load(Integer.valueOf(getFolderIconRes(isItemChecked))).into(imageView);
             } else {

@@ -34,7 +34,7 @@ public final class ExplorerListAdapter extends FileListAdapter {
         movieOverride.setVisibility(4);
         checkBox.setVisibility(8);
         // Only row 0 takes the selector text color, and only when getSkipFirst() is true.
-        textView.setTextColor(HLDS.getColor((position != 0 || !getSkipFirst()) ? R.color.textcolor_light : R.color.textcolor_selector_light));
+        textView.setTextColor(HLDS.getColorById((position != 0 || !getSkipFirst()) ? R.color.textcolor_light : R.color.textcolor_selector_light));
         if (position != 0 || getSelectionMode()) {
             String name = getItemName(position);
             textView.setText(name);
@@ -78,7 +78,7 @@ public final class ExplorerListAdapter extends FileListAdapter {
         }
         // Applied after both branches, so the parent-directory row also gets its background from
         // its checked state.
-        background.setBackgroundColor(HLDS.getColor(isItemChecked(position) ? R.color.item_explorer_list_selected_bg : R.color.white));
+        background.setBackgroundColor(HLDS.getColorById(isItemChecked(position) ? R.color.item_explorer_list_selected_bg : R.color.white));
         return view;
     }
 }

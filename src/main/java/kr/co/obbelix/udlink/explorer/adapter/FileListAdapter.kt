@@ -3,20 +3,20 @@ package kr.co.obbelix.udlink.explorer.adapter
 import android.text.TextUtils
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import e.b.a.g0.o.s
-import g.q.j
+import com.bumptech.glide.Glide
+import com.dropbox.core.v2.files.FileMetadata
 import java.io.File
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.dropbox.DbxFile
 import kr.co.obbelix.udlink.dropbox.DbxPicassoHolder
 import kr.co.obbelix.udlink.dropbox.DbxPicassoRequestHandler
-import kr.co.obbelix.udlink.fragment.DataClass.BrowseEntry
-import kr.co.obbelix.udlink.fragment.DataClass.FileEntry
+import kr.co.obbelix.udlink.media.BrowseEntry
+import kr.co.obbelix.udlink.media.FileEntry
 import kr.co.obbelix.udlink.util.Utils
 
 abstract class FileListAdapter : BaseAdapter() {
 
-    private var fileItems: ArrayList<BrowseEntry>? = null
+    private var fileList: ArrayList<BrowseEntry>? = null
     var folderItems: ArrayList<FileEntry>? = null
         private set
     var selectionMode = false
@@ -45,11 +45,11 @@ abstract class FileListAdapter : BaseAdapter() {
         // only these categories show a thumbnail
         if (modelSection == 502 || modelSection == 501) {
             if (item is DbxFile && item.getItem() != null) {
-                val dbxUri = DbxPicassoRequestHandler.uriFor(item.getItem() as s)
+                val dbxUri = DbxPicassoRequestHandler.uriFor(item.getItem() as FileMetadata)
                 val builder = DbxPicassoHolder.getPicasso()
-                    .a(dbxUri)
-                builder.a(loadingId)
-                builder.a(imageView)
+                    .load(dbxUri)
+                builder.placeholder(loadingId)
+                builder.into(imageView)
                 return
             }
             var uri = ""
@@ -66,22 +66,22 @@ abstract class FileListAdapter : BaseAdapter() {
                     uri = path
                 } else {
                     val doc = item.document
-                    if (doc != null) uri = doc.f().toString()
+                    if (doc != null) uri = doc.uri.toString()
                 }
             }
             if (!TextUtils.isEmpty(uri)) {
-                com.bumptech.glide.b.a(imageView)
-                    .a(uri)
-                    .a(loadingId)
-                    .b()
-                    .a(imageView)
+                Glide.with(imageView)
+                    .load(uri)
+                    .placeholder(loadingId)
+                    .centerCrop()
+                    .into(imageView)
                 return
             }
         }
         // Other categories, and items with no usable source, get only the loadingId image.
-        com.bumptech.glide.b.a(imageView)
-            .a(loadingId)
-            .a(imageView)
+        Glide.with(imageView)
+            .load(loadingId)
+            .into(imageView)
     }
 
     fun setItemChecked(i: Int, checked: Boolean) {
@@ -108,7 +108,7 @@ abstract class FileListAdapter : BaseAdapter() {
     ) {
         skipFirst = keepPageVisiblePosition
         // folderItems is not cleared here; getCount and getItem keep preferring it if it is set.
-        fileItems = fNpis
+        fileList = fNpis
         selectionMode = isSelectMode
         notifyDataSetChanged()
     }
@@ -118,7 +118,7 @@ abstract class FileListAdapter : BaseAdapter() {
         var iSize: Int
         if (folderItems != null) {
             // folder data shows the children of the last level
-            val children = j.f(folderItems!!).children
+            val children = folderItems!!.last().children
             iSize = children.size
             while (i < iSize) {
                 // With skipFirst set, row 0 always ends unchecked whatever bCheck is; the same
@@ -127,11 +127,11 @@ abstract class FileListAdapter : BaseAdapter() {
                 i++
             }
         }
-        if (fileItems != null) {
+        if (fileList != null) {
             i = 0
-            iSize = fileItems!!.size
+            iSize = fileList!!.size
             while (i < iSize) {
-                fileItems!![i].selected = if (i == 0 && skipFirst) false else bCheck
+                fileList!![i].selected = if (i == 0 && skipFirst) false else bCheck
                 i++
             }
         }
@@ -148,7 +148,7 @@ abstract class FileListAdapter : BaseAdapter() {
             } else if (item is BrowseEntry) {
                 fileSize = 0
                 if (item is DriveFile) {
-                    fileSize = (item as DriveFile).driveFile!!.size ?: 0
+                    fileSize = (item as DriveFile).driveFile!!.getSize() ?: 0L
                 } else {
                     val path = item.path
                     if (path != null) {
@@ -156,7 +156,7 @@ abstract class FileListAdapter : BaseAdapter() {
                     } else {
                         val documentFile = item.document
                         if (documentFile != null) {
-                            fileSize = documentFile.j()
+                            fileSize = documentFile.length()
                         }
                     }
                 }
@@ -164,18 +164,17 @@ abstract class FileListAdapter : BaseAdapter() {
         }
         // A size of zero or an unknown size gives an empty string, for example a DriveFile with no
         // size reported.
-        return if (fileSize > 0) Utils.a(fileSize.toDouble()) else ""
+        return if (fileSize > 0) Utils.formatSize(fileSize.toDouble()) else ""
     }
 
-    fun getFileItems(): ArrayList<BrowseEntry> {
+    val fileItems: ArrayList<BrowseEntry>
         // A missing list yields a new empty list on each call, so changes made to it are not kept.
-        return fileItems ?: ArrayList<BrowseEntry>()
-    }
+        get() = fileList ?: ArrayList<BrowseEntry>()
 
     override fun getCount(): Int {
         // When both lists are set, folderItems wins, so file data only shows while folderItems is
         // null.
-        if (folderItems != null) return j.f(folderItems!!).children.size else if (fileItems != null) return fileItems!!.size
+        if (folderItems != null) return folderItems!!.last().children.size else if (fileList != null) return fileList!!.size
         return 0
     }
 
@@ -184,9 +183,9 @@ abstract class FileListAdapter : BaseAdapter() {
         // absent row.
         if (position < getCount()) {
             if (folderItems != null) {
-                return j.f(folderItems!!).children[position]
-            } else if (fileItems != null) {
-                return fileItems!![position]
+                return folderItems!!.last().children[position]
+            } else if (fileList != null) {
+                return fileList!![position]
             }
         }
         return null
@@ -213,10 +212,10 @@ abstract class FileListAdapter : BaseAdapter() {
         return position.toLong()
     }
 
-    fun removeItem(position: Int) {
+    fun setSortType(sortType: Int) {
         // Only file data is affected; in folder mode this just redraws.
-        fileItems?.let {
-            fileItems = BrowseEntry.sortKeepingParentFirst(it, position)
+        fileList?.let {
+            fileList = BrowseEntry.sortKeepingParentFirst(it, sortType)
         }
         notifyDataSetChanged()
     }

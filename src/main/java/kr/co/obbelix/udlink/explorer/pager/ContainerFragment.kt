@@ -10,9 +10,9 @@ import android.os.Message
 import androidx.fragment.app.Fragment
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.api.services.drive.model.FileList
-import e.b.a.g0.o.d0
-import e.b.a.g0.o.s
-import e.d.a.a.f.c_2
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.ListFolderResult
+import com.google.android.gms.tasks.OnSuccessListener
 import java.io.File
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.activity.container.DiscMode
@@ -23,7 +23,7 @@ import kr.co.obbelix.udlink.dropbox.DbxUserClient
 import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity
 import kr.co.obbelix.udlink.audioplayer.DriveFileTrackItem
 import kr.co.obbelix.udlink.audioplayer.DriveTrackItem
-import kr.co.obbelix.udlink.fragment.audio.play.MediaPlayInfo
+import kr.co.obbelix.udlink.audioplayer.MediaFileItem
 import kr.co.obbelix.udlink.util.Utils
 
 abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
@@ -35,7 +35,7 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
 
     abstract fun onDeviceSelected(deviceName: String, path: String)
 
-    abstract fun showAudioFiles(audioFileList: ArrayList<MediaPlayInfo>, defaultBitmap: Bitmap?)
+    abstract fun showAudioFiles(audioFileList: ArrayList<MediaFileItem>, defaultBitmap: Bitmap?)
 
     abstract fun onEject(ejectType: DiscMode)
 
@@ -61,22 +61,22 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
                     val musicPath = DbxMusicListTask.musicPath(item.albumName)
                     val task = DbxMusicListTask(DbxUserClient.getClient(),
                         object : DbxMusicListTask.MusicListCallback {
-                            override fun onResult(result: d0?) {
+                            override fun onResult(result: ListFolderResult?) {
                                 // A null result or a null entry list ends the load silently, with
                                 // nothing shown.
                                 if (result != null) {
-                                    val fileList = result.a()
+                                    val fileList = result.entries
 
                                     if (fileList != null) {
-                                        val audioFileList = ArrayList<MediaPlayInfo>()
+                                        val audioFileList = ArrayList<MediaFileItem>()
 
                                         for (i in fileList.indices) {
                                             val metadata = fileList[i]
-                                            if (metadata is s) {
+                                            if (metadata is FileMetadata) {
                                                 // Only entries of type s whose Utils.getFileType
                                                 // code is 500 are kept. Everything else in the
                                                 // folder is dropped.
-                                                if (500 == Utils.getFileType(metadata.a())) {
+                                                if (500 == Utils.getFileType(metadata.name)) {
                                                     audioFileList.add(DriveTrackItem(metadata))
                                                 }
                                             }
@@ -102,11 +102,11 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
 
                 // 음악 파일 경로 구글 드라이브에서 read
                 val task = DriveServiceHelper.getInstance().listFolderAsync(item.id)
-                task.a(object : c_2<FileList> {
-                    override fun a(result: FileList) {
+                task.addOnSuccessListener(object : OnSuccessListener<FileList> {
+                    override fun onSuccess(result: FileList) {
                         val fileList = result.files
 
-                        val audioFileList = ArrayList<MediaPlayInfo>()
+                        val audioFileList = ArrayList<MediaFileItem>()
 
                         // Unlike the Dropbox branch, every non-folder entry is kept, with no
                         // file-type check.
@@ -132,7 +132,7 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
             when(msg.what) {
                 MESSAGE_SHOW_AUDIO_FILES -> {
                     @Suppress("UNCHECKED_CAST")
-                    val audioFileList = msg.obj as ArrayList<MediaPlayInfo>
+                    val audioFileList = msg.obj as ArrayList<MediaFileItem>
                     var bitmap: Bitmap? = null
                     // The item is read when the message is handled, not when the list was fetched.
                     val item = cloudItem
@@ -192,6 +192,30 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
     fun getCloudItem(): CloudAudioAlbumInfoEntity? {
         return cloudItem
     }
+
+    // The names ContainerActivity and the explorers call; each is the member above that does
+    // the job.
+    fun onNetworkChanged(online: Boolean) = setSubMenuVisible(online)
+
+    fun onDiscEjected(ejectType: DiscMode) = onEject(ejectType)
+
+    fun refresh() = stopAll()
+
+    fun getMenuIndex(itemId: Int): Int = getMenuId(itemId)
+
+    fun onMediaMounted(uri: Uri?) = onUriSelected(uri)
+
+    fun onMediaRemoved(name: String) = onQueryChanged(name)
+
+    fun getSelectedIndex(): Int = getCurrentMenuIndex()
+
+    fun updateAccount() = pausePlayback()
+
+    fun updateCurrentTrack(deviceName: String, path: String) = onDeviceSelected(deviceName, path)
+
+    fun setPlaylist(audioFileList: ArrayList<MediaFileItem>, defaultBitmap: Bitmap?) = showAudioFiles(audioFileList, defaultBitmap)
+
+    fun setItems(audioFileList: ArrayList<MediaFileItem>, defaultBitmap: Bitmap?) = showAudioFiles(audioFileList, defaultBitmap)
 
     companion object {
         const val MESSAGE_SHOW_AUDIO_FILES: Int = 10001

@@ -13,14 +13,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
 import kr.co.obbelix.udlink.audio.container.AudioContainerFragment
-import kr.co.obbelix.udlink.fragment.audio.play.MediaPlayInfo
+import kr.co.obbelix.udlink.audioplayer.MediaFileItem
 import kr.co.obbelix.udlink.backup3.BackupFragment
-import kr.co.obbelix.udlink.fragment.cloud.CloudContainerFragment
+import kr.co.obbelix.udlink.cloud2.ContainerFragment as CloudContainerFragment
 import kr.co.obbelix.udlink.settings.callback.DiscInfoFragment
 import kr.co.obbelix.udlink.explorer2.ExplorerContainerFragment
 import kr.co.obbelix.udlink.settings.menu.SettingsFragment
@@ -53,19 +52,19 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 
 	private fun applyDarkTheme() {
 		val layoutLandscapeRoot: LinearLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeRoot) as LinearLayout
-		layoutLandscapeRoot.setBackgroundColor(HLDS.getColor(R.color.landscape_header_color_dark))
+			getViewById(R.id.layoutLandscapeRoot) as LinearLayout
+		layoutLandscapeRoot.setBackgroundColor(HLDS.getColorById(R.color.landscape_header_color_dark))
 
-		val logo: ImageView = getViewById(Styleables.ViewIds.imgAppLogo) as ImageView
+		val logo: ImageView = getViewById(R.id.imgAppLogo) as ImageView
 		logo.setImageResource(R.drawable.img_logo_web_white)
 
 		val layoutLandscapeHeader: FrameLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeHeader) as FrameLayout
-		layoutLandscapeHeader.setBackgroundColor(HLDS.getColor(R.color.landscape_header_color_dark))
+			getViewById(R.id.layoutLandscapeHeader) as FrameLayout
+		layoutLandscapeHeader.setBackgroundColor(HLDS.getColorById(R.color.landscape_header_color_dark))
 
 		val layoutNavigation: LinearLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeNavigationView) as LinearLayout
-		layoutNavigation.setBackgroundColor(HLDS.getColor(R.color.body_color_dark))
+			getViewById(R.id.layoutLandscapeNavigationView) as LinearLayout
+		layoutNavigation.setBackgroundColor(HLDS.getColorById(R.color.body_color_dark))
 
 		val count = layoutNavigation.childCount
 		// Every navigation child must be a LinearLayout whose second child is a TextView, or these
@@ -79,7 +78,7 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 				)
 
 			val textView = child.getChildAt(1) as TextView
-			textView.setTextColor(HLDS.getColor(R.color.white))
+			textView.setTextColor(HLDS.getColorById(R.color.white))
 		}
 
 		// The dark theme offsets the navigation by the action bar height using a top margin. The
@@ -91,19 +90,19 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 
 	private fun applyLightTheme() {
 		val layoutLandscapeRoot: LinearLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeRoot) as LinearLayout
-		layoutLandscapeRoot.setBackgroundColor(HLDS.getColor(R.color.white))
+			getViewById(R.id.layoutLandscapeRoot) as LinearLayout
+		layoutLandscapeRoot.setBackgroundColor(HLDS.getColorById(R.color.white))
 
-		val logo: ImageView = getViewById(Styleables.ViewIds.imgAppLogo) as ImageView
+		val logo: ImageView = getViewById(R.id.imgAppLogo) as ImageView
 		logo.setImageResource(R.drawable.img_logo_web)
 
 		val layoutLandscapeHeader: FrameLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeHeader) as FrameLayout
+			getViewById(R.id.layoutLandscapeHeader) as FrameLayout
 		layoutLandscapeHeader.setBackgroundResource(R.drawable.img_120_menu_top)
 
 		val layoutNavigation: LinearLayout =
-			getViewById(Styleables.ViewIds.layoutLandscapeNavigationView) as LinearLayout
-		layoutNavigation.setBackgroundColor(HLDS.getColor(R.color.landscape_navigation_view_color_light))
+			getViewById(R.id.layoutLandscapeNavigationView) as LinearLayout
+		layoutNavigation.setBackgroundColor(HLDS.getColorById(R.color.landscape_navigation_view_color_light))
 
 		val count = layoutNavigation.childCount
 		for (i in 0 .. count - 1) {
@@ -121,16 +120,17 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 	}
 
 	private fun showFragment(fragment: Fragment) {
-		val transaction = q().a()
-		transaction.a(R.id.layoutContainerLandscape, fragment)
-		transaction.c()
+		val transaction = childFragmentManager.beginTransaction()
+		transaction.replace(R.id.layoutContainerLandscape, fragment)
+		// Committed at once, so showAudioFiles can hand the playlist to the page it has just shown.
+		transaction.commitNowAllowingStateLoss()
 	}
 
 	private fun initMenuViews(view: View) {
 		menuViews.clear()
 
 		for (menuId in menuIds) {
-			val v: View = view.findViewById(menuId)
+			val v: View = view.findViewById<View>(menuId)!!
 			v.setOnClickListener(this)
 			menuViews.add(v)
 		}
@@ -145,20 +145,20 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 
 		val fragment = when (position) {
 			0 -> DiscInfoFragment.newInstance()
-			1 -> ExplorerContainerFragment.newInstance()
+			1 -> ExplorerContainerFragment.FACTORY.create()
 			2 -> AudioContainerFragment.newInstance()
 			3 -> BackupFragment.newInstance()
-			4 -> CloudContainerFragment.newInstance()
-			5 -> SettingsFragment.newInstance()
-			else -> ExplorerContainerFragment.newInstance()
+			4 -> CloudContainerFragment.create()
+			5 -> SettingsFragment.factory.newInstance()
+			else -> ExplorerContainerFragment.FACTORY.create()
 		}
 
 		val args = Bundle()
 		args.putBoolean("INSERTED", isInserted)
-		fragment.m(args)
+		fragment.arguments = args
 
 		// This is null before the view exists, in which case highlighting is skipped.
-		val layoutNavigation: LinearLayout? = getViewById(Styleables.ViewIds.layoutLandscapeNavigationView) as LinearLayout?
+		val layoutNavigation: LinearLayout? = getViewById(R.id.layoutLandscapeNavigationView) as LinearLayout?
 		if (layoutNavigation != null) {
 			val size = layoutNavigation.childCount
 			for (i in 0 .. size - 1) {
@@ -166,7 +166,7 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 				val textView = child.getChildAt(1) as TextView
 				if (position == i) {
 					textView.setTypeface(null, Typeface.BOLD)
-					textView.setTextColor(HLDS.getColor(R.color.colorAccent))
+					textView.setTextColor(HLDS.getColorById(R.color.colorAccent))
 				} else {
 					textView.setTypeface(null, Typeface.NORMAL)
 					// For position 2, unselected colors are left alone here because applyDarkTheme
@@ -191,7 +191,7 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 	}
 
 	override fun onUriSelected(uri: Uri?) {
-		currentFragment?.onUriSelected(uri)
+		currentFragment?.onUriChanged(uri)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -212,7 +212,7 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 	 * highlighting. Without a ContainerActivity, the playlist is not set and a null service is
 	 * passed on.
 	 */
-	override fun showAudioFiles(audioFileList: ArrayList<MediaPlayInfo>, defaultBitmap: Bitmap?) {
+	override fun showAudioFiles(audioFileList: ArrayList<MediaFileItem>, defaultBitmap: Bitmap?) {
 		applyDarkTheme()
 
 		val fragment = AudioContainerFragment.newInstance()
@@ -225,7 +225,7 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 
 	override fun onEject(ejectType: DiscMode) {
 		containerActivity?.clearDiscSession()
-		currentFragment?.onEject(ejectType)
+		currentFragment?.bindContainer(ejectType)
 	}
 
 	override fun selectMenuByType(type: DiscMode, isInserted: Boolean) {
@@ -244,14 +244,14 @@ class ContainerLandscapeFragment : ContainerFragment(R.layout.fragment_container
 		clearViewCache()
 	}
 
-	override fun b(savedInstanceState: Bundle?) {
-		super.b(savedInstanceState)
+	override fun onActivityCreated(savedInstanceState: Bundle?) {
+		super.onActivityCreated(savedInstanceState)
 
-		containerActivity = k() as? ContainerActivity
+		containerActivity = activity as? ContainerActivity
 
 		// Requires the view to exist already. Otherwise the lookup returns null and the cast
 		// throws.
-		val menuExplorer : LinearLayout = getViewById(Styleables.ViewIds.btnMenuExplorer) as LinearLayout
+		val menuExplorer : LinearLayout = getViewById(R.id.btnMenuExplorer) as LinearLayout
 		menuExplorer.requestFocus()
 		selectMenuByType(DiscMode.EXPLORER, false)
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import kr.co.obbelix.udlink.settings.menu.SettingsFragment;
 /**
  * Holds one fixed set of pages, built once in the constructor and never added to or removed.
  */
-public final class ExplorerPagerAdapter extends m {
+public final class ExplorerPagerAdapter extends FragmentPagerAdapter {
     private final ArrayList<CategoryFragment> fragments = new ArrayList<>();
 
     /**
@@ -33,12 +33,12 @@ public final class ExplorerPagerAdapter extends m {
         this.fragments.add(ExplorerContainerFragment.FACTORY.create());
         this.fragments.add(AudioContainerFragment.FACTORY.create());
         this.fragments.add(BackupFragment.Companion.create());
-        this.fragments.add(ContainerFragment.factory.create());
-        this.fragments.add(SettingsFragment.Companion.create());
+        this.fragments.add(ContainerFragment.Factory.create());
+        this.fragments.add(SettingsFragment.factory.newInstance());
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return this.fragments.size();
     }
 
@@ -73,7 +73,7 @@ public final class ExplorerPagerAdapter extends m {
      * Returns the same instance for a position on every call; an out-of-range position throws.
      */
     @Override
-    public CategoryFragment c(int position) {
+    public CategoryFragment getItem(int position) {
         return this.fragments.get(position);
     }
 

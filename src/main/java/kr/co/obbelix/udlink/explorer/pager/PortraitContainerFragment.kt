@@ -12,10 +12,9 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.ContainerActivity
 import kr.co.obbelix.udlink.activity.container.DiscMode
-import kr.co.obbelix.udlink.fragment.audio.AudioContainerFragment
+import kr.co.obbelix.udlink.audio.container.AudioContainerFragment
 import kr.co.obbelix.udlink.audioplayer.MediaFileItem
 import kr.co.obbelix.udlink.explorer2.ExplorerContainerFragment
 import kr.co.obbelix.udlink.ui.SwipeableViewPager
@@ -78,7 +77,7 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
      * requireView throws when there is no view, before creation or after destruction.
      */
     override fun getCurrentMenuIndex(): Int {
-        return requireView().findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager).currentItem
+        return requireView().findViewById<SwipeableViewPager>(R.id.container_viewpager)!!.currentItem
     }
 
     /**
@@ -86,15 +85,15 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
      * immersive mode, and every other page gets the light style.
      */
     override fun selectMenu(menuIndex: Int, showMenu: Boolean) {
-        view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)
+        view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)
             ?.setCurrentItem(menuIndex)
 
         val resId = titleResIds[menuIndex]
-        requireView().findViewById<TextView>(Styleables.ViewIds.tvFragmentTitle).setText(resId)
+        requireView().findViewById<TextView>(R.id.tvFragmentTitle)!!.setText(resId)
 
         // The selected page runs its pending work only when showMenu is set.
         if (showMenu) {
-            (view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)?.adapter as ExplorerPagerAdapter)
+            (view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)?.adapter as ExplorerPagerAdapter)
                 .getFragment(menuIndex).runWhenReady()
         }
 
@@ -110,20 +109,20 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
     }
 
     override fun setSubMenuVisible(show: Boolean) {
-        pagerAdapter?.setEditMode(show)
+        pagerAdapter?.dispatchOnlineStatus(show)
     }
 
     /**
      * The disc session is cleared before the pages receive the new disc type.
      */
-    override fun getMessageHandler(ejectType: DiscMode) {
+    override fun onEject(ejectType: DiscMode) {
         containerActivity?.clearDiscSession()
-        (view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)?.adapter as? ExplorerPagerAdapter)?.dispatchDiscType(
+        (view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)?.adapter as? ExplorerPagerAdapter)?.dispatchDiscType(
             ejectType
         )
     }
 
-    override fun onUriChanged(uri: Uri?) {
+    override fun onUriSelected(uri: Uri?) {
         pagerAdapter?.dispatchUri(uri)
     }
 
@@ -149,26 +148,32 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
      */
     override fun pausePlayback() {
         (pagerAdapter?.getFragment(2) as? AudioContainerFragment)?.reloadAlbum()
-        (pagerAdapter?.getFragment(4) as? kr.co.obbelix.udlink.fragment.cloud.ContainerFragment)?.refreshCurrentPage()
+        (pagerAdapter?.getFragment(4) as? kr.co.obbelix.udlink.cloud2.ContainerFragment)?.refreshCurrentPage()
     }
 
     override fun stopAll() {
         pagerAdapter?.refreshAll()
     }
 
+    /**
+     * Nothing to drop: this host looks its views up with findViewById on each use.
+     */
+    override fun clearViewCache() {
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Opens the navigation drawer
-        requireView().findViewById<ImageView>(Styleables.ViewIds.btnShowNavigationView)?.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.btnShowNavigationView)?.setOnClickListener {
             containerActivity?.openDrawer()
         }
 
         HLDS.logDebug(tag, "onViewCreated")
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         // The adapter and page listener are created only on the first call. The default page below
         // is selected on every call.
@@ -177,24 +182,24 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
                 // The host activity must be a ContainerActivity, or this cast throws.
                 containerActivity = it as ContainerActivity
                 pagerAdapter = ExplorerPagerAdapter(it, childFragmentManager)
-                view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)
+                view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)
                     ?.adapter = pagerAdapter
 
-                view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)
-                    ?.a(object : ViewPager.j {
-                        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)
+                    ?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                         }
 
-                        override fun a(state: Int) {
+                        override fun onPageScrollStateChanged(state: Int) {
 
                         }
 
                         // Swipes change the page without going through selectMenu, so the title
                         // and style are updated here the same way.
-                        override fun b(position: Int) {
+                        override fun onPageSelected(position: Int) {
                             val resId = titleResIds[position]
-                            requireView().findViewById<TextView>(Styleables.ViewIds.tvFragmentTitle)
+                            requireView().findViewById<TextView>(R.id.tvFragmentTitle)!!
                                 .setText(resId)
                             when (position) {
                                 2 -> {
@@ -216,11 +221,11 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
 
     override fun showAudioFiles(audioFileList: ArrayList<MediaFileItem>, bitmap: Bitmap?) {
         selectMenu(2, false)
-        view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)
+        view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)
             ?.setCurrentItem(2)
-        if (view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)?.adapter != null) {
+        if (view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)?.adapter != null) {
             val audioFragment =
-                (view?.findViewById<SwipeableViewPager>(Styleables.ViewIds.container_viewpager)?.adapter as ExplorerPagerAdapter)
+                (view?.findViewById<SwipeableViewPager>(R.id.container_viewpager)?.adapter as ExplorerPagerAdapter)
                     .getFragment(2) as AudioContainerFragment
             // The playlist is set on the service before the audio page gets the service, so
             // updatePlayback sees the new list.
@@ -240,10 +245,10 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
     }
 
     private fun applyLightStyle() {
-        requireView().findViewById<TextView>(Styleables.ViewIds.tvFragmentTitle)
-            .setTextColor(HLDS.getColor(R.color.textcolor_light))
-        requireView().findViewById<ImageView>(Styleables.ViewIds.btnShowNavigationView)
-            .setColorFilter(HLDS.getColor(R.color.textcolor_light), PorterDuff.Mode.SRC_IN)
+        requireView().findViewById<TextView>(R.id.tvFragmentTitle)!!
+            .setTextColor(HLDS.getColorById(R.color.textcolor_light))
+        requireView().findViewById<ImageView>(R.id.btnShowNavigationView)!!
+            .setColorFilter(HLDS.getColorById(R.color.textcolor_light), PorterDuff.Mode.SRC_IN)
         containerActivity?.setImmersiveMode(false)
     }
 
@@ -251,10 +256,10 @@ class PortraitContainerFragment : ContainerFragment(R.layout.fragment_container_
      * Turns immersive mode on, and applyLightStyle turns it off again.
      */
     private fun applyWhiteStyle() {
-        requireView().findViewById<TextView>(Styleables.ViewIds.tvFragmentTitle)
-            .setTextColor(HLDS.getColor(R.color.white))
-        requireView().findViewById<ImageView>(Styleables.ViewIds.btnShowNavigationView)
-            .setColorFilter(HLDS.getColor(R.color.white), PorterDuff.Mode.SRC_IN)
+        requireView().findViewById<TextView>(R.id.tvFragmentTitle)!!
+            .setTextColor(HLDS.getColorById(R.color.white))
+        requireView().findViewById<ImageView>(R.id.btnShowNavigationView)!!
+            .setColorFilter(HLDS.getColorById(R.color.white), PorterDuff.Mode.SRC_IN)
         containerActivity?.setImmersiveMode(true)
     }
 

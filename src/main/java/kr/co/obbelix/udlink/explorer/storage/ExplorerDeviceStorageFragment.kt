@@ -11,7 +11,6 @@ import android.os.Message
 import android.view.View
 import android.widget.AbsListView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
-import kotlinx.android.synthetic.main.fragment_explorer_device_storage.*
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
 import kr.co.obbelix.udlink.activity.container.DiscMode
@@ -38,12 +37,19 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
     private val deviceItems = ArrayList<BrowseEntry>()
     private val cloudItems = ArrayList<BrowseEntry>()
 
+    // Views of fragment_explorer_device_storage, looked up on each use (null once the view is gone).
+    private val tvInternetConnectionExplorer: View? get() = view?.findViewById<View>(R.id.tvInternetConnectionExplorer)
+    private val layoutExplorerGoogleLogin: View? get() = view?.findViewById<View>(R.id.layoutExplorerGoogleLogin)
+    private val tvNoCloudStorage: View? get() = view?.findViewById<View>(R.id.tvNoCloudStorage)
+    private val btnDiscEject: View get() = requireView().findViewById<View>(R.id.btnDiscEject)!!
+    private val btnExplorerGoogleLogin: View? get() = view?.findViewById<View>(R.id.btnExplorerGoogleLogin)
+
     /**
      * Rebuilds deviceItems in place and returns that same list. Primary external storage always
      * comes first, then the extra paths, then the optical disc entry.
      */
     private fun loadDeviceItems(): ArrayList<BrowseEntry> {
-        val paths: List<String>? = Utils.getExternalStoragePaths(k())
+        val paths: List<String>? = Utils.getExternalStoragePaths(activity)
         deviceItems.clear()
         val storageName = Environment.getExternalStorageDirectory().name
         val storagePath = Environment.getExternalStorageDirectory().toString()
@@ -73,7 +79,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
     private fun initCloudStorage() {
         cloudItems.clear()
         val activity = containerActivity
-        if (activity == null || !Utils.hasNetwork()) {
+        if (activity == null || !Utils.isNetworkConnected()) {
             return
         }
         if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
@@ -95,7 +101,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
 
         if (DbxAuth.isLinked()) {
             DbxAuth.restoreSession(object : DbxAccountInfoTask.AccountCallback {
-                override fun onSuccess(account: e.b.a.g0.t.c_2) {
+                override fun onSuccess(account: com.dropbox.core.v2.users.FullAccount) {
                     // Folder creation runs on its own thread, and 32 is sent without waiting for
                     // it to finish.
                     Thread {
@@ -168,7 +174,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
 
             info.path?.let { path ->
                 if (path == getString(R.string.optical_disc_drive)) {
-                    val browseContainer = D() as? ExplorerContainerFragment
+                    val browseContainer = parentFragment as? ExplorerContainerFragment
                     browseContainer?.showRootChild()
                 } else {
                     var name = ""
@@ -192,7 +198,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
                                     )
                                 if (storageVolume != null) {
                                     val browseContainer =
-                                        D() as? ExplorerContainerFragment
+                                        parentFragment as? ExplorerContainerFragment
                                     browseContainer?.showFileDetail(
                                         path,
                                         storageVolume,
@@ -218,7 +224,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
 
                                 if (storageVolume != null) {
                                     val browseContainer =
-                                        D() as? ExplorerContainerFragment
+                                        parentFragment as? ExplorerContainerFragment
                                     browseContainer?.showFileDetail(
                                         path,
                                         storageVolume,
@@ -247,13 +253,13 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
                                 activity.storagePath = path
                             }
                             StorageAccessUtils.requestVolumeAccess(
-                                k(), file,
+                                requireActivity(), file,
                                 5000, null
                             )
                         }
                     }
 
-                    val browseContainer = D() as? ExplorerContainerFragment
+                    val browseContainer = parentFragment as? ExplorerContainerFragment
                     browseContainer?.showFolderDetail(
                         path,
                         (deviceItems[position].name ?: name)
@@ -298,10 +304,10 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
             selectedName?.run {
                 // "Dropbox" opens the media child. Any other cloud name opens the disc child.
                 if (selectedName.equals("Dropbox")) {
-                    val browseContainer = D() as? ExplorerContainerFragment
+                    val browseContainer = parentFragment as? ExplorerContainerFragment
                     browseContainer?.showMediaChild()
                 } else {
-                    val browseContainer = D() as? ExplorerContainerFragment
+                    val browseContainer = parentFragment as? ExplorerContainerFragment
                     browseContainer?.showDiscChild()
                 }
             }
@@ -323,7 +329,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
     }
 
     override fun onContainerReady() {
-        if (!P()) return
+        if (!isAdded) return
 
         // 클라우드 로그인
         val googleSt = GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext())
@@ -336,8 +342,8 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
             if (activity == null || DbxAuth.getUserId() == null) {
                 return
             }
-            activity.layoutExplorerGoogleLogin?.visibility = View.GONE
-            activity.tvNoCloudStorage?.visibility = View.GONE
+            activity.findViewById<View>(R.id.layoutExplorerGoogleLogin)?.visibility = View.GONE
+            activity.findViewById<View>(R.id.tvNoCloudStorage)?.visibility = View.GONE
         } else {
             layoutExplorerGoogleLogin?.visibility = View.GONE
             tvNoCloudStorage?.visibility = View.GONE
@@ -354,8 +360,8 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
         handler.postDelayed(r, 1000)
     }
 
-    override fun Y() {
-        super.Y()
+    override fun onPause() {
+        super.onPause()
         val activity = containerActivity
     }
 
@@ -410,8 +416,8 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
         super.onDestroyView()
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         setupButtons()
 
@@ -426,14 +432,14 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
         setupDeviceList()
     }
 
-    override fun d0() {
-        super.d0()
+    override fun onResume() {
+        super.onResume()
 
         HLDS.setLogListener(null)
     }
 
     override fun onNetworkChanged(connected: Boolean) {
-        if (!P()) return
+        if (!isAdded) return
 
         // The login layout is shown whenever connected. onContainerReady may hide it again.
         tvInternetConnectionExplorer?.visibility = Utils.toVisibility(!connected)
@@ -450,7 +456,7 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
     private fun createRemoteFolder(folderPath: String) {
         try {
             // Any exception is ignored, so one failing folder does not stop the others.
-            DbxUserClient.getClient().c().a(folderPath)
+            DbxUserClient.getClient().files().createFolderV2(folderPath)
         } catch (e: Exception) {
         }
     }

@@ -22,7 +22,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
     protected long size;
     protected long markPosition;
     protected long position;
-    ByteBuffer buffer = ByteBuffer.allocateDirect(FileExplorer.chunkBlocks * 2048);
+    ByteBuffer buffer = ByteBuffer.allocate(FileExplorer.chunkBlocks * 2048);
 
 
     public DiscInputStream(FileExplorer fileExplorer) {
@@ -145,12 +145,14 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
         int initSector = (int) (this.position / 2048L);
         int initOffset = (int) (this.position - (2048L * initSector));
-        int initLength = blockCursor - initOffset;
+        // at most up to the end of the chunk read below
+        int initLength = Math.min(blockCursor, FileExplorer.chunkBlocks * 2048 - initOffset);
         int chunkBlocks = FileExplorer.chunkBlocks;
 
         TransferResult tr = this.disc.getDevice().readSectors((long) (image.getBaseOffset() + initSector), chunkBlocks);
         int position = buffer.arrayOffset();
         if (tr.getSuccess()) {
+            ((Buffer) buffer).clear();
             buffer.put(tr.getData());
             buffer.order(ByteOrder.BIG_ENDIAN);
             ((Buffer) buffer).flip();
@@ -172,12 +174,13 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
         int tempSector = (int) (this.position / 2048L);
         int initOffset = (int) (this.position - (2048L * tempSector));
-        int initLength = blockCursor - initOffset;
+        int initLength = Math.min(blockCursor, FileExplorer.chunkBlocks * 2048 - initOffset);
         int chunk = FileExplorer.chunkBlocks;
 
         TransferResult transferResult = this.disc.getDevice().readSectors((long) tempSector, chunk);
         int position = buffer.arrayOffset();
         if (transferResult.getSuccess()) {
+            ((Buffer) buffer).clear();
             buffer.put(transferResult.getData());
             buffer.order(ByteOrder.BIG_ENDIAN);
             ((Buffer) buffer).flip();
@@ -185,7 +188,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
         } else {
             byte[] data = new byte[3];
-            byte[] senseData = this.disc.getDevice().getSenseResult().getData();
+            byte[] senseData = this.disc.getDevice().readInquiry().getData();
             data[0] = senseData[2];
             data[1] = senseData[12];
             data[2] = senseData[13];
@@ -198,15 +201,27 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
     private synchronized int readUdf(byte[] destinationBuffer, int byteOffset, int blockCursor) {
 
-        char flags = ((StorageEntry) this.image).node.getInfo().flags;
+        char flags = ((StorageEntry) this.image).node.getInfo().uniqueId;
         DiscSource discSource = ((StorageEntry) this.image).node;
 
-        // when the low three flag bits are 3, nothing is read from the disc
+        // when the low three flag bits are 3, the data sits inside the file entry itself
         if ((flags & 7) == 3)
-            return blockCursor;
+            return readEmbedded(destinationBuffer, byteOffset, blockCursor);
         else
             return readExtent(destinationBuffer, byteOffset, blockCursor);
 
+    }
+
+    /**
+     * Copies from the file entry's own sector, where the data follows the extended attributes.
+     */
+    private int readEmbedded(byte[] byArray, int byteOffset, int byteAmount) {
+        StorageEntry entry = (StorageEntry) this.image;
+        TransferResult tr = this.disc.getDevice().readSectors((long) entry.getLinkCount() + disc.getBlockSize(), 1);
+        if (tr.getSuccess()) {
+            System.arraycopy(tr.getData(), entry.node.getSize() + (int) this.position, byArray, byteOffset, byteAmount);
+        }
+        return byteAmount;
     }
 
     private int readExtent(byte[] byArray, int byteOffset, int byteAmount) {
@@ -226,18 +241,20 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
         int sector = (int) (this.position - (device - ((StorageEntry)this.image).node.getTables().get(i).location2));
         int initSectorOffset  = sector / 2048;
         int initOffset = sector - 2048 * initSectorOffset;
-        int initLength = byteAmount - initOffset;
+        // at most one chunk, and not past the end of this extent
+        int initLength = (int) Math.min(byteAmount, Math.min(FileExplorer.chunkBlocks * 2048 - initOffset, device - this.position));
         if(initLength < 0)
             initLength = (int) (this.size - this.position);
 
-        int chunk = initLength / 2048;
-        if(initLength % 2048 > 0)
+        int chunk = (initOffset + initLength) / 2048;
+        if((initOffset + initLength) % 2048 > 0)
             chunk++;
         long inOffset = udfExtentAd.length+ disc.getBlockSize() + initSectorOffset;
 
         TransferResult tr = this.disc.getDevice().readSectors(inOffset, chunk);
         int position = buffer.arrayOffset();
         if (tr.getSuccess()) {
+            ((Buffer) buffer).clear();
             buffer.put(tr.getData());
             buffer.order(ByteOrder.BIG_ENDIAN);
             ((Buffer) buffer).flip();

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 
 import kr.co.obbelix.udlink.R;
-import kr.co.obbelix.udlink.Styleables;
 import kr.co.obbelix.udlink.activity.container.DiscMode;
 import kr.co.obbelix.udlink.onboarding.CategoryFragment;
 import kr.co.obbelix.udlink.settings.menu.SettingsFragment;
@@ -24,10 +23,10 @@ public final class AppInfoFragment extends CategoryFragment {
         if (this.viewCache == null)
             this.viewCache = new HashMap();
         // A view missing from the layout is cached as null and looked up again on the next call;
-        // when N() yields no view, null is returned and nothing is cached.
+        // when getView() yields no view, null is returned and nothing is cached.
         View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View v = N();
+            View v = getView();
             if (v == null)
                 return null;
             view = v.findViewById(id);
@@ -52,7 +51,7 @@ public final class AppInfoFragment extends CategoryFragment {
 
     @Override
     public void notifyContainer() {
-        Fragment parentFrag = D();
+        Fragment parentFrag = getParentFragment();
         // Only a SettingsFragment parent can close this screen; with any other parent, or none,
         // this does nothing.
         SettingsFragment fragment = parentFrag instanceof SettingsFragment ? (SettingsFragment) parentFrag : null;
@@ -61,34 +60,34 @@ public final class AppInfoFragment extends CategoryFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached views so a later findViewCached looks them up again instead of returning
         // ones held from before.
         clearCache();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        ((LinearLayout) findViewCached(Styleables.ViewIds.btnSettingsBack)).requestFocus();
-        LinearLayout btnBack = (LinearLayout) findViewCached(Styleables.ViewIds.btnSettingsBack);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ((LinearLayout) findViewCached(R.id.btnSettingsBack)).requestFocus();
+        LinearLayout btnBack = (LinearLayout) findViewCached(R.id.btnSettingsBack);
         if (btnBack != null)
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Fragment parentFrag = D();
+                    Fragment parentFrag = getParentFragment();
                     SettingsFragment fragment = parentFrag instanceof SettingsFragment ? (SettingsFragment) parentFrag : null;
                     if (fragment != null)
                         fragment.showMenu();
                 }
             });
-        View v = N();
+        View v = getView();
         android.view.View copyRightView = v.findViewById(R.id.tvCopyRight);
         TextView tvCopyRight = (TextView) copyRightView;
         // The version string fills the template's first placeholder; if the template has none,
         // String.format silently drops the version.
-        String format = java.lang.String.format(a(R.string.about_copyright), "2.17.1075b");
+        String format = java.lang.String.format(getString(R.string.about_copyright), "2.17.1075b");
         tvCopyRight.setText(format);
     }
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.Styleables
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.onboarding.CategoryFragment
 import kr.co.obbelix.udlink.settings.menu.SettingsFragment
@@ -15,7 +14,7 @@ import kr.co.obbelix.udlink.settings.menu.SettingsFragment
 class PrivacySettingsFragment : CategoryFragment(R.layout.fragment_settings_privacy) {
 
     companion object {
-        fun createInstance(): PrivacySettingsFragment {
+        fun newInstance(): PrivacySettingsFragment {
             return PrivacySettingsFragment()
         }
     }
@@ -24,7 +23,7 @@ class PrivacySettingsFragment : CategoryFragment(R.layout.fragment_settings_priv
         super.onActivityCreated(savedInstanceState)
 
         val rootView = view!!
-        val btnBack = rootView.findViewById<LinearLayout>(Styleables.ViewIds.btnSettingsBack)
+        val btnBack = rootView.findViewById<LinearLayout>(R.id.btnSettingsBack)!!
         // The back button takes focus first, so focus-based navigation starts on it.
         btnBack.requestFocus()
 
@@ -37,7 +36,7 @@ class PrivacySettingsFragment : CategoryFragment(R.layout.fragment_settings_priv
             startActivity(browserIntent)
         }
 
-        view?.findViewById<LinearLayout>(Styleables.ViewIds.btnSettingsBack)?.setOnClickListener {
+        view?.findViewById<LinearLayout>(R.id.btnSettingsBack)?.setOnClickListener {
             (parentFragment as? SettingsFragment)?.showMenu()
         }
     }

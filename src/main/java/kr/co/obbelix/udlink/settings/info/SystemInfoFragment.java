@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kr.co.obbelix.udlink.R;
-import kr.co.obbelix.udlink.Styleables;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
 import kr.co.obbelix.udlink.activity.container.DiscMode;
 import kr.co.obbelix.udlink.onboarding.CategoryFragment;
@@ -33,10 +32,10 @@ public final class SystemInfoFragment extends CategoryFragment {
         if (this.viewCache == null)
             this.viewCache = new HashMap();
         // A view missing from the layout is cached as null and looked up again on the next call;
-        // when N() yields no view, null is returned and nothing is cached.
+        // when getView() yields no view, null is returned and nothing is cached.
         View view = (View) this.viewCache.get(id);
         if (view == null) {
-            View v = N();
+            View v = getView();
             if (v == null)
                 return null;
             view = v.findViewById(id);
@@ -61,7 +60,7 @@ public final class SystemInfoFragment extends CategoryFragment {
 
     @Override
     public void notifyContainer() {
-        Fragment parentFrag = D();
+        Fragment parentFrag = getParentFragment();
         // Only a SettingsFragment parent can close this screen; with any other parent, or none,
         // this does nothing.
         SettingsFragment fragment = parentFrag instanceof SettingsFragment ? (SettingsFragment) parentFrag : null;
@@ -70,27 +69,27 @@ public final class SystemInfoFragment extends CategoryFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops cached views so a later findViewCached looks them up again instead of returning
         // ones held from before.
         clearCache();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        TextView tvDeviceName = (TextView) findViewCached(Styleables.ViewIds.tvDeviceName);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TextView tvDeviceName = (TextView) findViewCached(R.id.tvDeviceName);
         tvDeviceName.setText(Build.MODEL);
         TextView tvDeviceAndroidVersion = (TextView) findViewCached(
-                Styleables.ViewIds.tvDeviceAndroidVersion);
+                R.id.tvDeviceAndroidVersion);
         tvDeviceAndroidVersion.setText(Build.VERSION.RELEASE);
         // When isContainerReady() is true, a fixed 100 is shown instead of a read level; a reading
         // of 42 shows as "42%".
-        int mBatteryLevel = isContainerReady() ? 100 : Utils.getBatteryLevel((Context) k());
-        TextView tvDeviceBattery = (TextView) findViewCached(Styleables.ViewIds.tvDeviceBattery);
+        int mBatteryLevel = isContainerReady() ? 100 : Utils.getBatteryLevel((Context) getActivity());
+        TextView tvDeviceBattery = (TextView) findViewCached(R.id.tvDeviceBattery);
         tvDeviceBattery.setText(mBatteryLevel + "%");
-        ((LinearLayout) findViewCached(Styleables.ViewIds.btnSettingsBack)).requestFocus();
+        ((LinearLayout) findViewCached(R.id.btnSettingsBack)).requestFocus();
         ContainerActivity container = getContainerActivity();
         if (container != null) {
             // Keys read are "vendorID", "productID" and "fwVersion"; a missing key passes null to
@@ -98,21 +97,21 @@ public final class SystemInfoFragment extends CategoryFragment {
             Map<String, String> driveInfo = container.getDriveIdentity();
             // Without a container or drive info, these fields keep the text the layout gave them.
             if (driveInfo != null) {
-                TextView tvVendorID = (TextView) findViewCached(Styleables.ViewIds.tvVendorID);
+                TextView tvVendorID = (TextView) findViewCached(R.id.tvVendorID);
                 tvVendorID.setText(driveInfo.get("vendorID"));
-                TextView tvProductID = (TextView) findViewCached(Styleables.ViewIds.tvProductID);
+                TextView tvProductID = (TextView) findViewCached(R.id.tvProductID);
                 tvProductID.setText(driveInfo.get("productID"));
-                TextView tvFWVersion = (TextView) findViewCached(Styleables.ViewIds.tvFWVersion);
+                TextView tvFWVersion = (TextView) findViewCached(R.id.tvFWVersion);
                 tvFWVersion.setText(driveInfo.get("fwVersion"));
             }
         }
-        LinearLayout btnBack = (LinearLayout) findViewCached(Styleables.ViewIds.btnSettingsBack);
+        LinearLayout btnBack = (LinearLayout) findViewCached(R.id.btnSettingsBack);
         // Back returns to the menu through the parent SettingsFragment, as notifyContainer does.
         if (btnBack != null)
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Fragment parentFrag = D();
+                    Fragment parentFrag = getParentFragment();
                     SettingsFragment fragment = parentFrag instanceof SettingsFragment ? (SettingsFragment) parentFrag : null;
                     if (fragment != null)
                         fragment.showMenu();

@@ -78,9 +78,9 @@ public final class SettingsFragment extends CategoryFragment {
      * together, and remembers the fragment so showMenu can take it down.
      */
     private void showDetail(CategoryFragment fragment) {
-        FragmentTransaction transaction = this.q().a();
-        transaction.a(R.id.layoutSettingContainer, fragment);
-        transaction.c();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.layoutSettingContainer, fragment);
+        transaction.commitNow();
         if (listView != null)
             listView.setVisibility(View.GONE);
         detailFragment = fragment;
@@ -92,9 +92,9 @@ public final class SettingsFragment extends CategoryFragment {
      */
     public final void showMenu() {
         if (detailFragment != null) {
-            FragmentTransaction transaction = this.q().a();
-            transaction.d(detailFragment);
-            transaction.a();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+            transaction.remove(detailFragment);
+            transaction.commit();
         }
         if (listView != null)
             listView.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public final class SettingsFragment extends CategoryFragment {
         if (listView != null)
             listView.setVisibility(View.VISIBLE);
         if (listView != null)
-            listView.setAdapter(this.F().getBoolean(R.bool.landscape_mode) ? new GridAdapter(menuTitles) :
+            listView.setAdapter(this.getResources().getBoolean(R.bool.landscape_mode) ? new GridAdapter(menuTitles) :
                     new ListAdapter2(menuTitles));
         if (listView != null)
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -153,8 +153,8 @@ public final class SettingsFragment extends CategoryFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 

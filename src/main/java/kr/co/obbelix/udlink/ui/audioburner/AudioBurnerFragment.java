@@ -68,6 +68,8 @@ import kr.co.obbelix.udlink.util.FileUtils;
 import kr.co.obbelix.udlink.util.SharedHelper;
 import kr.co.obbelix.udlink.util.Utils;
 
+import com.squareup.otto.Subscribe;
+
 /**
  * Builds an audio CD track list and keeps it as the tmp_burn draft in AlbumDatabase. On burn it
  * decodes each track to a .raw PCM file under tempDirectory and hands those files to the burn
@@ -116,7 +118,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     @Override
-    public void refreshDiscInfo() {
+    public void onReady() {
         updateCapacityInfo();
         if (errorDialog != null && errorDialog.isShowing()) {
             errorDialog.dismiss();
@@ -124,8 +126,8 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         rootView = view;
         requestAudioFocus();
     }
@@ -134,14 +136,14 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
         LinearLayout pl = rootView.findViewById(kr.co.obbelix.udlink.R.id.layoutAudioCategoryTab);
         if (pl != null)
-            setCategories(pl, 4, getTabIds(), getTabCallbacks(), null);
+            setCategory(pl, 4, getTabTitleIds(), getTabClickListeners(), null);
 
-        tempDirectory = k().getFilesDir().getAbsolutePath() + a(kr.co.obbelix.udlink.R.string.default_directory) + "/temp";
+        tempDirectory = getActivity().getFilesDir().getAbsolutePath() + getString(kr.co.obbelix.udlink.R.string.default_directory) + "/temp";
         // delete the last temp file
-        Album oldTemp = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+        Album oldTemp = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
         // In this class an album's genre carries its cover file name, as refreshAlbum and
         // loadTracksFromAlbum use it. So this removes the draft's cover from private storage.
-        k().deleteFile(oldTemp.genre);
+        getActivity().deleteFile(oldTemp.genre);
         // tempDirectory must be set first because getRawPath builds paths under it. The draft's
         // .raw files go before clearTempDirectory, since File.delete removes a directory only when
         // it is empty.
@@ -150,7 +152,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         clearTempDirectory();
 
         coverImagePath = Environment.getExternalStorageDirectory().toString();
-        coverImagePath += a(kr.co.obbelix.udlink.R.string.default_directory) + "/temp.jpg";
+        coverImagePath += getString(kr.co.obbelix.udlink.R.string.default_directory) + "/temp.jpg";
 
         albumTitleEdit = (EditText) rootView.findViewById(kr.co.obbelix.udlink.R.id.editBurnerAlbumTitle);
 
@@ -250,9 +252,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     @Override
-    public void Y() {
-        SharedHelper.getInstance().c(this);
-        super.Y();
+    public void onDestroy() {
+        SharedHelper.getInstance().unregister(this);
+        super.onDestroy();
     }
 
     private void startBurnSession() {
@@ -290,14 +292,14 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                 case kr.co.obbelix.udlink.R.id.btnAudioBurnerImageSelect:
                     String sel = "AlbumCreateDialog";
                     FileSelectFragment dialog = FileSelectFragment.newInstanceFrom(sel);
-                    dialog.a(w(), sel);
+                    dialog.show(getParentFragmentManager(), sel);
                     break;
             }
         }
     };
 
     private void deleteTempTracks() {
-        Album burnAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+        Album burnAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
         ArrayList<TrackInfo> tracks = burnAlbum.tracks;
         for (TrackInfo track : tracks) {
             if (!track.path.equals("")) {
@@ -309,7 +311,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             }
         }
 
-        AlbumDatabase.getInstance(k()).clearTemporary();
+        AlbumDatabase.getInstance(getActivity()).clearTemporary();
     }
 
     private void clearTempDirectory() {
@@ -340,12 +342,12 @@ public class AudioBurnerFragment extends AudioBaseFragment {
      * media type, free storage, battery. The first failing check shows its dialog and returns.
      */
     private void validateAndBurn() {
-        if (((ContainerActivity) k()).getDiscState() != DiscMode.BURNER) {
+        if (((ContainerActivity) getActivity()).getDiscState() != DiscMode.BURNER) {
             // The dialog's text views are bound in onCreate, which runs on the first show(). So
             // show() must come before the setters, here and for the other dialogs below.
             errorDialog.show();
-            errorDialog.setTitleInfo(a(kr.co.obbelix.udlink.R.string.title_activity_burnner));
-            errorDialog.setErrorInfo(a(kr.co.obbelix.udlink.R.string.burner_insert_blank_cdr));
+            errorDialog.setTitleInfo(getString(kr.co.obbelix.udlink.R.string.title_activity_burnner));
+            errorDialog.setErrorInfo(getString(kr.co.obbelix.udlink.R.string.burner_insert_blank_cdr));
             return;
         }
 
@@ -353,7 +355,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             errorDialog.show();
             // Only the message is set; the title keeps whatever the layout or an earlier call
             // left.
-            errorDialog.setErrorInfo(HLDS.getString2(kr.co.obbelix.udlink.R.string.burner_add_audio_file_required));
+            errorDialog.setErrorInfo(HLDS.getStringById(kr.co.obbelix.udlink.R.string.burner_add_audio_file_required));
             return;
         }
 
@@ -376,8 +378,8 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             // dialog. The checks below still run and may start the burn.
             if (getContainerActivity().audioBurner.isUnwritableMedia()) {
                 errorDialog.show();
-                errorDialog.setTitleInfo(a(kr.co.obbelix.udlink.R.string.title_activity_burnner));
-                errorDialog.setErrorInfo(a(kr.co.obbelix.udlink.R.string.burner_insert_blank_cdr));
+                errorDialog.setTitleInfo(getString(kr.co.obbelix.udlink.R.string.title_activity_burnner));
+                errorDialog.setErrorInfo(getString(kr.co.obbelix.udlink.R.string.burner_insert_blank_cdr));
                 return;
             } else {
                 if (getContainerActivity().audioBurner.isErasableMedia()) {
@@ -400,23 +402,23 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         if (requiredBytes >= availableHardDiskBytes) {
             FileSizeErrorDialog fileSize = new FileSizeErrorDialog(getContainerActivity());
             fileSize.show();
-            fileSize.titleText.setText(a(kr.co.obbelix.udlink.R.string.dialog_burning_error));
-            fileSize.infoText.setText(a(kr.co.obbelix.udlink.R.string.dialog_burner_insufficient_space));
+            fileSize.titleText.setText(getString(kr.co.obbelix.udlink.R.string.dialog_burning_error));
+            fileSize.infoText.setText(getString(kr.co.obbelix.udlink.R.string.dialog_burner_insufficient_space));
             String sizeInfo;
-            sizeInfo = a(kr.co.obbelix.udlink.R.string.burner_available_size) + Utils.formatSize((double) availableHardDiskBytes) + a(kr.co.obbelix.udlink.R.string.burner_data_size) + Utils.formatSize((double) requiredBytes);
+            sizeInfo = getString(kr.co.obbelix.udlink.R.string.burner_available_size) + Utils.formatSize((double) availableHardDiskBytes) + getString(kr.co.obbelix.udlink.R.string.burner_data_size) + Utils.formatSize((double) requiredBytes);
             fileSize.discCapacityText.setText(sizeInfo);
 
             return;
         }
 
         // check battery level
-        if (Utils.getBatteryLevel(k()) < 30) {
+        if (Utils.getBatteryLevel(getActivity()) < 30) {
             // Below 30 the burn starts only from the dialog's Yes button; when batteryDialog is
             // null nothing happens.
             if (batteryDialog != null) {
                 batteryDialog.show();
 
-                String msg = a(kr.co.obbelix.udlink.R.string.burner_battery_warning);
+                String msg = getString(kr.co.obbelix.udlink.R.string.burner_battery_warning);
                 batteryDialog.errorText.setText(msg);
                 return;
             }
@@ -428,9 +430,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     private void initDialogs() {
         capacityDialog = new FileSizeErrorDialog(getContainerActivity());
         batteryDialog = new BatteryWarningDialog();
-        waitDialog = new ProgressDialog2(k());
+        waitDialog = new ProgressDialog2(getActivity());
         errorDialog = new BurnFailureDialog();
-        blankDiscDialog = new BlankDiscDialog(k());
+        blankDiscDialog = new BlankDiscDialog(getActivity());
     }
 
     // displays an error / warning
@@ -440,7 +442,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         TextView errorText;
 
         public BurnFailureDialog() {
-            super(k());
+            super(getActivity());
             setCanceledOnTouchOutside(false);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(kr.co.obbelix.udlink.R.layout.dialog_burning_error);
@@ -483,7 +485,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     public class BatteryWarningDialog extends ContainerDialog implements View.OnClickListener {
 
         public BatteryWarningDialog() {
-            super(k());
+            super(getActivity());
             setCanceledOnTouchOutside(false);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(kr.co.obbelix.udlink.R.layout.dialog_burner_battery_warning);
@@ -547,12 +549,12 @@ public class AudioBurnerFragment extends AudioBaseFragment {
      * Without read permission on external storage the picker is not opened and nothing is shown.
      */
     private void openFilePicker() {
-        if (!Utils.hasPermission(k(),
+        if (!Utils.hasPermission(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return;
         }
         // Launch the file selection dialog.
-        FileSelectFragment.newInstanceFrom("BurnerFragment").a(k().h(), "FileSelectDlg");
+        FileSelectFragment.newInstanceFrom("BurnerFragment").show(getActivity().getSupportFragmentManager(), "FileSelectDlg");
     }
 
     // used to check and uncheck
@@ -584,7 +586,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = z().inflate(kr.co.obbelix.udlink.R.layout.item_row_burn_track_list, null);
+                view = getLayoutInflater().inflate(kr.co.obbelix.udlink.R.layout.item_row_burn_track_list, null);
             }
 
             MediaFile mediaFile = tracks.get(position);
@@ -598,12 +600,12 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             beforeTitle.setText(String.format("%02d", position + 1));
             title.setText(mediaFile.name);
 
-            String info = HLDS.getString2(kr.co.obbelix.udlink.R.string.player_unknown_artist);
+            String info = HLDS.getStringById(kr.co.obbelix.udlink.R.string.player_unknown_artist);
             try {
                 // A null artist throws here; the catch reports it and the row keeps the
                 // unknown-artist text.
-                if (!mediaFile.artist.equals("<unknown>")) {
-                    info = mediaFile.artist;
+                if (!mediaFile.path.equals("<unknown>")) {
+                    info = mediaFile.path;
                 }
             } catch (Exception e) {
                 HLDS.onError(e);
@@ -690,7 +692,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         }
 
         if (getContainerActivity().opticalDrive != null)
-            getContainerActivity().opticalDrive.setMode(1);
+            getContainerActivity().opticalDrive.defaultMode = 1;
 
         ProgressBar progressBar = (ProgressBar) rootView.findViewById(kr.co.obbelix.udlink.R.id.pgbDiscCapa);
         TextView capacityInfo = (TextView) rootView.findViewById(kr.co.obbelix.udlink.R.id.tvBurnInfo);
@@ -731,7 +733,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         progressBar.setProgress(progress);
         long minutes = totalSeconds / 60;
         long seconds = totalSeconds % 60;
-        capacityInfo.setText(String.format("%d %s %02d:%02d", tracks.size(), a(kr.co.obbelix.udlink.R.string.burner_tracks), minutes, seconds));
+        capacityInfo.setText(String.format("%d %s %02d:%02d", tracks.size(), getString(kr.co.obbelix.udlink.R.string.burner_tracks), minutes, seconds));
         capacityRight.setText(String.valueOf(cdCapacity) + "MB" + "/" + String.valueOf(disc_size) + "MB");
 
         boolean triggered = false;
@@ -739,11 +741,11 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         // oversized list returns false.
         if (cdCapacity > disc_size && capacityDialog != null) {
             capacityDialog.show();
-            capacityDialog.titleText.setText(a(kr.co.obbelix.udlink.R.string.dialog_burning_error));
-            String info = a(kr.co.obbelix.udlink.R.string.dialog_burner_insufficient_space);
+            capacityDialog.titleText.setText(getString(kr.co.obbelix.udlink.R.string.dialog_burning_error));
+            String info = getString(kr.co.obbelix.udlink.R.string.dialog_burner_insufficient_space);
             capacityDialog.infoText.setText(info);
 
-            String discCapacity = a(kr.co.obbelix.udlink.R.string.burner_disc_capacity) + disc_size + "MB";
+            String discCapacity = getString(kr.co.obbelix.udlink.R.string.burner_disc_capacity) + disc_size + "MB";
             capacityDialog.discCapacityText.setText(discCapacity);
 
             progressBar.setProgress(0);
@@ -771,7 +773,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
 
     @Override
-    public void a(int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         // The wait dialog closes for every result, including cancelled ones.
         waitDialog.dismiss();
         if (Activity.RESULT_OK == resultCode) {
@@ -785,7 +787,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             // from camera
             else if (requestCode == 102) {
                 File file = new File(coverImagePath);
-                startCrop(Utils.getFileUri(k(), file));
+                startCrop(Utils.getUriForFile(getActivity(), file));
             }
 
             // from crop
@@ -807,38 +809,38 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         if (discId == null) {
             CommonMsgDialog dialog = new CommonMsgDialog(getContainerActivity());
             dialog.show();
-            dialog.setTitle(kr.co.obbelix.udlink.R.string.dialog_read_error);
+            dialog.setDialogTitle(getString(kr.co.obbelix.udlink.R.string.dialog_read_error));
             dialog.setMessage("toc is null.");
             return;
         }
 
         String albumTitle = albumTitleEdit.getText().toString();
-        String artistName = a(kr.co.obbelix.udlink.R.string.player_unknown_artist);
-        AlbumDatabase.getInstance(k()).saveTrackList(discId, albumTitle, artistName, albumCoverFileName, tracks);
+        String artistName = getString(kr.co.obbelix.udlink.R.string.player_unknown_artist);
+        AlbumDatabase.getInstance(getActivity()).saveTrackList(discId, albumTitle, artistName, albumCoverFileName, tracks);
     }
 
     private void moveCoverImage() {
         // A random UUID name gives each burned album its own cover file and leaves the fixed draft
         // name free.
         String uuid = UUID.randomUUID().toString() + ".jpg";
-        File album_image = new File(k().getFilesDir() + "/tempCoverImg.jpg");
-        File new_album_image = new File(k().getFilesDir() + "/" + uuid);
+        File album_image = new File(getActivity().getFilesDir() + "/tempCoverImg.jpg");
+        File new_album_image = new File(getActivity().getFilesDir() + "/" + uuid);
         album_image.renameTo(new_album_image);
 
         saveAlbum(pcmBurner.getDiscName(), uuid);
     }
 
     private void saveAlbumDraft() {
-        Album tempAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+        Album tempAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
         String albumTitle = albumTitleEdit.getText().toString();
         // A draft with no tracks is created anew; otherwise only its title and cover name change
         // and its tracks stay.
         if (tempAlbum.tracks.size() == 0) {
-            AlbumDatabase.getInstance(k()).saveTemporaryAlbum(albumTitle, "tempCoverImg.jpg");
+            AlbumDatabase.getInstance(getActivity()).saveTemporaryAlbum(albumTitle, "tempCoverImg.jpg");
         } else {
-            AlbumDatabase.getInstance(k()).updateTempAlbumTitle(albumTitle);
-            AlbumDatabase.getInstance(k()).updateCoverFileName("tempCoverImg.jpg");
-            AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+            AlbumDatabase.getInstance(getActivity()).updateTempAlbumTitle(albumTitle);
+            AlbumDatabase.getInstance(getActivity()).updateCoverFileName("tempCoverImg.jpg");
+            AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
         }
     }
 
@@ -865,7 +867,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         View screenOnView;
 
         public BurnProgressDialog() {
-            super(k());
+            super(getActivity());
             setCanceledOnTouchOutside(false);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(kr.co.obbelix.udlink.R.layout.dialog_burner_progress);
@@ -969,25 +971,25 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     private void updateBurnNotification() {
 
         // update notification content
-        notificationBuilder.setContentTitle(a(kr.co.obbelix.udlink.R.string.dialog_burner_cd_burning));
+        getNotificationBuilder().setContentTitle(getString(kr.co.obbelix.udlink.R.string.dialog_burner_cd_burning));
 
         // Preparation shows an indeterminate bar with the preparation text. Otherwise the
         // notification shows the percent and the "index/total title" label.
         if (progressDialog.prepareLayout.getVisibility() == View.VISIBLE) {
-            notificationBuilder.setProgress(100, 0, true);
-            notificationBuilder.setContentText(progressDialog.preparationText.getText());
+            getNotificationBuilder().setProgress(100, 0, true);
+            getNotificationBuilder().setContentText(progressDialog.preparationText.getText());
         } else {
-            notificationBuilder.setProgress(100, progressDialog.percent, false);
+            getNotificationBuilder().setProgress(100, progressDialog.percent, false);
 
             String track_info = burningCancelButton.getText() + " " + progressDialog.titleText.getText();
-            notificationBuilder.setContentText(track_info);
+            getNotificationBuilder().setContentText(track_info);
         }
 
         //create the notification
-        notificationBuilder.setSmallIcon(kr.co.obbelix.udlink.R.drawable.ic_launcher);
-        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(F(), kr.co.obbelix.udlink.R.drawable.ic_launcher));
-        notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setOngoing(false);
+        getNotificationBuilder().setSmallIcon(kr.co.obbelix.udlink.R.drawable.ic_launcher);
+        getNotificationBuilder().setLargeIcon(BitmapFactory.decodeResource(getResources(), kr.co.obbelix.udlink.R.drawable.ic_launcher));
+        getNotificationBuilder().setAutoCancel(true);
+        getNotificationBuilder().setOngoing(false);
 
         Intent backIntent = new Intent(getContainerActivity(), ContainerActivity.class);
         backIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -995,13 +997,13 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         // A fixed request code with FLAG_UPDATE_CURRENT reuses the one PendingIntent and updates
         // it on every call.
         PendingIntent pendingIntent = PendingIntent.getActivity(getContainerActivity(), index_code, backIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setContentIntent(pendingIntent);
+        getNotificationBuilder().setContentIntent(pendingIntent);
 
         Notification notification;
-        notification = notificationBuilder.build();
+        notification = getNotificationBuilder().build();
 
         // hide the small icon shown on the right of the content view
-        int id_right_icon = F().getIdentifier("right_icon", "id", R.class.getPackage().getName());
+        int id_right_icon = getResources().getIdentifier("right_icon", "id", R.class.getPackage().getName());
         // R here is android.R, so the id is looked up in the platform package. A result of 0 means
         // no such id, and nothing is hidden.
         if (id_right_icon != 0) {
@@ -1011,7 +1013,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         }
 
         // A fixed id makes every call replace the same notification instead of adding another.
-        notificationManager.notify(1234, notification);
+        getNotificationManager().notify(1234, notification);
     }
 
     // handles messages from the encoder and the burn thread
@@ -1039,7 +1041,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     HLDS.logDebug("BurnerFragment", "decoding start");
 
                     // then retrieve info on the current burn job
-                    burnAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+                    burnAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
 
                     if (progressDialog == null) {
                         progressDialog = new BurnProgressDialog();
@@ -1052,7 +1054,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     progressDialog.screenOnView.setVisibility(View.VISIBLE);
                     progressDialog.prepareLayout.setVisibility(View.VISIBLE);
                     progressDialog.progressLayout.setVisibility(View.INVISIBLE);
-                    progressDialog.preparationText.setText(a(kr.co.obbelix.udlink.R.string.burner_preparation));
+                    progressDialog.preparationText.setText(getString(kr.co.obbelix.udlink.R.string.burner_preparation));
 
                     break;
 
@@ -1082,9 +1084,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     // number.
                     progressDialog.percent = (count * 100) / progressDialog.progressBar.getMax();
                     if (progressDialog.percent <= 1) {
-                        progressDialog.percentText.setText(a(kr.co.obbelix.udlink.R.string.burner_progress_1));
+                        progressDialog.percentText.setText(getString(kr.co.obbelix.udlink.R.string.burner_progress_1));
                     } else {
-                        progressDialog.percentText.setText(a(kr.co.obbelix.udlink.R.string.burner_progress) + progressDialog.percent + "%");
+                        progressDialog.percentText.setText(getString(kr.co.obbelix.udlink.R.string.burner_progress) + progressDialog.percent + "%");
                     }
                     break;
 
@@ -1105,13 +1107,13 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     // The disabled cancel button carries the track counter, e.g. "2/12", and
                     // updateBurnNotification reads this text back for the notification.
                     burningCancelButton.setText(progressLabel);
-                    progressDialog.percentText.setText(a(kr.co.obbelix.udlink.R.string.burner_progress_1));
+                    progressDialog.percentText.setText(getString(kr.co.obbelix.udlink.R.string.burner_progress_1));
                     break;
 
                 case 117: // closing the session
                     progressDialog.prepareLayout.setVisibility(View.VISIBLE);
                     progressDialog.progressLayout.setVisibility(View.INVISIBLE);
-                    progressDialog.preparationText.setText(a(kr.co.obbelix.udlink.R.string.burner_closing));
+                    progressDialog.preparationText.setText(getString(kr.co.obbelix.udlink.R.string.burner_closing));
                     burningCancelButton.setText("");
                     updateBurnNotification();
                     break;
@@ -1123,7 +1125,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     progressDialog.prepareLayout.setVisibility(View.INVISIBLE);
                     progressDialog.progressLayout.setVisibility(View.VISIBLE);
                     progressDialog.cleanupLayout.setVisibility(View.VISIBLE);
-                    String complete = HLDS.getString2(kr.co.obbelix.udlink.R.string.burner_completed) + "\n" + HLDS.getString2(kr.co.obbelix.udlink.R.string.burner_cleanup_audiocd);
+                    String complete = HLDS.getStringById(kr.co.obbelix.udlink.R.string.burner_completed) + "\n" + HLDS.getStringById(kr.co.obbelix.udlink.R.string.burner_cleanup_audiocd);
                     progressDialog.titleText.setText(complete);
                     progressDialog.screenOnView.setVisibility(View.GONE);
 
@@ -1133,13 +1135,13 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     // From here its click dismisses the dialog and calls ejectDiscWithMessage once
                     // more.
                     burningCancelButton.setEnabled(true);
-                    burningCancelButton.setText(a(kr.co.obbelix.udlink.R.string.burner_ok));
+                    burningCancelButton.setText(getString(kr.co.obbelix.udlink.R.string.burner_ok));
 
                     getContainerActivity().ejectDiscWithMessage();
                     stopHldsService();
                     updateBurnNotification();
 
-                    showNotification(HLDS.getString2(kr.co.obbelix.udlink.R.string.burner_completed));
+                    showNotification(HLDS.getStringById(kr.co.obbelix.udlink.R.string.burner_completed));
                     break;
 
                 case 119: // burn failed
@@ -1147,13 +1149,13 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     errorDialog.show();
                     // msg.obj is read as a String holding the failure detail, shown in brackets
                     // after the write-error text.
-                    String burnmsg = a(kr.co.obbelix.udlink.R.string.burner_write_error) + "(" + (String) msg.obj + ")";
+                    String burnmsg = getString(kr.co.obbelix.udlink.R.string.burner_write_error) + "(" + (String) msg.obj + ")";
                     errorDialog.errorText.setText(burnmsg);
 
                     stopHldsService();
                     updateBurnNotification();
 
-                    String error = a(kr.co.obbelix.udlink.R.string.dialog_burning_error);
+                    String error = getString(kr.co.obbelix.udlink.R.string.dialog_burning_error);
                     showNotification(error);
                     getContainerActivity().onDiscStateChanged(false);
                     break;
@@ -1174,7 +1176,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             @Override
             public void run() {
                 // retrieve updated file locations from the database
-                Album burnAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+                Album burnAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
 
                 // retrieve the file paths from the updated track
                 String[] filePaths = new String[burnAlbum.tracks.size()];
@@ -1212,7 +1214,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
         String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " desc";
 
-        Cursor cursor = k().getContentResolver().query(uri, projection, null, null, sortOrder);
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, sortOrder);
 
         // Make sure the Cursor is valid and that the Cursor contains at least one row
         if (cursor == null || cursor.getCount() < 1) {
@@ -1239,7 +1241,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         try {
             // openFileInput takes a plain file name in the app's private files directory, such as
             // tempCoverImg.jpg, not a path.
-            InputStream fileInputStream = k().openFileInput(imagePath);
+            InputStream fileInputStream = getActivity().openFileInput(imagePath);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
@@ -1257,14 +1259,14 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     private void loadTracksFromAlbum() {
 
         // load updated info
-        Album selectedAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+        Album selectedAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
 
         // An empty draft leaves the list, title and cover untouched.
         if (selectedAlbum.tracks.size() == 0) {
             return;
         }
 
-        if (!selectedAlbum.artist.equals(a(kr.co.obbelix.udlink.R.string.burner_create_album_msg))) {
+        if (!selectedAlbum.artist.equals(getString(kr.co.obbelix.udlink.R.string.burner_create_album_msg))) {
             albumTitleEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         }
 
@@ -1331,7 +1333,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
         // This uri is returned even when the copy failed; startCrop then works on whatever file is
         // at coverImagePath.
-        return Utils.getFileUri(k(), des);
+        return Utils.getUriForFile(getActivity(), des);
     }
 
     private void encodeTracks() {
@@ -1355,14 +1357,14 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
                 for (int i = 0; i < tracks.size(); i++) {
                     MediaFile mediaFile = tracks.get(i);
-                    String savePath = getRawPath(mediaFile.path);
+                    String savePath = getRawPath(mediaFile.subtitle);
 
                     // don't re-encode tracks
                     File nl = new File(savePath);
                     // An existing .raw file is reused as is, so a same-named track or one left
                     // from an earlier run is not encoded again.
                     if (!nl.exists()) {
-                        String filePath = mediaFile.path;
+                        String filePath = mediaFile.subtitle;
                         pcmEncoder.encodeToFile(filePath, savePath);
                     }
                 }
@@ -1379,8 +1381,8 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
         if (tracks.size() > 0) {
             String tempIid = "";
-            if (AlbumDatabase.getInstance(k()).hasTracks("tmp_burn")) {
-                Album tempAlbum = AlbumDatabase.getInstance(k()).loadAlbum("tmp_burn");
+            if (AlbumDatabase.getInstance(getActivity()).hasTracks("tmp_burn")) {
+                Album tempAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
                 tempIid = tempAlbum.genre;
             }
             saveAlbum("tmp_burn", tempIid);
@@ -1388,9 +1390,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
 
             // If the store still reports tracks for tmp_burn, a fresh temporary album with the
             // current title and the fixed cover name is saved.
-            if (AlbumDatabase.getInstance(k()).hasTracks("tmp_burn")) {
+            if (AlbumDatabase.getInstance(getActivity()).hasTracks("tmp_burn")) {
                 String albumTitle = albumTitleEdit.getText().toString();
-                AlbumDatabase.getInstance(k()).saveTemporaryAlbum(albumTitle, "tempCoverImg.jpg");
+                AlbumDatabase.getInstance(getActivity()).saveTemporaryAlbum(albumTitle, "tempCoverImg.jpg");
             }
         }
     }
@@ -1417,7 +1419,7 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                 try {
                     // The image is saved again as a JPEG at quality 100 under the fixed draft
                     // cover name that saveAlbumDraft records.
-                    FileOutputStream outStream = k().openFileOutput("tempCoverImg.jpg", Context.MODE_PRIVATE);
+                    FileOutputStream outStream = getActivity().openFileOutput("tempCoverImg.jpg", Context.MODE_PRIVATE);
                     photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                     outStream.flush();
                     outStream.close();
@@ -1432,15 +1434,15 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             // tempCoverImg.jpg written above remains the cover.
             if (resetImagePath) {
                 tempFile.delete();
-                String fileName = Environment.getExternalStorageDirectory().toString() + a(kr.co.obbelix.udlink.R.string.default_directory);
-                k().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileName)));
+                String fileName = Environment.getExternalStorageDirectory().toString() + getString(kr.co.obbelix.udlink.R.string.default_directory);
+                getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + fileName)));
             }
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Dialogs are created before the first capacity update so an oversized list can already
         // show capacityDialog.
         initDialogs();
@@ -1448,22 +1450,22 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        SharedHelper.getInstance().b(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedHelper.getInstance().register(this);
     }
 
     /**
      * Passes false, so the picked image file is kept and not rescanned.
      */
-    @e.e.a.h_2
+    @Subscribe
     public void getAudioAlbumImagePath(Label sendImagePath) {
         coverImagePath = sendImagePath.getText();
         // load coverImage, and set tempImage
         loadCoverImage(false);
     }
 
-    @e.e.a.h_2
+    @Subscribe
     public void getAudioBurnerFileList(Boolean info) {
         tracks.clear();
         loadTracksFromAlbum();
@@ -1472,12 +1474,12 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     @Override
-    public void i(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (hidden) {
-            k();
+            getActivity();
         }
 
-        super.i(hidden);
+        super.onHiddenChanged(hidden);
     }
 
 }

@@ -22,7 +22,7 @@ import kr.co.obbelix.udlink.util.ThumbnailLoader
 import kr.co.obbelix.udlink.util.ThumbnailTask
 import kr.co.obbelix.udlink.util.Utils
 import kr.co.obbelix.udlink.util.VoidCallback
-import kr.co.obbelix.udlink.viewer.image.ImageAdapter
+import kr.co.obbelix.udlink.viewer.adapter.ImageAdapter
 
 /**
  * Pages only the children of the deepest folder in depthArray whose file type is 502. Thumbnails
@@ -117,8 +117,8 @@ class DiscImagePagerAdapter(val activity: Activity, val explorer: FileExplorer, 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val itemView = activity.layoutInflater.inflate(R.layout.explorer_imageview, null)
         (container as ViewPager).addView(itemView, 0)
-        val ivPinchZoomView = itemView.findViewById<PinchZoomImageView>(R.id.ivPinchZoomView)
-        val movieOverride = itemView.findViewById<ImageView>(R.id.icon_movie_override)
+        val ivPinchZoomView = itemView.findViewById<PinchZoomImageView>(R.id.ivPinchZoomView)!!
+        val movieOverride = itemView.findViewById<ImageView>(R.id.icon_movie_override)!!
         startSpinAnimation(movieOverride)
         ivPinchZoomView.setOnClickListener({
             clickListener?.onComplete()

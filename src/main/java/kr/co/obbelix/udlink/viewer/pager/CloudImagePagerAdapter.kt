@@ -6,12 +6,12 @@ import android.os.Message
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
-import e.b.a.f0.c_2
-import e.b.a.g0.o.s
+import com.dropbox.core.util.IOUtil
+import com.dropbox.core.v2.files.FileMetadata as s
 import java.io.File
 import java.io.FileOutputStream
 import kr.co.obbelix.udlink.HLDS
-import kr.co.obbelix.udlink.cloud.ListingCloudFileInfo
+import kr.co.obbelix.udlink.cloud.CloudItem as ListingCloudFileInfo
 import kr.co.obbelix.udlink.cloud.drive.DriveFile
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
 import kr.co.obbelix.udlink.dropbox.DbxFile
@@ -91,10 +91,10 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
             is DriveFile -> {
                 // The prefix keeps same-named files apart in the shared cache folder. Drive uses
                 // the first parent id and Dropbox a value taken from the metadata.
-                fileName = "${item.gdFile?.parents?.get(0)}${item.name}"
+                fileName = "${item.driveFile?.parents?.get(0)}${item.name}"
             }
             is DbxFile -> {
-                fileName = "${(item.metaData as s).e().time}${item.name}"
+                fileName = "${(item.metaData as s).serverModified.time}${item.name}"
             }
             else -> {
                 fileName = item.name
@@ -112,11 +112,11 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
         if(view != null) {
             when(item) {
                 is DriveFile -> {
-                    Glide.with(view).load(item.gdFile.thumbnailLink).into(view)
+                    Glide.with(view).load(item.driveFile.thumbnailLink).into(view)
                 }
                 is DbxFile -> {
                     val uri = DbxPicassoRequestHandler.uriFor(item.metaData as s)
-                    DbxPicassoHolder.getPicasso().a(uri).a(view)
+                    DbxPicassoHolder.getPicasso().load(uri).into(view)
                 }
             }
         }
@@ -142,7 +142,7 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
             val saveFile = File(cacheDir, resolveFileName(item))
             when(item) {
                 is DriveFile -> {
-                    val videoFileInputStream = DriveServiceHelper.getInstance().downloadFile(item.gdFile)
+                    val videoFileInputStream = DriveServiceHelper.getInstance().downloadFile(item.driveFile)
                     // The path is set and the main thread notified only if the copy succeeds. On
                     // failure the thumbnail stays.
                     if(FileUtils.copyStream(videoFileInputStream, saveFile, null, 0)) {
@@ -152,14 +152,14 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
                 }
                 is DbxFile -> {
                     val outputStream = FileOutputStream(saveFile)
-                    DbxUserClient.getClient().c().c(item.metaData.b()).a(outputStream, DownloadProgressListener(saveFile))
+                    DbxUserClient.getClient().files().download(item.metaData.pathLower).download(outputStream, DownloadProgressListener(saveFile))
                 }
             }
         }
 
-        inner class DownloadProgressListener(val file: File) : c_2.c_3 {
+        inner class DownloadProgressListener(val file: File) : IOUtil.ProgressListener {
 
-            override fun a(bytesRead: Long) {
+            override fun onProgress(bytesRead: Long) {
                 // The path is published only once the reported byte count equals item.size.
                 if(item.size == bytesRead) {
                     item.path = file.path

@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kr.co.obbelix.udlink.R
-import kr.co.obbelix.udlink.cloud.ListingCloudFileInfo
+import kr.co.obbelix.udlink.cloud.CloudItem as ListingCloudFileInfo
 import kr.co.obbelix.udlink.media.BrowseEntry
 import kr.co.obbelix.udlink.ui.PinchZoomImageView
 import kr.co.obbelix.udlink.util.VoidCallback
-import kr.co.obbelix.udlink.viewer.image.ImageAdapter
+import kr.co.obbelix.udlink.viewer.adapter.ImageAdapter
 
 /**
  * Base pager over a BrowseEntry list. Subclasses decide how an image is bound and how much extra
@@ -48,7 +48,7 @@ abstract class ImagePagerAdapter(private val fragment: Fragment, val imageList: 
         val itemView = fragment.layoutInflater.inflate(R.layout.explorer_imageview, null)
         (container as ViewPager).addView(itemView, 0)
         val ivPinchZoomView = itemView.findViewById<View>(R.id.ivPinchZoomView) as PinchZoomImageView
-        val movieOverride = itemView.findViewById<ImageView>(R.id.icon_movie_override)
+        val movieOverride = itemView.findViewById<ImageView>(R.id.icon_movie_override)!!
         movieOverride.visibility = View.GONE
         val browseEntry = imageList[position]
         bindImage(ivPinchZoomView, browseEntry, position)

@@ -47,7 +47,7 @@ class CloudAlbumGridAdapter(private val whiteText: Boolean, private var handler:
         val img = File( rootDir, file )
         Glide.with(ivCover)
             .load(img)
-            .a(R.drawable.img_1920_bg_square)
+            .placeholder(R.drawable.img_1920_bg_square)
             .into(ivCover)
     }
 
@@ -132,14 +132,14 @@ class CloudAlbumGridAdapter(private val whiteText: Boolean, private var handler:
                 )
         }
 
-        val ivCover = v!!.findViewById<ImageView>( R.id.ivAlbumCoverImg )
-        val tvAlbumTitle = v.findViewById<TextView>( R.id.tvAlbumName )
+        val ivCover = v!!.findViewById<ImageView>( R.id.ivAlbumCoverImg )!!
+        val tvAlbumTitle = v.findViewById<TextView>( R.id.tvAlbumName )!!
 
         val cloudAudioAlbumInfoEntity = albumList[position]
 
         tvAlbumTitle.text = cloudAudioAlbumInfoEntity.albumName
         tvAlbumTitle.setTextColor(
-            HLDS.getColor(
+            HLDS.getColorById(
                 if( whiteText ) R.color.selector_item_white
                 else R.color.selector_item_black
             )
@@ -148,7 +148,7 @@ class CloudAlbumGridAdapter(private val whiteText: Boolean, private var handler:
         loadAlbumCover( ivCover, cloudAudioAlbumInfoEntity )
 
         ivCover.clipToOutline = true
-        v.findViewById<FrameLayout>( R.id.layoutAlbumImage ).clipToOutline = true
+        v.findViewById<FrameLayout>( R.id.layoutAlbumImage )!!.clipToOutline = true
 
         return v
     }

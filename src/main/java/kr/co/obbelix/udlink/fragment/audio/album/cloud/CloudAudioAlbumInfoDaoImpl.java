@@ -2,11 +2,11 @@ package kr.co.obbelix.udlink.fragment.audio.album.cloud;
 
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.p;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import d.p.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,24 +16,24 @@ import java.util.List;
  * accountId and albumName.
  */
 public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final androidx.room.c_2<CloudAudioAlbumInfoEntity> __insertionAdapterOfCloudAudioAlbumInfoEntity;
+  private final androidx.room.EntityInsertionAdapter<CloudAudioAlbumInfoEntity> __insertionAdapterOfCloudAudioAlbumInfoEntity;
 
-  private final androidx.room.b<CloudAudioAlbumInfoEntity> __deletionAdapterOfCloudAudioAlbumInfoEntity;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<CloudAudioAlbumInfoEntity> __deletionAdapterOfCloudAudioAlbumInfoEntity;
 
-  public CloudAudioAlbumInfoDaoImpl(j __db) {
+  public CloudAudioAlbumInfoDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCloudAudioAlbumInfoEntity = new androidx.room.c_2<CloudAudioAlbumInfoEntity>(__db) {
+    this.__insertionAdapterOfCloudAudioAlbumInfoEntity = new androidx.room.EntityInsertionAdapter<CloudAudioAlbumInfoEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // OR REPLACE makes inserting an existing id overwrite that row, so a repeated sync updates
         // an album instead of failing on a duplicate id.
         return "INSERT OR REPLACE INTO `CloudAudioAlbumInfoEntity` (`id`,`accountId`,`albumName`) VALUES (?,?,?)";
       }
 
       @Override
-      public void a(f_2 stmt, CloudAudioAlbumInfoEntity value) {
+      public void bind(SupportSQLiteStatement stmt, CloudAudioAlbumInfoEntity value) {
         // Placeholders are 1-based and follow the column list order: 1 is id, 2 is accountId, 3 is
         // albumName. A null field binds SQL NULL.
         if (value.getId() == null) {
@@ -53,16 +53,16 @@ public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao 
         }
       }
     };
-    this.__deletionAdapterOfCloudAudioAlbumInfoEntity = new androidx.room.b<CloudAudioAlbumInfoEntity>(__db) {
+    this.__deletionAdapterOfCloudAudioAlbumInfoEntity = new androidx.room.EntityDeletionOrUpdateAdapter<CloudAudioAlbumInfoEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Rows are matched on id alone, so only the entity's id matters here. A null id binds
         // NULL, which = never matches, so no row is deleted.
         return "DELETE FROM `CloudAudioAlbumInfoEntity` WHERE `id` = ?";
       }
 
       @Override
-      public void a(f_2 stmt, CloudAudioAlbumInfoEntity value) {
+      public void bind(SupportSQLiteStatement stmt, CloudAudioAlbumInfoEntity value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -70,9 +70,9 @@ public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao 
         }
       }
     };
-    new p(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM CloudAudioAlbumInfoEntity";
         return _query;
       }
@@ -81,33 +81,33 @@ public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao 
 
   @Override
   public long insertAlbum(final CloudAudioAlbumInfoEntity albumInfo) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      long _result = __insertionAdapterOfCloudAudioAlbumInfoEntity.a(albumInfo);
-      __db.k();
+      long _result = __insertionAdapterOfCloudAudioAlbumInfoEntity.insertAndReturnId(albumInfo);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAlbum(final CloudAudioAlbumInfoEntity albumInfo) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfCloudAudioAlbumInfoEntity.a(albumInfo);
-      __db.k();
+      __deletionAdapterOfCloudAudioAlbumInfoEntity.handle(albumInfo);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.e();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<CloudAudioAlbumInfoEntity> getAlbumsByAccountId(final String accountId) {
     final String _sql = "SELECT * FROM CloudAudioAlbumInfoEntity WHERE accountId = ?";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null accountId binds NULL, and accountId = NULL matches no row, so the result is then an
     // empty list.
@@ -116,14 +116,14 @@ public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao 
     } else {
       _statement.bindString(_argIndex, accountId);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.s.c_2.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column positions are looked up by name, so reading does not depend on the table's column
       // order.
-      final int _cursorIndexOfId = androidx.room.s.b.a(_cursor, "id");
-      final int _cursorIndexOfAccountId = androidx.room.s.b.a(_cursor, "accountId");
-      final int _cursorIndexOfAlbumName = androidx.room.s.b.a(_cursor, "albumName");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+      final int _cursorIndexOfAlbumName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumName");
       // Each cursor row becomes one entity. An account with no albums gives an empty list, never
       // null.
       final List<CloudAudioAlbumInfoEntity> _result = new ArrayList<CloudAudioAlbumInfoEntity>(_cursor.getCount());
@@ -142,7 +142,7 @@ public final class CloudAudioAlbumInfoDaoImpl implements CloudAudioAlbumInfoDao 
     } finally {
       // Closed in finally so the cursor is released even if reading a row throws.
       _cursor.close();
-      _statement.e();
+      _statement.release();
     }
   }
 }

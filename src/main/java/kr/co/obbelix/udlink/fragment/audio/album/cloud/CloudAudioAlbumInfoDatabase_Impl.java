@@ -103,6 +103,24 @@ public final class CloudAudioAlbumInfoDatabase_Impl extends CloudAudioAlbumInfoD
     }
 
     @Override
+    public void clearAllTables() {
+        // Empties the table in one transaction, then checkpoints and compacts the file.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `CloudAudioAlbumInfoEntity`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> _shadowTablesMap = new HashMap(0);
         HashMap<String, Set<String>> _viewTables = new HashMap(0);

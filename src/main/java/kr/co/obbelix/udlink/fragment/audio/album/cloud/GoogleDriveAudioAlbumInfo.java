@@ -2,7 +2,7 @@ package kr.co.obbelix.udlink.fragment.audio.album.cloud;
 
 import com.google.api.services.drive.model.File;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for one album listed on Google Drive. gdFile, when present, is the Drive file
@@ -15,9 +15,9 @@ public final class GoogleDriveAudioAlbumInfo {
 	private final File gdFile;
 	
 	public GoogleDriveAudioAlbumInfo(String id, String accountId, String albumName, File gdFile) {
-		i_2.c(id, "id");
-		i_2.c(accountId, "accountId");
-		i_2.c(albumName, "albumName");
+		Intrinsics.checkNotNullParameter(id, "id");
+		Intrinsics.checkNotNullParameter(accountId, "accountId");
+		Intrinsics.checkNotNullParameter(albumName, "albumName");
 		
 		this.id = id;
 		this.accountId = accountId;
@@ -49,8 +49,8 @@ public final class GoogleDriveAudioAlbumInfo {
 		GoogleDriveAudioAlbumInfo psi = (GoogleDriveAudioAlbumInfo) obj;
 		// Equality covers all four fields, so two infos with the same id but a different gdFile
 		// are unequal.
-		return i_2.a(this.id, psi.id) && i_2.a(this.accountId, psi.accountId)
-				&& i_2.a(this.albumName, psi.albumName) && i_2.a(this.gdFile, psi.gdFile);
+		return Intrinsics.areEqual(this.id, psi.id) && Intrinsics.areEqual(this.accountId, psi.accountId)
+				&& Intrinsics.areEqual(this.albumName, psi.albumName) && Intrinsics.areEqual(this.gdFile, psi.gdFile);
 	}
 	
 	@Override

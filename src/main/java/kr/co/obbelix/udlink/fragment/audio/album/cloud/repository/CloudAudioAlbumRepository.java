@@ -5,8 +5,8 @@ import android.os.Handler;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import g.v.d.g_2;
-import g.v.d.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public abstract class CloudAudioAlbumRepository {
 	
 	private static CloudAudioAlbumRepository instance;
 	
-	public static final Factory Companion = new Factory((g_2) null);
+	public static final Factory Companion = new Factory((DefaultConstructorMarker) null);
 	private Handler handler;
 	private final CloudAudioAlbumInfoDatabase database;
 	/**
@@ -51,15 +51,19 @@ public abstract class CloudAudioAlbumRepository {
 		this.syncing = syncing;
 	}
 	
-	public abstract void deleteAlbum(CloudAudioAlbumInfoEntity cloudAudioAlbumInfoEntity);
+	public abstract void deleteAlbum(CloudAudioAlbumInfoEntity cloudAudioAlbumInfoEntity) throws Exception;
 	
 	public abstract List<CloudAudioAlbumInfoEntity> loadAlbums();
 	
-	public abstract void sync();
+	public abstract void sync() throws Exception;
+
+	public final void load() throws Exception {
+		sync();
+	}
 	
 	public CloudAudioAlbumRepository() {
 		Context context = HLDS.getAppContext();
-		i_2.b(context, "HLDS.getAppContext()");
+		Intrinsics.checkNotNullExpressionValue(context, "HLDS.getAppContext()");
 		this.database = CloudAudioAlbumInfoDatabase.Companion.getInstance(context);
 	}
 	
@@ -71,7 +75,7 @@ public abstract class CloudAudioAlbumRepository {
 		instance = repository;
 	}
 	
-	public static final CloudAudioAlbumRepository provide(Handler handler) {
+	public static final CloudAudioAlbumRepository getInstance(Handler handler) {
 		return Companion.getInstance(handler);
 	}
 	
@@ -83,7 +87,7 @@ public abstract class CloudAudioAlbumRepository {
 		private  Factory() {
 		}
 		
-		public  Factory(g_2 defaultConstructorMarker) {
+		public  Factory(DefaultConstructorMarker defaultConstructorMarker) {
 			this();
 		}
 		
@@ -92,22 +96,22 @@ public abstract class CloudAudioAlbumRepository {
 			// The provider is chosen only while no instance exists. Later calls reuse it even if
 			// sign-in state changes, until setInstance replaces it.
 			if (CloudAudioAlbumRepository.getInstance() == null) {
-				GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a.a(HLDS.getAppContext());
+				GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext());
 				// Google Drive is used when a Google account with an id is signed in. Otherwise
 				// Dropbox is used if a Dropbox user id exists.
-				if (account == null || account.m() == null) {
+				if (account == null || account.getId() == null) {
 					CharSequence userId = DbxAuth.getUserId();
 					// With neither provider the instance stays null, and callers receive null.
 					if (userId != null) {
 						String dropBoxLoginUID = DbxAuth.getUserId();
-						i_2.b(dropBoxLoginUID, "DropBoxLogin.getDropBoxLoginUID()");
+						Intrinsics.checkNotNullExpressionValue(dropBoxLoginUID, "DropBoxLogin.getDropBoxLoginUID()");
 						CloudAudioAlbumRepository.setInstance(
 								new DropboxAudioAlbumRepository(dropBoxLoginUID));
 					}
 				} else {
-					String id = account.m();
-					i_2.a(id);
-					i_2.b(id, "account.id!!");
+					String id = account.getId();
+					Intrinsics.checkNotNull(id);
+					Intrinsics.checkNotNullExpressionValue(id, "account.id!!");
 					CloudAudioAlbumRepository.setInstance(
 							new DriveAudioAlbumRepository(id));
 				}

@@ -2,7 +2,7 @@ package kr.co.obbelix.udlink.fragment.audio.album.cloud.repository;
 
 import android.os.Handler;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,20 +23,21 @@ public final class DriveAudioAlbumRepository extends CloudAudioAlbumRepository {
 
 	public DriveAudioAlbumRepository(String accountId) {
 		super();
-		i_2.c(accountId, "accountId");
+		Intrinsics.checkNotNullParameter(accountId, "accountId");
 
 		this.accountId = accountId;
 	}
 
 	@Override
-	public void sync() {
+	public void sync() throws Exception {
 		// While the syncing flag is set, a second call returns at once without doing anything.
 		if (isSyncing()) {
 			return;
 		}
 		setSyncing(true);
+		try {
 		DriveServiceHelper driveServiceHelper = DriveServiceHelper.getInstance();
-		i_2.b(driveServiceHelper, "DriveServiceHelper.newInstance()");
+		Intrinsics.checkNotNullExpressionValue(driveServiceHelper, "DriveServiceHelper.newInstance()");
 		// The listing, the database writes and all downloads run on the caller's thread.
 		ArrayList<GoogleDriveAudioAlbumInfo> driveAlbumList = driveServiceHelper.listAlbums();
 
@@ -53,12 +54,12 @@ public final class DriveAudioAlbumRepository extends CloudAudioAlbumRepository {
 
 		// drop stored albums that are no longer on Drive
 		for (CloudAudioAlbumInfoEntity album : loadAlbums()) {
-			i_2.b(driveAlbumList, "cloudList");
+			Intrinsics.checkNotNullExpressionValue(driveAlbumList, "cloudList");
 			ArrayList<GoogleDriveAudioAlbumInfo> arrayList = new ArrayList<>();
 			Iterator<GoogleDriveAudioAlbumInfo> it = driveAlbumList.iterator();
 			while (it.hasNext()) {
 				GoogleDriveAudioAlbumInfo t = it.next();
-				if (i_2.a((Object) t.getId(), (Object) album.getId())) {
+				if (Intrinsics.areEqual((Object) t.getId(), (Object) album.getId())) {
 					arrayList.add(t);
 				}
 			}
@@ -98,12 +99,15 @@ public final class DriveAudioAlbumRepository extends CloudAudioAlbumRepository {
 				}
 			}
 		}
-		setSyncing(false);
+		} finally {
+			// Cleared on failure too, so a later sync can run.
+			setSyncing(false);
+		}
 	}
 
 	@Override
-	public void deleteAlbum(CloudAudioAlbumInfoEntity info) {
-		i_2.c(info, "info");
+	public void deleteAlbum(CloudAudioAlbumInfoEntity info) throws Exception {
+		Intrinsics.checkNotNullParameter(info, "info");
 		DriveServiceHelper driveServiceHelper = DriveServiceHelper.getInstance();
 		// The Drive file is passed to trashFile before the local row is removed. If that call
 		// throws, the row stays.

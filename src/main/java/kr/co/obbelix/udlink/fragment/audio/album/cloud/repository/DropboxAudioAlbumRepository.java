@@ -1,6 +1,6 @@
 package kr.co.obbelix.udlink.fragment.audio.album.cloud.repository;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public final class DropboxAudioAlbumRepository extends CloudAudioAlbumRepository
 	
 	public DropboxAudioAlbumRepository(String dropboxId) {
 		super();
-		i_2.c(dropboxId, "dropboxId");
+		Intrinsics.checkNotNullParameter(dropboxId, "dropboxId");
 		
 		this.dropboxId = dropboxId;
 	}
@@ -30,10 +30,10 @@ public final class DropboxAudioAlbumRepository extends CloudAudioAlbumRepository
 	}
 	
 	@Override
-	public void deleteAlbum(CloudAudioAlbumInfoEntity info) {
-		i_2.c(info, "info");
+	public void deleteAlbum(CloudAudioAlbumInfoEntity info) throws Exception {
+		Intrinsics.checkNotNullParameter(info, "info");
 		// remove the album folder from Dropbox, then the local record
-		DbxUserClient.getClient().c().b(DbxMusicListTask.musicPath(info.getAlbumName()));
+		DbxUserClient.getClient().files().deleteV2(DbxMusicListTask.musicPath(info.getAlbumName()));
 		// The local row is removed only after the remote call returns. If that call throws, the
 		// row stays.
 		getDatabase().getAlbumDao().deleteAlbum(info);

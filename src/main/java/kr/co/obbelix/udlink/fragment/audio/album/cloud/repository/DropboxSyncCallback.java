@@ -1,6 +1,6 @@
 package kr.co.obbelix.udlink.fragment.audio.album.cloud.repository;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public final class DropboxSyncCallback implements ObjectCallback {
 	
 	@Override
 	public void onResult(Object obj) {
-		i_2.c(obj, "obj");
+		Intrinsics.checkNotNullParameter(obj, "obj");
 		// A result that is not an ArrayList is ignored, and no sync thread starts.
 		if (!(obj instanceof ArrayList)) {
 			obj = null;

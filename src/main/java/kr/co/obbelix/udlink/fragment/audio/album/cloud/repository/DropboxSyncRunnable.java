@@ -2,9 +2,9 @@ package kr.co.obbelix.udlink.fragment.audio.album.cloud.repository;
 
 import android.os.Handler;
 
-import e.b.a.g0.o.v;
+import com.dropbox.core.v2.files.FolderMetadata;
 
-import g.v.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +35,7 @@ final class DropboxSyncRunnable implements Runnable {
         // Stays true for the whole run and is cleared only at the end of run().
         DbxAuth.authRequested = true;
         Iterator it = this.folders.iterator();
-        v folder;
+        FolderMetadata folder;
         String folderId;
         String dropboxId;
         String folderName;
@@ -43,13 +43,13 @@ final class DropboxSyncRunnable implements Runnable {
 
         // store every Dropbox folder as an album
         while (it.hasNext()) {
-            folder = (v) it.next();
-            i_2.b(folder, "folder");
-            folderId = folder.d();
-            i_2.b(folderId, "folder.id");
+            folder = (FolderMetadata) it.next();
+            Intrinsics.checkNotNullExpressionValue(folder, "folder");
+            folderId = folder.getId();
+            Intrinsics.checkNotNullExpressionValue(folderId, "folder.id");
             dropboxId = this.callback.repository.getDropboxId();
-            folderName = folder.a();
-            i_2.b(folderName, "folder.name");
+            folderName = folder.getName();
+            Intrinsics.checkNotNullExpressionValue(folderName, "folder.name");
             // The folder id becomes the album id, so a later sync of the same folder replaces its
             // row instead of adding one.
             album = new CloudAudioAlbumInfoEntity(folderId, dropboxId, folderName);
@@ -67,7 +67,7 @@ final class DropboxSyncRunnable implements Runnable {
             album = (CloudAudioAlbumInfoEntity) it.next();
             ArrayList matches = new ArrayList();
             for (Object item : (Iterable) this.folders) {
-                if (i_2.a(((v) item).d(), album.getId())) {
+                if (Intrinsics.areEqual(((FolderMetadata) item).getId(), album.getId())) {
                     matches.add(item);
                 }
             }
@@ -79,7 +79,7 @@ final class DropboxSyncRunnable implements Runnable {
         // download missing album thumbnails
         it = this.folders.iterator();
         while (it.hasNext()) {
-            folder = (v) it.next();
+            folder = (FolderMetadata) it.next();
             // Each folder has its own try, so one failed thumbnail is logged and the loop goes on
             // to the next folder.
             try {
@@ -88,9 +88,9 @@ final class DropboxSyncRunnable implements Runnable {
                 if (!albumDir.exists()) {
                     albumDir.mkdirs();
                 }
-                i_2.b(folder, "folder");
+                Intrinsics.checkNotNullExpressionValue(folder, "folder");
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(folder.a());
+                stringBuilder.append(folder.getName());
                 stringBuilder.append(".png");
                 // The local file is named after the folder. For example, folder "Jazz" gives
                 // <filesDir>/cloud_album_img_root_dir/<dropboxId>/Jazz.png.
@@ -104,14 +104,22 @@ final class DropboxSyncRunnable implements Runnable {
                 // changed.
                 if (!file.exists()) {
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(folder.b());
+                    stringBuilder.append(folder.getPathLower());
                     stringBuilder.append("/.thumbnail/");
-                    stringBuilder.append(folder.a());
+                    stringBuilder.append(folder.getName());
                     stringBuilder.append(".png");
                     // The remote path is folder.b() followed by /.thumbnail/<folder name>.png.
                     String thumbnailPath = stringBuilder.toString();
                     FileOutputStream stream = new FileOutputStream(file);
-                    DbxUserClient.getClient().c().c(thumbnailPath).a(stream);
+                    try {
+                        DbxUserClient.getClient().files().download(thumbnailPath).download(stream);
+                    } catch (Exception e) {
+                        // A failed download leaves no empty file behind, so the next sync tries again.
+                        file.delete();
+                        throw e;
+                    } finally {
+                        stream.close();
+                    }
                     HLDS.logDebug("CloudAudioAlbumRepository", "img file name (" + file.getAbsolutePath() + ")");
                     handler = callback.repository.getHandler();
                     if (handler != null) {

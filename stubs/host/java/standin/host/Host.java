@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the part of Android that runs an app, under Robolectric: not app code. It starts the
+ * launcher activity from the manifest, then keeps the app going as the system would: it runs the main
+ * looper in step with real time (the app's own threads sleep in real time), starts the activities and
+ * services the app asks for, hands activity results back, binds the app's services, and loads the app's
+ * native libraries (Robolectric makes System.loadLibrary a no-op).
+ */
+package standin.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, Object[]> waitingResult = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Loads the app's JNI libraries from the folder the build names (system property udlink.native). */
+    public static void loadNativeLibraries() {
+        String dir = System.getProperty("udlink.native");
+        File[] libs = dir == null ? null : new File(dir).listFiles((d, n) -> n.endsWith(".so"));
+        if (libs != null) for (File lib : libs) System.load(lib.getAbsolutePath());
+    }
+
+    public Application app() { return app; }
+
+    /** The device's shared storage (/sdcard): the folder given, or a new empty one. */
+    public File mountStorage(String folder) throws IOException {
+        java.nio.file.Path p = folder == null || folder.isEmpty()
+                ? java.nio.file.Files.createTempDirectory("sdcard") : new File(folder).getAbsoluteFile().toPath();
+        java.nio.file.Files.createDirectories(p);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(p);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(p.toString());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        addVolume("emulated", p.toFile(), "Internal shared storage", true, false);
+        return p.toFile();
+    }
+
+    /** Puts a storage volume in the system's list (primary storage, or an SD card or USB stick). */
+    public android.os.storage.StorageVolume addVolume(String id, File path, String description, boolean primary, boolean removable) {
+        android.os.storage.StorageVolume v = new android.os.storage.StorageVolume.Builder(id, path, description,
+                android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
+                .setPrimary(primary).setRemovable(removable).setEmulated(primary).build();
+        shadowOf((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE)).addStorageVolume(v);
+        return v;
+    }
+
+    /** The state of a device whose user let the app at its files: storage permissions and all-files access. */
+    public void grantStorage() {
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.app.AppOpsManager ops = (android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** Creates the app's services and makes them bindable, as the system does once asked. */
+    public void registerServices() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (ServiceInfo s : info.services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.name);
+            Intent intent = new Intent(app, cls);
+            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent).create();
+            services.put(s.name, c);
+            android.os.IBinder binder;
+            try {
+                binder = c.get().onBind(intent);
+            } catch (RuntimeException | Error notBindable) {
+                continue;                       // a started service only
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        }
+    }
+
+    /** Starts the launcher activity of the manifest. */
+    public Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent).get();
+    }
+
+    private ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        return c;
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** Lets the app run for the given real time, the main looper kept in step. */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            dispatch();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until the condition holds or the time runs out; tells which. */
+    public boolean runUntil(long millis, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            run(20);
+        }
+        return true;
+    }
+
+    private void dispatch() throws Exception {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
+            if (r != null && r.intent.getComponent() != null
+                    && r.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                shadowOf(app).getNextStartedActivity();
+                c.pause();
+                ActivityController<? extends Activity> started = start(r.intent);
+                waitingResult.put(started, new Object[]{c, r.requestCode});
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))
+                continue;                           // another app: the host has none
+            ActivityController<? extends Activity> existing = find(next.getComponent().getClassName());
+            if (existing != null) existing.newIntent(next);
+            else start(next);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (!c.get().isFinishing()) continue;
+            activities.remove(c);
+            Object[] w = waitingResult.remove(c);
+            ShadowActivity finished = shadowOf(c.get());
+            c.pause().stop().destroy();
+            if (w != null) {
+                @SuppressWarnings("unchecked")
+                ActivityController<? extends Activity> requester = (ActivityController<? extends Activity>) w[0];
+                shadowOf(requester.get()).receiveResult(c.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                requester.resume();
+            }
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> s = service.getComponent() == null ? null
+                    : services.get(service.getComponent().getClassName());
+            if (s != null) s.withIntent(service).startCommand(0, 1);
+        }
+    }
+
+    private ActivityController<? extends Activity> find(String className) {
+        for (ActivityController<? extends Activity> c : activities)
+            if (c.get().getClass().getName().equals(className)) return c;
+        return null;
+    }
+
+    /** Draws what the top activity shows into a PNG file. */
+    public File screenshot(File file) throws IOException {
+        View root = top().getWindow().getDecorView().getRootView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
