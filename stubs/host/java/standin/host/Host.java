@@ -103,6 +103,27 @@ public class Host {
         }
     }
 
+    /**
+     * Boots the app as StartApp does: shared storage (folder, or a new one), storage granted, the drive on USB
+     * (or, with socket, the ChromeOS feature on and the bridge connected once the app listens), services ready,
+     * the launcher started. Returns the bridge, or null on USB.
+     */
+    public standin.drive.SocketBridge boot(standin.drive.OpticalDrive drive, boolean socket, String storage) throws Exception {
+        loadNativeLibraries();
+        mountStorage(storage);
+        grantStorage();
+        if (socket)
+            shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
+        else if (drive != null)
+            usbDevice = standin.drive.ShadowUsbDrive.attach(app, drive, StartApp.VENDOR_ID, StartApp.PRODUCT_ID);
+        registerServices();
+        launch();
+        return socket ? standin.drive.SocketBridge.connect(drive, 9001, 30000) : null;
+    }
+
+    /** The drive's USB device while it is attached. */
+    public android.hardware.usb.UsbDevice usbDevice;
+
     /** Starts the launcher activity of the manifest. */
     public Activity launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -29,7 +29,6 @@ import standin.drive.OpticalDrive;
 import standin.drive.ShadowUsbDrive;
 import standin.drive.SocketBridge;
 
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
@@ -65,21 +64,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Host.loadNativeLibraries();
         Host host = new Host();
         OpticalDrive drive = newDrive();
         Disc first = disc(System.getProperty("disc"));
         if (first != null) drive.insert(first);
-        boolean socket = "socket".equals(System.getProperty("transport"));
-        if (socket)
-            shadowOf(host.app().getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
-        else
-            ShadowUsbDrive.attach(host.app(), drive, VENDOR_ID, PRODUCT_ID);
-        host.mountStorage(System.getProperty("sdcard"));
-        host.grantStorage();
-        host.registerServices();
-        host.launch();
-        SocketBridge bridge = socket ? SocketBridge.connect(drive, 9001, 30000) : null;
+        SocketBridge bridge = host.boot(drive, "socket".equals(System.getProperty("transport")), System.getProperty("sdcard"));
 
         long seconds = Long.getLong("seconds", 15);
         String swap = System.getProperty("swap");
