@@ -1,7 +1,7 @@
 /* libpcmEncoding: AudioPcmEncoder.nativeStartPcmEncoding decodes an audio file (MP3, FLAC, M4A, WAV,
  * OGG ...) with libavformat/libavcodec to 44.1 kHz 16-bit stereo PCM, the samples of an audio CD,
- * and hands them back in chunks through savePcmData(byte[] buffer, int length), filling the buffer
- * it is given. */
+ * and hands them back, after a 44-byte WAV header, in chunks through savePcmData(byte[] buffer, int length),
+ * filling the buffer it is given. */
 #include <jni.h>
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
@@ -36,6 +36,12 @@ static void put(sink *s, const unsigned char *data, int length) {
         if (s->used == s->size) flush_sink(s);
     }
 }
+
+/* The 44-byte header of a 44.1 kHz 16-bit stereo WAV stream whose length is not known in advance (sizes
+ * 0xFFFFFFFF): the burner skips it before the samples. */
+static const unsigned char wav_header[44] = {
+    'R', 'I', 'F', 'F', 0xFF, 0xFF, 0xFF, 0xFF, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 2, 0,
+    0x44, 0xAC, 0, 0, 0x10, 0xB1, 0x02, 0, 4, 0, 16, 0, 'd', 'a', 't', 'a', 0xFF, 0xFF, 0xFF, 0xFF};
 
 static void convert(SwrContext *swr, const AVFrame *frame, sink *s) {
     int max = swr_get_out_samples(swr, frame ? frame->nb_samples : 0);
@@ -75,6 +81,7 @@ Java_kr_co_obbelix_udlink_audioburner_AudioPcmEncoder_nativeStartPcmEncoding(JNI
     if (swr_alloc_set_opts2(&swr, &stereo, AV_SAMPLE_FMT_S16, 44100,
             &ctx->ch_layout, ctx->sample_fmt, ctx->sample_rate, 0, NULL) < 0 || swr_init(swr) < 0)
         goto done;
+    put(&s, wav_header, sizeof wav_header);
     while (av_read_frame(fmt, pkt) >= 0) {
         if (pkt->stream_index == stream && avcodec_send_packet(ctx, pkt) >= 0)
             while (avcodec_receive_frame(ctx, frame) == 0) convert(swr, frame, &s);

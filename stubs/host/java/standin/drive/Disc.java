@@ -15,7 +15,8 @@ import java.util.List;
 
 public abstract class Disc {
     public static final int PROFILE_CD_ROM = 0x08, PROFILE_CD_R = 0x09, PROFILE_CD_RW = 0x0A,
-            PROFILE_DVD_ROM = 0x10, PROFILE_DVD_R = 0x11, PROFILE_DVD_PLUS_RW = 0x1A, PROFILE_DVD_PLUS_R = 0x1B;
+            PROFILE_DVD_ROM = 0x10, PROFILE_DVD_R = 0x11, PROFILE_DVD_PLUS_RW = 0x1A, PROFILE_DVD_PLUS_R = 0x1B,
+            PROFILE_BD_ROM = 0x40;
     public static final int DATA_SECTOR = 2048, AUDIO_FRAME = 2352;
 
     /** Current profile that GET CONFIGURATION reports. */
@@ -67,6 +68,12 @@ public abstract class Disc {
             this.image = image;
             // a CD holds at most 80 minutes of 2048-byte sectors
             this.profile = image.length <= 360000L * DATA_SECTOR ? PROFILE_CD_ROM : PROFILE_DVD_ROM;
+        }
+
+        /** A pressed disc of the given profile (e.g. PROFILE_BD_ROM, which a DVD drive cannot read). */
+        public Image(byte[] image, int profile) {
+            this.image = image;
+            this.profile = profile;
         }
 
         @Override public int profile() { return profile; }

@@ -23,6 +23,7 @@ public class OpticalDrive {
     private final String vendor, product, revision;
     private Disc disc;
     private int becomingReady;
+    private long readyAt;
     private boolean ejectPressed;
     private final byte[] sense = new byte[18];
     /** Every CDB received, first byte = opcode; tests read it to see what the app sent. */
@@ -34,9 +35,13 @@ public class OpticalDrive {
         this.revision = revision;
     }
 
-    public synchronized void insert(Disc d) {
+    public synchronized void insert(Disc d) { insert(d, 0); }
+
+    /** Loads a disc that spins up for the given time: until then the drive reports "becoming ready". */
+    public synchronized void insert(Disc d, long spinUpMillis) {
         disc = d;
         becomingReady = 1;      // the first TEST UNIT READY after loading sees "becoming ready"
+        readyAt = System.currentTimeMillis() + spinUpMillis;
     }
 
     /** Opens the tray: the disc comes out (a recordable disc keeps what was written, for inserting again). */
@@ -80,13 +85,13 @@ public class OpticalDrive {
                 return good(null, inLength);
         }
         if (disc == null) return check(2, 0x3A, 0x01, inLength);
-        if (op == 0x00) {                                   // TEST UNIT READY
-            if (becomingReady > 0) {
-                becomingReady--;
-                return check(2, 0x04, 0x01, inLength);
-            }
-            return good(null, inLength);
+        if (becomingReady > 0 || System.currentTimeMillis() < readyAt) {
+            if (op == 0x00 && becomingReady > 0) becomingReady--;
+            return check(2, 0x04, 0x01, inLength);          // not ready, becoming ready
         }
+        // a DVD drive cannot read BD media: not ready, incompatible medium installed
+        if (disc.profile() >= Disc.PROFILE_BD_ROM) return check(2, 0x30, 0x00, inLength);
+        if (op == 0x00) return good(null, inLength);         // TEST UNIT READY
         switch (op) {
             case 0x51: return good(discInformation(), inLength);
             case 0x52: return trackInformation(cdb, inLength);

@@ -47,7 +47,21 @@ public class Host {
     public static void loadNativeLibraries() {
         String dir = System.getProperty("udlink.native");
         File[] libs = dir == null ? null : new File(dir).listFiles((d, n) -> n.endsWith(".so"));
-        if (libs != null) for (File lib : libs) System.load(lib.getAbsolutePath());
+        if (libs != null) for (File lib : libs) {
+            try {
+                System.load(lib.getAbsolutePath());
+            } catch (UnsatisfiedLinkError loadedInAnotherSandbox) {
+                // a library file binds to one class loader, and each Robolectric sandbox has its own: load a copy
+                try {
+                    File copy = File.createTempFile(lib.getName(), ".so");
+                    copy.deleteOnExit();
+                    java.nio.file.Files.copy(lib.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    System.load(copy.getAbsolutePath());
+                } catch (IOException e) {
+                    throw loadedInAnotherSandbox;
+                }
+            }
+        }
     }
 
     public Application app() { return app; }
@@ -83,6 +97,20 @@ public class Host {
                 app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
+    /** The device's battery charge: the sticky ACTION_BATTERY_CHANGED broadcast the system keeps. */
+    public void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, percent).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The device on a network with internet access, as ConnectivityManager reports it. */
+    public void networkUp() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     /** Creates the app's services and makes them bindable, as the system does once asked. */
     public void registerServices() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -110,6 +138,8 @@ public class Host {
      */
     public standin.drive.SocketBridge boot(standin.drive.OpticalDrive drive, boolean socket, String storage) throws Exception {
         loadNativeLibraries();
+        standin.media.MediaDecoder.install();   // the device's decoders for MediaPlayer
+        standin.media.MediaIndex.install();     // the device's media index (MediaStore)
         mountStorage(storage);
         grantStorage();
         if (socket)
@@ -118,7 +148,17 @@ public class Host {
             usbDevice = standin.drive.ShadowUsbDrive.attach(app, drive, StartApp.VENDOR_ID, StartApp.PRODUCT_ID);
         registerServices();
         launch();
-        return socket ? standin.drive.SocketBridge.connect(drive, 9001, 30000) : null;
+        if (!socket) return null;
+        // The app listens only once its main looper has run the splash and the drive setup.
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                return standin.drive.SocketBridge.connect(drive, 9001, 0);
+            } catch (java.io.IOException notYet) {
+                if (System.currentTimeMillis() > end) throw notYet;
+                run(100);
+            }
+        }
     }
 
     /** The drive's USB device while it is attached. */
@@ -166,7 +206,8 @@ public class Host {
     private void dispatch() throws Exception {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
-            if (r != null && r.intent.getComponent() != null
+            // Robolectric lists every started activity here; a plain start (request code -1) is left to the loop below
+            if (r != null && r.requestCode >= 0 && r.intent.getComponent() != null
                     && r.intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 shadowOf(app).getNextStartedActivity();
                 c.pause();

@@ -227,7 +227,7 @@ public class AudioBurnThread extends Thread {
 				}
 			}
 			// The next track's gap, or its data, starts where this track ended.
-			discOffset = curLba + remainder;
+			discOffset = discOffset + batches * nblocks + remainder;
 		}
 	// Code 117 follows only when every track was written.
 	handler.sendEmptyMessage(117);
@@ -537,6 +537,12 @@ public class AudioBurnThread extends Thread {
 						break;
 					}
 				}
+			}
+			// Waits for the next burn without spinning.
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}

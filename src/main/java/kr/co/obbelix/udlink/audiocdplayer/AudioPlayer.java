@@ -45,7 +45,7 @@ public class AudioPlayer {
 	public void startPlayback(AudioTrack atrack) {
 		track = atrack;
 
-		// The first block is read but never written to the track. position advances only if one of
+		// The first block is read and written to the track. position advances only if one of
 		// the three attempts succeeds.
 		TransferResult tr = reader.readCdSector(position, 16);
 		if (!tr.getSuccess()) {
@@ -55,7 +55,7 @@ public class AudioPlayer {
 			for (int i = 0; i < 2; i++) {
 				TransferResult tr2 = reader.readCdSector(position, 16);
 				if (tr2.getSuccess()) {
-					tr2.getData();
+					track.write(tr2.getData(), 0, bufferSize);
 					recovered = true;
 					break;
 				}
@@ -65,7 +65,7 @@ public class AudioPlayer {
 				return;
 			}
 		} else {
-			tr.getData();
+			track.write(tr.getData(), 0, bufferSize);
 		}
 
 		position += 16;
@@ -82,10 +82,11 @@ public class AudioPlayer {
 			if (tr.getSuccess()) {
 				buf = tr.getData();
 
-				track.write(buf, 0, buf.length);
-				// A failed read leaves position unchanged, so the next call retries the same
-				// sectors.
+				// Advanced before the write, which blocks while the track's buffer is full, so a
+				// seek made meanwhile is not moved on by 16 sectors. A failed read leaves position
+				// unchanged, so the next call retries the same sectors.
 				position += 16;
+				track.write(buf, 0, buf.length);
 			}
 			return tr.getSuccess();
 		} catch (Exception e) {

@@ -100,6 +100,8 @@ public class CdPlayer {
 
 		if (discUnsupported)
 			dataTrackPresent = false;
+		else if (populate)
+			loadToc();
 
 		return populate;
 	}

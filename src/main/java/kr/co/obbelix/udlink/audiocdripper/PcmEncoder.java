@@ -92,6 +92,7 @@ public abstract class PcmEncoder {
 			AudioFile af = AudioFileIO.read(f);
 			Tag tag = af.getTag();
 			tag.setField(FieldKey.ARTIST, trackInfo.artist);
+			tag.setField(FieldKey.TITLE, trackInfo.title);
 			af.commit();
 		} catch (Exception e) {
 			HLDS.onError(e);

@@ -165,7 +165,7 @@ public class RipThread extends Thread {
 		        	if (retDta.getSuccess()) {
 		        		fos.write(retDta.getData(), 0, 2352);
 		        	} else {
-		        		if (retDta.getSuccess()) {
+		        		if ((retDta = cdDevice.readCdSector(l, 1)).getSuccess()) {
 		        			fos.write(retDta.getData(), 0, 2352);		            			
 		        		} else {
 		        			// A failed single-sector read stops the tail and makes the method

@@ -510,7 +510,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 		var unknownArtist = HLDS.getStringById(R.string.player_unknown_artist)
 
 		try {
-			unknownArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+			unknownArtist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) ?: unknownArtist
 
 			if (audioService != null && audioService!!.currentItem != null)
 				audioService!!.currentItem!!.setArtist(unknownArtist)

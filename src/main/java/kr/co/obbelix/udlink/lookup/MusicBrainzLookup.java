@@ -34,6 +34,11 @@ public class MusicBrainzLookup implements LookupStrategy {
 		this.context = context;
 	}
 
+	/** The base URL of a web service: the setting of that name in MyPref, else the real host. */
+	private String serviceUrl(String key, String realHost) {
+		return context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString(key, realHost);
+	}
+
 	@Override
     public void lookup(String toc, Handler handler, ArrayList<Integer> lenSectors, int burnOrFlac, boolean bFullTxt) {
 		// The handler is held on the instance, so if a second lookup starts before the first
@@ -67,7 +72,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 			for(int i=0; i<trackCount; i++) {
 				freeDbQuery += "+" + tracks[i];
 			}
-			String url = "http://musicbrainz.org/ws/2/discid/-?toc=" + freeDbQuery;
+			String url = serviceUrl("MusicBrainzUrl", "http://musicbrainz.org") + "/ws/2/discid/-?toc=" + freeDbQuery;
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -116,7 +121,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 		 * reordering them changes which elements match.
 		 */
 		private void fetchReleaseDetails(String discId) {
-			String url = "http://musicbrainz.org/ws/2/discid/" + discId + "?inc=recordings+artist-credits";
+			String url = serviceUrl("MusicBrainzUrl", "http://musicbrainz.org") + "/ws/2/discid/" + discId + "?inc=recordings+artist-credits";
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -251,7 +256,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 		 * as front. If no image is flagged front, no message is sent.
 		 */
 		private void fetchCoverArt(String releaseId) {
-			String url = "http://coverartarchive.org/release/" + releaseId;
+			String url = serviceUrl("CoverArtArchiveUrl", "http://coverartarchive.org") + "/release/" + releaseId;
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

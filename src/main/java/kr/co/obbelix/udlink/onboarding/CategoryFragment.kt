@@ -103,6 +103,13 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
         }.start()
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A view made again after onDestroyView (a pager page coming back) takes its container
+        // again; onCreate, which set it first, does not run twice.
+        containerActivity = activity as? ContainerActivity
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // After this, notifyContainer does nothing, isContainerReady returns false and

@@ -15,6 +15,7 @@ import android.media.AudioTrack;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import java.io.FileNotFoundException;
@@ -102,7 +103,7 @@ public class AudioCDService extends Service {
                             playbackFailed = true;
                             pause();
                         }
-                    }
+                    } else SystemClock.sleep(5);
                 }
             }
         });

@@ -304,7 +304,7 @@ public class ContainerActivity extends AppCompatActivity {
                 eventHandler.sendEmptyMessage(EventHandler.MSG_LOADING_DISC);
                 // The session is created and loaded on this poll thread before CHECK_DISC is
                 // posted, so the mode switch sees a loaded session.
-                discSession = getDiscSession();
+                discSession = discReader;
                 discSession.load();
                 discInfo.probeMedia(false);
                 discChanged = true;
@@ -416,6 +416,7 @@ public class ContainerActivity extends AppCompatActivity {
                         opticalDrive = new SocketTransport(new VoidCallback() {
                             @Override
                             public void onComplete() {
+                                connectingDialog.dismiss();
                                 if (ContainerActivity.this.discCheckThread == null) {
                                     ContainerActivity.this.discCheckThread = new DiscCheckThread();
                                     ContainerActivity.this.discCheckThread.start();
@@ -475,6 +476,11 @@ public class ContainerActivity extends AppCompatActivity {
                     break;
                 case MSG_UNSUPPORTED_DRIVE:
                     HLDS.logDebug("ContainerActivity", "Unsupported drive dialog");
+                    break;
+                case MSG_NO_DEVICE:
+                    // Waits for a drive; dismissed once one is ready (MSG_DRIVE_READY, onUsbAttached).
+                    if (connectingDialog != null)
+                        connectingDialog.show();
                     break;
                 case MSG_DISC_REMOVED:
                 case MSG_WRONG_DISC:
@@ -1418,7 +1424,7 @@ public class ContainerActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
-        externalStorageReady = Utils.isExternalStorageReady(this);
+        externalStorageReady = Utils.isTvMode(this);
         initialize();
 
         try {
