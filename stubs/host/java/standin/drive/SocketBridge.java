@@ -16,8 +16,7 @@ import java.net.Socket;
 
 public class SocketBridge implements Closeable {
     private final OpticalDrive drive;
-    private final Socket command, data, status;
-    private final Thread thread;
+    private volatile Socket command, data, status;
     private volatile boolean closed;
 
     private SocketBridge(OpticalDrive drive, Socket command, Socket data, Socket status) {
@@ -25,28 +24,59 @@ public class SocketBridge implements Closeable {
         this.command = command;
         this.data = data;
         this.status = status;
-        thread = new Thread(this::serve, "standin-socket-bridge");
+        Thread thread = new Thread(this::serve, "standin-socket-bridge");
         thread.setDaemon(true);
         thread.start();
     }
 
+    private SocketBridge(OpticalDrive drive, int basePort) {
+        this.drive = drive;
+        Thread thread = new Thread(() -> {
+            while (!closed) {
+                try {
+                    Socket[] s = open(basePort);
+                    command = s[0];
+                    data = s[1];
+                    status = s[2];
+                    if (closed) close();
+                    else serve();
+                    return;
+                } catch (IOException notYet) {
+                    try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+                }
+            }
+        }, "standin-socket-bridge");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Connects in the background, retrying as the ChromeOS bridge does, once the app listens. */
+    public static SocketBridge connectWhenListening(OpticalDrive drive, int basePort) {
+        return new SocketBridge(drive, basePort);
+    }
+
     /** Connects to the app's ports base+1..base+3 on this machine, retrying until timeoutMs passes. */
     public static SocketBridge connect(OpticalDrive drive, int basePort, long timeoutMs) throws IOException {
-        InetAddress host = InetAddress.getLoopbackAddress();
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             try {
-                Socket c = new Socket(host, basePort + 1);
-                Socket d = new Socket(host, basePort + 2);
-                Socket s = new Socket(host, basePort + 3);
-                d.setTcpNoDelay(true);
-                s.setTcpNoDelay(true);
-                return new SocketBridge(drive, c, d, s);
+                Socket[] s = open(basePort);
+                return new SocketBridge(drive, s[0], s[1], s[2]);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) throw e;
                 try { Thread.sleep(50); } catch (InterruptedException ie) { throw new IOException(ie); }
             }
         }
+    }
+
+    private static Socket[] open(int basePort) throws IOException {
+        InetAddress host = InetAddress.getLoopbackAddress();
+        Socket c = new Socket(host, basePort + 1);
+        Socket d = new Socket(host, basePort + 2);
+        Socket s = new Socket(host, basePort + 3);
+        d.setTcpNoDelay(true);
+        s.setTcpNoDelay(true);
+        return new Socket[]{c, d, s};
     }
 
     private void serve() {
@@ -97,8 +127,8 @@ public class SocketBridge implements Closeable {
     @Override
     public void close() throws IOException {
         closed = true;
-        command.close();
-        data.close();
-        status.close();
+        if (command != null) command.close();
+        if (data != null) data.close();
+        if (status != null) status.close();
     }
 }

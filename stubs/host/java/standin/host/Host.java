@@ -46,6 +46,8 @@ public class Host {
     /** Loads the app's JNI libraries from the folder the build names (system property udlink.native). */
     public static void loadNativeLibraries() {
         String dir = System.getProperty("udlink.native");
+        // On java.library.path the app loads them itself (System.loadLibrary), into the sandbox that uses them.
+        if (dir != null && System.getProperty("java.library.path", "").contains(dir)) return;
         File[] libs = dir == null ? null : new File(dir).listFiles((d, n) -> n.endsWith(".so"));
         if (libs != null) for (File lib : libs) {
             try {
@@ -148,17 +150,8 @@ public class Host {
             usbDevice = standin.drive.ShadowUsbDrive.attach(app, drive, StartApp.VENDOR_ID, StartApp.PRODUCT_ID);
         registerServices();
         launch();
-        if (!socket) return null;
-        // The app listens only once its main looper has run the splash and the drive setup.
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try {
-                return standin.drive.SocketBridge.connect(drive, 9001, 0);
-            } catch (java.io.IOException notYet) {
-                if (System.currentTimeMillis() > end) throw notYet;
-                run(100);
-            }
-        }
+        // The app listens only after its splash (and onboarding): the bridge connects once it does.
+        return socket ? standin.drive.SocketBridge.connectWhenListening(drive, 9001) : null;
     }
 
     /** The drive's USB device while it is attached. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for how Android lists an app's folders on every mounted storage volume (not app code).
  * Robolectric gives Context.getExternalFilesDirs one folder only; a device gives one per mounted volume,
- * the primary first: <volume>/Android/data/<package>/files. With this shadow (@Config(shadows = ...)),
- * the volumes are those Host.mountStorage and Host.addVolume put in the StorageManager.
+ * the primary first: <volume>/Android/data/<package>/files. With this shadow (@Config(shadows = ...)), the
+ * volumes are those Host.mountStorage and Host.addVolume put in the StorageManager; with none, Robolectric's
+ * one folder.
  */
 package standin.host;
 
@@ -33,6 +34,6 @@ public class ShadowVolumes extends ShadowContextImpl {
             d.mkdirs();
             if (v.isPrimary()) dirs.add(0, d); else dirs.add(d);
         }
-        return dirs.toArray(new File[0]);
+        return dirs.isEmpty() ? super.getExternalFilesDirs(type) : dirs.toArray(new File[0]);
     }
 }

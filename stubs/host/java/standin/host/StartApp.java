@@ -10,6 +10,7 @@
  *   swap, swap.after  a second disc (same forms) put in after that many seconds
  *   out        the PNG file (default target/start/screen.png)
  *   sdcard     the folder that stands for the device's shared storage (default: a new empty one)
+ *   onboarded  true: the app has been through its onboarding once (it goes straight to the drive)
  */
 package standin.host;
 
@@ -65,6 +66,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        if (Boolean.getBoolean("onboarded"))
+            host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
         OpticalDrive drive = newDrive();
         Disc first = disc(System.getProperty("disc"));
         if (first != null) drive.insert(first);
@@ -75,6 +78,8 @@ public class StartApp {
         if (swap != null && !swap.isEmpty()) {
             long after = Math.min(seconds, Long.getLong("swap.after", seconds / 2));
             host.run(after * 1000);
+            drive.pressEjectButton();       // the user presses the drive's button: the app ejects a loaded disc
+            host.runUntil(5000, () -> drive.disc() == null);
             drive.eject();
             drive.insert(disc(swap));
             seconds -= after;

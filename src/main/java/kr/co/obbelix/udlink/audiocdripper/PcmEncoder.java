@@ -90,7 +90,7 @@ public abstract class PcmEncoder {
 	void tagFile(File f) {
 		try {
 			AudioFile af = AudioFileIO.read(f);
-			Tag tag = af.getTag();
+			Tag tag = af.getTagOrCreateAndSetDefault();
 			tag.setField(FieldKey.ARTIST, trackInfo.artist);
 			tag.setField(FieldKey.TITLE, trackInfo.title);
 			af.commit();
@@ -135,7 +135,7 @@ public abstract class PcmEncoder {
 							"UDLINK", width, height, 24, 0));
 				} else {
 					af = AudioFileIO.read(f);
-					Tag tag = af.getTag();
+					Tag tag = af.getTagOrCreateAndSetDefault();
 
 					// Create artwork field
 					AndroidArtwork artwork = new AndroidArtwork();

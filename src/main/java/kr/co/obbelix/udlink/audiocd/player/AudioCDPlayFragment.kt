@@ -758,6 +758,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     // A non-Album payload becomes null, which falls back to the unknown-album
                     // placeholders.
                     val album = msg.obj as? Album
+                    albumData = album
                     applyAlbumInfo(album)
                     getContainerFragment()?.applyAlbumMetadata(album)
 
@@ -778,6 +779,8 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                     if(!networkAvailable) {
                         return
                     }
+                    // kept with the album, so refreshPlayerView() shows it again on play, next and prev
+                    albumData?.cover = msg.obj as? Bitmap
                     setCoverImage(msg.obj as? Bitmap)
                 }
             }

@@ -1,0 +1,301 @@
+package kr.co.obbelix.udlink.explorer;
+
+import static org.junit.Assert.*;
+
+import android.widget.AbsListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kr.co.obbelix.udlink.R;
+import kr.co.obbelix.udlink.activity.container.ContainerActivity;
+import kr.co.obbelix.udlink.explorer.adapter.FileListAdapter;
+import kr.co.obbelix.udlink.explorer.pager.ExplorerPagerAdapter;
+import kr.co.obbelix.udlink.explorer2.ExplorerContainerFragment;
+import kr.co.obbelix.udlink.explorer2.ExplorerFragment;
+import kr.co.obbelix.udlink.media.FileEntry;
+import standin.drive.Disc;
+import standin.drive.OpticalDrive;
+import standin.drive.ShadowUsbDrive;
+import standin.host.Host;
+import standin.host.StartApp;
+
+/** The disc explorer from the app's start, on data discs built here with genisoimage / mkudffs (Debian). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUsbDrive.class)
+public class DiscExplorerTest {
+    Host host;
+    OpticalDrive drive;
+    ContainerActivity activity;
+    File src;
+
+    /** Closes the app, so its poll thread and stream server end before the next test boots one. */
+    @org.junit.After
+    public void close() throws Exception {
+        if (activity == null) return;
+        activity.setServiceEnabled(true);
+        activity.finish();
+        host.run(1500);
+    }
+
+    /** Nested folders with a picture in two levels, music, a video, a document; names longer than 8.3 for Joliet. */
+    File content() throws Exception {
+        src = Files.createTempDirectory("disc").toFile();
+        write("Photos/red.png", png());
+        write("Photos/Summer Trip/blue.png", png());
+        write("Music/first song.mp3", pattern(25600, 3));
+        write("Video/clip.mp4", pattern(150000, 7));
+        write("Docs/readme.txt", pattern(4400, 1));
+        return src;
+    }
+
+    void write(String path, byte[] b) throws Exception {
+        File f = new File(src, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), b);
+    }
+
+    static byte[] pattern(int n, int seed) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * seed + i / 251);
+        return b;
+    }
+
+    static byte[] png() throws Exception {
+        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xFF3366CC);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    static File tool(String... cmd) throws Exception {
+        Assume.assumeTrue("needs " + cmd[0] + " (Debian genisoimage / udftools)",
+                new File("/usr/bin/" + cmd[0]).exists() || new File("/usr/sbin/" + cmd[0]).exists());
+        if (new File("/usr/sbin/" + cmd[0]).exists()) cmd[0] = "/usr/sbin/" + cmd[0];
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(out, 0, p.waitFor());
+        return null;
+    }
+
+    byte[] image(String... options) throws Exception {
+        File iso = File.createTempFile("disc", ".iso");
+        List<String> cmd = new ArrayList<>(Arrays.asList("genisoimage", "-quiet", "-o", iso.getPath()));
+        cmd.addAll(Arrays.asList(options));
+        cmd.add(content().getPath());
+        tool(cmd.toArray(new String[0]));
+        return Files.readAllBytes(iso.toPath());
+    }
+
+    /** Boots the app with the disc in the drive and waits until the explorer has loaded its tree. */
+    FileExplorer boot(byte[] image) throws Exception {
+        host = new Host();
+        host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
+        drive = StartApp.newDrive();
+        drive.insert(new Disc.Image(image));
+        host.boot(drive, false, null);
+        activity = (ContainerActivity) host.top();
+        assertTrue("disc tree loaded", host.runUntil(40000, () -> session() != null
+                && session().rootNode != null));
+        host.run(1500);
+        return session();
+    }
+
+    /** The session the app loaded (ContainerActivity.discSession), without making one. */
+    FileExplorer session() {
+        try {
+            java.lang.reflect.Field f = ContainerActivity.class.getDeclaredField("discSession");
+            f.setAccessible(true);
+            return (FileExplorer) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static FileEntry child(FileEntry dir, String name) {
+        for (FileEntry c : dir.children) if (name.equals(c.getName())) return c;
+        throw new AssertionError(name + " not in " + names(dir));
+    }
+
+    static List<String> names(FileEntry dir) {
+        List<String> l = new ArrayList<>();
+        for (FileEntry c : dir.children) l.add(c.getName());
+        return l;
+    }
+
+    @Test
+    public void udfDiscTreeLoads() throws Exception {
+        FileExplorer s = boot(image("-udf", "-J", "-V", "UDFDISC"));
+        assertEquals(FileExplorer.FsType.UDF, FileExplorer.fsType);
+        assertEquals("UDFDISC", s.rootNode.getName());
+        assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), names(s.rootNode));
+        FileEntry photos = child(s.rootNode, "Photos");
+        assertEquals(Arrays.asList("..", "Summer Trip", "red.png"), names(photos));
+        assertTrue(child(child(photos, "Summer Trip"), "blue.png").isFile());
+        assertEquals(150000, child(child(s.rootNode, "Video"), "clip.mp4").getSize());
+    }
+
+    /** A plain UDF 2.01 volume as mkudffs makes it (root directory only, its entries inside the ICB). */
+    @Test
+    public void mkudffsVolumeLoads() throws Exception {
+        File img = File.createTempFile("udf", ".img");
+        img.delete();
+        tool("mkudffs", "--blocksize=2048", "--media-type=dvd", "--label=PURE", img.getPath(), "2000");
+        FileExplorer s = boot(Files.readAllBytes(img.toPath()));
+        assertEquals(FileExplorer.FsType.UDF, FileExplorer.fsType);
+        assertEquals("PURE", s.rootNode.getName());
+        assertEquals(Arrays.asList(".."), names(s.rootNode));
+    }
+
+    @Test
+    public void isoJolietDiscTreeLoads() throws Exception {
+        FileExplorer s = boot(image("-J", "-R", "-V", "ISODISC"));
+        assertEquals(FileExplorer.FsType.ISO9660, FileExplorer.fsType);
+        assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), names(s.rootNode));
+        FileEntry trip = child(child(s.rootNode, "Photos"), "Summer Trip");
+        assertTrue(child(trip, "blue.png").isFile());
+        assertEquals(25600, child(child(s.rootNode, "Music"), "first song.mp3").getSize());
+    }
+
+    /** Page 1 of the app (ExplorerContainerFragment) and the child it shows. */
+    ExplorerContainerFragment explorerPage() throws Exception {
+        Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        java.lang.reflect.Field pa = main.getClass().getDeclaredField("pagerAdapter");
+        pa.setAccessible(true);
+        return (ExplorerContainerFragment) ((ExplorerPagerAdapter) pa.get(main)).getFragment(1);
+    }
+
+    static Fragment shown(ExplorerContainerFragment page) {
+        return page.getChildFragmentManager().findFragmentById(R.id.layoutExplorerContainer);
+    }
+
+    /** Clicks the entry of the device storage list with that name. */
+    void openDevice(ExplorerContainerFragment page, String name) throws Exception {
+        AbsListView devices = shown(page).getView().findViewById(R.id.adapterViewExplorerDevice);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (name.equals(((kr.co.obbelix.udlink.media.BrowseEntry) devices.getAdapter().getItem(i)).name)) {
+                devices.performItemClick(null, i, i);
+                host.run(1500);
+                return;
+            }
+        throw new AssertionError(name + " not in the device list");
+    }
+
+    static List<String> rows(AbsListView list) {
+        FileListAdapter ad = (FileListAdapter) list.getAdapter();
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < ad.getCount(); i++) l.add(ad.getItemName(i));
+        return l;
+    }
+
+    static void click(AbsListView list, String name) {
+        int i = rows(list).indexOf(name);
+        assertTrue(name + " in " + rows(list), i >= 0);
+        list.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void explorerPageBrowsesDiscAndEjects() throws Exception {
+        boot(image("-udf", "-J", "-V", "UDFDISC"));
+        ExplorerContainerFragment page = explorerPage();
+        assertEquals(1, activity.getSelectedMenuIndex());
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        Fragment ef = shown(page);
+        assertTrue(String.valueOf(ef), ef instanceof ExplorerFragment);
+        AbsListView list = ef.getView().findViewById(R.id.listViewExplorer);
+        assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), rows(list));
+        click(list, "Photos");
+        host.run(800);
+        assertEquals(Arrays.asList("..", "Summer Trip", "red.png"), rows(list));
+        click(list, "red.png");                     // the disc image viewer, over the pages
+        host.run(1500);
+        Fragment viewer = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ImageFileViewer");
+        assertTrue(String.valueOf(viewer), viewer instanceof kr.co.obbelix.udlink.viewer.ImageViewerFragment && viewer.isVisible());
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.imageViewPager)).getAdapter().getCount());
+        activity.onBackPressed();
+        host.run(800);
+        click(list, "..");
+        host.run(800);
+        assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), rows(list));
+        android.view.ViewGroup tabs = ef.getView().findViewById(R.id.layoutExplorerCategoryTab);
+        tabs.getChildAt(2).performClick();          // music: every music file of the disc
+        host.run(1500);
+        assertEquals(Arrays.asList("..", "first song.mp3"), rows(list));
+        tabs.getChildAt(3).performClick();          // image
+        host.run(1500);
+        assertEquals(Arrays.asList("..", "blue.png", "red.png"), rows(list));
+        tabs.getChildAt(1).performClick();          // video
+        host.run(1500);
+        assertEquals(Arrays.asList("..", "clip.mp4"), rows(list));
+        ef.getView().findViewById(R.id.btnDiscEject).performClick();
+        assertTrue("ejected", host.runUntil(5000, () -> drive.disc() == null));
+    }
+
+    @Test
+    public void localExplorerBrowsesSharedStorage() throws Exception {
+        host = new Host();
+        host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
+        File sd = Files.createTempDirectory("sdcard").toFile();
+        new File(sd, "Music/Album").mkdirs();
+        Files.write(new File(sd, "Music/a.mp3").toPath(), pattern(1000, 2));
+        Files.write(new File(sd, "notes.txt").toPath(), pattern(10, 1));
+        drive = StartApp.newDrive();
+        host.boot(drive, false, sd.getPath());
+        activity = (ContainerActivity) host.top();
+        host.run(7000);
+        Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        ((kr.co.obbelix.udlink.explorer.pager.ContainerFragment) main).selectMenu(1, true);   // the explorer menu
+        host.run(1000);
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, sd.getName());
+        Fragment f3 = shown(page);
+        assertTrue(String.valueOf(f3), f3 instanceof kr.co.obbelix.udlink.explorer2.ExplorerFragment3);
+        AbsListView list = f3.getView().findViewById(R.id.listViewExplorer);
+        assertEquals(Arrays.asList(activity.getString(R.string.goto_parent_directory), "Music", "notes.txt"), rows(list));
+        click(list, "Music");
+        host.run(800);
+        assertEquals(Arrays.asList(activity.getString(R.string.goto_parent_directory), "Album", "a.mp3"), rows(list));
+    }
+
+    @Test
+    public void copiesDiscFilesToLocalFolder() throws Exception {
+        FileExplorer s = boot(image("-udf", "-J", "-V", "UDFDISC"));
+        File out = new File(android.os.Environment.getExternalStorageDirectory(), "Copies");
+        out.mkdirs();
+        FileExplorer.setMode(101);
+        s.writeToStorage(child(child(s.rootNode, "Video"), "clip.mp4"), null, out.getPath(), activity);
+        assertArrayEquals(pattern(150000, 7), Files.readAllBytes(new File(out, "clip.mp4").toPath()));
+        s.extractTo(child(s.rootNode, "Photos"), null, out.getPath(), activity);
+        assertArrayEquals(Files.readAllBytes(new File(src, "Photos/Summer Trip/blue.png").toPath()),
+                Files.readAllBytes(new File(out, "Photos/Summer Trip/blue.png").toPath()));
+    }
+
+    @Test
+    public void streamsDiscFileOverHttp() throws Exception {
+        boot(image("-J", "-R", "-V", "ISODISC"));
+        activity.setCloudSessionEnabled(true);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8081/UDLink/"
+                + session().rootNode.getName() + "/Video/clip.mp4").openConnection();
+        c.setRequestProperty("Range", "bytes=70000-70999");
+        assertEquals(206, c.getResponseCode());
+        byte[] got;
+        try (InputStream in = c.getInputStream()) { got = in.readAllBytes(); }
+        assertArrayEquals(Arrays.copyOfRange(pattern(150000, 7), 70000, 71000), got);
+    }
+}
