@@ -49,7 +49,23 @@ public abstract class Disc {
 
     public void sendCueSheet(byte[] cue) {}
 
-    public void close() {}
+    /** MODE SELECT(10) data: the write parameters page (5) says how the next writes are recorded. */
+    public void writeParameters(byte[] modeData) {}
+
+    /** SYNCHRONIZE CACHE: what was written is on the disc. */
+    public void synchronize() {}
+
+    /** CLOSE TRACK/SESSION, session function: the open session is closed (and the disc with it, if asked). */
+    public void closeSession(boolean finalize) {}
+
+    /** Sessions on the disc (an empty one that can still be written counts), and the first and last track of the last one. */
+    public int[] lastSession() { return new int[]{1, 1, Math.max(1, trackStarts().length - 1)}; }
+
+    /** The sector after the last one of track n (1-based). */
+    public long trackEnd(int track) { return trackStarts()[track]; }
+
+    /** Where the next write goes on a recordable disc (the start of the blank track). */
+    public long nextWritable() { return usedSectors(); }
 
     public void blank() {}
 
@@ -138,8 +154,13 @@ public abstract class Disc {
 
     /**
      * A blank CD-R, CD-RW, DVD-R, DVD+R or DVD+RW. It keeps what is written: CD-DA frames of an audio
-     * session (layout from the cue sheet) or 2048-byte data sectors. Once closed it reads back as the
-     * disc that was written.
+     * session (layout from the cue sheet) or 2048-byte data sectors, one data track per session. Once
+     * closed it reads back as the disc that was written. MODE SELECT's write parameters page says how:
+     * the write type (session-at-once ends its session at SYNCHRONIZE CACHE, the others at CLOSE
+     * SESSION) and multi-session (00: the disc is closed with the session; otherwise it stays
+     * appendable). An appendable CD's next session starts after the lead-out and the next lead-in and
+     * pre-gap: 11400 sectors after the end of the first session, 6900 after later ones. On DVDs this
+     * stand-in starts it right after the last.
      */
     public static class Recordable extends Disc {
         final int profile;
@@ -148,6 +169,9 @@ public abstract class Disc {
         long[] cueStarts;       // track starts from the cue sheet, lead-out last
         boolean closed;
         boolean formatted;
+        final List<long[]> sessions = new ArrayList<>();   // closed data sessions: first sector, last + 1
+        long sessionStart;      // first sector of the open session (the next writable address of an appendable disc)
+        int writeType = 1, multiSession;                   // write parameters page: TAO, no next session
 
         public Recordable(int profile) {
             this.profile = profile;
@@ -167,7 +191,28 @@ public abstract class Disc {
         @Override public long[] trackStarts() {
             if (isBlank()) return new long[0];
             if (isAudio()) return cueStarts.clone();
-            return new long[]{0, sectors.isEmpty() ? 0 : sectors.lastKey() + 1};
+            List<long[]> tracks = tracks();
+            long[] starts = new long[tracks.size() + 1];
+            for (int i = 0; i < tracks.size(); i++) starts[i] = tracks.get(i)[0];
+            starts[tracks.size()] = tracks.get(tracks.size() - 1)[1];
+            return starts;
+        }
+
+        /** The data tracks: one per closed session, then the open session's if it holds data. */
+        List<long[]> tracks() {
+            List<long[]> tracks = new ArrayList<>(sessions);
+            if (!sectors.isEmpty() && sectors.lastKey() >= sessionStart) tracks.add(new long[]{sessionStart, sectors.lastKey() + 1});
+            return tracks;
+        }
+
+        @Override public long trackEnd(int track) { return isAudio() ? super.trackEnd(track) : tracks().get(track - 1)[1]; }
+
+        @Override public long nextWritable() { return isAudio() || tracks().size() == sessions.size() ? sessionStart : sectors.lastKey() + 1; }
+
+        @Override public int[] lastSession() {
+            if (isBlank() || isAudio()) return super.lastSession();
+            int n = sessions.size() + (closed ? 0 : 1);
+            return new int[]{n, n, n};
         }
 
         @Override public boolean isAudioTrack(int track) { return isAudio(); }
@@ -200,7 +245,7 @@ public abstract class Disc {
             int size = isAudio() ? AUDIO_FRAME : DATA_SECTOR;
             for (int p = 0; p + size <= length; p += size, lba++) {
                 if (lba < 0) continue;      // the lead-in pre-gap holds no user data
-                if (lba >= capacity) return false;
+                if (lba >= capacity || lba < sessionStart) return false;
                 byte[] s = new byte[size];
                 System.arraycopy(data, offset + p, s, 0, size);
                 sectors.put(lba, s);
@@ -223,9 +268,27 @@ public abstract class Disc {
             for (int i = 0; i < cueStarts.length; i++) cueStarts[i] = starts.get(i);
         }
 
-        @Override public void close() { if (!sectors.isEmpty() || isAudio()) closed = true; }
+        /** Page 5 after the 8-byte header and the block descriptors: byte 2 write type, byte 3 bits 7-6 multi-session. */
+        @Override public void writeParameters(byte[] modeData) {
+            int p = 8 + OpticalDrive.be16(modeData, 6);
+            if ((modeData[p] & 0x3F) != 5) return;
+            writeType = modeData[p + 2] & 0x0F;
+            multiSession = (modeData[p + 3] >> 6) & 0x03;
+        }
 
-        @Override public void blank() { sectors.clear(); cueStarts = null; closed = false; }
+        @Override public void synchronize() { if (writeType == 2) closeSession(false); }
+
+        @Override public void closeSession(boolean finalize) {
+            if (closed || sectors.isEmpty() && !isAudio()) return;
+            if (!isAudio() && sectors.lastKey() >= sessionStart) {
+                sessions.add(new long[]{sessionStart, sectors.lastKey() + 1});
+                boolean cd = profile == PROFILE_CD_R || profile == PROFILE_CD_RW;
+                sessionStart = sectors.lastKey() + 1 + (cd ? (sessions.size() == 1 ? 11400 : 6900) : 0);
+            }
+            if (finalize || multiSession == 0) closed = true;
+        }
+
+        @Override public void blank() { sectors.clear(); cueStarts = null; closed = false; sessions.clear(); sessionStart = 0; }
 
         @Override public void format() { formatted = true; }
     }

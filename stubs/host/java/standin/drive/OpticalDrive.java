@@ -95,7 +95,7 @@ public class OpticalDrive {
         switch (op) {
             case 0x51: return good(discInformation(), inLength);
             case 0x52: return trackInformation(cdb, inLength);
-            case 0x43: return good(toc(), inLength);
+            case 0x43: return good((cdb[2] & 0x0F) == 1 ? multiSessionInfo() : toc(), inLength);
             case 0xAD: return discStructure(cdb, inLength);
             case 0x23: return good(formatCapacities(), inLength);
             case 0x28: {                                    // READ(10)
@@ -120,11 +120,17 @@ public class OpticalDrive {
                 if (out != null) disc.sendCueSheet(out);
                 return good(null, inLength);
             case 0x55:                                      // MODE SELECT(10): write parameters
+                if (out != null) disc.writeParameters(out);
                 return good(null, inLength);
-            case 0x5B:                                      // CLOSE TRACK/SESSION
+            case 0x5B:                                      // CLOSE TRACK/SESSION: 1 track, 2 session, 5-6 finalize (DVD+R)
+                if ((cdb[2] & 0x07) >= 2) disc.closeSession((cdb[2] & 0x07) >= 5);
+                return good(null, inLength);
             case 0x35:                                      // SYNCHRONIZE CACHE
-                disc.close();
+                disc.synchronize();
                 return good(null, inLength);
+            case 0xA4:                                      // REPORT KEY: the RPC state (format 8) of an RPC-II drive set to region 1; no CSS keys
+                if ((cdb[10] & 0x3F) != 8) return check(5, 0x24, 0x00, inLength);
+                return good(new byte[]{0, 6, 0, 0, 0x40, (byte) 0xFE, 1, 0}, inLength);
             case 0xA1:                                      // BLANK
                 if (!disc.isErasable()) return check(5, 0x30, 0x05, inLength);
                 disc.blank();
@@ -176,17 +182,16 @@ public class OpticalDrive {
     private byte[] discInformation() {
         byte[] b = new byte[32];
         b[1] = 0x20;
-        long[] starts = disc.trackStarts();
-        int tracks = Math.max(1, starts.length - 1);
+        int[] last = disc.lastSession();
         int status = disc.isBlank() ? 0x00 : 0x0E;            // blank, or complete with the last session closed
         if (disc instanceof Disc.Recordable && !disc.isBlank() && !((Disc.Recordable) disc).isClosed())
             status = 0x01;                                     // written, still open
         if (disc.isErasable()) status |= 0x10;
         b[2] = (byte) status;
         b[3] = 1;
-        b[4] = 1;
-        b[5] = 1;
-        b[6] = (byte) tracks;
+        b[4] = (byte) last[0];
+        b[5] = (byte) last[1];
+        b[6] = (byte) last[2];
         // last possible lead-out start as MSF (recordable discs)
         long lo = disc.capacity() + 150;
         b[21] = (byte) (lo / (75 * 60));
@@ -208,15 +213,16 @@ public class OpticalDrive {
             for (int i = 0; i + 1 < starts.length; i++) if (number >= starts[i]) track = i + 1;
         }
         if (starts.length < 2 || track < 1 || track > starts.length - 1) {
-            // blank disc: the invisible track that can be written
-            b[2] = 1; b[3] = 1;
-            b[6] = 0x40;                                           // blank
-            put32(b, 12, disc.usedSectors());
-            put32(b, 16, disc.capacity() - disc.usedSectors());
+            // blank disc, or an appendable one's next session: the invisible track that can be written
+            b[2] = (byte) Math.max(1, track); b[3] = (byte) disc.lastSession()[0];
+            b[6] = 0x41;                                           // blank, next writable address valid
+            put32(b, 8, disc.nextWritable());
+            put32(b, 12, disc.nextWritable());
+            put32(b, 16, disc.capacity() - disc.nextWritable());
             put32(b, 24, disc.capacity());
             return good(b, inLength);
         }
-        long start = starts[track - 1], size = starts[track] - start;
+        long start = starts[track - 1], size = disc.trackEnd(track) - start;
         b[2] = (byte) track;
         b[3] = 1;
         b[5] = (byte) (disc.isAudioTrack(track) ? 0x00 : 0x04);
@@ -224,8 +230,24 @@ public class OpticalDrive {
         put32(b, 8, start);
         put32(b, 12, 0);
         put32(b, 24, size);
-        put32(b, 28, starts[track] - 1);
+        put32(b, 28, disc.trackEnd(track) - 1);
         return good(b, inLength);
+    }
+
+    /** READ TOC format 1: the first and last complete session, and the first track of the last one with its start. */
+    private byte[] multiSessionInfo() {
+        int[] last = disc.lastSession();
+        boolean open = disc instanceof Disc.Recordable && !((Disc.Recordable) disc).isClosed();
+        int session = open ? last[0] - 1 : last[0], track = open ? last[1] - 1 : last[1];
+        long[] starts = disc.trackStarts();
+        byte[] b = new byte[12];
+        b[1] = 10;
+        b[2] = 1;
+        b[3] = (byte) session;
+        b[5] = (byte) (track >= 1 && disc.isAudioTrack(track) ? 0x10 : 0x14);
+        b[6] = (byte) track;
+        put32(b, 8, track >= 1 && track < starts.length ? starts[track - 1] : 0);
+        return b;
     }
 
     private byte[] toc() {

@@ -85,6 +85,8 @@ public class Host {
         android.os.storage.StorageVolume v = new android.os.storage.StorageVolume.Builder(id, path, description,
                 android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
                 .setPrimary(primary).setRemovable(removable).setEmulated(primary).build();
+        org.robolectric.shadows.ShadowStatFs.registerStats(path, (int) (path.getTotalSpace() / 4096),   // its space, as StatFs reads it
+                (int) (path.getFreeSpace() / 4096), (int) (path.getUsableSpace() / 4096));
         shadowOf((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE)).addStorageVolume(v);
         return v;
     }
@@ -141,9 +143,11 @@ public class Host {
     public standin.drive.SocketBridge boot(standin.drive.OpticalDrive drive, boolean socket, String storage) throws Exception {
         loadNativeLibraries();
         standin.media.MediaDecoder.install();   // the device's decoders for MediaPlayer
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames as the clock moves (in step with real time), not a clock pushed on by each frame asked for
         standin.media.MediaIndex.install();     // the device's media index (MediaStore)
         mountStorage(storage);
         grantStorage();
+        standin.google.PlayServices.install(app);
         if (socket)
             shadowOf(app.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
         else if (drive != null)
@@ -196,6 +200,9 @@ public class Host {
         return true;
     }
 
+    /** What the app asked other apps to open (a player, a viewer), in order. */
+    public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private void dispatch() throws Exception {
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             ShadowActivity.IntentForResult r = shadowOf(c.get()).getNextStartedActivityForResult();
@@ -206,15 +213,26 @@ public class Host {
                 c.pause();
                 ActivityController<? extends Activity> started = start(r.intent);
                 waitingResult.put(started, new Object[]{c, r.requestCode});
+            } else if (r != null && r.requestCode >= 0 && standin.google.PlayServices.answer(r.intent) != null) {
+                Object[] res = standin.google.PlayServices.answer(r.intent);   // Play services' sign-in answers the activity on top
+                shadowOf(top()).receiveResult(r.intent, (Integer) res[0], (Intent) res[1]);
             }
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
+                standin.dropbox.DropboxServer.signInPage(app, next);   // the browser, on Dropbox's sign-in page
+                otherApps.add(next);
                 continue;                           // another app: the host has none
+            }
             ActivityController<? extends Activity> existing = find(next.getComponent().getClassName());
             if (existing != null) existing.newIntent(next);
-            else start(next);
+            else if (activities.isEmpty()) start(next);
+            else {                                  // the one below pauses, and resumes once this one finishes
+                ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+                below.pause();
+                waitingResult.put(start(next), new Object[]{below, null});
+            }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (!c.get().isFinishing()) continue;
@@ -225,7 +243,7 @@ public class Host {
             if (w != null) {
                 @SuppressWarnings("unchecked")
                 ActivityController<? extends Activity> requester = (ActivityController<? extends Activity>) w[0];
-                shadowOf(requester.get()).receiveResult(c.getIntent(), finished.getResultCode(), finished.getResultIntent());
+                if (w[1] != null) shadowOf(requester.get()).receiveResult(c.getIntent(), finished.getResultCode(), finished.getResultIntent());
                 requester.resume();
             }
         }

@@ -42,7 +42,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 
 	private var progressThread: PlaybackProgressThread? = null
 	/**
-	 * Set in stopPlayback and cleared only at the end of the loadTrack worker, so playNext and
+	 * Set in stopPlayback and cleared only at the end of the loadTrackInBackground worker, so playNext and
 	 * playPrevious are ignored while a track is being reloaded.
 	 */
 	private var transitioning = false
@@ -996,6 +996,8 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			if (uiHandler != null) {
 				Message.obtain(uiHandler, 1001, duration, 0).sendToTarget()
 			}
+			// Only now is the new player running: a next or previous accepted earlier would start a second one.
+			transitioning = false
 		}.start();
 	}
 
@@ -1079,7 +1081,7 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				loadTrackInBackground(trackItem)
 			}
 
-			transitioning = false
+			if (seek == 1002) transitioning = false
 		}.start();
 	}
 

@@ -668,7 +668,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
                 double size = capacity;
                 if (Double.compare(size, 0.0) != 0) {
-                    szCapacity = DiscCheckThread.formatSize(size);
+                    szCapacity = Utils.formatSize(size);
                 }
 
                 space = discCheckThread.getCapacity();
@@ -719,7 +719,7 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
             }
 
-            szSelected = DiscCheckThread.formatSize(selected);
+            szSelected = Utils.formatSize(selected);
         }
 
         if (tvCapacityInfo != null) {

@@ -311,7 +311,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
             listView?.onItemClickListener = AdapterView.OnItemClickListener { _, v, position, _ ->
                 if (depthArray.size > 0) {
-                    val currentFileItems = depthArray[depthArray.size - 1]
+                    val currentFileItems = (if (selectedItems.isEmpty()) depthArray else selectedItems).last()
                     // Clicks past the end of the children, such as on extra rows, are ignored.
                     if (position >= currentFileItems.children.size) {
                         return@OnItemClickListener

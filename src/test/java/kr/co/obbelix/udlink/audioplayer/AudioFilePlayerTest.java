@@ -327,4 +327,68 @@ public class AudioFilePlayerTest {
         assertEquals(8, ((BitmapDrawable) ((ImageView) player(R.id.ivPlayerCoverImage)).getDrawable()).getBitmap().getWidth());
         assertEquals(activity.getString(R.string.cloud_audio_album), text(R.id.tvAlbumLocation));
     }
+
+    /** Next, previous and track completion move through the album, however quickly they come. */
+    @Test
+    public void nextPreviousAndCompletionMoveThroughThePlaylist() throws Exception {
+        File sd = tmp("sdcard");
+        File album = new File(sd, "UDLink/Music/Three");
+        track(album, "1.wav", 2, "One", "Trio", false);
+        track(album, "2.wav", 30, "Two", "Trio", false);
+        track(album, "3.wav", 30, "Three", "Trio", false);
+        List<MediaPlayer> made = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> made.add(mp));
+        boot(sd);
+        openAudioPage();
+        GridView grid = findFragment(kr.co.obbelix.udlink.audio.album.AudioAlbumFragment.class).requireView().findViewById(R.id.localAlbumGridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(host.runUntil(5000, () -> "One".equals(playing())));
+        host.run(1000);
+        assertEquals("not over before its time", "One", playing());
+        assertTrue("completion moves on", host.runUntil(4000, () -> "Two".equals(playing())));
+        for (int i = 0; i < 4; i++) {                    // next pressed twice, the second while the first loads
+            player(R.id.btnNext).performClick();
+            host.run(350 + 100 * i);
+            player(R.id.btnNext).performClick();
+            host.run(1500);
+        }
+        String[] titles = {"One", "Two", "Three"};
+        assertTrue(String.valueOf(playing()), host.runUntil(3000, () -> titles[service().getCurrentIndex()].equals(playing())));
+        String next = titles[(service().getCurrentIndex() + 1) % 3];
+        player(R.id.btnNext).performClick();
+        assertTrue(host.runUntil(3000, () -> next.equals(playing())));
+        int back = Math.max(0, service().getCurrentIndex() - 1);   // previous stops at the first track
+        player(R.id.btnPrev).performClick();
+        assertTrue(host.runUntil(3000, () -> service().getCurrentIndex() == back && titles[back].equals(playing())));
+        assertEquals("players left playing", 1, made.stream().filter(mp -> shadowOf(mp).getState() == ShadowMediaPlayer.State.STARTED).count());
+    }
+
+    /** The local path explorer (shared storage) hands the music file clicked, and those selected, to the player. */
+    @Test
+    public void localExplorerHandsSelectedMusicToThePlayer() throws Exception {
+        File sd = tmp("sdcard");
+        track(new File(sd, "Tunes"), "a.wav", 20, "Song A", "Local Band", false);
+        track(new File(sd, "Tunes"), "b.wav", 20, "Song B", "Local Band", false);
+        boot(sd);
+        ((kr.co.obbelix.udlink.explorer.pager.ContainerFragment) findFragment(kr.co.obbelix.udlink.explorer.pager.ContainerFragment.class)).selectMenu(1, true);
+        host.run(1000);
+        android.widget.AbsListView devices = findFragment(kr.co.obbelix.udlink.explorer.storage.ExplorerDeviceStorageFragment.class).requireView().findViewById(R.id.adapterViewExplorerDevice);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (sd.getName().equals(((kr.co.obbelix.udlink.media.BrowseEntry) devices.getAdapter().getItem(i)).name))
+                devices.performItemClick(null, i, i);
+        android.widget.AbsListView[] list = new android.widget.AbsListView[1];
+        assertTrue(host.runUntil(5000, () -> {
+            androidx.fragment.app.Fragment f = findFragment(kr.co.obbelix.udlink.explorer2.ExplorerFragment3.class);
+            list[0] = f == null ? null : f.requireView().findViewById(R.id.listViewExplorer);
+            return row(list[0], "Tunes") >= 0;
+        }));
+        list[0].performItemClick(null, row(list[0], "Tunes"), 0);
+        assertTrue(host.runUntil(3000, () -> row(list[0], "b.wav") >= 0));
+        int b = row(list[0], "b.wav"), a = row(list[0], "a.wav");
+        list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, b, b);   // b selected
+        list[0].performItemClick(null, a, a);
+        assertTrue(host.runUntil(8000, () -> "Song B".equals(playing())));
+        assertEquals(2, service().getPlaylist().size());
+        assertEquals(new File(sd, "Tunes/a.wav").getPath(), ((LocalTrackItem) service().getPlaylist().get(1)).getPath());
+    }
 }

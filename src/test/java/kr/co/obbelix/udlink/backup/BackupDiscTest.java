@@ -46,7 +46,7 @@ public class BackupDiscTest {
         BackupFilesFragment page = h.fragment(BackupFilesFragment.class);
         View v = page.getView();
         h.click(v.findViewById(R.id.tvBackupToDisc));
-        assertEquals("/703MB", BackupHost.text(v, R.id.tvBackupCapaInfo));     // 80-minute CD-R
+        assertEquals("/703.12MB", BackupHost.text(v, R.id.tvBackupCapaInfo));     // 80-minute CD-R
 
         h.click(v.findViewById(R.id.btnBackupAdd));
         FileSelectFragment picker = h.fragment(FileSelectFragment.class);

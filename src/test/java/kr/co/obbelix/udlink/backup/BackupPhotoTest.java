@@ -57,8 +57,8 @@ public class BackupPhotoTest {
         h.choose(R.id.radioBackupSourcePhoto, R.id.radioBackupTargetDisc);
         PhotoBackupFragment page = h.fragment(PhotoBackupFragment.class);
         View v = page.getView();
-        assertEquals("800MB", BackupHost.text(v, R.id.tvBackupSize));
-        assertEquals("/703MB", BackupHost.text(v, R.id.tvBackupCapaInfo));
+        assertEquals("800.00MB", BackupHost.text(v, R.id.tvBackupSize));
+        assertEquals("/703.12MB", BackupHost.text(v, R.id.tvBackupCapaInfo));
         FileSizeErrorDialog space = h.dialog(FileSizeErrorDialog.class);
         assertNotNull(space);
         assertEquals(h.host.app().getString(R.string.dialog_backup_insufficient_space), space.infoText.getText().toString());

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -30,7 +29,6 @@ import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
 import kr.co.obbelix.udlink.activity.container.DiscMode;
 import kr.co.obbelix.udlink.audiocdripper.PcmToMp3Encoder;
-import kr.co.obbelix.udlink.media.BrowseEntry;
 import kr.co.obbelix.udlink.media.TrackInfo;
 import standin.drive.Disc;
 import standin.drive.OpticalDrive;
@@ -39,12 +37,13 @@ import standin.host.Host;
 import standin.host.StartApp;
 import standin.media.ShadowTagRetriever;
 
+import static kr.co.obbelix.udlink.ripper.ProbeViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The Burning tab: a WAV and an MP3 file burned to a blank CD-R, whose album is kept under the new disc's TOC. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class})
+@Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class, standin.host.ShadowAudioOut.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BurnTest {
 
@@ -58,17 +57,6 @@ public class BurnTest {
     }
 
     static <T extends View> T view(View root, int id) { return root.findViewById(id); }
-
-    static void click(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(((BrowseEntry) list.getAdapter().getItem(i)).name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) names.append(((BrowseEntry) list.getAdapter().getItem(i)).name).append(", ");
-        throw new AssertionError("no " + name + " in the list: " + names);
-    }
 
     /** The page of the audio container whose tab strip shows the given tab (position). */
     static void selectAudioTab(Activity a, int position) {
@@ -85,6 +73,8 @@ public class BurnTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(kr.co.obbelix.udlink.usb.UsbPermissionHelper.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(kr.co.obbelix.udlink.lookup.AlbumDatabase.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(kr.co.obbelix.udlink.lookup.LookupSelector.class, "instance", null);
+        java.io.ByteArrayOutputStream heard = new java.io.ByteArrayOutputStream();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> { synchronized (heard) { heard.write(data, 0, data.length); } });
         OpticalDrive drive = StartApp.newDrive();
         Disc.Recordable blank = new Disc.Recordable(Disc.PROFILE_CD_R);
         drive.insert(blank);
@@ -173,7 +163,8 @@ public class BurnTest {
         Notification n = org.robolectric.Shadows.shadowOf(nm).getNotification(1234);
         System.out.println("NOTE " + n.extras);
         assertTrue(n.extras.toString().contains(completed));
-        progress.findViewById(R.id.btnBurnerBurningCancel).performClick();
+        progress.findViewById(R.id.btnBurnerBurningCancel).performClick();     // OK: closes, and ejects once more
+        host.run(3000);
 
         // the same disc in again: two audio tracks, 2 s apart
         drive.insert(blank);
@@ -187,5 +178,13 @@ public class BurnTest {
         kr.co.obbelix.udlink.media.Album saved = kr.co.obbelix.udlink.lookup.AlbumDatabase.getInstance(a).loadAlbum("150 460 " + (starts[2] + 150));
         assertEquals("Burned Album", saved.artist);
         assertTrue("cover " + saved.genre, new File(a.getFilesDir(), saved.genre).isFile());
+        // in the CD player: the burned album's title, and the WAV track's samples as they were
+        java.util.function.Supplier<View> cd = () -> { kr.co.obbelix.udlink.audiocd.player.AudioCDPlayFragment f = kr.co.obbelix.udlink.ripper.ProbeViews.find(a.getSupportFragmentManager(),
+                kr.co.obbelix.udlink.audiocd.player.AudioCDPlayFragment.class); return f == null ? a.getWindow().getDecorView() : f.requireView(); };
+        assertTrue("album title on the CD page, playing", host.runUntil(40000, () -> view(cd.get(), R.id.tvPlayerAlbumTitle) != null
+                && "Burned Album".contentEquals(((TextView) view(cd.get(), R.id.tvPlayerAlbumTitle)).getText()) && heard.size() >= wavPcm.length));
+        ListView cdRows = view(cd.get(), R.id.listViewAudioFilePlay);
+        assertEquals("Mp3 Song", ((kr.co.obbelix.udlink.audiocd.player.TrackTimeInfo) cdRows.getAdapter().getItem(1)).getInfo().title);
+        synchronized (heard) { assertTrue("the WAV's samples", Arrays.equals(wavPcm, Arrays.copyOf(heard.toByteArray(), wavPcm.length))); }
     }
 }

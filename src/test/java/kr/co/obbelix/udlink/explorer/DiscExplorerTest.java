@@ -104,11 +104,13 @@ public class DiscExplorerTest {
     }
 
     /** Boots the app with the disc in the drive and waits until the explorer has loaded its tree. */
-    FileExplorer boot(byte[] image) throws Exception {
+    FileExplorer boot(byte[] image) throws Exception { return boot(new Disc.Image(image)); }
+
+    FileExplorer boot(Disc disc) throws Exception {
         host = new Host();
         host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
         drive = StartApp.newDrive();
-        drive.insert(new Disc.Image(image));
+        drive.insert(disc);
         host.boot(drive, false, null);
         activity = (ContainerActivity) host.top();
         assertTrue("disc tree loaded", host.runUntil(40000, () -> session() != null
@@ -297,5 +299,157 @@ public class DiscExplorerTest {
         byte[] got;
         try (InputStream in = c.getInputStream()) { got = in.readAllBytes(); }
         assertArrayEquals(Arrays.copyOfRange(pattern(150000, 7), 70000, 71000), got);
+    }
+
+    /** A player app on the device: its activity views http media of any type. */
+    void installPlayer(String pkg, String activityName) throws Exception {
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(activity.getPackageManager());
+        android.content.ComponentName cn = new android.content.ComponentName(pkg, activityName);
+        pm.addActivityIfNotPresent(cn);
+        android.content.IntentFilter f = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        f.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        f.addDataScheme("http");
+        f.addDataType("*/*");
+        pm.addIntentFilterForActivity(cn, f);
+    }
+
+    /** Picks the player in the chooser dialog; returns the URL the player was handed, read as it would. */
+    byte[] pickPlayerAndFetch(String pkg, String expectUrlEnd) throws Exception {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(d), d instanceof kr.co.obbelix.udlink.dialog.ChooseApplicationDialog && d.isShowing());
+        android.widget.ListView apps = d.findViewById(R.id.dialog_listView_applications);
+        host.run(300);
+        int row = -1;
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            android.content.pm.ResolveInfo ri = (android.content.pm.ResolveInfo) apps.getAdapter().getItem(i);
+            if (ri.activityInfo != null && pkg.equals(ri.activityInfo.packageName)) row = i;
+        }
+        assertTrue("player listed", row >= 0);
+        apps.performItemClick(null, row, row);
+        assertTrue("player started", host.runUntil(3000, () -> !host.otherApps.isEmpty()));
+        android.content.Intent view = host.otherApps.get(host.otherApps.size() - 1);
+        assertEquals(pkg, view.getComponent().getPackageName());
+        String url = view.getData().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8081/UDLink/") && url.endsWith(expectUrlEnd));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
+    }
+
+    /** A video clicked in the video tab goes to the player chosen in the dialog, streamed by the app. */
+    @Test
+    public void videoFromCategoryTabStreamsToChosenPlayer() throws Exception {
+        boot(image("-udf", "-J", "-V", "UDFDISC"));
+        installPlayer("com.example.player", "com.example.player.Play");
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        Fragment ef = shown(page);
+        AbsListView list = ef.getView().findViewById(R.id.listViewExplorer);
+        ((android.view.ViewGroup) ef.getView().findViewById(R.id.layoutExplorerCategoryTab)).getChildAt(1).performClick();
+        host.run(1500);
+        click(list, "clip.mp4");
+        host.run(500);
+        assertArrayEquals(pattern(150000, 7), pickPlayerAndFetch("com.example.player", "/UDFDISC/Video/clip.mp4"));
+    }
+
+    /** A DVD-Video-like disc (a VIDEO_TS folder on UDF): after the eject-request dialog, the whole disc goes to the player as UDLink_<volume>.iso. */
+    @Test
+    public void dvdVideoDiscStreamsWholeAsIso() throws Exception {
+        src = Files.createTempDirectory("dvd").toFile();
+        write("VIDEO_TS/VIDEO_TS.IFO", pattern(12288, 5));
+        write("VIDEO_TS/VTS_01_1.VOB", pattern(204800, 9));
+        File iso = File.createTempFile("dvd", ".iso");
+        tool("genisoimage", "-quiet", "-udf", "-V", "DVDDISC", "-o", iso.getPath(), src.getPath());
+        byte[] image = Files.readAllBytes(iso.toPath());
+        boot(new Disc.Image(image, Disc.PROFILE_DVD_ROM));
+        android.content.pm.PackageManager pm = activity.getPackageManager();
+        android.content.ComponentName free = new android.content.ComponentName("com.smedio.hldsusbfree", "com.smedio.hldsusbfree.Main");
+        org.robolectric.Shadows.shadowOf(pm).addActivityIfNotPresent(free);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(free, launcher);
+        installPlayer("org.videolan.vlc", "org.videolan.vlc.StartActivity");
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        AbsListView list = shown(page).getView().findViewById(R.id.listViewExplorer);
+        click(list, "VIDEO_TS");
+        host.run(800);
+        click(list, "VTS_01_1.VOB");
+        host.run(800);
+        android.app.Dialog eject = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(eject), eject instanceof kr.co.obbelix.udlink.dialog.EjectRequestDialog);
+        eject.findViewById(R.id.btnYes).performClick();
+        host.run(800);
+        byte[] got = pickPlayerAndFetch("org.videolan.vlc", "/UDLink_DVDDISC.iso");
+        assertEquals(image.length, got.length);
+        assertArrayEquals(image, got);
+    }
+
+    /** Picks a folder in the app's destination picker: the rows named, in turn, then OK. */
+    void pick(String... rows) throws Exception {
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = picker.findViewById(R.id.myExplorerListView);
+        for (String name : rows) {
+            int at = -1;
+            List<String> seen = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                seen.add(((kr.co.obbelix.udlink.media.BrowseEntry) list.getAdapter().getItem(i)).name);
+                if (name.equals(seen.get(i))) at = i;
+            }
+            assertTrue(name + " in " + seen, at >= 0);
+            list.performItemClick(null, at, at);
+            host.run(300);
+        }
+        picker.findViewById(R.id.btnOK).performClick();
+    }
+
+    /** Selects a disc file (long press), copies it with the copy button into a folder picked on shared storage. */
+    @Test
+    public void copiesDiscFileThroughPickerWithProgressAndSpaceCheck() throws Exception {
+        byte[] image = image("-udf", "-J", "-V", "UDFDISC");
+        File sd = Files.createTempDirectory("sdcard").toFile();
+        File out = new File(sd, "Copies"), full = new File(sd, "Full");
+        out.mkdirs();
+        full.mkdirs();
+        host = new Host();
+        host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
+        drive = StartApp.newDrive();
+        drive.insert(new Disc.Image(image));
+        host.boot(drive, false, sd.getPath());
+        activity = (ContainerActivity) host.top();
+        assertTrue(host.runUntil(40000, () -> session() != null && session().rootNode != null));
+        host.run(1500);
+        org.robolectric.shadows.ShadowStatFs.registerStats(full, 1000, 10, 10);   // a folder on a nearly full volume: 40 KB free
+        Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        ((kr.co.obbelix.udlink.explorer.pager.ContainerFragment) main).selectMenu(1, true);
+        host.run(1000);
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        Fragment ef = shown(page);
+        AbsListView list = ef.getView().findViewById(R.id.listViewExplorer);
+        click(list, "Video");
+        host.run(800);
+        int clip = rows(list).indexOf("clip.mp4");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, clip, clip);
+        ef.getView().findViewById(R.id.btnExplorerCopy).performClick();
+        host.run(1000);
+        pick(sd.getName(), "Copies");
+        File copy = new File(out, "clip.mp4");
+        assertTrue("copied", host.runUntil(20000, () -> copy.length() == 150000));
+        assertArrayEquals(pattern(150000, 7), Files.readAllBytes(copy.toPath()));
+        android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(ef, "readDialog");   // the copy's progress dialog
+        android.widget.TextView title = org.robolectric.util.ReflectionHelpers.callInstanceMethod(progress, "getDialogTitle");
+        assertTrue(host.runUntil(3000, () -> activity.getString(R.string.explorer_file_copy_completed).equals(title.getText().toString())));
+        progress.dismiss();
+
+        // the same file into the nearly full folder: the space dialog, and nothing written
+        if (!((FileEntry) ((FileListAdapter) list.getAdapter()).getItem(clip)).getSelected())   // the selection may outlive the copy
+            list.getOnItemLongClickListener().onItemLongClick(list, null, clip, clip);
+        ef.getView().findViewById(R.id.btnExplorerCopy).performClick();
+        host.run(1000);
+        pick(sd.getName(), "Full");
+        host.run(1500);
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()),
+                org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.obbelix.udlink.dialog.FileSizeErrorDialog);
+        assertFalse(new File(full, "clip.mp4").exists());
     }
 }

@@ -33,7 +33,6 @@ import com.gracenote.gnsdk.GnMusicId;
 
 import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.lookup.AlbumDatabase;
-import kr.co.obbelix.udlink.media.BrowseEntry;
 import standin.drive.Disc;
 import standin.drive.OpticalDrive;
 import standin.drive.ShadowUsbDrive;
@@ -42,6 +41,7 @@ import standin.host.StartApp;
 import standin.media.ShadowTagRetriever;
 
 import static org.junit.Assert.assertArrayEquals;
+import static kr.co.obbelix.udlink.ripper.ProbeViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -147,16 +147,5 @@ public class RipTest {
         assertNotNull("cover", af.getTag().getFirstArtwork());
         assertEquals(40, af.getTag().getFirstArtwork().getWidth());
         assertTrue("no other files", Arrays.asList(new File(rips, "Rip Album").list()).size() == 1);
-    }
-
-    static void click(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (name.equals(((BrowseEntry) list.getAdapter().getItem(i)).name)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) names.append(((BrowseEntry) list.getAdapter().getItem(i)).name).append(", ");
-        throw new AssertionError("no " + name + " in the list: " + names);
     }
 }

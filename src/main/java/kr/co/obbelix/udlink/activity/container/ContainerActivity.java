@@ -1727,6 +1727,7 @@ public class ContainerActivity extends AppCompatActivity {
                 public void onSuccess(FullAccount account) {
 
                     ContainerActivity.this.updateAccountView();
+                    ContainerActivity.this.refreshPlayerView();     // the pages (cloud page) show the linked account
                     if (!DbxAuth.authRequested)
                         ContainerActivity.this.loadCloudAlbums();
                 }

@@ -197,7 +197,8 @@ public class DriveServiceHelper {
 		cachedDrive = new Drive.Builder(
 				new com.google.api.client.http.javanet.NetHttpTransport(),
 				new com.google.api.client.json.gson.GsonFactory()
-				, credential).setApplicationName("UD Link Cloud").build();
+				, credential).setApplicationName("UD Link Cloud")
+				.setRootUrl(context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("GoogleDriveUrl", Drive.DEFAULT_ROOT_URL)).build();
 		return cachedDrive;
 	}
 

@@ -1,0 +1,98 @@
+package kr.co.obbelix.udlink.cloud;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import kr.co.obbelix.udlink.R;
+import kr.co.obbelix.udlink.activity.container.ContainerActivity;
+import kr.co.obbelix.udlink.cloud.fragment.CloudMusicFragment;
+import kr.co.obbelix.udlink.cloud.fragment.CloudPhotoFragment;
+import kr.co.obbelix.udlink.cloud.fragment.CloudVideoFragment;
+import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoDatabase;
+import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity;
+import standin.drive.ShadowUsbDrive;
+import standin.google.*;
+
+/** Job 2: the cloud page over Google Drive: music albums (Room, covers, play, delete), photos, videos. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class})
+public class DriveCloudPageTest {
+    @Test
+    public void musicPhotoAndVideoTabs() throws Exception {
+        CloudHost h = new CloudHost();
+        ContainerActivity a = h.boot();
+        h.signIn();
+        String account = PlayServices.id;
+        // music: the albums synced into Room with their covers, shown in the grid
+        assertTrue(h.host.runUntil(5000, () -> h.fragment(CloudMusicFragment.class) != null));
+        CloudMusicFragment music = h.fragment(CloudMusicFragment.class);
+        GridView grid = music.getView().findViewById(R.id.cloudAlbumGridView1);
+        assertTrue(h.host.runUntil(15000, () -> grid.getCount() == 2));
+        assertEquals(2, h.onThread(() -> CloudAudioAlbumInfoDatabase.Companion.getInstance(a).getAlbumDao().getAlbumsByAccountId(account).size()).intValue());
+        File covers = new File(a.getFilesDir(), "cloud_album_img_root_dir/" + account);
+        assertTrue(h.host.runUntil(5000, () -> new File(covers, "Red Album.png").length() == new File(h.drive, "UDLink/UDLink_Music/Red Album/.thumbnail/Red Album.png").length()));
+        int red = ((CloudAudioAlbumInfoEntity) grid.getAdapter().getItem(0)).getAlbumName().equals("Red Album") ? 0 : 1;
+        grid.performItemClick(null, red, red);                               // play: the album's tracks to the player
+        assertTrue(h.host.runUntil(10000, () -> a.audioFileService.getPlaylist() != null && a.audioFileService.getPlaylist().size() == 2));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1 - red, 1 - red);   // delete the other album
+        h.confirm();
+        String blueId = h.server.find("UDLink/UDLink_Music/Blue Album").id;
+        assertTrue(h.host.runUntil(5000, () -> h.server.trashed(blueId)));
+        assertTrue(h.host.runUntil(5000, () -> h.onThread(() -> CloudAudioAlbumInfoDatabase.Companion.getInstance(a).getAlbumDao().getAlbumsByAccountId(account).size()) == 1));
+
+        // photos: the album list, an album's photos, the carousel, the slideshow, share, delete
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1);
+        h.host.run(500);
+        CloudPhotoFragment photo = h.fragment(CloudPhotoFragment.class);
+        AbsListView albums = photo.getView().findViewById(R.id.cloudPhotoAlbumGridView);
+        assertTrue(h.host.runUntil(10000, () -> albums.getAdapter() != null && h.row(albums, "Trip") >= 0));
+        albums.performItemClick(null, h.row(albums, "Trip"), 0);
+        AbsListView photos = photo.getView().findViewById(R.id.cloudPhotoAbsListView);
+        assertTrue(h.host.runUntil(10000, () -> photos.getAdapter() != null && h.row(photos, "p2.jpg") >= 0));
+        System.err.println("DBG rows " + photos.getAdapter().getCount());
+        photos.performItemClick(null, h.row(photos, "p1.jpg"), 0);
+        h.host.run(1000);
+        assertTrue(CloudHost.shown(photo.getView().findViewById(R.id.pager1)));
+        assertTrue(h.host.runUntil(5000, () -> new File(a.getFilesDir(), "HLDS_CLOUD_IMG_DOWNLOAD").list().length > 0));
+        h.click(photo.getView().findViewById(R.id.btnSlideShow));
+        h.host.run(1000);
+        System.err.println("DBG slideshow " + h.host.top() + " " + ((androidx.fragment.app.FragmentActivity) h.host.top()).getSupportFragmentManager().getFragments());
+        photo.onBackPressed();
+        photo.onBackPressed();
+        photo.showShareDialog(h.row(photos, "p1.jpg"));
+        Dialog mail = ShadowDialog.getLatestDialog();
+        ((TextView) mail.findViewById(R.id.emailEditText)).setText("friend@example.com");
+        h.click(mail.findViewById(R.id.btnInputEmail));
+        String p1 = h.server.find("UDLink/UDLink_Photo/Trip/p1.jpg").id;
+        assertTrue(h.host.runUntil(5000, () -> h.server.permissions().size() == 1));
+        assertArrayEquals(new String[]{p1, "user", "reader", "friend@example.com"}, h.server.permissions().get(0));
+        photos.getOnItemLongClickListener().onItemLongClick(photos, null, h.row(photos, "p2.jpg"), 0);
+        h.confirm();
+        String p2 = h.server.find("UDLink/UDLink_Photo/Trip/p2.jpg").id;
+        assertTrue(h.host.runUntil(5000, () -> h.server.trashed(p2)));
+
+        // videos: the list, delete
+        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
+        h.host.run(500);
+        CloudVideoFragment video = h.fragment(CloudVideoFragment.class);
+        AbsListView videos = video.getView().findViewById(R.id.cloudVideoGridView);
+        assertTrue(h.host.runUntil(10000, () -> videos.getAdapter() != null && h.row(videos, "clip.mp4") >= 0));
+        videos.getOnItemLongClickListener().onItemLongClick(videos, null, h.row(videos, "clip.mp4"), 0);
+        h.confirm();
+        String clip = h.server.find("UDLink/UDLink_Video/clip.mp4").id;
+        assertTrue(h.host.runUntil(5000, () -> h.server.trashed(clip)));
+    }
+}

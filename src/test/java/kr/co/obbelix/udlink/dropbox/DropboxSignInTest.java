@@ -1,0 +1,44 @@
+package kr.co.obbelix.udlink.dropbox;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import kr.co.obbelix.udlink.R;
+import kr.co.obbelix.udlink.activity.container.ContainerActivity;
+import standin.drive.ShadowUsbDrive;
+
+/** Job 1: sign in with Dropbox on an Amazon device, the account shown, log out
+ * (the session restored from its stored credential at start: DropboxCloudTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowUsbDrive.class)
+public class DropboxSignInTest {
+    @Test
+    public void signsInAndLogsOut() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setManufacturer("Amazon");     // the code offers Dropbox there
+        try (DbxHost h = new DbxHost()) {
+            ContainerActivity a = h.boot(R.id.navigation_item_cloud);
+            View login = a.findViewById(R.id.btnCloudLogin);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.layoutCloudLogin).getVisibility());
+            h.click(login);
+            assertTrue(h.waitFor(20000, DbxAuth::isLinked));
+            assertEquals(h.server.accountId, DbxAuth.getUserId());
+            assertTrue(h.server.requests.contains("oauth2/token authorization_code"));
+            assertTrue(h.waitFor(5000, () -> "tester@example.com".equals(DbxHost.text(h.host.top().getWindow().getDecorView(), R.id.tvProfileEmail))));
+            assertEquals("Local Tester", DbxHost.text(h.host.top().getWindow().getDecorView(), R.id.tvProfileName));
+            assertEquals("Dropbox", a.getCloudStorageName());
+
+            h.click(a.findViewById(R.id.ivPortraitProfile));  // log out
+            h.click(h.dialog().findViewById(R.id.btnok));
+            assertFalse(DbxAuth.isLinked());
+            assertNull(DbxAuth.getPreferences().getString("DROPBOX_CREDENTIAL", null));
+            assertTrue(h.waitFor(5000, () -> h.server.requests.stream().anyMatch(r -> r.startsWith("auth/token/revoke"))));
+            assertNotEquals("Dropbox", a.getCloudStorageName());
+        }
+    }
+}
