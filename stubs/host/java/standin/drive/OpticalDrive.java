@@ -185,7 +185,7 @@ public class OpticalDrive {
         int[] last = disc.lastSession();
         int status = disc.isBlank() ? 0x00 : 0x0E;            // blank, or complete with the last session closed
         if (disc instanceof Disc.Recordable && !disc.isBlank() && !((Disc.Recordable) disc).isClosed())
-            status = 0x01;                                     // written, still open
+            status = 0x01;                                     // written and appendable (or its session still open)
         if (disc.isErasable()) status |= 0x10;
         b[2] = (byte) status;
         b[3] = 1;

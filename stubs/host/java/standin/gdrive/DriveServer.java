@@ -229,8 +229,7 @@ public class DriveServer implements AutoCloseable {
             requests.add(method + " " + path + (raw == null ? "" : "?" + raw));
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (!path.startsWith("/thumbnail/") && !path.startsWith("/upload/session/")
-                && (auth == null || !standin.google.ShadowGoogleAuthUtil.valid(auth.replaceFirst("^Bearer ", ""))))
+        if (!path.startsWith("/thumbnail/") && !path.startsWith("/upload/session/") && !path.startsWith("/batch/") && !authorized(auth))
             r = error(401, "Invalid Credentials");
         else {
             try {
@@ -248,6 +247,11 @@ public class DriveServer implements AutoCloseable {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(r.body);
         }
+    }
+
+    /** Batches carry the token in each part; thumbnail links and upload sessions are capability URLs. */
+    private static boolean authorized(String auth) {
+        return auth != null && standin.google.ShadowGoogleAuthUtil.valid(auth.replaceFirst("^Bearer ", ""));
     }
 
     private static final Pattern FILE = Pattern.compile("/drive/v3/files/([^/]+)(/copy|/permissions)?");
@@ -484,10 +488,13 @@ public class DriveServer implements AutoCloseable {
             String content = headEnd < 0 ? "" : request.substring(headEnd + 4);
             String[] line = head.split("\r\n")[0].split(" ");
             java.net.URI uri = java.net.URI.create(line[1]);
-            String ct = null;
-            for (String h : head.split("\r\n")) if (h.toLowerCase().startsWith("content-type:")) ct = h.substring(13).trim();
+            String ct = null, auth = null;
+            for (String h : head.split("\r\n")) {
+                if (h.toLowerCase().startsWith("content-type:")) ct = h.substring(13).trim();
+                if (h.toLowerCase().startsWith("authorization:")) auth = h.substring(14).trim();
+            }
             synchronized (this) { requests.add(line[0] + " " + uri.getPath() + " (batch)"); }
-            Reply r = serve(line[0], uri.getPath(), query(uri.getRawQuery()), ct, null, null, content.getBytes(StandardCharsets.UTF_8));
+            Reply r = !authorized(auth) ? error(401, "Invalid Credentials") : serve(line[0], uri.getPath(), query(uri.getRawQuery()), ct, null, null, content.getBytes(StandardCharsets.UTF_8));
             n++;
             out.write(("--" + boundary + "\r\nContent-Type: application/http\r\nContent-ID: response-" + n + "\r\n\r\n"
                     + "HTTP/1.1 " + r.status + " " + (r.status < 300 ? "OK" : "Error") + "\r\nContent-Type: " + r.type

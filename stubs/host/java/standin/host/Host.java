@@ -91,6 +91,29 @@ public class Host {
         return v;
     }
 
+    /** The tree Uri of a volume's document tree (the folder given), as the system's folder picker hands it back. */
+    public android.net.Uri documentTree(String volume, File folder) {
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = LocalDocuments.AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        org.robolectric.Robolectric.buildContentProvider(LocalDocuments.class).create(info);
+        LocalDocuments.volumes.put(volume, folder);
+        return android.provider.DocumentsContract.buildTreeDocumentUri(LocalDocuments.AUTHORITY, volume + ":");
+    }
+
+    /** The system's folder picker: the volume root it opened at (EXTRA_INITIAL_URI), granted to the app. */
+    private Intent pickTree(Intent request) {
+        android.net.Uri initial = request.getParcelableExtra(android.provider.DocumentsContract.EXTRA_INITIAL_URI);
+        String volume = initial == null ? "" : android.provider.DocumentsContract.getDocumentId(initial).replace(":", "");
+        for (android.os.storage.StorageVolume v : ((android.os.storage.StorageManager) app.getSystemService(android.content.Context.STORAGE_SERVICE)).getStorageVolumes())
+            if (v.getDirectory() != null && v.getDirectory().getName().equals(volume))
+                return new Intent().setData(documentTree(volume, v.getDirectory())).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        return null;
+    }
+
     /** The state of a device whose user let the app at its files: storage permissions and all-files access. */
     public void grantStorage() {
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
@@ -220,6 +243,10 @@ public class Host {
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(next.getAction())) {
+                shadowOf(top()).receiveResult(next, Activity.RESULT_OK, pickTree(next));   // the user picks the volume offered
+                continue;
+            }
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 standin.dropbox.DropboxServer.signInPage(app, next);   // the browser, on Dropbox's sign-in page
                 otherApps.add(next);

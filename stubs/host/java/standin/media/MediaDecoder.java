@@ -36,6 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class MediaDecoder {
     private static final Map<String, FileDescriptor> descriptors = new ConcurrentHashMap<>();
+    /** The MediaDataSources players were given (ShadowStreamingPlayer), by their DataSource name. */
+    static final Map<String, android.media.MediaDataSource> streams = new ConcurrentHashMap<>();
     private static final java.util.logging.Logger tagLog = java.util.logging.Logger.getLogger("org.jaudiotagger");
 
     /** What a decoder finds in a source. */
@@ -131,6 +133,13 @@ public final class MediaDecoder {
             ByteBuffer buf = ByteBuffer.allocate((int) (size - offset));
             while (buf.hasRemaining() && ch.read(buf, offset + buf.position()) > 0) { }
             return new java.io.ByteArrayInputStream(buf.array(), 0, buf.position());
+        }
+        android.media.MediaDataSource stream = streams.get(source);
+        if (stream != null) {                       // read through the app's readAt, from the start
+            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[65536];
+            for (int n; (n = stream.readAt(all.size(), b, 0, b.length)) > 0; ) all.write(b, 0, n);
+            return new java.io.ByteArrayInputStream(all.toByteArray());
         }
         if (source.startsWith("http://") || source.startsWith("https://")) {
             HttpURLConnection c = (HttpURLConnection) new URL(source).openConnection();

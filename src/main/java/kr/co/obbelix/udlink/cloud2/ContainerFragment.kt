@@ -104,6 +104,7 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
      */
     fun refreshCurrentPage() {
         if (!isAdded) return
+        updateLoginState()      // signed in or out: the login panel follows
         (if (viewPager == null) {
             audioFragment as? CloudVideoFragment
         } else {

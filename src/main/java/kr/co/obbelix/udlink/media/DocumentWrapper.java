@@ -3,11 +3,12 @@ package kr.co.obbelix.udlink.media;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * Has no fields or methods of its own, so instances carry no data.
+ * A document-tree folder chosen in the file picker, posted on the bus to its caller (the ripper).
  */
 public class DocumentWrapper {
+    public final DocumentFile document;
 
-    // the given document is not retained
     public DocumentWrapper(DocumentFile document) {
+        this.document = document;
     }
 }

@@ -391,4 +391,37 @@ public class AudioFilePlayerTest {
         assertEquals(2, service().getPlaylist().size());
         assertEquals(new File(sd, "Tunes/a.wav").getPath(), ((LocalTrackItem) service().getPlaylist().get(1)).getPath());
     }
+
+    /** An SD card in the device list: the system's folder picker grants its tree, the SAF explorer hands its music on. */
+    @Test
+    @Config(shadows = standin.host.ShadowVolumes.class)
+    public void sdCardTreeExplorerHandsMusicToThePlayer() throws Exception {
+        File card = new File(tmp("volumes"), "CARD-1234");
+        track(new File(card, "Music"), "c.wav", 20, "Song C", "Card Band", false);
+        host.addVolume("card", card, "SD card", false, true);
+        boot(tmp("sdcard"));
+        ((kr.co.obbelix.udlink.explorer.pager.ContainerFragment) findFragment(kr.co.obbelix.udlink.explorer.pager.ContainerFragment.class)).selectMenu(1, true);
+        host.run(1000);
+        android.widget.AbsListView devices = findFragment(kr.co.obbelix.udlink.explorer.storage.ExplorerDeviceStorageFragment.class).requireView().findViewById(R.id.adapterViewExplorerDevice);
+        int sd = -1;
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (card.getName().equals(((kr.co.obbelix.udlink.media.BrowseEntry) devices.getAdapter().getItem(i)).name)) sd = i;
+        assertTrue("the SD card listed", sd >= 0);
+        devices.performItemClick(null, sd, sd);                   // first time: asks for the card's folder
+        host.run(500);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnExtPermissionDlgContinue).performClick();
+        host.run(1000);
+        devices.performItemClick(null, sd, sd);                   // granted: the tree explorer
+        android.widget.AbsListView[] list = new android.widget.AbsListView[1];
+        assertTrue(host.runUntil(5000, () -> {
+            androidx.fragment.app.Fragment f = findFragment(kr.co.obbelix.udlink.explorer2.ExplorerFragment2.class);
+            list[0] = f == null ? null : f.requireView().findViewById(R.id.listViewExplorer);
+            return row(list[0], "Music") >= 0;
+        }));
+        list[0].performItemClick(null, row(list[0], "Music"), 0);
+        assertTrue(host.runUntil(3000, () -> row(list[0], "c.wav") >= 0));
+        list[0].performItemClick(null, row(list[0], "c.wav"), 0);
+        assertTrue(host.runUntil(8000, () -> "Song C".equals(playing())));
+        assertTrue(((UriTrackItem) service().getCurrentItem()).getUri().toString().startsWith("content://com.android.externalstorage.documents/tree/CARD-1234"));
+    }
 }

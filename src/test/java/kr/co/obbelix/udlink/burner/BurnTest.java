@@ -41,7 +41,7 @@ import static kr.co.obbelix.udlink.ripper.ProbeViews.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The Burning tab: a WAV and an MP3 file burned to a blank CD-R, whose album is kept under the new disc's TOC. */
+/** The Burning tab: a WAV and an MP3 file burned to a blank CD-R; inserted again, the CD player plays it with the album kept under its TOC. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class, standin.host.ShadowAudioOut.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

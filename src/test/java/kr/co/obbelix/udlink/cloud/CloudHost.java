@@ -37,6 +37,9 @@ class CloudHost {
         bytes(new File(drive, "UDLink/UDLink_Video/clip.mp4"), 70000);
         bytes(new File(drive, "Documents/report.txt"), 1200);
         server = new standin.gdrive.DriveServer(drive);
+        // a new process: no Drive service or album repository left from an earlier test in this JVM
+        kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper.reset();
+        kr.co.obbelix.udlink.fragment.audio.album.cloud.repository.CloudAudioAlbumRepository.setInstance(null);
         host.app().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putString("GoogleDriveUrl", server.url()).commit();
     }
 
@@ -81,11 +84,24 @@ class CloudHost {
         return a;
     }
 
+    standin.drive.Disc withDisc;
+
+    /** A data disc in the drive (the explorer opens on one). */
+    void dataDisc() throws Exception {
+        File dir = Files.createTempDirectory("disc").toFile(), iso = new File(dir.getPath() + ".iso");
+        bytes(new File(dir, "a.txt"), 9);
+        if (new ProcessBuilder("genisoimage", "-quiet", "-J", "-o", iso.getPath(), dir.getPath()).redirectErrorStream(true).start().waitFor() != 0)
+            throw new AssertionError("genisoimage");
+        withDisc = new standin.drive.Disc.Image(iso);
+    }
+
     ContainerActivity boot() throws Exception {
         host.app().getSharedPreferences("PREFERENCES_FILE", Context.MODE_PRIVATE).edit()
                 .putBoolean("ONBOARD_DONE", true).commit();
         host.networkUp();
-        host.boot(StartApp.newDrive(), false, sdcard.getPath());
+        standin.drive.OpticalDrive opticalDrive = StartApp.newDrive();
+        if (withDisc != null) opticalDrive.insert(withDisc);
+        host.boot(opticalDrive, false, sdcard.getPath());
         ContainerActivity a = (ContainerActivity) host.top();
         host.runUntil(20000, () -> !shown(a.findViewById(R.id.layoutSplash)));
         // The system keeps its connectivity broadcast sticky: the app's receiver gets it again on each resume

@@ -26,7 +26,7 @@ import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity
 import standin.drive.ShadowUsbDrive;
 import standin.google.*;
 
-/** Job 2: the cloud page over Google Drive: music albums (Room, covers, play, delete), photos, videos. */
+/** Job 2: the cloud page over Google Drive: music albums (Room, covers, play, delete), photos, videos; the audio page's cloud grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class})
 public class DriveCloudPageTest {
@@ -36,6 +36,8 @@ public class DriveCloudPageTest {
         ContainerActivity a = h.boot();
         h.signIn();
         String account = PlayServices.id;
+        String blue = h.server.find("UDLink/UDLink_Music/Blue Album").id, p1 = h.server.find("UDLink/UDLink_Photo/Trip/p1.jpg").id,
+                p2 = h.server.find("UDLink/UDLink_Photo/Trip/p2.jpg").id, clip = h.server.find("UDLink/UDLink_Video/clip.mp4").id;
         // music: the albums synced into Room with their covers, shown in the grid
         assertTrue(h.host.runUntil(5000, () -> h.fragment(CloudMusicFragment.class) != null));
         CloudMusicFragment music = h.fragment(CloudMusicFragment.class);
@@ -49,12 +51,11 @@ public class DriveCloudPageTest {
         assertTrue(h.host.runUntil(10000, () -> a.audioFileService.getPlaylist() != null && a.audioFileService.getPlaylist().size() == 2));
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1 - red, 1 - red);   // delete the other album
         h.confirm();
-        String blueId = h.server.find("UDLink/UDLink_Music/Blue Album").id;
-        assertTrue(h.host.runUntil(5000, () -> h.server.trashed(blueId)));
+        assertTrue(h.host.runUntil(5000, () -> h.server.trashed(blue)));
         assertTrue(h.host.runUntil(5000, () -> h.onThread(() -> CloudAudioAlbumInfoDatabase.Companion.getInstance(a).getAlbumDao().getAlbumsByAccountId(account).size()) == 1));
 
         // photos: the album list, an album's photos, the carousel, the slideshow, share, delete
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ((androidx.viewpager.widget.ViewPager) h.fragment(kr.co.obbelix.udlink.cloud2.ContainerFragment.class).getView().findViewById(R.id.view_pager)).setCurrentItem(1);
         h.host.run(500);
         CloudPhotoFragment photo = h.fragment(CloudPhotoFragment.class);
         AbsListView albums = photo.getView().findViewById(R.id.cloudPhotoAlbumGridView);
@@ -62,37 +63,42 @@ public class DriveCloudPageTest {
         albums.performItemClick(null, h.row(albums, "Trip"), 0);
         AbsListView photos = photo.getView().findViewById(R.id.cloudPhotoAbsListView);
         assertTrue(h.host.runUntil(10000, () -> photos.getAdapter() != null && h.row(photos, "p2.jpg") >= 0));
-        System.err.println("DBG rows " + photos.getAdapter().getCount());
         photos.performItemClick(null, h.row(photos, "p1.jpg"), 0);
         h.host.run(1000);
         assertTrue(CloudHost.shown(photo.getView().findViewById(R.id.pager1)));
         assertTrue(h.host.runUntil(5000, () -> new File(a.getFilesDir(), "HLDS_CLOUD_IMG_DOWNLOAD").list().length > 0));
         h.click(photo.getView().findViewById(R.id.btnSlideShow));
         h.host.run(1000);
-        System.err.println("DBG slideshow " + h.host.top() + " " + ((androidx.fragment.app.FragmentActivity) h.host.top()).getSupportFragmentManager().getFragments());
+        assertNotNull(h.fragment(kr.co.obbelix.udlink.viewer.ImageViewerFragment.class));
         photo.onBackPressed();
         photo.onBackPressed();
         photo.showShareDialog(h.row(photos, "p1.jpg"));
         Dialog mail = ShadowDialog.getLatestDialog();
         ((TextView) mail.findViewById(R.id.emailEditText)).setText("friend@example.com");
         h.click(mail.findViewById(R.id.btnInputEmail));
-        String p1 = h.server.find("UDLink/UDLink_Photo/Trip/p1.jpg").id;
         assertTrue(h.host.runUntil(5000, () -> h.server.permissions().size() == 1));
         assertArrayEquals(new String[]{p1, "user", "reader", "friend@example.com"}, h.server.permissions().get(0));
         photos.getOnItemLongClickListener().onItemLongClick(photos, null, h.row(photos, "p2.jpg"), 0);
         h.confirm();
-        String p2 = h.server.find("UDLink/UDLink_Photo/Trip/p2.jpg").id;
         assertTrue(h.host.runUntil(5000, () -> h.server.trashed(p2)));
 
         // videos: the list, delete
-        ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
-        h.host.run(500);
+        ((androidx.viewpager.widget.ViewPager) h.fragment(kr.co.obbelix.udlink.cloud2.ContainerFragment.class).getView().findViewById(R.id.view_pager)).setCurrentItem(2);
+        assertTrue(h.host.runUntil(5000, () -> h.fragment(CloudVideoFragment.class) != null));
         CloudVideoFragment video = h.fragment(CloudVideoFragment.class);
         AbsListView videos = video.getView().findViewById(R.id.cloudVideoGridView);
         assertTrue(h.host.runUntil(10000, () -> videos.getAdapter() != null && h.row(videos, "clip.mp4") >= 0));
         videos.getOnItemLongClickListener().onItemLongClick(videos, null, h.row(videos, "clip.mp4"), 0);
         h.confirm();
-        String clip = h.server.find("UDLink/UDLink_Video/clip.mp4").id;
         assertTrue(h.host.runUntil(5000, () -> h.server.trashed(clip)));
+
+        // the audio page's cloud album grid lists the Drive albums
+        ((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.navigationView)).getMenu()
+                .performIdentifierAction(R.id.navigation_item_audio, 0);
+        assertTrue(h.host.runUntil(8000, () -> h.fragment(kr.co.obbelix.udlink.audio.album.AudioAlbumFragment.class) != null));
+        GridView cloudGrid = h.fragment(kr.co.obbelix.udlink.audio.album.AudioAlbumFragment.class).requireView().findViewById(R.id.cloudAlbumGridView);
+        assertTrue(h.host.runUntil(8000, () -> cloudGrid.getAdapter() != null && cloudGrid.getAdapter().getCount() > 0));
+        assertTrue(((kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAlbumGridAdapter) cloudGrid.getAdapter()).getAlbumList().stream()
+                .anyMatch(e -> e.getAlbumName().equals("Red Album") && e.getAccountId().equals(account)));
     }
 }

@@ -45,5 +45,6 @@ public class GoogleSignInTest {
         h.click(d.findViewById(R.id.btnok));
         assertTrue(h.host.runUntil(5000, () -> GoogleSignIn.getLastSignedInAccount(a) == null));
         assertTrue(h.host.runUntil(5000, () -> ((TextView) a.findViewById(R.id.tvLoginAccountName)).getText().toString().equals(a.getString(R.string.account_login))));
+        assertTrue(CloudHost.shown(login));
     }
 }

@@ -30,6 +30,9 @@ class DbxHost implements AutoCloseable {
     final DropboxServer server;
 
     DbxHost() throws Exception {
+        for (Class<?> c : new Class<?>[]{kr.co.obbelix.udlink.usb.UsbPermissionHelper.class, kr.co.obbelix.udlink.lookup.AlbumDatabase.class,
+                kr.co.obbelix.udlink.lookup.LookupSelector.class, DbxUserClient.class, DbxClientProvider.class})
+            org.robolectric.util.ReflectionHelpers.setStaticField(c, c.getSimpleName().startsWith("Dbx") ? "client" : "instance", null);   // a new process
         sdcard = Files.createTempDirectory("sdcard").toFile();
         cloud = Files.createTempDirectory("dropbox").toFile();
         server = new DropboxServer(cloud);
@@ -116,7 +119,9 @@ class DbxHost implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws Exception {
+        if (host.top() != null) host.top().finish();          // its threads would outlive the test
+        host.run(300);
         server.close();
     }
 }

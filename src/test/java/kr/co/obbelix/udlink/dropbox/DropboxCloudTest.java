@@ -22,10 +22,10 @@ import standin.drive.ShadowUsbDrive;
 
 /**
  * Job 2: the cloud page of a Dropbox account restored at start from its stored credential: videos (list, delete),
- * music albums (sync with covers, play, delete), photos (browse, carousel, slideshow, share with an e-mail, delete).
+ * music albums (sync with covers, also on the audio page, play, delete), photos (browse, carousel, slideshow, share with an e-mail, delete).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUsbDrive.class)
+@Config(shadows = {ShadowUsbDrive.class, standin.media.ShadowStreamingPlayer.class})
 public class DropboxCloudTest {
     @Test
     public void videosMusicAndPhotos() throws Exception {
@@ -47,8 +47,15 @@ public class DropboxCloudTest {
             GridView mgrid = music.requireView().findViewById(R.id.cloudAlbumGridView1);
             File cover = new File(a.getFilesDir(), "cloud_album_img_root_dir/" + h.server.accountId + "/First Album.png");
             assertTrue(h.waitFor(8000, () -> mgrid.getCount() == 1 && cover.length() > 0));
+            h.open(R.id.navigation_item_audio);                                  // the audio page's cloud album grid
+            GridView agrid = h.fragment(kr.co.obbelix.udlink.audio.album.AudioAlbumFragment.class).requireView().findViewById(R.id.cloudAlbumGridView);
+            assertTrue(h.waitFor(5000, () -> agrid.getCount() == 1 && agrid.getChildCount() == 1));
+            assertEquals("First Album", ((android.widget.TextView) agrid.getChildAt(0).findViewById(R.id.tvAlbumName)).getText().toString());
+            h.open(R.id.navigation_item_cloud);
             mgrid.performItemClick(null, 0, 0);                                  // play
-            assertTrue(h.waitFor(8000, () -> h.server.requests.stream().anyMatch(r -> r.startsWith("files/download") && r.contains("01 one.wav"))));
+            assertTrue(h.waitFor(8000, () -> a.audioFileService.isPlaying() && a.audioFileService.getCurrentPosition() > 0));
+            assertTrue(h.server.requests.stream().anyMatch(r -> r.startsWith("files/download") && r.contains("01 one.wav")));
+            a.audioFileService.stop(true);
             mgrid.getOnItemLongClickListener().onItemLongClick(mgrid, null, 0, 0);
             yes(h);
             assertTrue(h.waitFor(5000, () -> !wav.getParentFile().exists() && mgrid.getCount() == 0));

@@ -41,4 +41,19 @@ public class DropboxSignInTest {
             assertNotEquals("Dropbox", a.getCloudStorageName());
         }
     }
+
+    /** A stored credential the server no longer honours (revoked elsewhere): the start signs the account out, no crash. */
+    @Test
+    public void revokedCredentialSignsOutAtStart() throws Exception {
+        try (DbxHost h = new DbxHost()) {
+            DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL",
+                    new com.dropbox.core.oauth.DbxCredential("sl.old", 0L, "revoked-token", DbxHost.KEY).toString())
+                    .putString("DROPBOX_USERID", h.server.accountId).commit();
+            ContainerActivity a = h.boot(R.id.navigation_item_cloud);
+            assertTrue(h.waitFor(5000, () -> !DbxAuth.isLinked()));
+            assertTrue(h.server.requests.contains("oauth2/token refresh_token"));
+            assertFalse(h.server.requests.stream().anyMatch(r -> r.startsWith("users/")));    // no call went through
+            assertNotEquals("Dropbox", a.getCloudStorageName());
+        }
+    }
 }

@@ -302,19 +302,29 @@ public class DiscExplorerTest {
     }
 
     /** A player app on the device: its activity views http media of any type. */
-    void installPlayer(String pkg, String activityName) throws Exception {
+    void installPlayer(String pkg, String activityName) throws Exception { installApp(pkg, activityName, "http"); }
+
+    void installApp(String pkg, String activityName, String scheme) throws Exception {
         org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(activity.getPackageManager());
         android.content.ComponentName cn = new android.content.ComponentName(pkg, activityName);
         pm.addActivityIfNotPresent(cn);
         android.content.IntentFilter f = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
         f.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("http");
+        f.addDataScheme(scheme);
         f.addDataType("*/*");
         pm.addIntentFilterForActivity(cn, f);
     }
 
     /** Picks the player in the chooser dialog; returns the URL the player was handed, read as it would. */
     byte[] pickPlayerAndFetch(String pkg, String expectUrlEnd) throws Exception {
+        String url = pickApp(pkg).getData().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8081/UDLink/") && url.endsWith(expectUrlEnd));
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
+    }
+
+    /** Picks the app in the chooser dialog; returns the intent it was started with. */
+    android.content.Intent pickApp(String pkg) throws Exception {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(d), d instanceof kr.co.obbelix.udlink.dialog.ChooseApplicationDialog && d.isShowing());
         android.widget.ListView apps = d.findViewById(R.id.dialog_listView_applications);
@@ -329,10 +339,27 @@ public class DiscExplorerTest {
         assertTrue("player started", host.runUntil(3000, () -> !host.otherApps.isEmpty()));
         android.content.Intent view = host.otherApps.get(host.otherApps.size() - 1);
         assertEquals(pkg, view.getComponent().getPackageName());
-        String url = view.getData().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8081/UDLink/") && url.endsWith(expectUrlEnd));
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
+        return view;
+    }
+
+    /** Job 5: a disc document opened in another app, through a copy the app shares with it. */
+    @Test
+    public void discDocumentOpensInAnotherApp() throws Exception {
+        boot(image("-udf", "-J", "-V", "UDFDISC"));
+        installApp("com.example.viewer", "com.example.viewer.View", "content");
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        AbsListView list = shown(page).getView().findViewById(R.id.listViewExplorer);
+        click(list, "Docs");
+        host.run(800);
+        click(list, "readme.txt");
+        host.run(500);
+        android.content.Intent view = pickApp("com.example.viewer");
+        assertEquals("text/plain", view.getType());
+        assertTrue((view.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(pattern(4400, 1), in.readAllBytes());
+        }
     }
 
     /** A video clicked in the video tab goes to the player chosen in the dialog, streamed by the app. */
@@ -437,8 +464,10 @@ public class DiscExplorerTest {
         assertTrue("copied", host.runUntil(20000, () -> copy.length() == 150000));
         assertArrayEquals(pattern(150000, 7), Files.readAllBytes(copy.toPath()));
         android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(ef, "readDialog");   // the copy's progress dialog
-        android.widget.TextView title = org.robolectric.util.ReflectionHelpers.callInstanceMethod(progress, "getDialogTitle");
-        assertTrue(host.runUntil(3000, () -> activity.getString(R.string.explorer_file_copy_completed).equals(title.getText().toString())));
+        assertTrue(host.runUntil(3000, () -> {
+            android.widget.TextView title = org.robolectric.util.ReflectionHelpers.callInstanceMethod(progress, "getDialogTitle");
+            return title != null && activity.getString(R.string.explorer_file_copy_completed).equals(title.getText().toString());
+        }));
         progress.dismiss();
 
         // the same file into the nearly full folder: the space dialog, and nothing written
@@ -451,5 +480,39 @@ public class DiscExplorerTest {
         assertTrue(String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()),
                 org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.obbelix.udlink.dialog.FileSizeErrorDialog);
         assertFalse(new File(full, "clip.mp4").exists());
+    }
+
+    /** The local path explorer makes a folder and deletes a selected file on shared storage. */
+    @Test
+    public void localExplorerMakesFolderAndDeletes() throws Exception {
+        host = new Host();
+        host.app().getSharedPreferences("PREFERENCES_FILE", 0).edit().putBoolean("ONBOARD_DONE", true).commit();
+        File sd = Files.createTempDirectory("sdcard").toFile();
+        Files.write(new File(sd, "old.txt").toPath(), pattern(10, 1));
+        drive = StartApp.newDrive();
+        host.boot(drive, false, sd.getPath());
+        activity = (ContainerActivity) host.top();
+        host.run(7000);
+        Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        ((kr.co.obbelix.udlink.explorer.pager.ContainerFragment) main).selectMenu(1, true);
+        host.run(1000);
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, sd.getName());
+        Fragment f3 = shown(page);
+        AbsListView list = f3.getView().findViewById(R.id.listViewExplorer);
+        f3.getView().findViewById(R.id.btnExplorerDirectory).performClick();
+        host.run(300);
+        android.app.Dialog mk = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) mk.findViewById(R.id.editTextDirectoryName)).setText("New Folder");
+        mk.findViewById(R.id.btnOk).performClick();
+        assertTrue(host.runUntil(3000, () -> new File(sd, "New Folder").isDirectory() && rows(list).contains("New Folder")));
+
+        int old = rows(list).indexOf("old.txt");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, old, old);
+        f3.getView().findViewById(R.id.btnExplorerDelete).performClick();
+        host.run(500);
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(3000, () -> !new File(sd, "old.txt").exists() && !rows(list).contains("old.txt")));
     }
 }

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The Ripping tab: an audio CD ripped to WAV in the default folder and to FLAC in a chosen one, tagged from the album lookup. */
+/** The Ripping tab: an audio CD ripped to WAV in the default folder and to FLAC, MP3 and M4A in a chosen one, tagged from the album lookup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,7 @@ public class RipTest {
     static <T extends View> T view(Activity a, int id) { return a.findViewById(id); }
 
     @Test
-    public void ripsChosenTracksToWavAndFlac() throws Exception {
+    public void ripsChosenTracksToEachFormat() throws Exception {
         // the app's process-wide singletons start afresh, as in a new process
         org.robolectric.util.ReflectionHelpers.setStaticField(kr.co.obbelix.udlink.usb.UsbPermissionHelper.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(kr.co.obbelix.udlink.lookup.AlbumDatabase.class, "instance", null);
@@ -147,5 +147,18 @@ public class RipTest {
         assertNotNull("cover", af.getTag().getFirstArtwork());
         assertEquals(40, af.getTag().getFirstArtwork().getWidth());
         assertTrue("no other files", Arrays.asList(new File(rips, "Rip Album").list()).size() == 1);
+
+        // MP3 and M4A of track 1 through the native encoders: each reads back as the track's length
+        for (int format : new int[] {1, 3}) {
+            ((Spinner) view(a, R.id.spinnerRipperFormat)).setSelection(format);
+            tracks.performItemClick(null, 0, 0);
+            host.run(300);
+            view(a, R.id.btnRipperStart).performClick();
+            File out = new File(rips, "Rip Album/01 First Song." + (format == 1 ? "mp3" : "m4a"));
+            assertTrue(out.getName(), host.runUntil(60000, () -> out.exists() && view(a, R.id.layoutRipperProgress).getVisibility() != View.VISIBLE));
+            AudioFile enc = AudioFileIO.read(out);
+            assertEquals(out.getName(), pcm[0].length / 4 / 44100.0, enc.getAudioHeader().getPreciseTrackLength(), 0.1);
+            assertEquals("First Song", enc.getTag().getFirst(FieldKey.TITLE));
+        }
     }
 }

@@ -97,6 +97,7 @@ public class StartTest {
         Activity ob = host.top();
         ViewPager pager = ob.findViewById(R.id.container);
         assertEquals(4, pager.getAdapter().getCount());
+        host.run(300);
         ViewGroup dots = ob.findViewById(R.id.dots_indicator);
         assertEquals(4, ((ViewGroup) dots.getChildAt(0)).getChildCount());
         assertTrue(Shell.shown(ob.findViewById(R.id.intro_btn_skip)));

@@ -98,6 +98,7 @@ public class RipperFragment extends AudioBaseFragment {
     private Album album = null;
     private int firstTrack = 1;
     private String outputDir;
+    private androidx.documentfile.provider.DocumentFile outputDocument;   // a document-tree folder chosen instead of outputDir
     private boolean upload = false;
     private File workDir;
 
@@ -461,8 +462,36 @@ public class RipperFragment extends AudioBaseFragment {
     @Subscribe
     public void onOutputFolderSelected(String path) {
         outputDir = path;
+        outputDocument = null;
         upload = false;
         showOutputPath();
+    }
+
+    /**
+     * A document-tree folder chosen in the picker: the files are encoded in the work folder, then
+     * written into new documents under it, one folder per album.
+     */
+    @Subscribe
+    public void onOutputDocumentSelected(kr.co.obbelix.udlink.media.DocumentWrapper wrapper) {
+        outputDocument = wrapper.document;
+        outputDir = outputDocument.getUri().toString();
+        upload = false;
+        showOutputPath();
+    }
+
+    /** A new document in the chosen tree, in the album's folder, opened for writing; null when it cannot be made. */
+    private java.io.OutputStream openOutputDocument(Context context, String name) {
+        try {
+            androidx.documentfile.provider.DocumentFile dir = outputDocument.findFile(albumFolder);
+            if (dir == null) {
+                dir = outputDocument.createDirectory(albumFolder);
+            }
+            androidx.documentfile.provider.DocumentFile doc = dir.createFile(Utils.getMimeType(name), name);
+            return context.getContentResolver().openOutputStream(doc.getUri());
+        } catch (Exception e) {
+            HLDS.onError(e);
+            return null;
+        }
     }
 
     private void startRipping() {
@@ -566,7 +595,7 @@ public class RipperFragment extends AudioBaseFragment {
             item.setActive(true);
         }
 
-        File destDir = upload ? workDir : new File(outputDir + albumFolder);
+        File destDir = upload || outputDocument != null ? workDir : new File(outputDir + albumFolder);
         destDir.mkdirs();
         String dest = new File(destDir, titleOf(number).replace('/', '_')).getAbsolutePath();
 
@@ -585,7 +614,9 @@ public class RipperFragment extends AudioBaseFragment {
                 break;
         }
         encodingTrack = number;
-        encoder.encode(new File(workDir, number + ".bin"), dest, null, upload);
+        String ext = format == FORMAT_WAV ? ".wav" : format == FORMAT_FLAC ? ".flac" : format == FORMAT_M4A ? ".m4a" : ".mp3";
+        java.io.OutputStream out = outputDocument == null || upload ? null : openOutputDocument(context, new File(dest).getName() + ext);
+        encoder.encode(new File(workDir, number + ".bin"), dest, out, upload);
     }
 
     private void finishRipping() {
