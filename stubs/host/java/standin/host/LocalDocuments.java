@@ -87,8 +87,23 @@ public class LocalDocuments extends ContentProvider {
         }
     }
 
+    /** Folders opened for reading, by their descriptor (ShadowStatVfs answers fstatvfs on them). */
+    static final Map<java.io.FileDescriptor, File> openFolders = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        File f = file(DocumentsContract.getDocumentId(uri));
+        if (f.isDirectory() && "r".equals(mode)) {
+            // a device opens a folder read-only (O_RDONLY); Robolectric's descriptors are files, so a folder
+            // gets a descriptor of its own, which stands for the folder in fstatvfs
+            try {
+                ParcelFileDescriptor d = ParcelFileDescriptor.createPipe()[0];
+                openFolders.put(d.getFileDescriptor(), f);
+                return d;
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override public String getType(Uri uri) {

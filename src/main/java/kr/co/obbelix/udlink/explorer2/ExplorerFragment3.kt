@@ -1019,13 +1019,13 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     }
 
     /**
-     * Copies the selected items into the temporary document folder on a background thread.
+     * Copies the selected items into the picked folder (currentPath) on a background thread.
      */
     override fun startLocalCopy() {
         fileCopyStart()
         Thread {
             // 임시 폴더를 생성
-            val tempDir = File(pathTempDoc)
+            val tempDir = File(currentPath)
             if (!tempDir.exists()) tempDir.mkdirs()
             // 파일 임시폴더로 복제
             fileAdapter?.let { f ->
@@ -1035,7 +1035,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                     if (this.isCopying() && i.selected) {
                         val file = File(i.path)
                         var newFile =
-                            File(pathTempDoc, file.name)
+                            File(currentPath, file.name)
                         // 이름이 겹치는 파일명이 있다면 마지막 '사본'을 붙힘
                         if (file == newFile) {
                             var newName =
@@ -1044,7 +1044,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                                 newName += "." + newFile.extension
                             }
                             newFile =
-                                File(pathTempDoc, newName)
+                                File(currentPath, newName)
                         }
                         copyFileOrDir(file, newFile)
                     }
