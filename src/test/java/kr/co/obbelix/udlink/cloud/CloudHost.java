@@ -167,4 +167,22 @@ class CloudHost {
         v.performClick();
         host.run(300);
     }
+
+    /** Clicks each named row of the list in turn. */
+    void open(android.widget.AbsListView list, String... names) throws Exception {
+        for (String name : names) {
+            org.junit.Assert.assertTrue(name, host.runUntil(8000, () -> row(list, name) >= 0));
+            list.performItemClick(null, row(list, name), 0);
+            host.run(700);
+        }
+    }
+
+    /** Goes to the folder in the copy destination picker (from the storage list). */
+    void pick(String... names) throws Exception {
+        org.junit.Assert.assertTrue(host.runUntil(5000, () -> fragment(kr.co.obbelix.udlink.dialog.FileSelectFragment.class) != null));
+        android.widget.AbsListView picker = fragment(kr.co.obbelix.udlink.dialog.FileSelectFragment.class).getDialog().findViewById(R.id.myExplorerListView);
+        for (int up = 0; up < 6 && row(picker, names[0]) < 0 && row(picker, "..") >= 0; up++) open(picker, "..");
+        open(picker, names);
+        host.run(500);
+    }
 }

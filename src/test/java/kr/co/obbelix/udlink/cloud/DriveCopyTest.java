@@ -53,12 +53,12 @@ public class DriveCopyTest {
         assertTrue(h.host.runUntil(8000, () -> h.fragment(DriveTransferFragment.class) != null));
         DriveTransferFragment drive = h.fragment(DriveTransferFragment.class);
         AbsListView list = drive.requireView().findViewById(R.id.listViewExplorer);
-        open(h, list, "Documents");
+        h.open(list, "Documents");
         assertTrue(h.host.runUntil(8000, () -> h.row(list, "report.txt") >= 0));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, h.row(list, "report.txt"), 0);
         h.click(drive.requireView().findViewById(R.id.btnExplorerCopy));            // to a Dropbox folder
-        pick(h, "Dropbox", "Docs");
+        h.pick("Dropbox", "Docs");
         h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
         assertTrue(h.host.runUntil(8000, () -> new File(dbx, "Docs/report.txt").length() == 1200));
         done(h, list);
@@ -67,26 +67,26 @@ public class DriveCopyTest {
         card.mkdirs();
         h.host.addVolume("1234-ABCD", card, "SD card", false, true);
         h.click(drive.requireView().findViewById(R.id.btnExplorerCopy));
-        pick(h, "1234-ABCD");                                                      // the app asks for the volume: continue
+        h.pick("1234-ABCD");                                                      // the app asks for the volume: continue
         ShadowDialog.getLatestDialog().findViewById(R.id.btnExtPermissionDlgContinue).performClick();
         h.host.run(1000);
-        open(h, h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.myExplorerListView), "1234-ABCD");
+        h.open(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.myExplorerListView), "1234-ABCD");
         h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
         assertTrue(h.host.runUntil(8000, () -> new File(card, "report.txt").length() == 1200));
         done(h, list);
 
-        open(h, list, "..", "..");                                                 // the storage list, then local storage
+        h.open(list, "..", "..");                                                 // the storage list, then local storage
         AbsListView devices = h.fragment(ExplorerDeviceStorageFragment.class).requireView().findViewById(R.id.adapterViewExplorerDevice);
         for (int i = 0; i < devices.getAdapter().getCount(); i++)
             if (h.sdcard.getPath().equals(((BrowseEntry) devices.getAdapter().getItem(i)).path)) devices.performItemClick(null, i, i);
         assertTrue(h.host.runUntil(5000, () -> h.fragment(kr.co.obbelix.udlink.explorer2.ExplorerFragment3.class) != null));
         android.view.View page = h.fragment(kr.co.obbelix.udlink.explorer2.ExplorerFragment3.class).requireView();
         AbsListView local = page.findViewById(R.id.listViewExplorer);
-        open(h, local, "Download");
+        h.open(local, "Download");
         assertTrue(h.host.runUntil(5000, () -> h.row(local, "up.txt") >= 0));
         local.getOnItemLongClickListener().onItemLongClick(local, null, h.row(local, "up.txt"), 0);
         h.click(page.findViewById(R.id.btnExplorerCopy));
-        pick(h, "Google Drive", "Documents");
+        h.pick("Google Drive", "Documents");
         h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
         assertTrue(h.host.runUntil(10000, () -> new File(h.drive, "Documents/up.txt").length() == up.length()));
         ds.close();
@@ -97,22 +97,5 @@ public class DriveCopyTest {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
         if (!((BrowseEntry) list.getAdapter().getItem(h.row(list, "report.txt"))).selected)
             list.getOnItemLongClickListener().onItemLongClick(list, null, h.row(list, "report.txt"), 0);
-    }
-
-    private static void open(CloudHost h, AbsListView list, String... names) throws Exception {
-        for (String name : names) {
-            assertTrue(name, h.host.runUntil(8000, () -> h.row(list, name) >= 0));
-            list.performItemClick(null, h.row(list, name), 0);
-            h.host.run(700);
-        }
-    }
-
-    /** Goes to the folder in the copy destination picker (from the storage list). */
-    private static void pick(CloudHost h, String... names) throws Exception {
-        assertTrue(h.host.runUntil(5000, () -> h.fragment(FileSelectFragment.class) != null));
-        AbsListView picker = h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.myExplorerListView);
-        for (int up = 0; up < 6 && h.row(picker, names[0]) < 0 && h.row(picker, "..") >= 0; up++) open(h, picker, "..");
-        open(h, picker, names);
-        h.host.run(500);
     }
 }

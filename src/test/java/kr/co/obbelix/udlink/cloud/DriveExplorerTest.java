@@ -43,11 +43,11 @@ public class DriveExplorerTest {
         AbsListView list = drive.requireView().findViewById(R.id.listViewExplorer);
         assertTrue(h.host.runUntil(8000, () -> h.row(list, "Documents") >= 0 && h.row(list, "UDLink") >= 0));
 
-        open(h, list, "UDLink", "UDLink_Music", "Red Album", "01 One.wav");          // play music
+        h.open(list, "UDLink", "UDLink_Music", "Red Album", "01 One.wav");          // play music
         assertTrue(h.host.runUntil(8000, () -> a.audioFileService.getPlaylist() != null && a.audioFileService.getPlaylist().size() == 1));
         h.host.run(1000);
-        while (h.row(list, "UDLink_Photo") < 0 && h.row(list, "..") >= 0) open(h, list, "..");
-        open(h, list, "UDLink_Photo", "Trip", "p1.jpg");                            // open an image
+        while (h.row(list, "UDLink_Photo") < 0 && h.row(list, "..") >= 0) h.open(list, "..");
+        h.open(list, "UDLink_Photo", "Trip", "p1.jpg");                            // open an image
         assertTrue(h.host.runUntil(8000, () -> h.fragment(kr.co.obbelix.udlink.viewer.ImageViewerFragment.class) != null));
         a.onBackPressed();
         h.host.run(500);
@@ -60,7 +60,8 @@ public class DriveExplorerTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, h.row(list, "p1.jpg"), 0);   // copy to another Drive folder
         h.click(drive.requireView().findViewById(R.id.btnExplorerCopy));
-        pick(h, "Google Drive", "Documents");
+        h.pick("Google Drive", "Documents");
+        h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
         assertTrue(h.host.runUntil(8000, () -> h.server.find("Documents/p1.jpg") != null));
         h.host.run(1000);
         for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
@@ -69,7 +70,8 @@ public class DriveExplorerTest {
             list.getOnItemLongClickListener().onItemLongClick(list, null, h.row(list, "p1.jpg"), 0);
         new File(h.sdcard, "Download").mkdirs();
         h.click(drive.requireView().findViewById(R.id.btnExplorerCopy));
-        pick(h, h.sdcard.getName(), "Download");
+        h.pick(h.sdcard.getName(), "Download");
+        h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
         File p1 = new File(h.drive, "UDLink/UDLink_Photo/Trip/p1.jpg");
         assertTrue(h.host.runUntil(8000, () -> new File(h.sdcard, "Download/p1.jpg").length() == p1.length()));
         h.host.run(1000);
@@ -82,23 +84,5 @@ public class DriveExplorerTest {
         h.confirm();
         assertTrue(h.host.runUntil(5000, () -> h.server.trashed(p2)));
         assertTrue(new File(h.drive, "UDLink/UDLink_Photo/Trip/p1.jpg").isFile());
-    }
-
-    private static void open(CloudHost h, AbsListView list, String... names) throws Exception {
-        for (String name : names) {
-            assertTrue(name, h.host.runUntil(8000, () -> h.row(list, name) >= 0));
-            list.performItemClick(null, h.row(list, name), 0);
-            h.host.run(700);
-        }
-    }
-
-    /** Goes to the folder in the copy destination picker (from the storage list) and presses OK. */
-    private static void pick(CloudHost h, String... names) throws Exception {
-        assertTrue(h.host.runUntil(5000, () -> h.fragment(FileSelectFragment.class) != null));
-        AbsListView picker = h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.myExplorerListView);
-        for (int up = 0; up < 6 && h.row(picker, names[0]) < 0 && h.row(picker, "..") >= 0; up++) open(h, picker, "..");
-        open(h, picker, names);
-        h.host.run(500);
-        h.click(h.fragment(FileSelectFragment.class).getDialog().findViewById(R.id.btnOK));
     }
 }
