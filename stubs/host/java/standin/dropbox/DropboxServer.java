@@ -142,18 +142,6 @@ public class DropboxServer implements AutoCloseable {
         if (to != null) app.startActivity(back.setClassName(to.activityInfo.packageName, to.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** What installing the app with its Dropbox sign-in entry does (AuthActivity for db-<app key>; the key is a setting). */
-    public static void declareAuthActivity(android.content.Context app, String appKey) throws Exception {
-        android.content.ComponentName auth = new android.content.ComponentName(app, com.dropbox.core.android.AuthActivity.class);
-        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(auth);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("db-" + appKey);
-        pm.addIntentFilterForActivity(auth, filter);
-    }
-
     private void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();

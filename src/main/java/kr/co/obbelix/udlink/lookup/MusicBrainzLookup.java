@@ -304,11 +304,12 @@ public class MusicBrainzLookup implements LookupStrategy {
 		@Override
 		public void run() {
 			fetchDiscId();
-			// No disc id means no match was found. Placeholder tracks are stored instead and no
-			// message is sent.
+			// No disc id means no match was found. Placeholder tracks are stored instead and the
+			// page is told there is no data (102).
 			if(discId == null) {
 				AlbumDatabase db = AlbumDatabase.getInstance(context);
 				db.saveDefaultTracks(toc, trackList);
+				resultHandler.sendEmptyMessage(102);
 			} else {
 				fetchReleaseDetails(discId);
 				fetchCoverArt(releaseId);

@@ -787,15 +787,11 @@ public class Utils {
     }
 
     /**
-     * The Dropbox app key from the app's default preferences (key "dropbox_app_key"), null when
-     * it is not set.
+     * The Dropbox app key: the scheme "db-<app key>" that the manifest's AuthActivity declares (string
+     * resource dropbox_scheme), without its "db-".
      */
     public static String getDropboxAppKey() {
         Context context = HLDS.getAppContext();
-        if (context == null) {
-            return null;
-        }
-        String key = PreferenceManager.getDefaultSharedPreferences(context).getString("dropbox_app_key", null);
-        return TextUtils.isEmpty(key) ? null : key;
+        return context == null ? null : context.getString(R.string.dropbox_scheme).substring(3);
     }
 }

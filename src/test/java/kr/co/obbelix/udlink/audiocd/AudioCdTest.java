@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +57,7 @@ import kr.co.obbelix.udlink.audiocd.player.AudioCDPlayFragment;
 import kr.co.obbelix.udlink.audiocd.player.TrackTimeInfo;
 import kr.co.obbelix.udlink.audiocdplayer.RemoteControlReceiver;
 import kr.co.obbelix.udlink.dialog.GnInfoDialogFragment;
+import kr.co.obbelix.udlink.dialog.GracenoteLoadingDialog;
 import kr.co.obbelix.udlink.lookup.AlbumDatabase;
 import kr.co.obbelix.udlink.lookup.LookupSelector;
 import kr.co.obbelix.udlink.media.Album;
@@ -329,15 +331,17 @@ public class AudioCdTest {
     }
 
     @Test
-    public void musicBrainzUnknownDiscKeepsDefaultTracks() throws Exception {
+    public void musicBrainzUnknownDiscClosesTheLookupAndPlaysTheFirstTrack() throws Exception {
         try (MusicBrainzServer server = new MusicBrainzServer(albumData(album("150 20000 42000", "Other", "Someone", "1000 | X | Y")))) {
             host.app().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("TypeTrackDB", 2)
-                    .putString("MusicBrainzUrl", server.url()).commit();
-            LookupSelector.getInstance(host.app()).lookup(TOC, new android.os.Handler(android.os.Looper.getMainLooper()),
-                    new java.util.ArrayList<>(Arrays.asList(3, 4)), 0, false);
-            AlbumDatabase db = AlbumDatabase.getInstance(host.app());
-            await(5000, () -> db.loadAlbum(TOC).tracks.size() == 2, "the disc is kept");
-            Album a = db.loadAlbum(TOC);
+                    .putString("MusicBrainzUrl", server.url()).putString("CoverArtArchiveUrl", server.url()).commit();
+            boot(cd);
+            await(30000, () -> rows() == 2 && string(R.string.gn_noData).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "no album found");
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                assertFalse("the lookup dialog is closed", d instanceof GracenoteLoadingDialog && d.isShowing());
+            await(5000, this::playing, "the first track plays");
+            assertEquals(0, service().trackPosition);
+            Album a = AlbumDatabase.getInstance(host.app()).loadAlbum(TOC);
             assertEquals(string(R.string.burner_unknown_album), a.artist);
             assertEquals(String.format(string(R.string.player_track), 2), a.tracks.get(1).title);
             assertEquals(4, a.tracks.get(1).playTime);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -70,8 +71,9 @@ public class DriveCloudPageTest {
         h.click(photo.getView().findViewById(R.id.btnSlideShow));
         h.host.run(1000);
         assertNotNull(h.fragment(kr.co.obbelix.udlink.viewer.ImageViewerFragment.class));
-        photo.onBackPressed();
-        photo.onBackPressed();
+        for (int i = 0; i < 3; i++) a.onBackPressed();                       // system Back: the viewer, the slideshow, the carousel
+        h.host.run(500);
+        assertTrue(CloudHost.shown(photos) && !CloudHost.shown(photo.getView().findViewById(R.id.pager1)));
         photo.showShareDialog(h.row(photos, "p1.jpg"));
         Dialog mail = ShadowDialog.getLatestDialog();
         ((TextView) mail.findViewById(R.id.emailEditText)).setText("friend@example.com");
@@ -81,6 +83,13 @@ public class DriveCloudPageTest {
         photos.getOnItemLongClickListener().onItemLongClick(photos, null, h.row(photos, "p2.jpg"), 0);
         h.confirm();
         assertTrue(h.host.runUntil(5000, () -> h.server.trashed(p2)));
+        a.onBackPressed();                                                    // up: the album list
+        assertTrue(h.host.runUntil(5000, () -> CloudHost.shown(albums) && h.row(albums, "Trip") >= 0));
+        a.onBackPressed();                                                    // Back at the top: the explorer page
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.container_viewpager)).getCurrentItem());
+        a.onBackPressed();                                                    // then the app's own Back: the exit notice
+        assertEquals(a.getString(R.string.common_exit), ShadowToast.getTextOfLatestToast());
+        h.openCloud();
 
         // videos: the list, delete
         ((androidx.viewpager.widget.ViewPager) h.fragment(kr.co.obbelix.udlink.cloud2.ContainerFragment.class).getView().findViewById(R.id.view_pager)).setCurrentItem(2);

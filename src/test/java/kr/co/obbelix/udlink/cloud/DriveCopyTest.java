@@ -36,9 +36,8 @@ public class DriveCopyTest {
         new File(dbx, "Docs").mkdirs();
         standin.dropbox.DropboxServer ds = new standin.dropbox.DropboxServer(dbx);
         android.preference.PreferenceManager.getDefaultSharedPreferences(h.host.app()).edit()
-                .putString("dropbox_app_key", "standinkey").putString("dropbox_host", ds.host()).commit();
-        standin.dropbox.DropboxServer.declareAuthActivity(h.host.app(), "standinkey");
-        kr.co.obbelix.udlink.dropbox.DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL", ds.signedInBefore("standinkey"))
+                .putString("dropbox_host", ds.host()).commit();
+        kr.co.obbelix.udlink.dropbox.DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL", ds.signedInBefore(kr.co.obbelix.udlink.util.Utils.getDropboxAppKey()))
                 .putString("DROPBOX_USERID", ds.accountId).commit();
         File up = CloudHost.bytes(new File(h.sdcard, "Download/up.txt"), 3000);
         h.dataDisc();

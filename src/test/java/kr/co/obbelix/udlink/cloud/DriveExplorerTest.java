@@ -84,5 +84,12 @@ public class DriveExplorerTest {
         h.confirm();
         assertTrue(h.host.runUntil(5000, () -> h.server.trashed(p2)));
         assertTrue(new File(h.drive, "UDLink/UDLink_Photo/Trip/p1.jpg").isFile());
+
+        for (String up : new String[]{"Trip", "UDLink_Photo", "UDLink"}) {        // system Back: up one folder each time
+            a.onBackPressed();
+            assertTrue(up, h.host.runUntil(5000, () -> h.row(list, up) >= 0));
+        }
+        a.onBackPressed();                                                         // Back at the root: the storage list
+        assertTrue(h.host.runUntil(5000, () -> h.fragment(ExplorerDeviceStorageFragment.class) != null));
     }
 }

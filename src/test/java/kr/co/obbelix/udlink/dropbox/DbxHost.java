@@ -24,7 +24,6 @@ import standin.host.StartApp;
 
 /** An Amazon device with the app pointed at the Dropbox stand-in (a folder on this machine), and the user's moves. */
 class DbxHost implements AutoCloseable {
-    static final String KEY = "standinkey";
     final Host host = new Host();
     final File sdcard, cloud;
     final DropboxServer server;
@@ -36,15 +35,13 @@ class DbxHost implements AutoCloseable {
         sdcard = Files.createTempDirectory("sdcard").toFile();
         cloud = Files.createTempDirectory("dropbox").toFile();
         server = new DropboxServer(cloud);
-        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
-                .putString("dropbox_app_key", KEY).putString("dropbox_host", server.host()).commit();
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit().putString("dropbox_host", server.host()).commit();
         host.app().getSharedPreferences("PREFERENCES_FILE", Context.MODE_PRIVATE).edit().putBoolean("ONBOARD_DONE", true).commit();
-        DropboxServer.declareAuthActivity(host.app(), KEY);
     }
 
     /** The device where the user signed in with Dropbox in an earlier run: the credential and account id the app stored. */
     void signedIn() {
-        DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL", server.signedInBefore(KEY))
+        DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL", server.signedInBefore(kr.co.obbelix.udlink.util.Utils.getDropboxAppKey()))
                 .putString("DROPBOX_USERID", server.accountId).commit();
     }
 

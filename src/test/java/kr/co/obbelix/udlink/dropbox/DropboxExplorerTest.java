@@ -100,9 +100,9 @@ public class DropboxExplorerTest {
             assertTrue(h.waitFor(5000, () -> !new File(h.cloud, "Pictures/pic.png").exists()));
 
             // upload from the local explorer: the copy in Download to the Dropbox folder holding one of that name
-            list.performItemClick(null, 0, 0);                                    // "..": the Dropbox root
+            a.onBackPressed();                                                    // system Back: up to the Dropbox root
             assertTrue(h.waitFor(5000, () -> row(list, "Pictures") > 0));
-            list.performItemClick(null, 0, 0);                                    // the root row: the storage list
+            a.onBackPressed();                                                    // Back at the root: the storage list
             assertTrue(h.waitFor(5000, () -> h.fragment(ExplorerDeviceStorageFragment.class) != null));
             AbsListView devices = h.fragment(ExplorerDeviceStorageFragment.class).requireView().findViewById(R.id.adapterViewExplorerDevice);
             for (int i = 0; i < devices.getAdapter().getCount(); i++)

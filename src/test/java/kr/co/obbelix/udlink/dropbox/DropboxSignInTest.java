@@ -47,7 +47,7 @@ public class DropboxSignInTest {
     public void revokedCredentialSignsOutAtStart() throws Exception {
         try (DbxHost h = new DbxHost()) {
             DbxAuth.getPreferences().edit().putString("DROPBOX_CREDENTIAL",
-                    new com.dropbox.core.oauth.DbxCredential("sl.old", 0L, "revoked-token", DbxHost.KEY).toString())
+                    new com.dropbox.core.oauth.DbxCredential("sl.old", 0L, "revoked-token", kr.co.obbelix.udlink.util.Utils.getDropboxAppKey()).toString())
                     .putString("DROPBOX_USERID", h.server.accountId).commit();
             ContainerActivity a = h.boot(R.id.navigation_item_cloud);
             assertTrue(h.waitFor(5000, () -> !DbxAuth.isLinked()));

@@ -51,6 +51,7 @@ public class NavigationTest {
     @Test
     public void drawerSwitchesTheSixPagesAndShowsTheAccount() throws Exception {
         ContainerActivity a = Shell.start(host, null);
+        assertTrue(host.runUntil(20000, () -> a.opticalDrive != null));
         NavigationView nav = a.findViewById(R.id.navigationView);
         View header = nav.getHeaderView(0);
         assertEquals(a.getString(R.string.account_login), Shell.text(header, R.id.tvLoginAccountName));
@@ -63,7 +64,7 @@ public class NavigationTest {
         int[] titles = {R.string.title_activity_device_search, R.string.title_activity_disc_explorer,
                 R.string.title_activity_player, R.string.title_activity_data_backup, R.string.title_cloud,
                 R.string.action_settings};
-        for (int i : new int[]{5, 0, 2, 4, 3, 1}) {
+        for (int i : new int[]{0, 5, 2, 4, 3, 1}) {
             a.findViewById(R.id.btnShowNavigationView).performClick();
             assertTrue(Shell.frames(host, a, 4000, () -> drawer.isDrawerOpen(Gravity.START)));
             assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
@@ -72,6 +73,12 @@ public class NavigationTest {
             assertEquals(a.getString(titles[i]), Shell.text(a.findViewById(R.id.container), R.id.tvFragmentTitle));
             Fragment page = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(i);
             assertTrue(page.getClass().getName(), PAGES[i].isInstance(page) && page.getView() != null);
+            if (i == 0) { // the page made before the drive was ready shows its INQUIRY answer (StartApp.newDrive)
+                assertEquals(a.getString(R.string.drive_connected), Shell.text(page.getView(), R.id.tvDriveState));
+                assertEquals("HL-DT-ST", Shell.text(page.getView(), R.id.tvVendorID).trim());
+                assertEquals("DVDRAM GP0STAND", Shell.text(page.getView(), R.id.tvProductID).trim());
+                assertEquals("1.00", Shell.text(page.getView(), R.id.tvFWVersion));
+            }
         }
     }
 

@@ -247,6 +247,13 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         }
     }
 
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isVisibleToUser) HLDS.setLogListener { notifyContainer() }
+    }
+
+    override fun notifyContainer() = onBackPressed()
+
     /**
      * Back is handled in order: leave the slideshow, then close the pager, then go up the folder
      * stack. Each step consumes the press.
@@ -269,6 +276,7 @@ class CloudPhotoFragment : CloudListFragment(R.layout.fragment_cloud_photo) {
         // At the root, back returns to the main tab. One level down, the album view is restored
         // before the listing is shown again.
         if (pathStack.size == 1) {
+             HLDS.setLogListener(null)
              containerActivity?.selectMainTab()
              return
         } else if (pathStack.size == 2) {

@@ -49,6 +49,7 @@ abstract class BaseExplorerFragment :
         loadChildren(item, dialog)
     }
 
+    override fun notifyContainer() = onBackPressed()
 
     fun onBackPressed() {
         val level = (fileAdapter?.getItem(0) as BrowseEntry).path

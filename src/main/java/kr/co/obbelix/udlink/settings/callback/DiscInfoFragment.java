@@ -43,6 +43,13 @@ public final class DiscInfoFragment extends CategoryFragment {
         showDriveState();
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser)
+            showDriveState();
+    }
+
     /**
      * Does nothing before the view exists. The drive fields are filled only while a device is
      * attached and the container can read the drive's identity.
