@@ -173,6 +173,7 @@ public final class BackupFilesFragment extends BackupFragment2 {
             });
             setListHeightToContent(backupListView);
         }
+        updateDiscAdapter();
         updateScrollVisibility();
     }
 

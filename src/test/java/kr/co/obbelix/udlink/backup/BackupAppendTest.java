@@ -44,7 +44,16 @@ public class BackupAppendTest {
         burn(h, "a.txt", "FIRST", false);
         assertFalse("left open for more sessions", disc.isClosed());
 
-        ContainerActivity activity = again(h, disc);
+        // In again (the explorer shows it), then back on the same files page, no dialogs: the first row dropped, another file added.
+        ContainerActivity activity = (ContainerActivity) h.host.top();
+        h.drive.insert(disc);
+        assertTrue(h.waitFor(30000, () -> names(activity).contains("a.txt")));
+        com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
+        nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
+        h.host.run(1000);
+        View v = h.fragment(BackupFilesFragment.class).getView();
+        ((AbsListView) v.findViewById(R.id.listViewBackup)).performItemClick(null, 0, 0);
+        h.click(v.findViewById(R.id.btnBackupDelete));
         burn(h, "b.bin", "SECOND", false);
         assertEquals("two sessions, the second after the first's lead-out and the next lead-in", 3, disc.trackStarts().length);
 
