@@ -331,10 +331,10 @@ public class DiscProbe {
             // rounding, which is 135744.
             ncbFrame[1] = (byte) (ncbFrame[1] - 3);
 
-            if ((ncbFrame[3] & 0x000F) > 0) // round up to the next multiple of 16
+            if ((ncbFrame[3] & 0x000F) > 0) // round up to the next multiple of 16, carrying into bytes 0-2
             {
-                ncbFrame[3] = (byte) (ncbFrame[3] & 0x00F0);
-                ncbFrame[3] = (byte) (ncbFrame[3] + 0x0010);
+                int rounded = (ByteBuffer.wrap(ncbFrame).getInt() & ~0x000F) + 0x0010;
+                ByteBuffer.wrap(ncbFrame).putInt(rounded);
             }
             ByteBuffer ncbBuffer = ByteBuffer.allocate(4);
 

@@ -1362,8 +1362,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                 }
             }
 
-            // The refresh is queued before message 103 is sent.
-            executeWhenReady(object:VoidCallback {
+            // The refresh is queued for message 103, which runs it on the main thread.
+            setCopyCompleteListener(object:VoidCallback {
                 override fun onComplete() {
                     val containerActivity = containerActivity
                     containerActivity?.dismissBusyDialog()

@@ -90,7 +90,7 @@ public class ThumbnailTask implements ThumbnailItem {
                 bitmap = Utils.createThumbnail(context, path);
                 break;
             case 502:
-                bitmap = Utils.loadThumbnail(context, path,
+                bitmap = Utils.loadThumbnail(context, context.getFilesDir() + path,
                         sourceType, decoder, sampleSize);
                 break;
             case 505:
@@ -101,7 +101,7 @@ public class ThumbnailTask implements ThumbnailItem {
                 bitmap = Utils.createThumbnail(context, path);
                 break;
             case 105:
-                bitmap = Utils.loadThumbnail(context, path,
+                bitmap = Utils.loadThumbnail(context, context.getFilesDir() + path,
                         sourceType, decoder, sampleSize);
                 break;
             default:

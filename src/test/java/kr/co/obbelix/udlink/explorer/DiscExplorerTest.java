@@ -230,6 +230,10 @@ public class DiscExplorerTest {
         Fragment viewer = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ImageFileViewer");
         assertTrue(String.valueOf(viewer), viewer instanceof kr.co.obbelix.udlink.viewer.ImageViewerFragment && viewer.isVisible());
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.imageViewPager)).getAdapter().getCount());
+        File cached = new File(activity.getFilesDir(), "UDLink/UDFDISC/Photos/" + "ACMEImageDiscViewerPageAdapter".hashCode() + "img/red.png");
+        assertTrue("the viewer's cache under the app's files", host.runUntil(3000, cached::isFile));
+        assertTrue(new File(activity.getFilesDir(), "UDLink/UDFDISC/Photos/red.png").isFile());   // the list's thumbnail
+        assertFalse(new File("/UDLink/UDFDISC").exists());
         activity.onBackPressed();
         host.run(800);
         click(list, "..");
@@ -383,10 +387,11 @@ public class DiscExplorerTest {
     public void dvdVideoDiscStreamsWholeAsIso() throws Exception {
         src = Files.createTempDirectory("dvd").toFile();
         write("VIDEO_TS/VIDEO_TS.IFO", pattern(12288, 5));
-        write("VIDEO_TS/VTS_01_1.VOB", pattern(204800, 9));
+        write("VIDEO_TS/VTS_01_1.VOB", pattern(696320, 9));
         File iso = File.createTempFile("dvd", ".iso");
         tool("genisoimage", "-quiet", "-udf", "-V", "DVDDISC", "-o", iso.getPath(), src.getPath());
         byte[] image = Files.readAllBytes(iso.toPath());
+        assertEquals("768 sectors, the last 0x2FF", 768 * 2048, image.length);
         boot(new Disc.Image(image, Disc.PROFILE_DVD_ROM));
         android.content.pm.PackageManager pm = activity.getPackageManager();
         android.content.ComponentName free = new android.content.ComponentName("com.smedio.hldsusbfree", "com.smedio.hldsusbfree.Main");
@@ -429,10 +434,10 @@ public class DiscExplorerTest {
         picker.findViewById(R.id.btnOK).performClick();
     }
 
-    /** Selects a disc file (long press), copies it with the copy button into a folder picked on shared storage. */
+    /** Selects a disc file and a folder (long press), copies them with the copy button into a folder picked on shared storage. */
     @Test
     public void copiesDiscFileThroughPickerWithProgressAndSpaceCheck() throws Exception {
-        byte[] image = image("-udf", "-J", "-V", "UDFDISC");
+        byte[] image = image("-J", "-R", "-V", "ISODISC");   // ISO 9660: a folder counts 2048 bytes, more than it holds
         File sd = Files.createTempDirectory("sdcard").toFile();
         File out = new File(sd, "Copies"), full = new File(sd, "Full");
         out.mkdirs();
@@ -453,16 +458,16 @@ public class DiscExplorerTest {
         openDevice(page, activity.getString(R.string.optical_disc_drive));
         Fragment ef = shown(page);
         AbsListView list = ef.getView().findViewById(R.id.listViewExplorer);
-        click(list, "Video");
+        click(list, "Photos");
         host.run(800);
-        int clip = rows(list).indexOf("clip.mp4");
-        list.getOnItemLongClickListener().onItemLongClick(list, null, clip, clip);
+        for (String name : new String[] {"red.png", "Summer Trip"})   // a file and a folder
+            list.getOnItemLongClickListener().onItemLongClick(list, null, rows(list).indexOf(name), 0);
         ef.getView().findViewById(R.id.btnExplorerCopy).performClick();
         host.run(1000);
         pick(sd.getName(), "Copies");
-        File copy = new File(out, "clip.mp4");
-        assertTrue("copied", host.runUntil(20000, () -> copy.length() == 150000));
-        assertArrayEquals(pattern(150000, 7), Files.readAllBytes(copy.toPath()));
+        File copy = new File(out, "Summer Trip/blue.png");
+        assertTrue("copied", host.runUntil(20000, () -> copy.length() == new File(src, "Photos/Summer Trip/blue.png").length()));
+        assertArrayEquals(Files.readAllBytes(new File(src, "Photos/red.png").toPath()), Files.readAllBytes(new File(out, "red.png").toPath()));
         android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(ef, "readDialog");   // the copy's progress dialog
         assertTrue(host.runUntil(3000, () -> {
             android.widget.TextView title = org.robolectric.util.ReflectionHelpers.callInstanceMethod(progress, "getDialogTitle");
@@ -470,9 +475,12 @@ public class DiscExplorerTest {
         }));
         progress.dismiss();
 
-        // the same file into the nearly full folder: the space dialog, and nothing written
-        if (!((FileEntry) ((FileListAdapter) list.getAdapter()).getItem(clip)).getSelected())   // the selection may outlive the copy
-            list.getOnItemLongClickListener().onItemLongClick(list, null, clip, clip);
+        // a bigger file into the nearly full folder: the space dialog, and nothing written
+        click(list, "..");
+        host.run(800);
+        click(list, "Video");
+        host.run(800);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rows(list).indexOf("clip.mp4"), 0);
         ef.getView().findViewById(R.id.btnExplorerCopy).performClick();
         host.run(1000);
         pick(sd.getName(), "Full");
