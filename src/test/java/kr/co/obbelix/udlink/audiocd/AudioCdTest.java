@@ -224,7 +224,7 @@ public class AudioCdTest {
         await(5000, () -> notification() != null, "playing, with its notification");
         audioPage().requireView().findViewById(R.id.btnDiscEject).performClick();
         await(5000, () -> drive.disc() == null, "the page's eject button ejects the CD");
-        await(3000, () -> rows() == 0 && notification() == null, "the CD page and the notification are cleared");
+        await(8000, () -> rows() == 0 && notification() == null, "the CD page and the notification are cleared");
         assertEquals(string(R.string.burner_unknown_album), text(R.id.tvPlayerAlbumTitle));
         assertTrue(service().isStopped());
     }

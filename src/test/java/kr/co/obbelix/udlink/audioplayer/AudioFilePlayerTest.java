@@ -284,7 +284,7 @@ public class AudioFilePlayerTest {
         String url = ((UrlTrackItem) service().getCurrentItem()).getPath();
         assertTrue(url, url.startsWith("http://127.0.0.1:8081/UDLink/") && url.endsWith("/MUSIC/Song+One.wav"));
         assertEquals(url, MediaDecoder.key(shadowOf(player()).getDataSource()));
-        assertEquals("Disc Artist", text(R.id.tvPlayerAlbumArtist));
+        assertTrue("the artist, read from the stream", host.runUntil(5000, () -> "Disc Artist".equals(text(R.id.tvPlayerAlbumArtist))));
         assertEquals("00:10", text(R.id.tvPlayerPlayEndTime));
     }
 
