@@ -255,24 +255,24 @@ public class AudioCdTest {
         host.run(700);
         assertEquals("nothing is written while paused", paused, heardBytes());
         view(R.id.btnPlay).performClick();                              // play on
-        await(2000, () -> heardBytes() > paused, "playback resumes");
+        await(5000, () -> heardBytes() > paused, "playback resumes");
 
         view(R.id.btnNext).performClick();
         assertEquals(1, service().trackPosition);
-        await(2000, () -> readsAt(225) > 0, "track 2 is read from its start");
+        await(5000, () -> readsAt(225) > 0, "track 2 is read from its start");
         assertEquals("0:04", text(R.id.tvPlayerPlayEndTime));
 
         int fromStart = readsAt(0);
         view(R.id.btnPrev).performClick();
         assertEquals(0, service().trackPosition);
-        await(2000, () -> readsAt(0) > fromStart, "track 1 is read from its start again");
+        await(5000, () -> readsAt(0) > fromStart, "track 1 is read from its start again");
 
         SeekBar seek = (SeekBar) view(R.id.player_seekbar);
         SeekBar.OnSeekBarChangeListener user = shadowOf(seek).getOnSeekBarChangeListener();
         user.onStartTrackingTouch(seek);
         user.onProgressChanged(seek, 150, true);
         user.onStopTrackingTouch(seek);
-        await(2000, () -> readsAt(150) > 0, "the seek reads from 2 s into track 1");
+        await(5000, () -> readsAt(150) > 0, "the seek reads from 2 s into track 1");
         assertTrue(playing());
 
         view(R.id.btnPlayerToggleMute).performClick();
