@@ -204,6 +204,9 @@ public class AudioCdTest {
     public void audioCdOpensTheAudioPageOnItsCdTab() throws Exception {
         boot(cd);
         await(30000, () -> rows() == 2, "the CD page lists the two tracks");
+        // the lookup finds nothing; the page's own click on the first row a second later has run before the eject below
+        await(30000, () -> string(R.string.gn_noData).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "no album found");
+        host.run(1500);
         ViewPager pager = audioPage().requireView().findViewById(R.id.view_pager);
         TabLayout tabs = audioPage().requireView().findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());

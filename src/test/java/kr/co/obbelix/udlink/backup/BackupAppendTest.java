@@ -51,6 +51,7 @@ public class BackupAppendTest {
         com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
         h.host.run(1000);
+        assertTrue(h.waitFor(5000, () -> h.fragment(BackupFilesFragment.class) != null && h.fragment(BackupFilesFragment.class).getView() != null));
         View v = h.fragment(BackupFilesFragment.class).getView();
         ((AbsListView) v.findViewById(R.id.listViewBackup)).performItemClick(null, 0, 0);
         h.click(v.findViewById(R.id.btnBackupDelete));
@@ -80,6 +81,7 @@ public class BackupAppendTest {
         com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
         h.host.run(1000);
+        assertTrue(h.waitFor(5000, () -> h.fragment(BackupFilesFragment.class) != null && h.fragment(BackupFilesFragment.class).getView() != null));
         h.click(h.fragment(BackupFilesFragment.class).getView().findViewById(R.id.btnBackupSelectReStartLand));
         h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.radioBackupSourceDeviceStorage));
         h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.btnBackupSourceSelect));
