@@ -46,13 +46,7 @@ public class BackupAppendTest {
 
         // In again (the explorer shows it), then back on the same files page, no dialogs: the first row dropped, another file added.
         ContainerActivity activity = (ContainerActivity) h.host.top();
-        h.drive.insert(disc);
-        assertTrue(h.waitFor(30000, () -> names(activity).contains("a.txt")));
-        com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
-        nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
-        h.host.run(1000);
-        assertTrue(h.waitFor(5000, () -> h.fragment(BackupFilesFragment.class) != null && h.fragment(BackupFilesFragment.class).getView() != null));
-        View v = h.fragment(BackupFilesFragment.class).getView();
+        View v = filesPageWith(h, disc);
         ((AbsListView) v.findViewById(R.id.listViewBackup)).performItemClick(null, 0, 0);
         h.click(v.findViewById(R.id.btnBackupDelete));
         burn(h, "b.bin", "SECOND", false);
@@ -76,17 +70,23 @@ public class BackupAppendTest {
     /** The disc in again, loaded by the explorer; then the backup page, device files to the disc. */
     static ContainerActivity again(BackupHost h, Disc disc) throws Exception {
         ContainerActivity activity = (ContainerActivity) h.host.top();
+        h.click(filesPageWith(h, disc).findViewById(R.id.btnBackupSelectReStartLand));
+        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.radioBackupSourceDeviceStorage));
+        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.btnBackupSourceSelect));
+        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupTargetDialog.class).findViewById(R.id.btnBackupTargetSelect));
+        return activity;
+    }
+
+    /** The disc in again, loaded by the explorer; then the backup page from the drawer: its files page's view. */
+    static View filesPageWith(BackupHost h, Disc disc) throws Exception {
+        ContainerActivity activity = (ContainerActivity) h.host.top();
         h.drive.insert(disc);
         assertTrue(h.waitFor(30000, () -> names(activity).contains("a.txt")));
         com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
         h.host.run(1000);
         assertTrue(h.waitFor(5000, () -> h.fragment(BackupFilesFragment.class) != null && h.fragment(BackupFilesFragment.class).getView() != null));
-        h.click(h.fragment(BackupFilesFragment.class).getView().findViewById(R.id.btnBackupSelectReStartLand));
-        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.radioBackupSourceDeviceStorage));
-        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupSourceDialog.class).findViewById(R.id.btnBackupSourceSelect));
-        h.click(h.dialog(kr.co.obbelix.udlink.backup.dialog.BackupTargetDialog.class).findViewById(R.id.btnBackupTargetSelect));
-        return activity;
+        return h.fragment(BackupFilesFragment.class).getView();
     }
 
     /** The root's file names on the disc the explorer has loaded. */
