@@ -165,6 +165,7 @@ public class Host {
      */
     public standin.drive.SocketBridge boot(standin.drive.OpticalDrive drive, boolean socket, String storage) throws Exception {
         loadNativeLibraries();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);   // as Android: an unbind calls no onServiceDisconnected
         standin.media.MediaDecoder.install();   // the device's decoders for MediaPlayer
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames as the clock moves (in step with real time), not a clock pushed on by each frame asked for
         standin.media.MediaIndex.install();     // the device's media index (MediaStore)

@@ -692,6 +692,8 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
 
             103 -> {
                 copyState = 103
+                // The copy's thread has ended: after a Cancel (104) the disc is read again for display.
+                FileExplorer.setMode(101)
                 readDialog?.let {
                     it.dialogTitle?.text = HLDS.getStringById(R.string.explorer_file_copy_completed)
                     it.actionButton?.setText(R.string.common_ok)

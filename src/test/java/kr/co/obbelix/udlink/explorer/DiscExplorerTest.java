@@ -222,20 +222,7 @@ public class DiscExplorerTest {
         assertTrue(String.valueOf(ef), ef instanceof ExplorerFragment);
         AbsListView list = ef.getView().findViewById(R.id.listViewExplorer);
         assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), rows(list));
-        click(list, "Photos");
-        host.run(800);
-        assertEquals(Arrays.asList("..", "Summer Trip", "red.png"), rows(list));
-        click(list, "red.png");                     // the disc image viewer, over the pages
-        host.run(1500);
-        Fragment viewer = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ImageFileViewer");
-        assertTrue(String.valueOf(viewer), viewer instanceof kr.co.obbelix.udlink.viewer.ImageViewerFragment && viewer.isVisible());
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.imageViewPager)).getAdapter().getCount());
-        File cached = new File(activity.getFilesDir(), "UDLink/UDFDISC/Photos/" + "ACMEImageDiscViewerPageAdapter".hashCode() + "img/red.png");
-        assertTrue("the viewer's cache under the app's files", host.runUntil(3000, cached::isFile));
-        assertTrue(new File(activity.getFilesDir(), "UDLink/UDFDISC/Photos/red.png").isFile());   // the list's thumbnail
-        assertFalse(new File("/UDLink/UDFDISC").exists());
-        activity.onBackPressed();
-        host.run(800);
+        pictureReadsWhole(list);
         click(list, "..");
         host.run(800);
         assertEquals(Arrays.asList("..", "Docs", "Music", "Photos", "Video"), rows(list));
@@ -488,6 +475,98 @@ public class DiscExplorerTest {
         assertTrue(String.valueOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()),
                 org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof kr.co.obbelix.udlink.dialog.FileSizeErrorDialog);
         assertFalse(new File(full, "clip.mp4").exists());
+    }
+
+    /** Opens the disc from the explorer page, then Photos/red.png (pictureReadsWhole). */
+    AbsListView openPicture() throws Exception {
+        ExplorerContainerFragment page = explorerPage();
+        openDevice(page, activity.getString(R.string.optical_disc_drive));
+        AbsListView list = shown(page).getView().findViewById(R.id.listViewExplorer);
+        pictureReadsWhole(list);
+        return list;
+    }
+
+    /** Opens Photos/red.png in the viewer: its cache and the list's thumbnail, under the app's files, hold the picture whole. */
+    void pictureReadsWhole(AbsListView list) throws Exception {
+        click(list, "Photos");
+        host.run(800);
+        assertEquals(Arrays.asList("..", "Summer Trip", "red.png"), rows(list));
+        click(list, "red.png");                     // the disc image viewer, over the pages
+        host.run(1500);
+        Fragment viewer = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ImageFileViewer");
+        assertTrue(String.valueOf(viewer), viewer instanceof kr.co.obbelix.udlink.viewer.ImageViewerFragment && viewer.isVisible());
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) viewer.getView().findViewById(R.id.imageViewPager)).getAdapter().getCount());
+        byte[] red = Files.readAllBytes(new File(src, "Photos/red.png").toPath());
+        File dir = new File(activity.getFilesDir(), "UDLink/UDFDISC/Photos");
+        File cached = new File(dir, "ACMEImageDiscViewerPageAdapter".hashCode() + "img/red.png"), thumb = new File(dir, "red.png");
+        assertTrue("picture and thumbnail read whole", host.runUntil(5000, () ->
+                cached.length() == red.length && thumb.length() == red.length));
+        assertArrayEquals(red, Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(red, Files.readAllBytes(thumb.toPath()));
+        assertFalse(new File("/UDLink/UDFDISC").exists());
+        activity.onBackPressed();                   // closes the viewer
+        host.run(800);
+    }
+
+    static void deleteTree(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) deleteTree(c);
+        f.delete();
+    }
+
+    /** Disc pictures read again on a main screen made a second time in the process, and after a cancelled copy. */
+    @Test
+    public void picturesReadAgainAfterReopenAndCancelledCopy() throws Exception {
+        content();
+        write("Video/long.mp4", pattern(3 << 20, 3));
+        File iso = File.createTempFile("disc", ".iso");
+        tool("genisoimage", "-quiet", "-udf", "-J", "-V", "UDFDISC", "-o", iso.getPath(), src.getPath());
+        boolean[] slow = {false};
+        Disc disc = new Disc.Image(Files.readAllBytes(iso.toPath())) {
+            @Override public byte[] readData(long lba, int n) {
+                if (slow[0]) try { Thread.sleep(40); } catch (InterruptedException e) { }
+                return super.readData(lba, n);
+            }
+        };
+        boot(disc);
+        openPicture();
+        deleteTree(new File(activity.getFilesDir(), "UDLink"));
+        activity.finish();                          // the app closed (the last Back), its process kept
+        host.run(1500);
+        assertNull("the app ejects the disc as it closes", drive.disc());
+        drive.insert(disc);                         // put back, then the app opened again
+        host.launch();
+        assertTrue("main screen again", host.runUntil(20000, () -> host.top() instanceof ContainerActivity && host.top() != activity));
+        activity = (ContainerActivity) host.top();
+        assertTrue("disc tree loaded again", host.runUntil(40000, () -> session() != null && session().rootNode != null));
+        host.run(1500);
+        AbsListView list = openPicture();
+
+        click(list, "..");
+        host.run(800);
+        click(list, "Video");
+        host.run(800);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, rows(list).indexOf("long.mp4"), 0);
+        slow[0] = true;
+        Fragment ef = shown(explorerPage());
+        ef.getView().findViewById(R.id.btnExplorerCopy).performClick();
+        host.run(1000);
+        File out = new File(android.os.Environment.getExternalStorageDirectory(), "Copies");
+        out.mkdirs();
+        pick(android.os.Environment.getExternalStorageDirectory().getName(), "Copies");
+        File copy = new File(out, "long.mp4");
+        assertTrue("copy started", host.runUntil(10000, () -> copy.length() > 0));
+        android.app.Dialog progress = org.robolectric.util.ReflectionHelpers.getField(ef, "readDialog");
+        progress.findViewById(R.id.btnDialogExplorerOK).performClick();   // Cancel
+        host.run(3000);
+        slow[0] = false;
+        long stopped = copy.length();
+        host.run(2000);
+        assertTrue("the copy stopped", copy.length() == stopped && stopped < (3 << 20));
+        deleteTree(new File(activity.getFilesDir(), "UDLink"));
+        click(list, "..");
+        host.run(800);
+        pictureReadsWhole(list);
     }
 
     /** The local path explorer makes a folder and deletes a selected file on shared storage. */

@@ -1425,6 +1425,8 @@ public class ContainerActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         externalStorageReady = Utils.isTvMode(this);
+        // The pair of onDestroy's 103: the disc reader reads again for this screen.
+        FileExplorer.setMode(101);
         initialize();
 
         try {
