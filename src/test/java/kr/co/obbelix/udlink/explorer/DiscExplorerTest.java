@@ -508,12 +508,6 @@ public class DiscExplorerTest {
         host.run(800);
     }
 
-    static void deleteTree(File f) {
-        File[] in = f.listFiles();
-        if (in != null) for (File c : in) deleteTree(c);
-        f.delete();
-    }
-
     /** Disc pictures read again on a main screen made a second time in the process, and after a cancelled copy. */
     @Test
     public void picturesReadAgainAfterReopenAndCancelledCopy() throws Exception {
@@ -530,7 +524,7 @@ public class DiscExplorerTest {
         };
         boot(disc);
         openPicture();
-        deleteTree(new File(activity.getFilesDir(), "UDLink"));
+        kr.co.obbelix.udlink.util.FileUtils.deleteRecursively(new File(activity.getFilesDir(), "UDLink"));
         activity.finish();                          // the app closed (the last Back), its process kept
         host.run(1500);
         assertNull("the app ejects the disc as it closes", drive.disc());
@@ -563,7 +557,7 @@ public class DiscExplorerTest {
         long stopped = copy.length();
         host.run(2000);
         assertTrue("the copy stopped", copy.length() == stopped && stopped < (3 << 20));
-        deleteTree(new File(activity.getFilesDir(), "UDLink"));
+        kr.co.obbelix.udlink.util.FileUtils.deleteRecursively(new File(activity.getFilesDir(), "UDLink"));
         click(list, "..");
         host.run(800);
         pictureReadsWhole(list);
