@@ -424,6 +424,9 @@ public class ContainerActivity extends AppCompatActivity {
                             }
                         });
                     } else {
+                        if (opticalDrive != null)
+                            opticalDrive.close();
+
                         opticalDrive = new UsbTransport(getApplicationContext());
                     }
 
@@ -537,7 +540,8 @@ public class ContainerActivity extends AppCompatActivity {
                                 break;
                         }
                     }
-                    // 요청 처리 후 강제 배출로 이어짐
+                    // 요청 처리 후 종료
+                    break;
                 case MSG_NO_DISC:
                     HLDS.logDebug("ContainerActivity", "EJECT_FORCELY");
                     ejectDiscWithMessage();
@@ -1512,6 +1516,9 @@ public class ContainerActivity extends AppCompatActivity {
         if (usbReceiver != null)
             unregisterReceiver(usbReceiver);
 
+        if (mediaReceiver != null)
+            unregisterReceiver(mediaReceiver);
+
         AudioManager manager = (AudioManager) getSystemService(AUDIO_SERVICE);
         manager.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlReceiver.class));
         FileExplorer.setMode(103);
@@ -1521,9 +1528,8 @@ public class ContainerActivity extends AppCompatActivity {
         if (audioFileConnection != null)
             unbindService(audioFileConnection);
 
-        if (audioCdService != null)
-            if (audioCdConnection != null)
-                unbindService(audioCdConnection);
+        if (audioCdConnection != null)
+            unbindService(audioCdConnection);
 
         if (screenReceiver != null)
             unregisterReceiver(screenReceiver);
