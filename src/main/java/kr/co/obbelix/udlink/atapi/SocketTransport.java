@@ -110,21 +110,12 @@ public class SocketTransport extends AtapiCommandBase {
                     // request transfer data
                     statusOut.write(cmd);
 
-                    while (true) {
-                        if (statusIn.available() > 0) {
-                            break;
-                        }
-
-                        try {
-                            Thread.sleep(10); // 10 밀리초 동안 슬리프
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
                     byte[] statusBuf = new byte[512];
 
                     int readSize = statusIn.read(statusBuf);
+                    if (readSize < 0) {
+                        throw new IOException("status socket closed");
+                    }
 
                     dataOut.write(ByteBuffer.allocate(4).putInt(return_size).array());
 
@@ -145,9 +136,10 @@ public class SocketTransport extends AtapiCommandBase {
 
             });
 
+            executor.shutdown();
             result = responseFuture.get();
 
-            if (result == null) {
+            if (result == null || result.status == null) {
                 return null;
             } else {
                 sectorBuffer = result.status;
@@ -177,38 +169,20 @@ public class SocketTransport extends AtapiCommandBase {
 
                     statusOut.write(cmd);
 
-                    while (true) {
-                        if (statusIn.available() > 0) {
-                            break;
-                        }
-
-                        try {
-                            Thread.sleep(10); // 10 밀리초 동안 슬리프
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
                     byte[] statusBuf = new byte[512];
                     int readSize = statusIn.read(statusBuf);
+                    if (readSize < 0) {
+                        throw new IOException("status socket closed");
+                    }
 
                     // 데이터 전송
                     statusOut.write(data);
 
-                    while (true) {
-                        if (statusIn.available() > 0) {
-                            break;
-                        }
-
-                        try {
-                            Thread.sleep(10); // 10 밀리초 동안 슬리프
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
                     byte[] statusBuf2 = new byte[512];
                     int stsReadSize = statusIn.read(statusBuf2);
+                    if (stsReadSize < 0) {
+                        throw new IOException("status socket closed");
+                    }
 
                     dataOut.write(ByteBuffer.allocate(4).putInt(13).array());
                     byte[] outBuf = receive(1, 13);
@@ -223,6 +197,7 @@ public class SocketTransport extends AtapiCommandBase {
 
             });
 
+            executor.shutdown();
             OutResult result = responseFuture.get();
             if (result == null) {
                 return null;
@@ -252,20 +227,11 @@ public class SocketTransport extends AtapiCommandBase {
 
                     statusOut.write(cmd);
 
-                    while (true) {
-                        if (statusIn.available() > 0) {
-                            break;
-                        }
-
-                        try {
-                            Thread.sleep(10); // 10 밀리초 동안 슬리프
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-
                     byte[] statusBuf = new byte[512];
                     int ret = statusIn.read(statusBuf);
+                    if (ret < 0) {
+                        throw new IOException("status socket closed");
+                    }
 
                     dataOut.write(ByteBuffer.allocate(4).putInt(13).array());
 
@@ -280,6 +246,7 @@ public class SocketTransport extends AtapiCommandBase {
 
             });
 
+            executor.shutdown();
             result = responseFuture.get();
             return result;
 
@@ -328,8 +295,11 @@ public class SocketTransport extends AtapiCommandBase {
                     int tot_len = 0;
 
                     while (true) {
-                        if (dataIn.available() > 0) {
-                            int len = dataIn.read(bufBytes, 0, Math.min(bufBytes.length, max_size - incomingBytes));
+                        int len = dataIn.read(bufBytes, 0, Math.min(max_size, return_size) - incomingBytes);
+                        if (len < 0) {
+                            return null;
+                        }
+                        if (len > 0) {
 
                             // bufBytes -> tot_bytes
                             for (int i = 0; i < len; i++) {
@@ -340,7 +310,7 @@ public class SocketTransport extends AtapiCommandBase {
 
                         tot_len = incomingBytes;
 
-                        if (incomingBytes >= return_size-1 || incomingBytes >= max_size) {
+                        if (incomingBytes >= return_size || incomingBytes >= max_size) {
                             break;
                         }
 
