@@ -56,8 +56,8 @@ public class TableOfContents {
     private Vector entries;
 
     public TableOfContents(byte[] input_data) {
-        int len = input_data.length;
         if (null != input_data) {
+            int len = input_data.length;
             raw = new int[len];
             for (int i = 0; i < len; i++) {
                 if (input_data[i] < 0)
