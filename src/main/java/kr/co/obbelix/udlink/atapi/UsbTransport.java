@@ -220,7 +220,7 @@ public class UsbTransport extends AtapiCommandBase {
             while (transferSize > 16384) {
                 int s2 = deviceConnection().bulkTransfer(outEndpoint(), data, i, 16384, 0);
                 if (s2 == failResult) {
-                    stall(inEndpoint());
+                    stall(outEndpoint());
                     break;
                 }
 
