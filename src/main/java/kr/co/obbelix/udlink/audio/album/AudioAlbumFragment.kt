@@ -90,7 +90,7 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
             cloudAlbumAdapter?.loadAlbums()
         }
 
-        view?.findViewById<ExpandableHeightGridView>(R.id.cloudAlbumGridView)!!.apply {
+        view?.findViewById<ExpandableHeightGridView>(R.id.cloudAlbumGridView)?.apply {
             adapter = cloudAlbumAdapter
             isExpanded = true  // 부모 ScrollView와 연동
             setOnItemClickListener { _, _, position, _ ->
@@ -114,10 +114,10 @@ class AudioAlbumFragment : AudioBaseFragment(R.layout.fragment_audio_album) {
         // stays as it is while scrolling.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             Rect().also { rect ->
-                view?.findViewById<ScrollView>(R.id.container_album_layout)!!.getHitRect(rect)
+                view?.findViewById<ScrollView>(R.id.container_album_layout)?.getHitRect(rect)
 
                 // 스크롤 시 보이는 앨범 종류로 제목 갱신
-                view?.findViewById<ScrollView>(R.id.container_album_layout)!!.setOnScrollChangeListener { _, _, _, _, _ ->
+                view?.findViewById<ScrollView>(R.id.container_album_layout)?.setOnScrollChangeListener { _, _, _, _, _ ->
                     val localAlbum = view?.findViewById<ExpandableHeightGridView>(R.id.localAlbumGridView)!!.getLocalVisibleRect(rect)
                     // Each getLocalVisibleRect call overwrites rect, so the bounds from getHitRect
                     // above and from the local grid check do not survive this call.
