@@ -61,6 +61,12 @@ public final class LocalAlbumGridAdapter extends BaseAdapter {
                 }
             } catch (Exception ex) {
                 HLDS.onError(ex);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                    HLDS.onError(ex);
+                }
             }
         }
         return null;
