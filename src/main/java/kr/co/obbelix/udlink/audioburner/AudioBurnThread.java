@@ -24,7 +24,7 @@ public class AudioBurnThread extends Thread {
 	AtapiCommandBase		drive;
 	AtapiUtil				util;
 	public boolean 			running = false;
-	public boolean 			burning = false;
+	public volatile boolean 	burning = false;
 	public boolean		 	cancelled = false;
 	
 	int						state;
@@ -99,6 +99,7 @@ public class AudioBurnThread extends Thread {
 				is = new FileInputStream(currentTrack );
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			}
 			try {
 				is.skip(44);
@@ -143,6 +144,7 @@ public class AudioBurnThread extends Thread {
 						this.errorCodes[0] = sense[2];
 						this.errorCodes[1] = sense[12];
 						this.errorCodes[2] = sense[13];
+						closeStream(is);
 						return false;
 						
 					}
@@ -182,10 +184,14 @@ public class AudioBurnThread extends Thread {
 					// second with testUnitReady before anything is given up.
 					if (sense[2] == 2 && sense[12] == 4 && sense[13] == 8) {
 						while (b == false) {
-							b = drive.testUnitReady();
+							b = drive.testUnitReady() && drive.sendWriteSector(curLba, buffer, nblocks);
 							sense = drive.readInquiry().getData();
 							if (b == false && (sense[2] != 2 || sense[12] != 4
 									|| sense[13] != 8)) {
+								this.errorCodes[0] = sense[2];
+								this.errorCodes[1] = sense[12];
+								this.errorCodes[2] = sense[13];
+								closeStream(is);
 								return false;
 							} else {
 								try {
@@ -199,6 +205,7 @@ public class AudioBurnThread extends Thread {
 						this.errorCodes[0] = sense[2];
 						this.errorCodes[1] = sense[12];
 						this.errorCodes[2] = sense[13];
+						closeStream(is);
 						return false;
 					}
 				}
@@ -223,11 +230,13 @@ public class AudioBurnThread extends Thread {
 					this.errorCodes[0] = sense[2];
 					this.errorCodes[1] = sense[12];
 					this.errorCodes[2] = sense[13];
+					closeStream(is);
 					return false;
 				}
 			}
 			// The next track's gap, or its data, starts where this track ended.
 			discOffset = discOffset + batches * nblocks + remainder;
+			closeStream(is);
 		}
 	// Code 117 follows only when every track was written.
 	handler.sendEmptyMessage(117);
@@ -235,6 +244,16 @@ public class AudioBurnThread extends Thread {
 	
 	}
 		
+	private void closeStream(FileInputStream s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
 	/**
 	 * Buffer size is 16 + 16 × tracks, so 3 tracks give 64 bytes. Positions are frame counts
 	 * converted by toMsf.
@@ -450,7 +469,7 @@ public class AudioBurnThread extends Thread {
 								b = drive.testUnitReady();
 								sense = drive.readInquiry().getData();
 								
-								if (b == false && sense[2] != 2 && sense[12] != 4 && sense[13] != 8) {
+								if (b == false && (sense[2] != 2 || sense[12] != 4 || sense[13] != 8)) {
 									
 									break;
 									
