@@ -34,6 +34,7 @@ public class AudioPcmEncoder {
 			os = new FileOutputStream(f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// the native encoder hands its output back through savePcmData
 		nativeStartPcmEncoding(audioSrcPath, new byte[30000]);
