@@ -312,7 +312,8 @@ public class DiscMonitorThread extends Thread{
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				running = false;
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
