@@ -50,6 +50,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
     private var audioCDService: AudioCDService?  = null
     private var albumInfos: ArrayList<TrackSummary>? = null
     private var updateThread: ProgressThread?    = null
+    private var tocWaitThread: Thread?           = null
     private var loadingDialog: GracenoteLoadingDialog? = null
     private var playlistAdapter: PlayerTrackAdapter?   = null
 
@@ -396,7 +397,7 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                 if(it.isNotEmpty()) {
                     activity?.also { a ->
                         try {
-                            coverBitmap = BitmapFactory.decodeStream(BufferedInputStream(a.openFileInput(it)))
+                            coverBitmap = a.openFileInput(it).use { s -> BitmapFactory.decodeStream(BufferedInputStream(s)) }
                         } catch (e: Exception) {
                             HLDS.onError(e)
                         }
@@ -442,20 +443,26 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
                 }
 
                 // Wait until the disc's table of contents has been read
-                Thread {
-                    container?.also { cc ->
-                        while (true) {
-                            Thread.sleep(300)
-                            if (cc.audioCdPlayer!!.isTocReady) {
-                                // The result is posted to the main-looper handler, so
-                                // loadAlbumInfo() runs on the main thread and not on this polling
-                                // thread.
-                                getHandler().sendEmptyMessage(SEND_AUDIO_CD_LOAD_TRACK_INFO)
-                                break
+                if (tocWaitThread?.isAlive != true) {
+                    tocWaitThread = Thread {
+                        container?.also { cc ->
+                            while (running) {
+                                Thread.sleep(300)
+                                if (cc.getDiscState() != DiscMode.AUDIO_PLAY) {
+                                    break
+                                }
+                                val player = cc.audioCdPlayer ?: break
+                                if (player.isTocReady) {
+                                    // The result is posted to the main-looper handler, so
+                                    // loadAlbumInfo() runs on the main thread and not on this polling
+                                    // thread.
+                                    getHandler().sendEmptyMessage(SEND_AUDIO_CD_LOAD_TRACK_INFO)
+                                    break
+                                }
                             }
                         }
-                    }
-                }.start()
+                    }.also { it.start() }
+                }
             }
         }
     }
@@ -512,6 +519,13 @@ class AudioCDPlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_play)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupControls()
+    }
+
+    override fun onDestroy() {
+        running = false
+        updateThread?.interrupt()
+        updateThread = null
+        super.onDestroy()
     }
 
     override fun onResume() {
