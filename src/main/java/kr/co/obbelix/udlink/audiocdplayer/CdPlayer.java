@@ -15,7 +15,7 @@ import kr.co.obbelix.udlink.atapi.TransferResult;
 public class CdPlayer {
 	AtapiCommandBase link;
 	AtapiUtil timeConverter;
-	TableOfContents toc;
+	volatile TableOfContents toc;
 	byte tocData[] = null;
 	byte trackInfoData[] = null;
 	boolean dataTrackPresent = false;
@@ -26,7 +26,7 @@ public class CdPlayer {
 
 	enum PlayState { NONE, START, READ_DONE };
 
-	public PlayState state = PlayState.NONE;
+	public volatile PlayState state = PlayState.NONE;
 
 	public CdPlayer(AtapiCommandBase stream) {
 		link = stream;
@@ -366,6 +366,7 @@ public class CdPlayer {
 					tocData = tr.getData();
 					toc = new TableOfContents(tocData);
 
+					hasHiddenTracks = false;
 					int lastTrack = findLastTrack();
 
 					// After skipped tracks, the end of lastTrack is the previous track's frame
