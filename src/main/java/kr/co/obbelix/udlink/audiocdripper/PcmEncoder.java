@@ -54,7 +54,7 @@ public abstract class PcmEncoder {
 	Context context;
 	CdPlayer cdPlayer;
 	String outputName = "";
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	/**
 	 * Returns null when there is no player, no context, no stored album for the TOC, or no cover.
@@ -157,8 +157,9 @@ public abstract class PcmEncoder {
 	 * subfolder as <folder>.png, and only if no such file exists yet.
 	 */
 	void uploadFile(File f, final Handler h) {
+		CountingInputStream ins = null;
 		try {
-			CountingInputStream ins = new CountingInputStream(
+			ins = new CountingInputStream(
 					new FileInputStream(f), f.length());
 			// This is the field set by the constructor, not the outputName passed to encode.
 			String path = TextUtils.isEmpty(outputName) ? "UDLinkMusic" : outputName;
@@ -241,6 +242,12 @@ public abstract class PcmEncoder {
 			}
 		} catch (Exception e) {
 			HLDS.onError(e);
+		} finally {
+			try {
+				if (ins != null) ins.close();
+			} catch (Exception e) {
+				HLDS.onError(e);
+			}
 		}
 	}
 
@@ -314,7 +321,7 @@ public abstract class PcmEncoder {
 			// File.delete removes a directory only when it is empty.
 			dstFile.getParentFile().delete();
 			try {
-				inputStream.close();
+				if (inputStream != null) inputStream.close();
 				outputStream.close();
 			} catch (Exception e) {
 				HLDS.onError(e);
