@@ -23,7 +23,7 @@ public class RipThread extends Thread {
 	Handler handler;
 
 	/** 스레드를 멈추기 위한 flag */
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 
 	/** 작업이 진행 중임을 나타내는 flag */
 	private boolean running = false;
@@ -186,6 +186,13 @@ public class RipThread extends Thread {
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
 			return true;			
 		}
 
