@@ -93,17 +93,22 @@ public class WavFileEncoder extends PcmEncoder {
 				
 				// Cancel deletes the partial WAV and leaves the copy loop.
 				if (cancelled) {
-					wavNaivePath.delete();
 					break;
 				}
 			}
 			
 			// The source PCM file is deleted once the loop ends, including after cancel.
 			src.delete();
-			if (handler != null) {
-				handler.sendEmptyMessage(9);
+			if (cancelled) {
+				os2.close();
+				wavNaivePath.delete();
+				if (os != null) os.close();
+			} else {
+				if (handler != null) {
+					handler.sendEmptyMessage(9);
+				}
+				this.copyToStream(wavNaivePath.getAbsolutePath(), os, clearTitle);
 			}
-			this.copyToStream(wavNaivePath.getAbsolutePath(), os, clearTitle);			
 			
 		} catch (Exception e) {
 			e.printStackTrace();
