@@ -444,9 +444,10 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 				// API 23, so on older devices no source is set and the read below fails into the
 				// catch.
 				if (audioService != null) {
-					if (audioService!!.largeIcon != null)
+					if (audioService!!.largeIcon != null) {
+						metaRetriver.release()
 						return
-					else {
+					} else {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 							val dataSource = DriveMediaDataSource(f.file)
@@ -458,9 +459,10 @@ class AudioFilePlayFragment : AudioBaseFragment(R.layout.fragment_audio_file_pla
 			} else if (f is DriveTrackItem) {
 
 				if (audioService != null) {
-					if (audioService!!.largeIcon != null)
+					if (audioService!!.largeIcon != null) {
+						metaRetriver.release()
 						return
-					else {
+					} else {
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
