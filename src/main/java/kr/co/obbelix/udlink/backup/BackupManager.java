@@ -344,10 +344,11 @@ public class BackupManager {
 		}).start();
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (running) {
 			return;
 		}
+		running = true;
 		workerThread = new Thread(new BackupWorker());
 		workerThread.start();
 	}
@@ -378,6 +379,8 @@ public class BackupManager {
 
 		if ((discInfo[2] & 3) == 1) {
 			this.excludeNodes = excludePaths;
+		} else {
+			this.excludeNodes = null;
 		}
 		if (this.excludeNodes == null) {
 			this.fileNodes = this.backupFiles;
@@ -563,8 +566,8 @@ public class BackupManager {
 				while (!unitReady) {
 					unitReady = drive.testUnitReady();
 					byte[] tocInquiryBytes = drive.readInquiry().getData();
-					if (!unitReady && tocInquiryBytes[2] != 2 && tocInquiryBytes[12] != 4
-							&& tocInquiryBytes[13] != 8) {
+					if (!unitReady && (tocInquiryBytes[2] != 2 || tocInquiryBytes[12] != 4
+							|| tocInquiryBytes[13] != 8)) {
 						break;
 					}
 					try {
@@ -754,10 +757,10 @@ public class BackupManager {
 					if (writeErrorSense[2] == 2) {
 						if (writeErrorSense[12] == 4 && writeErrorSense[13] == 8) {
 							while (writeOK == false) { //wait until available
-								writeOK = drive.testUnitReady();
+								writeOK = drive.testUnitReady() && writeBlock(startLba, writeBuffer, dataNum);
 								byte[] retrySense = drive.readInquiry().getData();
-								if (!writeOK && retrySense[2] != 2 && retrySense[12] != 4
-										&& retrySense[13] != 8) {
+								if (!writeOK && (retrySense[2] != 2 || retrySense[12] != 4
+										|| retrySense[13] != 8)) {
 									return false;
                                 }
 								Thread.sleep(1000L);
@@ -794,8 +797,8 @@ public class BackupManager {
 							while (!remainderOK) {// wait until device is available
 								remainderOK = drive.testUnitReady();
 								byte[] retrySense = drive.readInquiry().getData();
-								if (!remainderOK && retrySense[2] != 2 && retrySense[12] != 4
-										&& retrySense[13] != 8) {
+								if (!remainderOK && (retrySense[2] != 2 || retrySense[12] != 4
+										|| retrySense[13] != 8)) {
 									return false;
                                 }
 								Thread.sleep(1000L);
@@ -841,10 +844,10 @@ public class BackupManager {
 								if (writeErrorSense[2] == 2) {
 									if (writeErrorSense[12] == 4 && writeErrorSense[13] == 8) {
 										while (ok == false) {
-											ok = drive.testUnitReady();
+											ok = drive.testUnitReady() && writeBlock(startLba, bl.array(), dataNum);
 											byte[] retrySense = drive.readInquiry().getData();
-											if (!ok && retrySense[2] != 2 && retrySense[12] != 4
-													&& retrySense[13] != 8) {
+											if (!ok && (retrySense[2] != 2 || retrySense[12] != 4
+													|| retrySense[13] != 8)) {
 												return false;
                                             }
 											Thread.sleep(1000L);
@@ -878,10 +881,10 @@ public class BackupManager {
 							if (writeErrorSense[2] == 2) {
 								if (writeErrorSense[12] == 4 && writeErrorSense[13] == 8) {
 									while (ok == false) {
-										ok = drive.testUnitReady();
+										ok = drive.testUnitReady() && writeBlock(startLba, bytesStart, transferLengthInBlock);
 										byte[] retrySense = drive.readInquiry().getData();
-										if (!ok && retrySense[2] != 2 && retrySense[12] != 4
-												&& retrySense[13] != 8) {
+										if (!ok && (retrySense[2] != 2 || retrySense[12] != 4
+												|| retrySense[13] != 8)) {
 											return false;
                                         }
 										Thread.sleep(1000L);
@@ -915,10 +918,10 @@ public class BackupManager {
 						if (writeErrorSense[2] == 2) {
 							if (writeErrorSense[12] == 4 && writeErrorSense[13] == 8) {
 								while (ok == false) {
-									ok = drive.testUnitReady();
+									ok = drive.testUnitReady() && writeBlock(startLba, bytesRemaining, dataNum);
 									byte[] retrySense = drive.readInquiry().getData();
-									if (!ok && retrySense[2] != 2 && retrySense[12] != 4
-											&& retrySense[13] != 8) {
+									if (!ok && (retrySense[2] != 2 || retrySense[12] != 4
+											|| retrySense[13] != 8)) {
 										return false;
                                     }
 									Thread.sleep(1000L);
@@ -943,9 +946,9 @@ public class BackupManager {
 						if (writeErrorSense[2] == 2) {
 							if (writeErrorSense[12] == 4 && writeErrorSense[13] == 8) {
 								while (bo == false) {
-									bo = drive.testUnitReady();
+									bo = drive.testUnitReady() && writeBlock(startLba + dataNum, bytesFilZer, (int) blockSize);
 									byte[] retrySense = drive.readInquiry().getData();
-									if (!bo && retrySense[2] != 2 && (retrySense[12] != 4 && retrySense[13] != 8)) {
+									if (!bo && (retrySense[2] != 2 || retrySense[12] != 4 || retrySense[13] != 8)) {
 										return false;
                                     }
 									Thread.sleep(1000L);
