@@ -26,7 +26,7 @@ public class DriveBackupItem extends BackupItem {
         // Folders start without a size here; updateSummary fills it in from their children.
         this.isRoot = !DriveServiceHelper.isFolder(file);
         if (this.isRoot) {
-            this.size = file.getSize();
+            this.size = file.getSize() == null ? 0 : file.getSize();
         }
         // Folders start with linkCount 1 and files with 0; setChildren replaces this value.
         this.linkCount = !this.isRoot ? 1 : 0;
@@ -47,7 +47,7 @@ public class DriveBackupItem extends BackupItem {
         for (BackupItem obj : children) {
             DriveBackupItem item = (DriveBackupItem) obj;
             if (item.isRoot) {
-                dirSize += item.file.getSize();
+                dirSize += item.file.getSize() == null ? 0 : item.file.getSize();
                 continue;
             }
             dirCount += 1;
@@ -77,11 +77,14 @@ public class DriveBackupItem extends BackupItem {
 
         if (this.stream != null) {
             try {
-                // a negative read result is counted as well and ends the loop
+                // a negative read result is counted only when nothing was read yet, and ends the loop
                 while (readCount < buffer.length && read >= 0) {
                     available = this.stream.available();
-                    len = Math.min(available, buffer.length - readCount);
+                    len = available > 0 ? Math.min(available, buffer.length - readCount) : buffer.length - readCount;
                     read = this.stream.read(buffer, readCount, len);
+                    if (read < 0 && readCount > 0) {
+                        break;
+                    }
                     readCount += read;
                     bytesRead += read;
                 }
