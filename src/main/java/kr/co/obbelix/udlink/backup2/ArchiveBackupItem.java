@@ -95,9 +95,10 @@ public class ArchiveBackupItem extends BackupItem{
 
     @Override
     public BackupItem copy() {
-        // source and stream are not copied by copyTo, so the copy has neither.
+        // source and stream are not copied by copyTo; source is set here, stream is not.
         ArchiveBackupItem item = new ArchiveBackupItem();
         copyTo(item);
+        item.source = source;
         return item;
     }
 
