@@ -50,12 +50,16 @@ public class FileBackupItem extends BackupItem {
     private long scanFileTree(File file) {
         // Counts every entry, subfolders included. The recursive calls below run on this same
         // item, so the totals cover the whole subtree.
-        fileTotal += file.list().length;
+        File[] entries = file.listFiles();
+        if (entries == null) {
+            entries = new File[0];
+        }
+        fileTotal += entries.length;
         long childSize = 0;
         int links = 1;
         ArrayList<BackupItem> childDataItems = new ArrayList<>();
         ArrayList<String> childNameList = new ArrayList<>();
-        for (File child : file.listFiles()) {
+        for (File child : entries) {
             BackupItem dataItem = new FileBackupItem(child);
             childDataItems.add(dataItem);
             childNameList.add(dataItem.name);
