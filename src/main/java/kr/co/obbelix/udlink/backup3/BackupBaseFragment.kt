@@ -66,6 +66,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
 
     private var targetFile: File? = null
     private var currentItem: BackupItem? = null
+    @Volatile private var copyError: String? = null
     var cloudHelper: BackupProvider? = null
         private set
 
@@ -287,6 +288,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
 
                         dialog.infoText.visibility = View.VISIBLE
                         dialog.infoText.setText(R.string.dialog_backup_done)
+                        copyError?.let { dialog.infoText.text = getString(R.string.backup_backup_error) + "(" + it + ")" }
                         dialog.cleanupCancelButton?.visibility = View.GONE
 
                         dialog.screenOnView.visibility = View.GONE
@@ -302,6 +304,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                     usableSize = 0
                     totalSize = 0
                     targetFile = null
+                    copyError = null
                 }
 
                 BACKUP_MEDIA_SPACE_ERROR -> {
@@ -471,6 +474,7 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
                         }
                     } catch (e: Exception) {
                         HLDS.onError(e)
+                        copyError = e.toString()
                     }
                 }
                 handler.sendEmptyMessage(BACKUP_PROGRESS_DONE)
@@ -511,7 +515,14 @@ abstract class BackupBaseFragment(layoutResId: Int) : CategoryFragment(layoutRes
             HLDS.logDebug("BackupBaseFragment", "file exists " + targetFile.name)
         } else {
             // Bytes written are reported to the handler as BACKUP_PROGRESS_SIZE messages.
-            FileUtils.copyStream(item.openStream(containerActivity), targetFile, handler, BACKUP_PROGRESS_SIZE)
+            try {
+                if (!FileUtils.copyStream(item.openStream(containerActivity), targetFile, handler, BACKUP_PROGRESS_SIZE))
+                    throw java.io.IOException(targetFile.name)
+            } catch (e: Exception) {
+                HLDS.onError(e)
+                targetFile.delete()
+                copyError = e.toString()
+            }
         }
         handler.obtainMessage(BACKUP_PROGRESS_FINISH, item).sendToTarget()
     }
