@@ -92,7 +92,7 @@ public final class BackupFragment extends CategoryFragment {
     private final void bindContainer(BackupBaseFragment f) {
         this.currentFragment = f;
         FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.layoutAudioContainer, f);
+        transaction.replace(R.id.layoutAudioContainer, f);
         transaction.commit();
     }
 
