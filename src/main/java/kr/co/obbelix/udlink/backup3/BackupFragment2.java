@@ -488,11 +488,17 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
 
             while (getProgressDialog().isShowing()) {
 
-                if (getProgressDialog().prepareLayout.getVisibility() == View.INVISIBLE
-                        && getProgressDialog().cleanupLayout.getVisibility() != View.VISIBLE) {
+                burnHandler.post(new Runnable() {
 
-                    showBurnNotification();
-                }
+                    @Override
+                    public void run() {
+                        if (getProgressDialog().prepareLayout.getVisibility() == View.INVISIBLE
+                                && getProgressDialog().cleanupLayout.getVisibility() != View.VISIBLE) {
+
+                            showBurnNotification();
+                        }
+                    }
+                });
 
                 try {
                     Thread.sleep(300);
@@ -583,13 +589,14 @@ public abstract class BackupFragment2 extends BackupBaseFragment {
                     burner = null;
                 }
 
-                // restart
-                burner = new BackupManager(getContainerActivity().opticalDrive);
-
                 // The activity may be gone by the time the thread runs.
-                if (getContainerActivity() == null) {
+                final ContainerActivity activity = getContainerActivity();
+                if (activity == null) {
                     return;
                 }
+
+                // restart
+                burner = new BackupManager(activity.opticalDrive);
 
                 // Copied so that adding disc children below leaves selectedItems unchanged.
                 ArrayList<BackupItem> itemList = new ArrayList<BackupItem>();
