@@ -92,6 +92,7 @@ public class BackupItemAdapter extends BaseAdapter {
         // type of the display name.
         if (!item.isRoot())
         {
+            Glide.with(ivItem).clear(ivItem);
             ivItem.setImageResource(R.drawable.ic_item_directory_light);
 
             ArrayList<BackupItem> subItems = new ArrayList<>();
@@ -106,10 +107,12 @@ public class BackupItemAdapter extends BaseAdapter {
             switch(id)
             {
                 case 500:
+                    Glide.with(ivItem).clear(ivItem);
                     ivItem.setImageResource(R.drawable.ic_60_music);
                     break;
                 case 501:
                 {
+                    iMov.setVisibility(android.view.View.VISIBLE);
                     // The name view still holds the previous bind's text here, because it is set
                     // only at the end. A recycled row already showing this item therefore skips
                     // reloading the thumbnail.
@@ -137,10 +140,13 @@ public class BackupItemAdapter extends BaseAdapter {
                     break;
                 case 503:
                 case 504:
+                    Glide.with(ivItem).clear(ivItem);
                     ivItem.setImageResource(R.drawable.ic_item_document_light);
                     break;
-                // Other media types set no image, so a recycled row keeps its previous icon.
+                // Other media types show the layout's document icon.
                 default:
+                    Glide.with(ivItem).clear(ivItem);
+                    ivItem.setImageResource(R.drawable.ic_item_document_light);
                     break;
             }
             tvFileSize.setText(Utils.formatSize((double)item.getSize()));
