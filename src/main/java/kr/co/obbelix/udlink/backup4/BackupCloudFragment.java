@@ -85,7 +85,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 						TextView tvNoFiles = (TextView)findCachedView(R.id.tvCloudBackupNoAddedFiles);
 						
 						if (tvNoFiles != null) {
-							tvNoFiles.setVisibility(View.GONE);
+							tvNoFiles.setVisibility(Utils.toVisibility(selectedItems.isEmpty()));
 						}
 						
 						if (leftAdapter != null) {
@@ -115,7 +115,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 				TextView tvNoFiles = (TextView)findCachedView(R.id.tvCloudBackupNoAddedFiles);
 				
 				if (tvNoFiles != null) {
-					// Stays visible until the first 5000 message hides it.
+					// Stays visible until a 5000 message finds listed items.
 					tvNoFiles.setVisibility(View.VISIBLE);
 				}
 				
@@ -171,7 +171,7 @@ public final class BackupCloudFragment extends BackupFragment2 {
 										// refresh message goes out.
 										BackupItem.sortFoldersFirst(selectedItems);
 										// Sent even for an empty folder, so the "no files" label
-										// is hidden then too.
+										// is shown then too.
 										handler2.sendEmptyMessage(5000);
 									}
 								});
@@ -288,9 +288,9 @@ public final class BackupCloudFragment extends BackupFragment2 {
 		
 		LinearLayout v3 = (LinearLayout)this.findCachedView(R.id.layoutBackupCloudGoogleSignIn);
 		if (v3 != null) {
-			// Both views follow !connected, so the internet notice and the sign-in panel toggle
-			// together.
-			v3.setVisibility(Utils.toVisibility(!connected));
+			// The internet notice follows !connected; the sign-in panel follows whether no
+			// account is signed in.
+			v3.setVisibility(Utils.toVisibility(GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext()) == null));
 		}
 		
 	}
