@@ -75,6 +75,7 @@ class AlbumAdapter : FileListAdapterBase() {
         }
         val ivAlbumCoverImg = convertView!!.findViewById<ImageView>(R.id.ivAlbumCoverImg)!!
         val tvAlbumName = convertView.findViewById<TextView>(R.id.tvAlbumName)!!
+        imageViews.values.removeAll { it === ivAlbumCoverImg }
         imageViews[position] = ivAlbumCoverImg
 
         val ivShareFromPic = convertView.findViewById<ImageView>(R.id.ivShareFromPic)!!
@@ -154,7 +155,9 @@ class AlbumAdapter : FileListAdapterBase() {
                 for (f in children) {
                     if (f is CloudItem) {
                         if (Utils.getFileType(f.name) == 502) {
-                            loadCloudThumbnail(imageView, f)
+                            if (imageViews[position] === imageView) {
+                                loadCloudThumbnail(imageView, f)
+                            }
                             if (photoInfos[position] == null) {
                                 val file = File(thumbnail_dir, f.name)
                                 photoInfos[position] = CloudImageViewerItem(f, file.path)
@@ -191,6 +194,8 @@ class AlbumAdapter : FileListAdapterBase() {
                     // The view is notified only when copyStream reports success.
                     if (FileUtils.copyStream(DriveServiceHelper.getInstance().downloadFile(entry.gdFile), file, null, 0)) {
                         Message.obtain(handler, THUMBNAIL_DOWNLOADED, position, 0).sendToTarget()
+                    } else {
+                        file.delete()
                     }
                 } catch (e: Exception) {
                     HLDS.onError(e)
@@ -199,6 +204,7 @@ class AlbumAdapter : FileListAdapterBase() {
                     file.delete()
                 }
             } else if (entry is DbxFile) {
+                try {
                 val outputStream = FileOutputStream(file)
                 DbxUserClient.getClient().files()
                         .download(entry.metaData.pathLower).download(outputStream, object : IOUtil.ProgressListener {
@@ -209,6 +215,10 @@ class AlbumAdapter : FileListAdapterBase() {
                                 }
                             }
                         })
+                } catch (e: Exception) {
+                    HLDS.onError(e)
+                    file.delete()
+                }
             }
         }
     }
