@@ -23,6 +23,7 @@ import kr.co.obbelix.udlink.cloud.fragment.CloudImageViewerItem
 import kr.co.obbelix.udlink.util.FileUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 import java.util.HashMap
 
 /**
@@ -36,6 +37,11 @@ class CarouselAdapter(
 ) : PagerAdapter() {
     companion object {
         private const val MSG_IMAGE_LOADED = 100
+
+        /**
+         * Paths of cache files whose download is still in progress.
+         */
+        private val downloading = Collections.synchronizedSet(HashSet<String>())
     }
 
     private val imageViews = HashMap<Int, ImageView>()
@@ -80,9 +86,15 @@ class CarouselAdapter(
             val file = File(rootDir, getFileName(item.info))
             val info = item.info
 
-            when (info) {
-                is DriveFile -> downloadDriveFile(info, file)
-                is DbxFile -> downloadDbxFile(info, file)
+            try {
+                when (info) {
+                    is DriveFile -> downloadDriveFile(info, file)
+                    is DbxFile -> downloadDbxFile(info, file)
+                }
+            } catch (e: Exception) {
+                file.delete()
+            } finally {
+                downloading.remove(file.path)
             }
         }
 
@@ -93,6 +105,8 @@ class CarouselAdapter(
                 item.path = file.path
                 val msg = Message.obtain(handler, MSG_IMAGE_LOADED, index, 0, item)
                 msg.sendToTarget()
+            } else {
+                file.delete()
             }
         }
 
@@ -168,11 +182,15 @@ class CarouselAdapter(
         val imageView = view.findViewById<ImageView>(R.id.imageView)!!
         imageViews[position] = imageView
 
-        // Order matters: a known path is shown directly; an existing cache file supplies the path;
-        // only otherwise is the thumbnail shown and a download started.
+        // Order matters: a known path is shown directly; a file still downloading keeps the
+        // thumbnail; an existing cache file supplies the path; only otherwise is the thumbnail
+        // shown and a download started.
         if (item.path.isEmpty()) {
             val file = File(rootDir, getFileName(item.info))
-            if (!file.exists()) {
+            if (downloading.contains(file.path)) {
+                showThumbnail(item, position)
+            } else if (!file.exists()) {
+                downloading.add(file.path)
                 showThumbnail(item, position)
                 downloadItem(item, position)
             } else {
