@@ -64,6 +64,11 @@ class CloudMediaAdapter : FileListAdapterBase() {
                     }
                     // file type shown with the music icon
                     500 -> Glide.with(ivMediaView).load(R.drawable.ic_60_music).into(ivMediaView)
+                    else -> {
+                        Glide.with(ivMediaView).clear(ivMediaView)
+                        DbxPicassoHolder.getPicasso().cancelRequest(ivMediaView)
+                        ivMediaView.setImageDrawable(null)
+                    }
                 }
                 // Every non-directory row shows its size, whatever its file type.
                 tvFileInfo.text = Utils.formatSize(item.size.toDouble())
