@@ -138,6 +138,8 @@ public final class DropboxBackup extends BackupProvider {
 			@Override
 			public void onError(Exception exception) {
 				HLDS.onError(exception);
+				// A failed listing still counts, so the upload can start.
+				onResult(null);
 			}
 		}
 
@@ -374,6 +376,7 @@ public final class DropboxBackup extends BackupProvider {
 				// an empty file that reports no progress.
 				downloadPath = null;
 			} catch (Exception e) {
+				downloadPath = null;
 				HLDS.onError(e);
 			}
 			getHandler().obtainMessage(117, backupItem).sendToTarget();
