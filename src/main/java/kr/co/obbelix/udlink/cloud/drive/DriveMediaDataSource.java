@@ -30,6 +30,7 @@ public class DriveMediaDataSource extends MediaDataSource {
      */
     private long position;
     private long size = -1;
+    private volatile boolean closed = false;
 
     public DriveMediaDataSource(File driveFile) {
         size = driveFile.getSize();
@@ -40,12 +41,18 @@ public class DriveMediaDataSource extends MediaDataSource {
 
     @Override
     public void close() throws IOException {
+        closed = true;
         if (stream != null) {
             stream.close();
         }
         // Close all prefetched streams
-        while (!prefetchedStreams.isEmpty()) {
-            prefetchedStreams.poll().close();
+        closePrefetchedStreams();
+    }
+
+    private void closePrefetchedStreams() throws IOException {
+        InputStream prefetched;
+        while ((prefetched = prefetchedStreams.poll()) != null) {
+            prefetched.close();
         }
     }
 
@@ -58,8 +65,8 @@ public class DriveMediaDataSource extends MediaDataSource {
     public int readAt(long pos, byte[] buffer, int offset, int numBytes) throws IOException {
         int bytesRead = 0;
 
-        // A read that starts past the end reports end of stream.
-        if (pos > size) {
+        // A read that starts at or past the end reports end of stream.
+        if (pos >= size) {
             return -1;
         }
 
@@ -75,10 +82,20 @@ public class DriveMediaDataSource extends MediaDataSource {
             advanceStream();
             position = 0;
         }
-        // Forward reads skip ahead on the current stream. A short skip is reported as end of
-        // stream.
-        if (stream.skip(pos - position) != pos - position) {
-            return -1;
+        if (stream == null) {
+            stream = mediaRequest.executeMediaAsInputStream();
+            position = 0;
+        }
+        // Forward reads skip ahead on the current stream until it reaches pos.
+        while (position < pos) {
+            long skipped = stream.skip(pos - position);
+            if (skipped <= 0) {
+                if (stream.read() < 0) {
+                    return -1;
+                }
+                skipped = 1;
+            }
+            position += skipped;
         }
         bytesRead = stream.read(buffer, offset, numBytes);
         position = pos + bytesRead;
@@ -107,6 +124,7 @@ public class DriveMediaDataSource extends MediaDataSource {
         try {
             stream = mediaRequest.executeMediaAsInputStream();
         } catch (IOException e) {
+            stream = null;
             e.printStackTrace();
         }
 
@@ -117,6 +135,9 @@ public class DriveMediaDataSource extends MediaDataSource {
                 public void run() {
                     try {
                         prefetchedStreams.add(mediaRequest.executeMediaAsInputStream());
+                        if (closed) {
+                            closePrefetchedStreams();
+                        }
                     } catch (IOException e) {
                         HLDS.onError(e);
                     }
