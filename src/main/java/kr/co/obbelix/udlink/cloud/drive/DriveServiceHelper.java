@@ -37,8 +37,7 @@ import kr.co.obbelix.udlink.util.VoidCallback;
 
 /**
  * pending, totalSize, folderCount and fileCount are instance state shared by scanFolderTree and
- * loadChildren. Only pending is reset by scanFolderTree, so the totals keep adding up on a reused
- * instance.
+ * loadChildren. scanFolderTree resets all of them before a scan.
  */
 public class DriveServiceHelper {
 
@@ -48,7 +47,7 @@ public class DriveServiceHelper {
 	private final Executor executor = Executors.newSingleThreadExecutor();
 	private final Drive drive;
 	/**
-	 * Shared by all instances. trashFile, copyFile, shareWithUser and createFolder use this
+	 * Shared by all instances. trashFile, copyFile and createFolder use this
 	 * instead of the instance's drive.
 	 */
 	private static Drive cachedDrive = null;
@@ -334,6 +333,9 @@ public class DriveServiceHelper {
 	public void scanFolderTree(File file, DirInfo dirInfo, VoidCallback onComplete) {
 		// pending counts outstanding listings. onComplete fires when it returns to zero.
 		pending = 0;
+		totalSize = 0;
+		folderCount = 0;
+		fileCount = 0;
 		scanFolder(file, dirInfo, onComplete);
 	}
 
@@ -350,7 +352,7 @@ public class DriveServiceHelper {
 							folderCount++;
 							scanFolder(file, dirInfo, onComplete);
 						} else {
-							totalSize += file.getSize();
+							totalSize += file.getSize() == null ? 0 : file.getSize();
 						}
 					}
 				}
@@ -363,6 +365,15 @@ public class DriveServiceHelper {
 					dirInfo.setDirCount(folderCount);
 					onComplete.onComplete();
 				}
+			}
+		}).addOnFailureListener(e -> {
+			HLDS.onError(e);
+			pending--;
+			if (pending == 0) {
+				dirInfo.setDirSize(totalSize);
+				dirInfo.setItemCount(fileCount);
+				dirInfo.setDirCount(folderCount);
+				onComplete.onComplete();
 			}
 		});
 	}
@@ -399,11 +410,11 @@ public class DriveServiceHelper {
 			}
 		};
 
-		com.google.api.client.googleapis.batch.BatchRequest batch = cachedDrive.batch();
+		com.google.api.client.googleapis.batch.BatchRequest batch = drive.batch();
 		Permission userPermission = new Permission().setType("user").setRole("reader").setEmailAddress(email);
-		// The reader permission for email is sent in a batch on cachedDrive. The callbacks run
+		// The reader permission for email is sent in a batch on drive. The callbacks run
 		// onError or onSuccess per result.
-		cachedDrive.permissions().create(file.getId(), userPermission).setFields("id").queue(batch, callback);
+		drive.permissions().create(file.getId(), userPermission).setFields("id").queue(batch, callback);
 
 		batch.execute();
 	}
@@ -455,6 +466,12 @@ public class DriveServiceHelper {
 				if (pending == 0) {
 					onComplete.onComplete();
 				}
+			}
+		}).addOnFailureListener(e -> {
+			HLDS.onError(e);
+			pending--;
+			if (pending == 0) {
+				onComplete.onComplete();
 			}
 		});
 	}
