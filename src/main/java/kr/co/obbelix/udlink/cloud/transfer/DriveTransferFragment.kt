@@ -279,6 +279,7 @@ class DriveTransferFragment : BaseExplorerFragment() {
                         // Selecting the folder currently shown stops the whole pass with message
                         // 104 before any totals are gathered.
                         if (root.id == driveFile?.id) {
+                            progressDialog?.dismiss()
                             handler.sendEmptyMessage(104)
                             return
                         }
@@ -307,7 +308,7 @@ class DriveTransferFragment : BaseExplorerFragment() {
                         })
                     } else {
                         // 총 파일 크기 지정
-                        totalSize = totalSize + item.gdFile.size
+                        totalSize = totalSize + (item.gdFile.getSize() ?: 0L)
                         fileCount = fileCount + 1
                         count++
                     }
