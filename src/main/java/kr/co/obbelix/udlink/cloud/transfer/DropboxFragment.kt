@@ -145,8 +145,9 @@ class DropboxFragment : BaseExplorerFragment() {
             }
 
             try {
-                inputResource = DbxUserClient.getClient().files().download(metadata.pathLower)
-                inputResource?.let {
+                val downloader = DbxUserClient.getClient().files().download(metadata.pathLower)
+                inputResource = downloader
+                downloader.use {
                     it.download(fileOutputStream, callback)
                 }
             } catch (e: Exception) {
@@ -157,6 +158,8 @@ class DropboxFragment : BaseExplorerFragment() {
                 target.delete()
 
                 HLDS.onError(e)
+            } finally {
+                fileOutputStream.close()
             }
         }).start()
     }
@@ -177,9 +180,13 @@ class DropboxFragment : BaseExplorerFragment() {
                         val fromPath = (file as DbxFile).item.pathLower
                         val toPath = targetDir.pathLower + "/" + file.name
 
-                        val builder = DbxUserClient.getClient().files().copyV2Builder(fromPath, toPath)
-                        builder.withAutorename(true)
-                        builder.start()
+                        try {
+                            val builder = DbxUserClient.getClient().files().copyV2Builder(fromPath, toPath)
+                            builder.withAutorename(true)
+                            builder.start()
+                        } catch (e: Exception) {
+                            HLDS.onError(e)
+                        }
                     }
                 }
 
@@ -214,6 +221,7 @@ class DropboxFragment : BaseExplorerFragment() {
             }
 
             Thread(Runnable {
+                try {
                 for (file in adapter.fileItems) {
                     if (file.selected) {
 
@@ -224,6 +232,7 @@ class DropboxFragment : BaseExplorerFragment() {
                             // message 104 and returns before callback.onComplete.
                             if (folder.pathLower == remoteFile?.pathLower) {
                                 handler.sendEmptyMessage(104)
+                                pd?.dismiss()
                                 return@Runnable
                             }
                         }
@@ -232,22 +241,34 @@ class DropboxFragment : BaseExplorerFragment() {
                             val rootFolder = item.item as FolderMetadata
                             val builder = DbxUserClient.getClient().files().listFolderBuilder(rootFolder.pathLower)
                             builder.withRecursive(true)
-                            val result = builder.start()
-                            // Only the entries in this listing result are counted. Folders add to
+                            var result = builder.start()
+                            // The entries of every page of the listing are counted. Folders add to
                             // folderCount, and files add to fileCount and their size to totalSize.
-                            for (child in result.entries) {
-                                if (child is FolderMetadata) {
-                                    ++folderCount
-                                } else {
-                                    ++fileCount
-                                    totalSize += (child as FileMetadata).size
+                            while (true) {
+                                for (child in result.entries) {
+                                    if (child is FolderMetadata) {
+                                        ++folderCount
+                                    } else {
+                                        ++fileCount
+                                        totalSize += (child as FileMetadata).size
+                                    }
                                 }
+                                if (!result.hasMore) {
+                                    break
+                                }
+                                result = DbxUserClient.getClient().files().listFolderContinue(result.cursor)
                             }
                         } else {
                             totalSize += (item.item as FileMetadata).size
                             ++fileCount
                         }
                     }
+                }
+                } catch (e: Exception) {
+                    HLDS.onError(e)
+                    handler.sendEmptyMessage(104)
+                    pd?.dismiss()
+                    return@Runnable
                 }
 
                 callback.onComplete()
