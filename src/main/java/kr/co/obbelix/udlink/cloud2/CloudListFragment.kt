@@ -289,6 +289,7 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
                 setPositiveButton(R.string.common_delete) { _, _ ->
                     // 백그라운드에서 삭제
                     Thread {
+                        try {
                         val account = GoogleSignIn.getLastSignedInAccount(HLDS.getAppContext())
                         if (account != null) {
                             (cloudItem as? DriveFile)?.let {
@@ -301,6 +302,9 @@ abstract class CloudListFragment(@LayoutRes layoutResId: Int) : CategoryFragment
                                 DbxUserClient.getClient().files().deleteV2(cloudVal.metaData.pathLower)
                                 uiHandler.sendEmptyMessage(MSG_REDRAW_LIST)
                             }
+                        }
+                        } catch (e: Exception) {
+                            HLDS.onError(e)
                         }
                         // The dialog close always runs on the UI thread, even when nothing was
                         // deleted.
