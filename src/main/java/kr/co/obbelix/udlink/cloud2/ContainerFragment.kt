@@ -69,13 +69,13 @@ class ContainerFragment : CategoryFragment(R.layout.fragment_container_light) {
     }
 
     /**
-     * Uses add, not replace, so a fragment added earlier stays in the same container;
+     * Uses replace, so a fragment added earlier is removed from the container;
      * audioFragment keeps only the newest one.
      */
     private fun setAudioFragment(fragment: CloudListFragment) {
         audioFragment = fragment
         childFragmentManager.beginTransaction().run {
-            add(R.id.layoutAudioContainer, fragment)
+            replace(R.id.layoutAudioContainer, fragment)
             commit()
         }
     }
