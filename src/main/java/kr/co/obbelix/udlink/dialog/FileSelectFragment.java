@@ -307,6 +307,10 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
     private void addFoldersAndImages(File currentFolder) {
         File[] files = currentFolder.listFiles();
 
+        if (files == null) {
+            return;
+        }
+
         for (File file : files) {
             if (!file.isDirectory()) {
                 continue;
@@ -402,8 +406,8 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
 
         if (cursor.getCount() == 0) {
 
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
 
                 // In the fallback the title comes from the album tag, and when that tag is missing
@@ -426,7 +430,13 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
             } catch (Exception e) {
 
                 HLDS.onError(e);
+                cursor.close();
                 return null;
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
 
         } else {
@@ -592,6 +602,10 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
         int index;
         File[] files = sortFiles(currentFolder.listFiles());
 
+        if (files == null) {
+            return;
+        }
+
         for (index = 0; index < files.length; index++) {
             File listitem = files[index];
             BrowseEntry entry = new BrowseEntry(listitem.getName(), listitem.getAbsolutePath());
@@ -624,6 +638,10 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
 
         int index;
         File[] files = sortFiles(currentFolder.listFiles());
+
+        if (files == null) {
+            return;
+        }
 
         for (index = 0; index < files.length; index++) {
             File listitem = files[index];
@@ -691,6 +709,10 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
         int index;
 
         File[] files = sortFiles(currentFolder.listFiles());
+
+        if (files == null) {
+            return;
+        }
 
         for (index = 0; index < files.length; index++) {
             File file = files[index];
@@ -807,7 +829,7 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (activityResultListener != null) {
+        if (activityResultListener != null && activity != null) {
             activity.removeListener(activityResultListener);
         }
     }
@@ -1291,7 +1313,7 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
             }
         };
 
-        if (activityResultListener != null) {
+        if (activityResultListener != null && activity != null) {
             // Registered here and removed again in Y().
             activity.addListener(activityResultListener);
         }
@@ -1309,8 +1331,14 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
             public void onClick(View v) {
                 // If every entry except ".." is already selected, everything is cleared. Otherwise
                 // everything is selected.
+                ArrayList<BrowseEntry> targets = items;
+                if (listView.getAdapter() instanceof DriveAdapter) {
+                    targets = driveItems;
+                } else if (listView.getAdapter() instanceof DropboxAdapter) {
+                    targets = dropboxItems;
+                }
                 boolean allIsSelected = true;
-                for (BrowseEntry entry : items) {
+                for (BrowseEntry entry : targets) {
                     if (entry.name.equals("..")) {
                         continue;
                     }
@@ -1321,7 +1349,7 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
                     }
                 }
 
-                for (BrowseEntry entry : items) {
+                for (BrowseEntry entry : targets) {
                     if (entry.name.equals("..")) {
                         continue;
                     }
@@ -1331,6 +1359,8 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
                 BaseAdapter adapter;
                 if (listView.getAdapter() instanceof DriveAdapter) {
                     adapter = driveAdapter;
+                } else if (listView.getAdapter() instanceof DropboxAdapter) {
+                    adapter = dropboxAdapter;
                 } else {
                     adapter = fileAdapter;
                 }
@@ -1415,9 +1445,23 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
                         atRoots = true;
                         listView.setAdapter(fileAdapter);
                         listView.setOnItemClickListener(mainItemClickListener);
+                        listView.setOnItemLongClickListener(mainItemLongClickListener);
                     }
                     if (okButton != null) {
                         okButton.setEnabled(driveAdapter.folderStack.size() > 1);
+                    }
+                } else if (listView.getAdapter() instanceof DropboxAdapter) {
+                    if (!dropboxItems.isEmpty() && dropboxItems.get(0).name.equals("..")) {
+                        DbxFile item = (DbxFile) dropboxItems.get(0);
+                        dropboxAdapter.exitFolder((FolderMetadata) item.getItem());
+                    } else {
+                        atRoots = true;
+                        listView.setAdapter(fileAdapter);
+                        listView.setOnItemClickListener(mainItemClickListener);
+                        listView.setOnItemLongClickListener(mainItemLongClickListener);
+                    }
+                    if (okButton != null) {
+                        okButton.setEnabled(dropboxAdapter.folderStack.size() > 1);
                     }
                 } else {
                     // items[0] is ".." whenever a folder is shown. A document parent is
@@ -1465,6 +1509,9 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
         if (listView.getAdapter() instanceof DriveAdapter) {
             BrowseEntry.sortEntries(driveItems, sortOrder);
             adapter = driveAdapter;
+        } else if (listView.getAdapter() instanceof DropboxAdapter) {
+            BrowseEntry.sortEntries(dropboxItems, sortOrder);
+            adapter = dropboxAdapter;
         } else {
             BrowseEntry.sortEntries(items, sortOrder);
             adapter = fileAdapter;
@@ -1721,6 +1768,9 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            if (finalLoadingDialog != null) {
+                                finalLoadingDialog.dismiss();
+                            }
                             HLDS.onActivityError("Cannot get file list in " + targetFolderId,
                                     activity);
                         }
@@ -1913,6 +1963,9 @@ public class FileSelectFragment extends androidx.fragment.app.DialogFragment {
 
                         @Override
                         public void onError(Exception e) {
+                            if (finalLoadingDialog != null) {
+                                finalLoadingDialog.dismiss();
+                            }
                             HLDS.onError(e);
                         }
                     }).execute(targetFolderId);
