@@ -43,7 +43,7 @@ public class DbxMediaDataSource extends MediaDataSource {
     public int readAt(long pos, byte[] buffer, int offset, int numBytes) throws IOException {
         int bytesRead = 0;
 
-        if (pos > size) {
+        if (pos >= size) {
             return -1;
         }
 
@@ -54,12 +54,23 @@ public class DbxMediaDataSource extends MediaDataSource {
         }
 
         // The download cannot rewind, so earlier bytes need a fresh one.
-        if (pos < position) {
+        if (stream == null || pos < position) {
             reopenStream();
             position = 0;
         }
-        if (stream.skip(pos - position) != pos - position) {
-            return -1;
+        if (stream == null) {
+            throw new IOException("Download could not be opened: " + entry.getName());
+        }
+        long toSkip = pos - position;
+        while (toSkip > 0) {
+            long skipped = stream.skip(toSkip);
+            if (skipped <= 0) {
+                if (stream.read() < 0) {
+                    return -1;
+                }
+                skipped = 1;
+            }
+            toSkip -= skipped;
         }
         bytesRead = stream.read(buffer, offset, numBytes);
         position = pos + bytesRead;
@@ -79,6 +90,7 @@ public class DbxMediaDataSource extends MediaDataSource {
      * Failures are reported through HLDS.onError, not thrown to the caller.
      */
     private void openStream() {
+        stream = null;
         try {
             downloader = DbxUserClient.getClient().files().download(entry.getPathLower());
             stream = downloader.getInputStream();
