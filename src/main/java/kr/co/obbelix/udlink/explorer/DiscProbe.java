@@ -111,6 +111,7 @@ public class DiscProbe {
         } else {
             mediaPresent = false;
             notReady = false;
+            hasExtended = false;
             TransferResult transferResult = device.readDiscInfo();
             if (!transferResult.getSuccess()) {
                 device.readInquiry();
@@ -139,7 +140,7 @@ public class DiscProbe {
                             unreadable = false;
                             returnValue = true;
                             // Bytes compare as signed, but every accepted value is positive, so
-                            // 0x10 and above set hasExtended. Nothing in this class clears it.
+                            // 0x10 and above set hasExtended. It is cleared at the start of each probe.
                             if (profileInfo[7] >= 0x10) {
                                 hasExtended = true;
                             }
