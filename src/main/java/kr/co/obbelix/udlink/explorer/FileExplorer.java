@@ -413,6 +413,10 @@ public class FileExplorer {
         if (relativePath.startsWith("/")) {
             idx = 1;
         }
+        // A path cut from the stream URL starts with the volume name, which is rootNode itself.
+        if (idx < numComponents && pathComponents[idx].equals(rootNode.getName())) {
+            idx++;
+        }
 
         ArrayList<FileEntry> currentLevel;
         FileEntry currentNode = rootNode;
@@ -426,12 +430,17 @@ public class FileExplorer {
 
 
             currentLevel = currentNode.children;
+            FileEntry next = null;
             for (FileEntry node : currentLevel) {
                 if (node.getName().equals(component)) {
-                    currentNode = node;
+                    next = node;
                     break;
                 }
             }
+            if (next == null) {
+                return null;
+            }
+            currentNode = next;
         }
         HLDS.logDebug("Explorer", "item name : " + currentNode.getName());
         return currentNode;
