@@ -91,17 +91,31 @@ public class FileServer extends NanoHTTPD {
 				// would return range from file
 				// respond with not-modified
 				res = createTextResponse(Status.NOT_MODIFIED, mimeType, "");
+				closeQuietly(fi);
 			} else {
-				// An open-ended or unparsed end runs to the last byte of the file.
-				if (endAt < 0) {
+				// An open-ended, unparsed or too large end runs to the last byte of the file.
+				if (endAt < 0 || endAt >= fileLen) {
 					endAt = fileLen - 1;
 				}
 				try {
 
-					// A failed skip is only logged, and the partial response is still sent.
-					fi.skip(startFrom);
+					// A failed skip is logged and answered with an error instead of partial content.
+					long skipped = 0;
+					while (skipped < startFrom) {
+						long n = fi.skip(startFrom - skipped);
+						if (n <= 0) {
+							if (fi.read() < 0) {
+								throw new IOException("End of stream at " + skipped);
+							}
+							n = 1;
+						}
+						skipped += n;
+					}
 				} catch (Exception e) {
 					HLDS.logException(e);
+					closeQuietly(fi);
+					return createTextResponse(Status.INTERNAL_ERROR, "text/plain",
+							"Read error " + path);
 				}
 				contentLength = endAt - startFrom + 1;
 				// A reversed range such as "bytes=500-100" gives a negative length, which is
@@ -124,17 +138,20 @@ public class FileServer extends NanoHTTPD {
 				res = createTextResponse(Status.RANGE_NOT_SATISFIABLE,
 						"text/plain", "");
 				res.addHeader("Content-Range", "bytes */" + fileLen);
+				closeQuietly(fi);
 			} else if (range == null && headerIfNoneMatchPresentAndMatching) {
 				// full-file-fetch request
 				// would return entire file
 				// respond with not-modified
 				res = createTextResponse(Status.NOT_MODIFIED, mimeType, "");
+				closeQuietly(fi);
 			} else if (!headerIfRangeMissingOrMatching
 					&& headerIfNoneMatchPresentAndMatching) {
 				// range request that doesn't match current etag
 				// would return entire (different) file
 				// respond with not-modified
 				res = createTextResponse(Status.NOT_MODIFIED, mimeType, "");
+				closeQuietly(fi);
 			} else {
 				// supply the file
 				res = createResponse(Status.OK, mimeType, fi);
@@ -164,6 +181,14 @@ public class FileServer extends NanoHTTPD {
 	private Response createTextResponse(Response.Status st, String mime,
 			String msg) {
 		return new Response(st, mime, msg);
+	}
+
+	private static void closeQuietly(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			HLDS.logException(e);
+		}
 	}
 
 	private boolean matchesCurrentFile(String uri) {
