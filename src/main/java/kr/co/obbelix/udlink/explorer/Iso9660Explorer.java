@@ -82,7 +82,7 @@ public class Iso9660Explorer
                 int toSector = 2048 - (position % 2048);
 
                 // Too much room left in this sector to be padding, abort
-                if (toSector >= 196)
+                if (toSector > 255)
                     break;
 
                 position += toSector;
