@@ -609,6 +609,10 @@ public class UdfReader {
             }
         } while (vdsId != TERMINATING_DESC && success);
 
+        if (lv == null || partition == null) {
+            return null;
+        }
+
         partitionStart = lv.getLogicalVolumeUse().shortAd.extentLength;
 
         if (lv.getSparingMapBytes() != null) {
@@ -669,9 +673,17 @@ public class UdfReader {
                 if (extAds.isEmpty()) {
                     return;
                 }
-                int mt = partition.getBlockSize() + extAds.get(0).length;
-
-                FileExplorer.readBlocks(mt, data, disc);
+                long offset = 0;
+                for (int i = 0; i < extAds.size() && offset < data.length; i++) {
+                    int len = extAds.get(i).location2;
+                    if (len <= 0) {
+                        break;
+                    }
+                    byte[] buffer = new byte[len];
+                    FileExplorer.readBlocks(partition.getBlockSize() + extAds.get(i).length, buffer, disc);
+                    System.arraycopy(buffer, 0, data, (int) offset, Math.min(len, data.length - (int) offset));
+                    offset += len;
+                }
 
                 if (!fitsIdentifier(data, 0)) {
                     return;
