@@ -96,6 +96,7 @@ public final class ExplorerGridAdapter extends FileListAdapter {
             // cell's state.
             root.setBackground(null);
             checkBox.setVisibility(8);
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.drawable.selector_explorer_parent_directory);
             textView.setText(R.string.goto_parent_directory);
         }
