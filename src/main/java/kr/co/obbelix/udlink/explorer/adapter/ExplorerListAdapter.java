@@ -74,6 +74,7 @@ public final class ExplorerListAdapter extends FileListAdapter {
         } else {
             infoView.setVisibility(8);
             textView.setText(R.string.goto_parent_directory);
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.drawable.ic_item_directory);
         }
         // Applied after both branches, so the parent-directory row also gets its background from
