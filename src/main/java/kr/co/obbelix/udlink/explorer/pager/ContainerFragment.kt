@@ -160,7 +160,7 @@ abstract class ContainerFragment(layoutId: Int) : Fragment(layoutId) {
      * Builds filesDir/cloud_album_img_root_dir/<userId>/<albumName>.png. For example, user "u1"
      * and album "Best" give .../cloud_album_img_root_dir/u1/Best.png.
      */
-    private fun readCachedBitmap(userId: String, albumName: String): Bitmap {
+    private fun readCachedBitmap(userId: String, albumName: String): Bitmap? {
         val applicationContext = HLDS.getAppContext()
         val bitmapPath = File(File(File(applicationContext.filesDir, "cloud_album_img_root_dir"), userId),
             "$albumName.png").absolutePath
