@@ -2,6 +2,7 @@ package kr.co.obbelix.udlink.explorer.pager;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -75,6 +76,13 @@ public final class ExplorerPagerAdapter extends FragmentPagerAdapter {
     @Override
     public CategoryFragment getItem(int position) {
         return this.fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        this.fragments.set(position, (CategoryFragment) item);
+        return item;
     }
 
     public final void refreshAll() {
