@@ -373,13 +373,11 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
         if (uri == null) {
             // Wait up to 10 seconds for the storage list to change
             val curSize = deviceItems.size
-            var i = 10
             // loadDeviceItems mutates deviceItems on every pass, so the size is captured before
-            // the loop.
-            while (loadDeviceItems().size == curSize && i > 0) {
-                Thread.sleep(1000)
-                i--
-            }
+            // polling.
+            pollRunnable?.let { uiHandler.removeCallbacks(it) }
+            pollDeviceItems(curSize, 10)
+            return
         } else {
             // Keeps the last segment with its slash, e.g. ".../ABCD-1234" becomes "/ABCD-1234",
             // then checks "/storage/ABCD-1234".
@@ -394,6 +392,18 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
                 return
             }
         }
+        setupDeviceList()
+    }
+
+    private var pollRunnable: Runnable? = null
+
+    private fun pollDeviceItems(curSize: Int, remaining: Int) {
+        if (loadDeviceItems().size == curSize && remaining > 0) {
+            pollRunnable = Runnable { pollDeviceItems(curSize, remaining - 1) }
+                .also { uiHandler.postDelayed(it, 1000) }
+            return
+        }
+        pollRunnable = null
         setupDeviceList()
     }
 
@@ -413,6 +423,8 @@ class ExplorerDeviceStorageFragment : CategoryFragment(R.layout.fragment_explore
     }
 
     override fun onDestroyView() {
+        pollRunnable?.let { uiHandler.removeCallbacks(it) }
+        pollRunnable = null
         super.onDestroyView()
     }
 
