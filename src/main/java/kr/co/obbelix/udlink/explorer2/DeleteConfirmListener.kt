@@ -16,24 +16,29 @@ internal class DeleteConfirmListener(
         // Deletes on a worker thread. The first failed delete sends 109 and stops; items already
         // deleted stay removed from fileItems. 106 carries the summary built when the dialog
         // opened.
+        val adapter = fragment.fileAdapter
+        val selected = adapter?.fileItems?.filter { it.selected }
         Thread {
-            val adapter = fragment.fileAdapter
-            if (adapter != null) {
-                val iterator = adapter.fileItems.iterator()
-                while (iterator.hasNext()) {
-                    val entry = iterator.next()
-                    if (entry.selected) {
-                        if (!fragment.deleteItem(entry)) {
-                            fragment.handler.sendEmptyMessage(109)
-                            return@Thread
-                        }
-                        iterator.remove()
+            if (adapter != null && selected != null) {
+                var deletedCount = 0
+                for (entry in selected) {
+                    if (!fragment.deleteItem(entry)) {
+                        break
+                    }
+                    deletedCount++
+                }
+                val deleted = selected.subList(0, deletedCount)
+                activity.runOnUiThread {
+                    adapter.fileItems.removeAll { item -> deleted.any { it === item } }
+                    if (deletedCount < selected.size) {
+                        fragment.handler.sendEmptyMessage(109)
+                    } else {
+                        fragment.handler.sendMessage(
+                            fragment.handler.obtainMessage(106, summary)
+                        )
+                        Utils.updateSystemUi(fragment.containerActivity)
                     }
                 }
-                fragment.handler.sendMessage(
-                    fragment.handler.obtainMessage(106, summary)
-                )
-                activity.runOnUiThread { Utils.updateSystemUi(fragment.containerActivity) }
             }
         }.start()
     }
