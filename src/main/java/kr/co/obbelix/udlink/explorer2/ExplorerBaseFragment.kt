@@ -95,6 +95,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
      * and after that any 102 progress message is dropped.
      */
     var copyTarget: DiscInputStream? = null
+    @Volatile
     var copyState = 0
         private set
     var copyStream: InputStream? = null
@@ -526,9 +527,19 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
             HLDS.onError(e)
             errCode = 104
         }
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
+        try {
+            outputStream.flush()
+            outputStream.close()
+        } catch (e: Exception) {
+            HLDS.onError(e)
+            errCode = 104
+        } finally {
+            try {
+                inputStream.close()
+            } catch (e: Exception) {
+                HLDS.onError(e)
+            }
+        }
         // The remainder is always reported. arg2 is 104 after an exception during the loop, and
         // handleCopyMessage treats that as failure.
         Message.obtain(handler, 102, total, errCode).sendToTarget()
@@ -1220,7 +1231,7 @@ abstract class ExplorerBaseFragment(layout: Int) : CategoryFragment(layout) {
     fun hasSelectedFiles(): Boolean {
         val adapter = fileAdapter
         if (adapter != null) {
-            for (i in 0..adapter.count) {
+            for (i in 0 until adapter.count) {
                 if (adapter.isItemChecked(i)) {
                     return true
                 }
