@@ -402,7 +402,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                 val fileAdapter = fileAdapter
                 if (fileAdapter != null) {
                     val fileItems = fileAdapter.folderItems
-                    if (fileItems != null && fileItems.size > 0) {
+                    if (fileItems != null && fileItems.size > 0 && pos < fileItems.last().children.size) {
                         val file = fileItems.last().children[pos]
                         file.selected = !file.selected
 
@@ -616,8 +616,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
 
     /**
-     * Descends only into folders that already exist in the destination with the same name. Others
-     * are skipped without error.
+     * Descends into the destination folder of the same name, created when it is missing.
      */
     @Throws(FileNotFoundException::class)
     private fun copyDocItems(ref:FileEntry, destinationDocFile:DocumentFile) {
@@ -631,7 +630,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                 continue
             }
 
-            val docFile = destinationDocFile.findFile(item.name)
+            val docFile = destinationDocFile.findFile(item.name) ?: destinationDocFile.createDirectory(item.name)
             if (docFile != null) {
                 copyDocItems(item, docFile)
             }
@@ -991,8 +990,8 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                     chooserDialog!!.setCanceledOnTouchOutside(false)
 
                     // The copy runs off the UI thread, so the dialog is dismissed through
-                    // runOnUiThread. A FileNotFoundException only prints, and the dialog stays
-                    // open.
+                    // runOnUiThread. A FileNotFoundException is printed, and the dialog is
+                    // dismissed.
                     Thread {
                         try {
                             val activity = containerActivity
@@ -1009,6 +1008,9 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                             }
                         } catch (e:FileNotFoundException) {
                             e.printStackTrace()
+                            containerActivity?.runOnUiThread {
+                                chooserDialog?.dismiss()
+                            }
                         }
                     }.start()
                 }
@@ -1199,7 +1201,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
 
     /**
      * Copies selected entries into documentFile. Entries with isDirectory true become new
-     * documents. The others are descended only where a same-named destination folder exists.
+     * documents. The others are descended into a same-named destination folder, created when missing.
      */
     override fun startDocumentFileCopy() {
         Thread {
@@ -1214,7 +1216,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
                             if (item.isDirectory) {
                                 copyDocItem(item, destinationDocFile)
                             } else {
-                                val subDoc = destinationDocFile.findFile(item.name)
+                                val subDoc = destinationDocFile.findFile(item.name) ?: destinationDocFile.createDirectory(item.name)
                                 if (subDoc != null) {
                                     copyDocItems(item, subDoc)
                                 }
