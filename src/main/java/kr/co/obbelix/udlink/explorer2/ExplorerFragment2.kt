@@ -88,8 +88,8 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     }
 
     /**
-     * A selected folder is copied only into a child of the same name that already exists in the
-     * target, because findFile never creates one. If that child is missing, the folder is skipped.
+     * A selected folder is copied into the child of the same name in the target, which is created
+     * when it is missing.
      */
     override fun startDocumentFileCopy() {
         fileCopyStart()
@@ -105,7 +105,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                         if (documentDir != null) {
                             val document = entry.document
                             if (document.isDirectory) {
-                                val newDirectory = documentDir.findFile(entry.name)
+                                val newDirectory = documentDir.findFile(entry.name) ?: documentDir.createDirectory(entry.name)
                                 if (newDirectory != null) {
                                     copyDirectory(document, newDirectory)
                                 }
@@ -130,6 +130,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                 fileCopyStart()
 
                 for (entry in fileAdapter.fileItems) {
+                    try {
                     if (entry.selected) {
                         val document = entry.document
                         if (document.isDirectory) {
@@ -137,6 +138,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                         } else {
                             uploadFile(targetDir, document)
                         }
+                    }
+                    } catch (e: Exception) {
+                        HLDS.onError(e)
                     }
                 }
             }
@@ -153,6 +157,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                 fileCopyStart()
 
                 for (entry in fileAdapter.fileItems) {
+                    try {
                     if (entry.selected) {
                         val document = entry.document
                         if (document.isDirectory) {
@@ -160,6 +165,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
                         } else {
                             uploadRemoteFile(targetDir.pathLower, document)
                         }
+                    }
+                    } catch (e: Exception) {
+                        HLDS.onError(e)
                     }
                 }
             }
@@ -197,6 +205,9 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
             uploader.uploadAndFinish(countingStream)
         } catch (exception: Exception) {
             HLDS.onError(exception)
+        } finally {
+            copyStream?.close()
+            copySource?.close()
         }
     }
 
@@ -445,15 +456,15 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     }
 
     /**
-     * Same rule as onDocumentSpaceInsufficient: subfolders are copied only into children that
-     * already exist, and entries with a null name are skipped.
+     * Same rule as onDocumentSpaceInsufficient: subfolders are copied into children of the same
+     * name, created when missing, and entries with a null name are skipped.
      */
     private fun copyDirectory(sourceDir: DocumentFile, targetDir: DocumentFile) {
         for (document in sourceDir.listFiles()) {
             val name = document.name
             if (name != null) {
                 if (document.isDirectory) {
-                    val newDirectory = targetDir.findFile(name)
+                    val newDirectory = targetDir.findFile(name) ?: targetDir.createDirectory(name)
                     if (newDirectory != null) {
                         copyDirectory(document, newDirectory)
                     }
