@@ -532,9 +532,8 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                 // 수정일 동기화
                 withClientModified(Date(file.lastModified()))
             }
-        copySource = fileTask.start()
-
         try {
+            copySource = fileTask.start()
             copySource?.let {
                 val metaData = it.uploadAndFinish(
                     istream,
@@ -551,6 +550,9 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         } catch (e: Exception) {
             HLDS.logDebug("ExplorerBaseFragment", "dropbox upload start")
             HLDS.onError(e)
+        } finally {
+            istream.close()
+            copySource?.close()
         }
     }
 
@@ -629,8 +631,8 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * turns false.
      */
     private fun copyFile(src: File, dst: File) {
-        var fcin: FileChannel
-        var fcout: FileChannel
+        var fcin: FileChannel? = null
+        var fcout: FileChannel? = null
         var size: Long
         var position: Long = 0
         try {
@@ -656,6 +658,9 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
         } catch (e: Exception) {
             HLDS.onError(e)
             handler.sendEmptyMessage(104)
+        } finally {
+            fcin?.close()
+            fcout?.close()
         }
     }
 
@@ -868,6 +873,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                 }
             } while (cursor.moveToNext())
         }
+        cursor?.close()
 
         BrowseEntry.sortEntries(list, sortType)
         return list
@@ -1167,13 +1173,17 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
             fileAdapter?.let { f ->
                 fileCopyStart()
                 for (i in f.fileItems) {
-                    if (i.selected) {
-                        val file = File(i.path)
-                        if (file.isDirectory) {
-                            uploadDirToDropbox(targetDir, file)
-                        } else {
-                            uploadFileToDropbox(targetDir, file)
+                    try {
+                        if (i.selected) {
+                            val file = File(i.path)
+                            if (file.isDirectory) {
+                                uploadDirToDropbox(targetDir, file)
+                            } else {
+                                uploadFileToDropbox(targetDir, file)
+                            }
                         }
+                    } catch (e: Exception) {
+                        HLDS.onError(e)
                     }
                 }
                 handler.sendEmptyMessage(103)
