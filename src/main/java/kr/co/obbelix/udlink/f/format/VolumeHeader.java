@@ -26,7 +26,7 @@ public class VolumeHeader {
         ((Buffer) b).position(40);
         b.get(title);
         ((Buffer) b).position(188);
-        int nextSessionFlagOffset = b.get();
+        int nextSessionFlagOffset = b.get() & 0xFF;
         entry = new EntryHeader(b, 156);
         ((Buffer) b).position(880 + nextSessionFlagOffset);
         trailer = b.get();
