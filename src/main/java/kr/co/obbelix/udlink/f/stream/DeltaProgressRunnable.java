@@ -35,14 +35,17 @@ class DeltaProgressRunnable implements Runnable {
         long lastPosition = 0;
         while (inputStream.length() > inputStream.getPosition()) {
             if (lastPosition != inputStream.getPosition()) {
-                long delta = inputStream.getPosition() - lastPosition;
-                lastPosition = inputStream.getPosition();
+                long position = inputStream.getPosition();
+                long delta = position - lastPosition;
+                lastPosition = position;
                 Message.obtain(target, messageId, (int) delta, (int) inputStream.length()).sendToTarget();
             }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 HLDS.onError(e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
