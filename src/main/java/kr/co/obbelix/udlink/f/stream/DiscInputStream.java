@@ -21,7 +21,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
     FileEntry image;
     protected long size;
     protected long markPosition;
-    protected long position;
+    protected volatile long position;
     ByteBuffer buffer = ByteBuffer.allocate(FileExplorer.chunkBlocks * 2048);
 
 
@@ -98,7 +98,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
     @Override
     public synchronized int read(byte[] destinationBuffer, int byteOffset,
-                                 int byteCount) {
+                                 int byteCount) throws IOException {
 
         int initReadSize = 0;
 
@@ -128,6 +128,9 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
 
         }
 
+        if (initReadSize < 0)
+            throw new IOException("Read error at " + position);
+
         this.position += (long) initReadSize;
 
         return initReadSize;
@@ -139,7 +142,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
      * @param destinationBuffer
      * @param byteOffset
      * @param blockCursor
-     * @return the number of bytes copied
+     * @return the number of bytes copied, or -1 if the device read fails
      */
     private synchronized int readWithBaseOffset(byte[] destinationBuffer, int byteOffset, int blockCursor) {
 
@@ -157,6 +160,8 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
             buffer.order(ByteOrder.BIG_ENDIAN);
             ((Buffer) buffer).flip();
             System.arraycopy(buffer.array(), initOffset + position, destinationBuffer, byteOffset, initLength);
+        } else {
+            return -1;
         }
 
         return initLength;
@@ -168,7 +173,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
      * @param destinationBuffer
      * @param byteOffset
      * @param blockCursor
-     * @return the number of bytes copied
+     * @return the number of bytes copied, or -1 if the device read fails
      */
     private synchronized int readSector(byte[] destinationBuffer, int byteOffset, int blockCursor) {
 
@@ -194,6 +199,7 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
             data[2] = senseData[13];
 
             HLDS.logDebug("MyInputStream", "Read command NG NG " + tempSector + "  error : " + data[0] + " " + data[1] + " " + data[2]);
+            return -1;
         }
 
         return initLength;
@@ -220,6 +226,8 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
         TransferResult tr = this.disc.getDevice().readSectors((long) entry.getLinkCount() + disc.getBlockSize(), 1);
         if (tr.getSuccess()) {
             System.arraycopy(tr.getData(), entry.node.getSize() + (int) this.position, byArray, byteOffset, byteAmount);
+        } else {
+            return -1;
         }
         return byteAmount;
     }
@@ -260,6 +268,8 @@ public class DiscInputStream extends SingleByteInputStream implements Progressab
             ((Buffer) buffer).flip();
             System.arraycopy(buffer.array(), initOffset + position, byArray, byteOffset, initLength);
 
+        } else {
+            return -1;
         }
         return initLength;
     }
