@@ -32,6 +32,8 @@ class FullProgressRunnable implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
                 HLDS.onError(ex);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
