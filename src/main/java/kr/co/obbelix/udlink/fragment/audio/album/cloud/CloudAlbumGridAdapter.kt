@@ -1,6 +1,7 @@
 package kr.co.obbelix.udlink.fragment.audio.album.cloud;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,15 +91,21 @@ class CloudAlbumGridAdapter(private val whiteText: Boolean, private var handler:
             repository?.let {
 
                 // A new list replaces albumList instead of filling the old one.
-                albumList = ArrayList(
+                val albums = ArrayList(
                     it.loadAlbums()
                 )
 
                 HLDS.logDebug(TAG, "loadCloudData ${it.isSyncing()}" )
 
-                // While syncing, an empty result posts no message.
-                if( !it.isSyncing() || albumList.size != 0 ) {
-                    handler.sendEmptyMessage( 2000 )
+                val syncing = it.isSyncing()
+                Handler(Looper.getMainLooper()).post {
+                    albumList = albums
+                    notifyDataSetChanged()
+
+                    // While syncing, an empty result posts no message.
+                    if( !syncing || albumList.size != 0 ) {
+                        handler.sendEmptyMessage( 2000 )
+                    }
                 }
             }
 
