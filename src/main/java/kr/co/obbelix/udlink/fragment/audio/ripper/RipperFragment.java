@@ -490,6 +490,7 @@ public class RipperFragment extends AudioBaseFragment {
             return context.getContentResolver().openOutputStream(doc.getUri());
         } catch (Exception e) {
             HLDS.onError(e);
+            ripFailed = true;
             return null;
         }
     }
