@@ -92,12 +92,7 @@ public class AlbumDatabase {
 					values.put("toc", toc);
 					values.put("albumTitle", album.title().display());
 					values.put("artist", album.artist().name().display());
-					if(bmCover.equals(null)) {
-						ImageView test = null;
-						View view = null;				
-						test = (ImageView)view.findViewById(R.id.ivPlayerCoverImage);
-						bmCover = ((BitmapDrawable) test.getDrawable()).getBitmap();	
-					} else {
+					if(bmCover != null) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// PNG is lossless, so the quality value 100 has no effect. The encoded
 						// cover is repeated on every track row.
@@ -114,6 +109,7 @@ public class AlbumDatabase {
 					database.insert("trackinfo", null, values);
 				}
 			} catch(Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -244,6 +240,7 @@ public class AlbumDatabase {
 			String sql = "select * from trackinfo where toc=?";
 			Cursor c = database.rawQuery(sql, new String[] {toc});
 			if(c.getCount() > 0) bResult = true;
+			c.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -296,6 +293,7 @@ public class AlbumDatabase {
 			// decodeByteArray returns null for undecodable bytes, so the cover stays null.
 			if(byteCoverArt != null) bm = BitmapFactory.decodeByteArray(byteCoverArt, 0, byteCoverArt.length);
 		}	
+		c.close();
 		Album album = new Album(appendix, toc, albumTitle, artistName, coverFile, tracks, bm);
 		return album;
 	}
