@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -73,10 +74,11 @@ public class MusicBrainzLookup implements LookupStrategy {
 				freeDbQuery += "+" + tracks[i];
 			}
 			String url = serviceUrl("MusicBrainzUrl", "http://musicbrainz.org") + "/ws/2/discid/-?toc=" + freeDbQuery;
+			HttpURLConnection con = null;
+			InputStream is = null;
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				InputStream is = null;
 				is = con.getInputStream();
 				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return;
 				
@@ -112,6 +114,15 @@ public class MusicBrainzLookup implements LookupStrategy {
 				
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (con != null) con.disconnect();
 			}
 		}
 		
@@ -122,10 +133,11 @@ public class MusicBrainzLookup implements LookupStrategy {
 		 */
 		private void fetchReleaseDetails(String discId) {
 			String url = serviceUrl("MusicBrainzUrl", "http://musicbrainz.org") + "/ws/2/discid/" + discId + "?inc=recordings+artist-credits";
+			HttpURLConnection con = null;
+			InputStream is = null;
 			try {
-				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				InputStream is = null;
 				is = con.getInputStream();
 				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return;
 				
@@ -248,6 +260,15 @@ public class MusicBrainzLookup implements LookupStrategy {
 				
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (con != null) con.disconnect();
 			}
 		}
 		
@@ -262,7 +283,11 @@ public class MusicBrainzLookup implements LookupStrategy {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				InputStream is = null;
 				is = con.getInputStream();
-				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					is.close();
+					con.disconnect();
+					return;
+				}
 				
 				byte[] byteBuffer = new byte[1024];
 				byte[] byteData = null;
@@ -272,6 +297,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 				}
 				byteData = baos.toByteArray();
 				baos.close();
+				is.close();
 				String resStr = new String(byteData);
 				con.disconnect();
 				
@@ -284,11 +310,21 @@ public class MusicBrainzLookup implements LookupStrategy {
 						
 						URL imgURL = new URL(imgUrl);
 						HttpURLConnection myConnect = (HttpURLConnection) imgURL.openConnection();
-						myConnect.getDoInput();
-						myConnect.connect();
-						// decodeStream returns null for undecodable data, and that null is sent as
-						// the message object.
-						Bitmap bitmap = BitmapFactory.decodeStream(myConnect.getInputStream());
+						Bitmap bitmap;
+						try {
+							myConnect.getDoInput();
+							myConnect.connect();
+							InputStream imgIs = myConnect.getInputStream();
+							try {
+								// decodeStream returns null for undecodable data, and that null is sent as
+								// the message object.
+								bitmap = BitmapFactory.decodeStream(imgIs);
+							} finally {
+								imgIs.close();
+							}
+						} finally {
+							myConnect.disconnect();
+						}
 						Message msg = resultHandler.obtainMessage();
 						msg.what = 234234;
 						msg.obj = bitmap;
