@@ -72,16 +72,16 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
             notificationBuilder?.setContentTitle(title)
             notificationBuilder?.setContentText(title)
             notificationBuilder?.setSmallIcon(kr.co.obbelix.udlink.R.drawable.ic_launcher) // 작은 아이콘 리소스 설정
-            notificationBuilder?.setLargeIcon(BitmapFactory.decodeResource(resources, kr.co.obbelix.udlink.R.drawable.ic_launcher)) // 큰 아이콘 설정
+            notificationBuilder?.setLargeIcon(BitmapFactory.decodeResource(HLDS.getAppContext().resources, kr.co.obbelix.udlink.R.drawable.ic_launcher)) // 큰 아이콘 설정
             notificationBuilder?.setAutoCancel(true) // 클릭하면 알림 삭제
             notificationBuilder?.setOngoing(false)
 
-            val intent = Intent(containerActivity, ContainerActivity::class.java).apply {
+            val intent = Intent(containerActivity ?: HLDS.getAppContext(), ContainerActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
             // A fixed request code with FLAG_UPDATE_CURRENT means all these notifications share
             // one PendingIntent, and each call overwrites its intent.
-            val pIntent = PendingIntent.getActivity(containerActivity, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pIntent = PendingIntent.getActivity(containerActivity ?: HLDS.getAppContext(), 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             notificationBuilder?.setContentIntent(pIntent)
 
             // Throws if onCreate has not run yet, because the builder is still null.
@@ -91,7 +91,7 @@ abstract class CategoryFragment(layoutId: Int) : Fragment(layoutId) {
             val packageName = (R::class.java).`package`?.name
 
             // getIdentifier returns 0 when there is no such id, which the check below relies on.
-            val identifier = resources.getIdentifier("right_icon", "id", packageName)
+            val identifier = HLDS.getAppContext().resources.getIdentifier("right_icon", "id", packageName)
 
             // ID를 찾았다면 오른쪽 아이콘을 숨김
             if (identifier != 0) {
