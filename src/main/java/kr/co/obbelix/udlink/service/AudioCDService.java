@@ -45,8 +45,10 @@ public class AudioCDService extends Service {
     String channelName = "ANDROID_AUDIOSERVICE";
     int sampleRate = 44100;
     //set by the position listener when the track can take the next block
-    boolean bufferReady = false;
-    boolean playing = false;
+    volatile boolean bufferReady = false;
+    volatile boolean playing = false;
+    //the thread currently allowed to pump blocks
+    private volatile Thread pumpThread = null;
     boolean stopped = false;
     boolean repeat = false;
     //track playback position
@@ -89,13 +91,14 @@ public class AudioCDService extends Service {
      * playing turns false; a failed write pauses playback, which also ends the loop.
      */
     private void startPlaybackThread() {
+        endPumpThread();
         player.startPlayback(track);
         bufferReady = true;
         //create a thread to periodically pump data to the audio buffer
         Thread t = new Thread(new Runnable() {
             public void run() {
                 player.writeNextBlock();
-                while (playing) {
+                while (playing && pumpThread == Thread.currentThread()) {
                     if (bufferReady) {
                         bufferReady = false;
                         if (!player.writeNextBlock()) {
@@ -107,7 +110,20 @@ public class AudioCDService extends Service {
                 }
             }
         });
+        pumpThread = t;
         t.start();
+    }
+
+    private void endPumpThread() {
+        Thread old = pumpThread;
+        pumpThread = null;
+        if (old != null && old != Thread.currentThread()) {
+            try {
+                old.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -397,6 +413,8 @@ public class AudioCDService extends Service {
      * before currentTrack is cleared; once currentTrack is null, updateNotification does nothing.
      */
     public void stop() {
+        playing = false;
+        endPumpThread();
         if (track != null) {
             track.stop();
             track.flush();
