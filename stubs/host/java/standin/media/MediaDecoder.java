@@ -30,12 +30,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class MediaDecoder {
-    private static final Map<String, FileDescriptor> descriptors = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> descriptors = new ConcurrentHashMap<>();
     /** The MediaDataSources players were given (ShadowStreamingPlayer), by their DataSource name. */
     static final Map<String, android.media.MediaDataSource> streams = new ConcurrentHashMap<>();
     private static final java.util.logging.Logger tagLog = java.util.logging.Logger.getLogger("org.jaudiotagger");
@@ -60,7 +61,7 @@ public final class MediaDecoder {
         tagLog.setLevel(java.util.logging.Level.WARNING);
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
-            descriptors.put(key, fd);
+            descriptors.put(key, readFrom(fd, offset));   // a device's player holds its own copy of the descriptor
             return key;
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -125,15 +126,8 @@ public final class MediaDecoder {
     }
 
     private static InputStream open(String source, Map<String, String> headers) throws IOException {
-        FileDescriptor fd = descriptors.get(source);
-        if (fd != null) {
-            long offset = Long.parseLong(source.substring(source.indexOf('@') + 1));
-            FileChannel ch = new FileInputStream(fd).getChannel();
-            long size = ch.size();
-            ByteBuffer buf = ByteBuffer.allocate((int) (size - offset));
-            while (buf.hasRemaining() && ch.read(buf, offset + buf.position()) > 0) { }
-            return new java.io.ByteArrayInputStream(buf.array(), 0, buf.position());
-        }
+        byte[] bytes = descriptors.get(source);
+        if (bytes != null) return new java.io.ByteArrayInputStream(bytes);
         android.media.MediaDataSource stream = streams.get(source);
         if (stream != null) {                       // read through the app's readAt, from the start
             java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
@@ -150,6 +144,18 @@ public final class MediaDecoder {
         }
         if (source.startsWith("/")) return new FileInputStream(source);
         return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(source));
+    }
+
+    /** What a descriptor holds from offset on, read while the app still has it open. */
+    private static byte[] readFrom(FileDescriptor fd, long offset) {
+        try {
+            FileChannel ch = new FileInputStream(fd).getChannel();
+            ByteBuffer buf = ByteBuffer.allocate((int) (ch.size() - offset));
+            while (buf.hasRemaining() && ch.read(buf, offset + buf.position()) > 0) { }
+            return Arrays.copyOf(buf.array(), buf.position());
+        } catch (IOException e) {
+            return new byte[0];
+        }
     }
 
     /** The format of a file from its first bytes, as the extension jaudiotagger reads it by. */

@@ -289,7 +289,7 @@ class AudioFilePlayService() : Service() {
             val info = mediaInfo!!
 
             if(info is LocalTrackItem) {
-                player?.setDataSource(FileInputStream(File(info.path)).fd)
+                FileInputStream(File(info.path)).use { player?.setDataSource(it.fd) }
 
             } else if(info is UriTrackItem) {
                 player?.setDataSource(HLDS.getAppContext(), info.uri)
