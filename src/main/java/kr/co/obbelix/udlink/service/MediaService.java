@@ -29,6 +29,15 @@ public final class MediaService extends MediaBrowserService {
     }
 
     @Override
+    public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         BrowserRoot browserRoot = new BrowserRoot(getString(R.string.app_name), null);
         return browserRoot;
