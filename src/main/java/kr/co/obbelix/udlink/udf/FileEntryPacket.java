@@ -32,6 +32,9 @@ public class FileEntryPacket extends UdfBase {
         data.info.shortAd.extentLength = entryCount;
         data.info.shortAd.extentPosition = 0;
         data.info.allocationCount = (int) dataBlocks;
+        if (1 + 2 * name.length() + 3 > data.nameBytes.length) {
+            data.nameBytes = new byte[1 + 2 * name.length() + 3];
+        }
         data.nameBytes[0] = 0x10;
         // name is stored as big-endian UTF-16 after the leading 0x10 byte
         for (int i = 0; i < name.length(); i++) {
