@@ -153,6 +153,7 @@ public class LogicalVolume extends UdfBase {
                 byte[] temp = new byte[64];
                 System.arraycopy(buffer, buf.position() - 1, temp, 0, 64);
                 fields.partitionMap2 = new SubHeader(temp);
+                buf.position(buf.position() + 63);
             }
         }
     }
