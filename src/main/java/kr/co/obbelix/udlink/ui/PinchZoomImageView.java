@@ -103,8 +103,10 @@ public class PinchZoomImageView extends ImageView {
 
     // Keeps the zoomed view covering the page: it may move at most by its overhang on each side.
     private void clampTranslation() {
-        float maxX = getWidth() * (zoom - 1f) / 2f;
-        float maxY = getHeight() * (zoom - 1f) / 2f;
+        boolean quarterTurn = Math.round(getRotation() / 90f) % 2 != 0;
+        float scale = fitScale * zoom;
+        float maxX = Math.max(0f, ((quarterTurn ? getHeight() : getWidth()) * scale - getWidth()) / 2f);
+        float maxY = Math.max(0f, ((quarterTurn ? getWidth() : getHeight()) * scale - getHeight()) / 2f);
         setTranslationX(Math.max(-maxX, Math.min(maxX, getTranslationX())));
         setTranslationY(Math.max(-maxY, Math.min(maxY, getTranslationY())));
     }
