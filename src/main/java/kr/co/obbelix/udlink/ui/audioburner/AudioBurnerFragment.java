@@ -940,10 +940,15 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                 // refreshes only while per-track progress shows, not during preparation or
                 // cleanup. Each show() starts a new poller.
                 while (isShowing()) {
-                    if (prepareLayout.getVisibility() == View.INVISIBLE &&
-                            cleanupLayout.getVisibility() != View.VISIBLE) {
-                        updateBurnNotification();
-                    }
+                    burnHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isShowing() && prepareLayout.getVisibility() == View.INVISIBLE &&
+                                    cleanupLayout.getVisibility() != View.VISIBLE) {
+                                updateBurnNotification();
+                            }
+                        }
+                    });
 
                     try {
                         Thread.sleep(300);
@@ -1219,6 +1224,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         // Make sure the Cursor is valid and that the Cursor contains at least one row
         if (cursor == null || cursor.getCount() < 1) {
             // Returns null when there is no cursor or it has no rows.
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
@@ -1238,10 +1246,11 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     // sets the screen's image
     private void showCoverImage(String imagePath) {
         Bitmap bitmap = null;
+        InputStream fileInputStream = null;
         try {
             // openFileInput takes a plain file name in the app's private files directory, such as
             // tempCoverImg.jpg, not a path.
-            InputStream fileInputStream = getActivity().openFileInput(imagePath);
+            fileInputStream = getActivity().openFileInput(imagePath);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
@@ -1249,6 +1258,14 @@ public class AudioBurnerFragment extends AudioBaseFragment {
             coverImage.setImageBitmap(bitmap2);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (bitmap != null) {
@@ -1320,6 +1337,9 @@ public class AudioBurnerFragment extends AudioBaseFragment {
         try {
             des = new File(coverImagePath);
 
+            if (inputFile == null) {
+                throw new IOException("no image file for uri");
+            }
             InputStream inputStream = new FileInputStream(inputFile);
             try {
                 FileUtils.copyStream(inputStream, des, null, 0);
@@ -1375,16 +1395,16 @@ public class AudioBurnerFragment extends AudioBaseFragment {
     }
 
     private void refreshAlbum() {
+        String tempIid = "";
+        if (AlbumDatabase.getInstance(getActivity()).hasTracks("tmp_burn")) {
+            Album tempAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
+            tempIid = tempAlbum.genre;
+        }
         // The draft and its .raw files are dropped and rebuilt from the current list, so kept
         // tracks are encoded again on the next burn.
         deleteTempTracks();
 
         if (tracks.size() > 0) {
-            String tempIid = "";
-            if (AlbumDatabase.getInstance(getActivity()).hasTracks("tmp_burn")) {
-                Album tempAlbum = AlbumDatabase.getInstance(getActivity()).loadAlbum("tmp_burn");
-                tempIid = tempAlbum.genre;
-            }
             saveAlbum("tmp_burn", tempIid);
         } else {
 
@@ -1420,9 +1440,12 @@ public class AudioBurnerFragment extends AudioBaseFragment {
                     // The image is saved again as a JPEG at quality 100 under the fixed draft
                     // cover name that saveAlbumDraft records.
                     FileOutputStream outStream = getActivity().openFileOutput("tempCoverImg.jpg", Context.MODE_PRIVATE);
-                    photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-                    outStream.flush();
-                    outStream.close();
+                    try {
+                        photo.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
