@@ -136,10 +136,11 @@ public class UsbConnection {
         boolean ret = false;
         UsbManager mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (mUsbManager.hasPermission(device)) {
+            if (connection != null)
+                connection.close();
             connection = mUsbManager.openDevice(device);
             if (connection != null && dataInterface != null) {
-                connection.claimInterface(dataInterface, true);
-                claimed = 1;
+                claimed = connection.claimInterface(dataInterface, true) ? 1 : 0;
             }
         }
         return ret;
@@ -188,6 +189,7 @@ public class UsbConnection {
         dataInterface = null;
         inEndpoint = null;
         outEndpoint = null;
+        claimed = 0;
         HLDS.onLogsFlushed();
         HLDS.logDebug("UsbConnection", "releaseUsb");
     }
