@@ -31,9 +31,12 @@ public class FileUtils {
             c.moveToNext();
             path = c.getString(c
                     .getColumnIndex(MediaStore.Video.VideoColumns.DATA));
-            c.close();
         } catch (Exception e) {
             HLDS.onError(e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return path;
     }
@@ -150,10 +153,14 @@ public class FileUtils {
 
         Cursor cursor = HLDS.getAppContext().getContentResolver()
                 .query(uri, projection, null, null, null);
-        int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
+        try {
+            int nameIndex = cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME);
 
-        cursor.moveToFirst();
+            cursor.moveToFirst();
 
-        return cursor.getString(nameIndex);
+            return cursor.getString(nameIndex);
+        } finally {
+            cursor.close();
+        }
     }
 }
