@@ -39,10 +39,14 @@ public class StorageAccessUtils {
             ContentResolver resolver = HLDS.getAppContext().getContentResolver();
             ParcelFileDescriptor pfd = resolver.openFileDescriptor(documentFile.getUri(), "r");
             if (pfd != null) {
-                StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
-                // Blocks available to the app times block size, e.g. 1,000 × 4,096 = 4,096,000
-                // bytes.
-                freeSpace = stats.f_bavail * stats.f_bsize;
+                try {
+                    StructStatVfs stats = Os.fstatvfs(pfd.getFileDescriptor());
+                    // Blocks available to the app times block size, e.g. 1,000 × 4,096 = 4,096,000
+                    // bytes.
+                    freeSpace = stats.f_bavail * stats.f_bsize;
+                } finally {
+                    pfd.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
