@@ -4,6 +4,7 @@ import android.os.Message;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kr.co.obbelix.udlink.HLDS;
 
@@ -14,10 +15,10 @@ import kr.co.obbelix.udlink.HLDS;
 public class ThumbnailLoader {
     Queue<ThumbnailTask> queue;
     WatchdogThread monitor;
-    LoaderThread worker;
+    volatile LoaderThread worker;
 
     public ThumbnailLoader() {
-        this.queue = new LinkedList();
+        this.queue = new ConcurrentLinkedQueue<ThumbnailTask>();
         this.monitor = null;
         this.worker = null;
 
@@ -63,7 +64,7 @@ public class ThumbnailLoader {
     }
 
     class LoaderThread extends Thread {
-        public boolean running;
+        public volatile boolean running;
 
         public LoaderThread() {
             this.running = true;
