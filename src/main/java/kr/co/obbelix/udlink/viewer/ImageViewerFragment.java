@@ -108,6 +108,7 @@ public final class ImageViewerFragment extends Fragment {
 
     private int currentPosition;
     private boolean slideShowRunning;
+    private volatile int slideShowGeneration;
     // Message code that advances the pager by one page; 1001 hides the overlay buttons.
     private final int nextPageMessage = 1000;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -130,6 +131,12 @@ public final class ImageViewerFragment extends Fragment {
                 return;
             }
             if (msg.what == 1001) {
+                HideCheckThread hideCheckThread = hideThread;
+                // A countdown reset after its thread left the loop gets a fresh thread instead.
+                if (hideCheckThread != null && hideCheckThread.timeout > 0) {
+                    hideThread = HideCheckThread.factory.startThread(this);
+                    return;
+                }
                 ImageView slideShowView = slideShowButton;
                 if (slideShowView != null) {
                     slideShowView.setVisibility(4);
@@ -154,7 +161,7 @@ public final class ImageViewerFragment extends Fragment {
     public static final class HideCheckThread extends Thread {
         private final Handler handler;
         private final String tag = "ButtonHideCheckThread";
-        private int timeout = 3000;
+        private volatile int timeout = 3000;
 
         public static final HideCheckThreadFactory factory = new HideCheckThreadFactory();
 
@@ -173,11 +180,11 @@ public final class ImageViewerFragment extends Fragment {
             }
         }
 
-        public final void hideNow() {
+        public final synchronized void hideNow() {
             timeout = 0;
         }
 
-        public final void resetTimeout() {
+        public final synchronized void resetTimeout() {
             timeout = 3000;
         }
 
@@ -189,7 +196,9 @@ public final class ImageViewerFragment extends Fragment {
                 // full 3000 ms.
                 while (timeout > 0) {
                     Thread.sleep(100L);
-                    timeout -= 100;
+                    synchronized (this) {
+                        timeout -= 100;
+                    }
                 }
                 // Hiding goes through the handler, so the view changes run on the main looper and
                 // not on this thread.
@@ -412,6 +421,7 @@ public final class ImageViewerFragment extends Fragment {
      */
     private final void startSlideShow(long delay) {
         slideShowRunning = true;
+        final int generation = ++slideShowGeneration;
         ViewPager viewPager = this.viewPager;
         if (viewPager != null) {
             // The zoom transformer is used only while the slideshow runs; stopSlideShowTimer()
@@ -424,6 +434,8 @@ public final class ImageViewerFragment extends Fragment {
 
             @Override
             public final void run() {
+                if (generation != slideShowGeneration)
+                    return;
                 handler.sendEmptyMessage(nextPageMessage);
                 // Advances one page every three seconds while the slideshow runs.
                 new Thread(new Runnable() {
@@ -431,12 +443,12 @@ public final class ImageViewerFragment extends Fragment {
                     @Override
                     public final void run() {
                         try {
-                            while (slideShowRunning) {
+                            while (slideShowRunning && generation == slideShowGeneration) {
                                 Thread.sleep(3000L);
 
                                 // The flag is checked again after the sleep, so a stop that
                                 // arrives during the sleep does not advance one more page.
-                                if (slideShowRunning)
+                                if (slideShowRunning && generation == slideShowGeneration)
                                     handler.sendEmptyMessage(nextPageMessage);
                             }
                             // The loop exits only after the flag has been cleared; this call then
@@ -444,7 +456,8 @@ public final class ImageViewerFragment extends Fragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    stopSlideShowTimer();
+                                    if (generation == slideShowGeneration)
+                                        stopSlideShowTimer();
                                 }
                             });
                         } catch (InterruptedException e) {
