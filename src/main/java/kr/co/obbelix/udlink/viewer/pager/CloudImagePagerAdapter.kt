@@ -31,6 +31,11 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
 
     companion object {
         private const val LOADED_IMAGE = 10001
+
+        /**
+         * Cache file names whose download is currently running.
+         */
+        private val downloading = java.util.Collections.synchronizedSet(HashSet<String>())
     }
 
     private var cacheDir : File? = null
@@ -104,6 +109,9 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
     }
 
     private fun startDownload(item: ListingCloudFileInfo, position: Int) {
+        if(!downloading.add(resolveFileName(item))) {
+            return
+        }
         Thread(DownloadTask(item, position)).start()
     }
 
@@ -140,20 +148,26 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
                 cacheDir!!.mkdirs()
             }
             val saveFile = File(cacheDir, resolveFileName(item))
-            when(item) {
-                is DriveFile -> {
-                    val videoFileInputStream = DriveServiceHelper.getInstance().downloadFile(item.driveFile)
-                    // The path is set and the main thread notified only if the copy succeeds. On
-                    // failure the thumbnail stays.
-                    if(FileUtils.copyStream(videoFileInputStream, saveFile, null, 0)) {
-                        item.path = saveFile.path
-                        getHandler().obtainMessage(LOADED_IMAGE, position, 0, item).sendToTarget()
+            try {
+                when(item) {
+                    is DriveFile -> {
+                        val videoFileInputStream = DriveServiceHelper.getInstance().downloadFile(item.driveFile)
+                        // The path is set and the main thread notified only if the copy succeeds. On
+                        // failure the thumbnail stays.
+                        if(FileUtils.copyStream(videoFileInputStream, saveFile, null, 0)) {
+                            item.path = saveFile.path
+                            getHandler().obtainMessage(LOADED_IMAGE, position, 0, item).sendToTarget()
+                        }
+                    }
+                    is DbxFile -> {
+                        val outputStream = FileOutputStream(saveFile)
+                        DbxUserClient.getClient().files().download(item.metaData.pathLower).download(outputStream, DownloadProgressListener(saveFile))
                     }
                 }
-                is DbxFile -> {
-                    val outputStream = FileOutputStream(saveFile)
-                    DbxUserClient.getClient().files().download(item.metaData.pathLower).download(outputStream, DownloadProgressListener(saveFile))
-                }
+            } catch (e: Exception) {
+                // The thumbnail stays when the download fails.
+            } finally {
+                downloading.remove(resolveFileName(item))
             }
         }
 
