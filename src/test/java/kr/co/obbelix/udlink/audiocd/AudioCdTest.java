@@ -198,7 +198,7 @@ public class AudioCdTest {
         return b.toString();
     }
 
-    // ---- Job 1: the audio page and its five tabs -------------------------------------------------
+    // ---- The audio page and its five tabs ---------------------------------------------------
 
     @Test
     public void audioCdOpensTheAudioPageOnItsCdTab() throws Exception {
@@ -232,7 +232,7 @@ public class AudioCdTest {
         assertTrue(service().isStopped());
     }
 
-    // ---- Job 2: playing the CD -----------------------------------------------------------------
+    // ---- Playing the CD -------------------------------------------------------------------
 
     @Test
     public void insertedCdPlaysAndTheControlsSteerIt() throws Exception {
@@ -284,7 +284,7 @@ public class AudioCdTest {
         assertEquals(1f, out.volume(), 0f);
     }
 
-    // ---- Job 3: album lookup -------------------------------------------------------------------
+    // ---- Album lookup ---------------------------------------------------------------------
 
     @Test
     public void musicBrainzNamesTheAlbumAndShowsItsCover() throws Exception {
@@ -351,7 +351,7 @@ public class AudioCdTest {
         }
     }
 
-    // ---- Job 4: media keys and notification buttons --------------------------------------------
+    // ---- Media keys and notification buttons ----------------------------------------------
 
     @Test
     public void mediaKeysAndNotificationButtonsReachTheCdService() throws Exception {

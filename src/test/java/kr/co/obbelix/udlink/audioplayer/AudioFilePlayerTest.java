@@ -47,7 +47,7 @@ import standin.host.StartApp;
 import standin.media.MediaDecoder;
 import standin.media.ShadowTagRetriever;
 
-/** The audio page's album grids and the file player, from the app's start (issue 11). */
+/** The audio page's album grids and the file player, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class})
 public class AudioFilePlayerTest {
@@ -290,7 +290,7 @@ public class AudioFilePlayerTest {
 
     @Test
     public void cloudAlbumGridShowsStoredAlbumsAndTapHandsTracksToPlayer() throws Exception {
-        // a Dropbox account signed in earlier (issue 14 signs in), and the network up
+        // a Dropbox account signed in earlier, and the network up
         host.app().getSharedPreferences("UDLink_dropbox", Context.MODE_PRIVATE).edit().putString("DROPBOX_USERID", "dbid:user1").commit();
         host.networkUp();
         // the albums the repository synced into Room earlier, and one's cached cover
@@ -315,7 +315,7 @@ public class AudioFilePlayerTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         host.run(300);
         assertEquals("id:a1", activity.getPlayerFragment().getCloudItem().getId());
-        // the album's listing as the Dropbox task hands it on (its server is issue 14's stand-in)
+        // the album's listing as the Dropbox task hands it on (its server is the Dropbox stand-in)
         ArrayList<MediaFileItem> tracks = new ArrayList<>();
         java.util.Date d = new java.util.Date(0);
         tracks.add(new DriveTrackItem(new com.dropbox.core.v2.files.FileMetadata("t1.mp3", "id:t1", d, d, "0123456789abcdef", 1000)));

@@ -28,7 +28,7 @@ import kr.co.obbelix.udlink.media.FileEntry;
 import standin.drive.Disc;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 3, multisession: a second backup onto a disc left open adds a session; the explorer reads both backups' files. */
+/** A second backup onto a disc left open adds a session; the explorer reads both backups' files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class BackupAppendTest {

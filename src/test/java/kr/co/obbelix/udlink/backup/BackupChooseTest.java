@@ -18,7 +18,7 @@ import kr.co.obbelix.udlink.backup4.BackupDiscFragment;
 import kr.co.obbelix.udlink.backup4.PhotoBackupFragment;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 1: the source and target dialogs pick the pager page and the destination. */
+/** The source and target dialogs pick the pager page and the destination. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class BackupChooseTest {

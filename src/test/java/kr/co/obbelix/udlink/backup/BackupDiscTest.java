@@ -30,7 +30,7 @@ import kr.co.obbelix.udlink.media.FileEntry;
 import standin.drive.Disc;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 3: device files burned as UDF to a blank CD-R, read back in the disc explorer. */
+/** Device files burned as UDF to a blank CD-R, read back in the disc explorer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class BackupDiscTest {
@@ -96,7 +96,7 @@ public class BackupDiscTest {
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(back, "a.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(back, "docs/b.bin").toPath()));
 
-        // Job 2, the disc as source: the burned disc backed up to storage from the backup page.
+        // The disc as source: the burned disc backed up to storage from the backup page.
         com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
         h.host.run(1000);

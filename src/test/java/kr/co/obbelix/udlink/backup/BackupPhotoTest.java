@@ -22,7 +22,7 @@ import kr.co.obbelix.udlink.dialog.TwoButtonDialog;
 import standin.drive.Disc;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 2 (DCIM photos for a disc) and the disc checks: capacity gauge, space and 2000-file limits. */
+/** DCIM photos for a disc and the disc checks: capacity gauge, space and 2000-file limits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class BackupPhotoTest {

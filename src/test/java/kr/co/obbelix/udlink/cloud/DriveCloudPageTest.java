@@ -27,7 +27,7 @@ import kr.co.obbelix.udlink.fragment.audio.album.cloud.CloudAudioAlbumInfoEntity
 import standin.drive.ShadowUsbDrive;
 import standin.google.*;
 
-/** Job 2: the cloud page over Google Drive: music albums (Room, covers, play, delete), photos, videos; the audio page's cloud grid. */
+/** The cloud page over Google Drive: music albums (Room, covers, play, delete), photos, videos; the audio page's cloud grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class})
 public class DriveCloudPageTest {

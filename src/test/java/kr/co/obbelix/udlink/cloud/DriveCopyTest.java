@@ -22,7 +22,7 @@ import kr.co.obbelix.udlink.media.BrowseEntry;
 import standin.drive.ShadowUsbDrive;
 import standin.google.*;
 
-/** Jobs 3 and 4: the Drive explorer copies to Dropbox and to a document tree; the local explorer uploads to Drive. */
+/** The Drive explorer copies to Dropbox and to a document tree; the local explorer uploads to Drive. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class,
         standin.host.ShadowVolumes.class, standin.host.ShadowStatVfs.class})

@@ -21,7 +21,7 @@ import kr.co.obbelix.udlink.media.BrowseEntry;
 import standin.drive.ShadowUsbDrive;
 import standin.google.*;
 
-/** Job 3: the Drive explorer: browse, play music, open an image, create a folder, copy (Drive, local), delete. */
+/** The Drive explorer: browse, play music, open an image, create a folder, copy (Drive, local), delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class})
 public class DriveExplorerTest {

@@ -29,7 +29,7 @@ import standin.drive.Disc;
 import standin.drive.ShadowUsbDrive;
 import standin.google.*;
 
-/** Job 4: uploads to Drive, from the ripper (a track and the album cover) and from a backup with the Cloud target. */
+/** Uploads to Drive, from the ripper (a track and the album cover) and from a backup with the Cloud target. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class,
         standin.media.ShadowTagRetriever.class})

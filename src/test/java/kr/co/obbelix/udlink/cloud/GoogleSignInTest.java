@@ -19,7 +19,7 @@ import standin.drive.ShadowUsbDrive;
 import standin.google.PlayServices;
 import standin.google.*;
 
-/** Job 1: sign in with Google from the cloud page's button, the account in the drawer and on the page, log out. */
+/** Sign in with Google from the cloud page's button, the account in the drawer and on the page, log out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowGoogleAuthUtil.class, ShadowGoogleApiAvailability.class, ShadowGoogleSignInClient.class})
 public class GoogleSignInTest {

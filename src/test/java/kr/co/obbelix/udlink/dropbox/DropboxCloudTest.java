@@ -21,7 +21,7 @@ import kr.co.obbelix.udlink.cloud.fragment.CloudVideoFragment;
 import standin.drive.ShadowUsbDrive;
 
 /**
- * Job 2: the cloud page of a Dropbox account restored at start from its stored credential: videos (list, delete),
+ * The cloud page of a Dropbox account restored at start from its stored credential: videos (list, delete),
  * music albums (sync with covers, also on the audio page, play, delete), photos (browse, carousel, slideshow, share with an e-mail, delete).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,8 +19,8 @@ import kr.co.obbelix.udlink.media.BrowseEntry;
 import standin.drive.ShadowUsbDrive;
 
 /**
- * Job 3: the Dropbox explorer from the explorer's storage list: browse, play music, open an image, thumbnails,
- * copy to another Dropbox folder and to local storage, create a folder, delete; and job 4's upload from the local explorer.
+ * The Dropbox explorer from the explorer's storage list: browse, play music, open an image, thumbnails,
+ * copy to another Dropbox folder and to local storage, create a folder, delete; and the upload from the local explorer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, standin.media.ShadowStreamingPlayer.class})

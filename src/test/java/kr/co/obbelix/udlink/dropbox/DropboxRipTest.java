@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import kr.co.obbelix.udlink.R;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 4: an audio CD track ripped to a Dropbox folder: uploaded into the account's music folder with its cover. */
+/** An audio CD track ripped to a Dropbox folder: uploaded into the account's music folder with its cover. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, standin.media.ShadowTagRetriever.class})
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

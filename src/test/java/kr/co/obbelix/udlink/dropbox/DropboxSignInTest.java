@@ -13,7 +13,7 @@ import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 1: sign in with Dropbox on an Amazon device, the account shown, log out
+/** Sign in with Dropbox on an Amazon device, the account shown, log out
  * (the session restored from its stored credential at start: DropboxCloudTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)

@@ -17,7 +17,7 @@ import kr.co.obbelix.udlink.backup.dialog.BackupProgressDialog;
 import kr.co.obbelix.udlink.backup4.SnsBackupFragment;
 import standin.drive.ShadowUsbDrive;
 
-/** Job 4: uploads to Dropbox: a backup with the Cloud target (a rip: DropboxRipTest; the local explorer's: DropboxExplorerTest). */
+/** Uploads to Dropbox: a backup with the Cloud target (a rip: DropboxRipTest; the local explorer's: DropboxExplorerTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class DropboxUploadTest {

@@ -333,7 +333,7 @@ public class DiscExplorerTest {
         return view;
     }
 
-    /** Job 5: a disc document opened in another app, through a copy the app shares with it. */
+    /** A disc document opened in another app, through a copy the app shares with it. */
     @Test
     public void discDocumentOpensInAnotherApp() throws Exception {
         boot(image("-udf", "-J", "-V", "UDFDISC"));

@@ -35,7 +35,7 @@ import standin.host.Host;
 import standin.host.StartApp;
 import standin.media.ShadowTagRetriever;
 
-/** Issue 9: a rip into a storage-access (SAF) folder, the document tree the picker answers with. */
+/** A rip into a storage-access (SAF) folder, the document tree the picker answers with. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowTagRetriever.class})
 public class RipToDocumentTreeTest {

@@ -49,7 +49,7 @@ import standin.host.Host;
 import standin.host.ShadowVolumes;
 import standin.host.StartApp;
 
-/** Jobs 6-8: media keys, storage and network events, the stream server. */
+/** Media keys, storage and network events, the stream server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowVolumes.class})
 public class EventsTest {

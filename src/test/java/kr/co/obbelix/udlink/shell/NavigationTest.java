@@ -36,7 +36,7 @@ import standin.drive.ShadowUsbDrive;
 import standin.host.Host;
 import standin.host.ShadowVolumes;
 
-/** Jobs 4 and 5: the six pages from the drawer and the menu buttons, the account header, settings. */
+/** The six pages from the drawer and the menu buttons, the account header, settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowVolumes.class})
 public class NavigationTest {

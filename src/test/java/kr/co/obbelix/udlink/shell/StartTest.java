@@ -40,7 +40,7 @@ import standin.host.Host;
 import standin.host.ShadowVolumes;
 import standin.host.StartApp;
 
-/** Jobs 1-3: splash, onboarding, the main host, the storage permission. */
+/** Splash, onboarding, the main host, the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowUsbDrive.class, ShadowVolumes.class})
 public class StartTest {
