@@ -73,6 +73,11 @@ class CloudMediaGridAdapter(private val isVideo: Boolean) : FileListAdapterBase(
                                     DbxPicassoHolder.getPicasso().load(uri).placeholder(R.drawable.ic_launcher).into(ivMediaView)
                                 }
                             }
+                            else -> {
+                                Glide.with(ivMediaView).clear(ivMediaView)
+                                DbxPicassoHolder.getPicasso().cancelRequest(ivMediaView)
+                                ivMediaView.setImageDrawable(null)
+                            }
                         }
                     }
                 }
