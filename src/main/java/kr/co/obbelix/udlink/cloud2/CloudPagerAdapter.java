@@ -1,5 +1,7 @@
 package kr.co.obbelix.udlink.cloud2;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -47,6 +49,13 @@ public final class CloudPagerAdapter extends FragmentPagerAdapter{
         Fragment result = fragments.get(position);
 
         return result;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        fragments.set(position, (CloudListFragment) item);
+        return item;
     }
 
     /**
