@@ -1,5 +1,6 @@
 package kr.co.obbelix.udlink.audio.container
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -42,6 +43,12 @@ class AudioContainerPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm)
 
     override fun getCount(): Int {
         return fragments.size
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        fragments[position] = item as CategoryFragment
+        return item
     }
 
     /**
