@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import androidx.documentfile.provider.DocumentFile
 import com.google.api.services.drive.model.File as DriveFile
 import com.dropbox.core.util.IOUtil
-import com.dropbox.core.v2.files.FolderMetadata as v
+import com.dropbox.core.v2.files.FolderMetadata
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.activity.container.DiscMode
 import kr.co.obbelix.udlink.cloud.drive.DriveServiceHelper
@@ -188,7 +188,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     /**
      * Same flow as the Drive upload, with the Dropbox client as the target.
      */
-    override fun onRemoteFileReady(targetDir:v) {
+    override fun onRemoteFileReady(targetDir:FolderMetadata) {
         Thread {
             DiscExplorer.setMode(101)
             fileCopyStart()
@@ -572,7 +572,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
      * The child path is remoteFile.b() joined to the name with "/". Errors from creating it
      * propagate to the caller.
      */
-    private fun copyDropboxItem(remoteFile:v, file:FileEntry) {
+    private fun copyDropboxItem(remoteFile:FolderMetadata, file:FileEntry) {
         if (file.name == "..") {
             return
         }
@@ -717,7 +717,7 @@ class ExplorerFragment : ExplorerBaseFragment(kr.co.obbelix.udlink.R.layout.frag
     }
 
 
-    private fun downloadDropboxItem(remoteFile:v, file:FileEntry) {
+    private fun downloadDropboxItem(remoteFile:FolderMetadata, file:FileEntry) {
         val areaManager = containerActivity
 
         if (areaManager != null) {

@@ -12,7 +12,7 @@ import android.widget.AdapterView
 import androidx.documentfile.provider.DocumentFile
 import com.google.api.services.drive.model.File
 import android.widget.LinearLayout
-import com.dropbox.core.v2.files.FolderMetadata as v
+import com.dropbox.core.v2.files.FolderMetadata
 import java.io.FileOutputStream
 import kr.co.obbelix.udlink.HLDS
 import kr.co.obbelix.udlink.R
@@ -150,7 +150,7 @@ class ExplorerFragment2 : ExplorerBaseFragment(R.layout.fragment_explorer){
     /**
      * Same flow as the Drive upload, with the Dropbox folder as the target.
      */
-    override fun onRemoteFileReady(targetDir: v) {
+    override fun onRemoteFileReady(targetDir: FolderMetadata) {
         Thread {
             val fileAdapter = fileAdapter
             if (fileAdapter != null) {

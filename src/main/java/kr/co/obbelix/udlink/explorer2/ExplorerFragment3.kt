@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import com.dropbox.core.util.IOUtil
 import com.dropbox.core.v2.files.FileMetadata as s
-import com.dropbox.core.v2.files.FolderMetadata as v
+import com.dropbox.core.v2.files.FolderMetadata
 
 import java.io.File
 import java.io.FileInputStream
@@ -424,7 +424,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * go under the folder this call returns.
      */
     private fun uploadDirToDropbox(
-        targetDir: v,
+        targetDir: FolderMetadata,
         dir: File
     ) {
         val path = targetDir.pathLower + "/" + dir.name
@@ -521,7 +521,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
      * since the previous call. For example, totals of 40000 then 100000 are sent as 40000 and
      * 60000, the same per-chunk form that copyFile sends.
      */
-    private fun uploadFileToDropbox(targetDir: v, file: File) {
+    private fun uploadFileToDropbox(targetDir: FolderMetadata, file: File) {
         val istream = FileInputStream(file)
         var byteRead: Long = 0
         val fileTask = DbxUserClient
@@ -1168,7 +1168,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
     /**
      * Message 103 is sent once every selected item has been handled.
      */
-    override fun onRemoteFileReady(targetDir: v) {
+    override fun onRemoteFileReady(targetDir: FolderMetadata) {
         Thread {
             fileAdapter?.let { f ->
                 fileCopyStart()
