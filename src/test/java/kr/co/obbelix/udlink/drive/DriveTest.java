@@ -217,6 +217,22 @@ public class DriveTest {
         drive.log.clear();
         drive.insert(iso());
         assertTrue(host.runUntil(15000, this::explorerShowsDisc));
+        // on the settings page the app asks first, and No keeps the disc in
+        android.view.Menu menu = ((com.google.android.material.navigation.NavigationView) activity().findViewById(R.id.navigationView)).getMenu();
+        host.run(3000);                                 // the app has turned to the explorer for the disc
+        menu.performIdentifierAction(R.id.navigation_item_setting, 0);
+        host.run(1000);
+        assertEquals(5, activity().getSelectedMenuIndex());
+        drive.pressEjectButton();
+        assertTrue(host.runUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof ContainerActivity.EjectDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        host.run(2000);
+        assertTrue("asked first", drive.disc() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
+        host.run(2000);
+        assertTrue("No keeps the disc in", drive.disc() != null);
+        menu.performIdentifierAction(R.id.navigation_item_explorer, 0);
+        host.run(1000);
         drive.pressEjectButton();
         assertTrue(host.runUntil(5000, this::ejected));
         assertTrue(host.runUntil(5000, () -> activity().getDiscState() == DiscMode.NODISC));

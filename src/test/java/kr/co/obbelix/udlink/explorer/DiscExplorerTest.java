@@ -175,6 +175,17 @@ public class DiscExplorerTest {
         assertEquals(25600, child(child(s.rootNode, "Music"), "first song.mp3").getSize());
     }
 
+    /** Rock Ridge names make directory records longer than 196 bytes; a sector's padding after them is not the end. */
+    @Test
+    public void rockRidgeFolderWithLongRecordsLoadsWhole() throws Exception {
+        src = Files.createTempDirectory("rr").toFile();
+        for (int i = 10; i < 50; i++) write("Long/" + "n".repeat(100) + "_" + i + ".txt", pattern(10, i));
+        File iso = File.createTempFile("disc", ".iso");
+        tool("genisoimage", "-quiet", "-R", "-V", "RRDISC", "-o", iso.getPath(), src.getPath());
+        FileExplorer s = boot(Files.readAllBytes(iso.toPath()));
+        assertEquals("'..' and the 40 files", 41, child(s.rootNode, "LONG").children.size());
+    }
+
     /** Page 1 of the app (ExplorerContainerFragment) and the child it shows. */
     ExplorerContainerFragment explorerPage() throws Exception {
         Fragment main = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
@@ -290,6 +301,13 @@ public class DiscExplorerTest {
         byte[] got;
         try (InputStream in = c.getInputStream()) { got = in.readAllBytes(); }
         assertArrayEquals(Arrays.copyOfRange(pattern(150000, 7), 70000, 71000), got);
+        // a range past the end is cut at the file's last byte, as a player asks for "the rest"
+        HttpURLConnection rest = (HttpURLConnection) new URL(c.getURL().toString()).openConnection();
+        rest.setRequestProperty("Range", "bytes=149000-200000");
+        rest.setReadTimeout(5000);
+        assertEquals("bytes 149000-149999/150000", rest.getHeaderField("Content-Range"));
+        try (InputStream in = rest.getInputStream()) { got = in.readAllBytes(); }
+        assertArrayEquals(Arrays.copyOfRange(pattern(150000, 7), 149000, 150000), got);
     }
 
     /** A player app on the device: its activity views http media of any type. */
