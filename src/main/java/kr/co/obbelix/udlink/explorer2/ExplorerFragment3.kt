@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 
 import androidx.documentfile.provider.DocumentFile
 import com.dropbox.core.util.IOUtil
-import com.dropbox.core.v2.files.FileMetadata as s
 import com.dropbox.core.v2.files.FolderMetadata
 
 import java.io.File
@@ -545,7 +544,7 @@ class ExplorerFragment3  : ExplorerBaseFragment(R.layout.fragment_explorer) {
                             Message.obtain(handler, 102, progress, 0).sendToTarget()
                             byteRead = newValue
                         }
-                    }) as s
+                    })
             }
         } catch (e: Exception) {
             HLDS.logDebug("ExplorerBaseFragment", "dropbox upload start")

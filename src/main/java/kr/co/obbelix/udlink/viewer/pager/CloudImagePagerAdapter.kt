@@ -7,7 +7,7 @@ import android.text.TextUtils
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.dropbox.core.util.IOUtil
-import com.dropbox.core.v2.files.FileMetadata as s
+import com.dropbox.core.v2.files.FileMetadata
 import java.io.File
 import java.io.FileOutputStream
 import kr.co.obbelix.udlink.HLDS
@@ -99,7 +99,7 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
                 fileName = "${item.driveFile?.parents?.get(0)}${item.name}"
             }
             is DbxFile -> {
-                fileName = "${(item.metaData as s).serverModified.time}${item.name}"
+                fileName = "${(item.metaData as FileMetadata).serverModified.time}${item.name}"
             }
             else -> {
                 fileName = item.name
@@ -123,7 +123,7 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
                     Glide.with(view).load(item.driveFile.thumbnailLink).into(view)
                 }
                 is DbxFile -> {
-                    val uri = DbxPicassoRequestHandler.uriFor(item.metaData as s)
+                    val uri = DbxPicassoRequestHandler.uriFor(item.metaData as FileMetadata)
                     DbxPicassoHolder.getPicasso().load(uri).into(view)
                 }
             }
