@@ -2,7 +2,6 @@ package kr.co.obbelix.udlink.util;
 
 import android.os.Message;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 

@@ -2,7 +2,6 @@ package kr.co.obbelix.udlink.backup;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 

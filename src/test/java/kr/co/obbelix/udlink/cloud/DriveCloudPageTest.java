@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 import kr.co.obbelix.udlink.R;
 import kr.co.obbelix.udlink.activity.container.ContainerActivity;

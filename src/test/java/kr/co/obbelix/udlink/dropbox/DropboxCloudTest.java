@@ -2,7 +2,6 @@ package kr.co.obbelix.udlink.dropbox;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
