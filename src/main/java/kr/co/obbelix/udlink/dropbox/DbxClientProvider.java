@@ -13,11 +13,13 @@ public class DbxClientProvider {
         if (client == null) {
             DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("dropbox/UDLink");
             builder.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient()));
-            // Setting "dropbox_host" (host:port): Dropbox's hosts are reached there, trusted as the device trusts
+            // Setting "dropbox_host" (host:port of this machine): Dropbox's hosts are reached there, trusted as the device
+            // trusts. Any other host, or a value without a port, is ignored, so the token goes nowhere else.
             final String host = android.preference.PreferenceManager.getDefaultSharedPreferences(kr.co.obbelix.udlink.HLDS.getAppContext()).getString("dropbox_host", null);
-            if (host != null)
+            final okhttp3.HttpUrl local = host != null && host.contains(":") ? okhttp3.HttpUrl.parse("https://" + host) : null;
+            if (local != null && (local.host().equals("127.0.0.1") || local.host().equals("localhost")))
                 builder.withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(new okhttp3.OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(chain.request()
-                        .newBuilder().url(chain.request().url().newBuilder().host(host.split(":")[0]).port(Integer.parseInt(host.split(":")[1])).build()).build())).build()));
+                        .newBuilder().url(chain.request().url().newBuilder().host(local.host()).port(local.port()).build()).build())).build()));
             client = builder.build();
         }
         return client;

@@ -192,12 +192,16 @@ public class DriveServiceHelper {
 				Collections.singleton("https://www.googleapis.com/auth/drive"));
 		credential.setSelectedAccount(account.getAccount());
 
+		// The setting GoogleDriveUrl is taken only when it points at this machine, so the token goes nowhere else.
+		String rootUrl = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("GoogleDriveUrl", Drive.DEFAULT_ROOT_URL);
+		okhttp3.HttpUrl root = okhttp3.HttpUrl.parse(rootUrl);
+		if (root == null || !(root.host().equals("127.0.0.1") || root.host().equals("localhost"))) rootUrl = Drive.DEFAULT_ROOT_URL;
 		// Every successful build replaces the shared cached service.
 		cachedDrive = new Drive.Builder(
 				new com.google.api.client.http.javanet.NetHttpTransport(),
 				new com.google.api.client.json.gson.GsonFactory()
 				, credential).setApplicationName("UD Link Cloud")
-				.setRootUrl(context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("GoogleDriveUrl", Drive.DEFAULT_ROOT_URL)).build();
+				.setRootUrl(rootUrl).build();
 		return cachedDrive;
 	}
 
