@@ -30,12 +30,17 @@ class MusicFolderListener implements DbxMusicListTask.MusicListCallback {
             // One counter shared by every thumbnail check of this listing. It is a one-element
             // array so each callback can update it.
             final int[] counter = new int[] { 0 };
+            boolean anyFolder = false;
             for (final Metadata entry : data.getEntries()) {
                 if (entry instanceof FolderMetadata) {
-                    // Starts one check per entry of type v, looking for a ".thumbnail" entry of
-                    // type v inside it.
+                    anyFolder = true;
+                    // Starts one check per folder, looking for a ".thumbnail" folder inside it.
                     DbxMusicListTask.checkFileExists(folderPath + "/" + entry.getName(), ".thumbnail", true, new ThumbnailCallback(this, entry, counter, data));
                 }
+            }
+            // With no folder no check runs, so the empty list is handed on here.
+            if (!anyFolder) {
+                callback.onResult(results);
             }
         }
     }

@@ -97,6 +97,32 @@ public class DropboxCloudTest {
         }
     }
 
+    @Test
+    public void anAlbumRemovedElsewhereLeavesOnTheNextSync() throws Exception {
+        try (DbxHost h = new DbxHost()) {
+            h.put("UDLink/UDLink_Music/Old Album/.thumbnail/Old Album.png", DbxHost.png(20, 20, 0xff0000));
+            h.signedIn();
+            ContainerActivity a = h.boot(R.id.navigation_item_cloud);
+            GridView mgrid = h.fragment(CloudMusicFragment.class).requireView().findViewById(R.id.cloudAlbumGridView1);
+            assertTrue(h.waitFor(8000, () -> mgrid.getCount() == 1));
+            // removed on another device: the music folder holds no album now
+            try (java.util.stream.Stream<java.nio.file.Path> old = java.nio.file.Files.walk(new File(h.cloud, "UDLink/UDLink_Music/Old Album").toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            a.loadCloudAlbums();
+            assertTrue(h.waitFor(8000, () -> {
+                java.util.concurrent.FutureTask<Integer> rows = new java.util.concurrent.FutureTask<>(() ->
+                        kr.co.obbelix.udlink.fragment.audio.album.cloud.repository.CloudAudioAlbumRepository.getInstance().loadAlbums().size());
+                new Thread(rows).start();
+                try {
+                    return rows.get() == 0;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }));
+        }
+    }
+
     /** Answers the delete question shown with its positive button. */
     private static void yes(DbxHost h) throws Exception {
         android.app.Dialog d = h.dialog();
