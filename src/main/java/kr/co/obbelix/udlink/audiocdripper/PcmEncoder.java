@@ -55,6 +55,8 @@ public abstract class PcmEncoder {
 	CdPlayer cdPlayer;
 	String outputName = "";
 	public volatile boolean cancelled = false;
+	// Set when the encoder or the upload fails; message 12 then carries 1 as arg1.
+	protected volatile boolean failed = false;
 
 	/**
 	 * Returns null when there is no player, no context, no stored album for the TOC, or no cover.
@@ -210,6 +212,7 @@ public abstract class PcmEncoder {
 					});
 
 				} catch (Exception e) {
+					failed = true;
 					HLDS.onError(e);
 				}
 
@@ -241,6 +244,7 @@ public abstract class PcmEncoder {
 				}
 			}
 		} catch (Exception e) {
+			failed = true;
 			HLDS.onError(e);
 		} finally {
 			try {
@@ -373,8 +377,8 @@ public abstract class PcmEncoder {
 		copyToStream(destFile, outputStream, upload);
 
 		if (handler != null) {
-			// Send the encoding complete entry action
-			handler.sendEmptyMessage(12);
+			// Send the encoding complete entry action; arg1 1 tells that the track failed
+			Message.obtain(handler, 12, failed ? 1 : 0, 0).sendToTarget();
 		}
 	}
 

@@ -39,9 +39,10 @@ public class PcmToFlacEncoder extends PcmEncoder {
 
 	@Override
 	void runEncoder(String wavPath, String destPath) {
-			// The native return value is ignored, and delivery goes ahead regardless.
-			nativeStartFlacEncoding(wavPath,
-					destPath, bitrate);
+			// The native encoder returns 0 on success; anything else marks the track failed.
+			if (nativeStartFlacEncoding(wavPath,
+					destPath, bitrate) != 0)
+				failed = true;
 	}
 
 }

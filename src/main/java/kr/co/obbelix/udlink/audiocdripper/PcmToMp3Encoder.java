@@ -38,8 +38,9 @@ public class PcmToMp3Encoder extends PcmEncoder {
 
 	@Override
 	void runEncoder(String wavPath, String destPath) {
-		// The native return value is ignored, and delivery goes ahead regardless.
-		nativeStartMp3Encoding(wavPath, destPath, bitrate);
+		// The native encoder returns 0 on success; anything else marks the track failed.
+		if (nativeStartMp3Encoding(wavPath, destPath, bitrate) != 0)
+			failed = true;
 	}
 
 }

@@ -59,7 +59,7 @@ public class WavFileEncoder extends PcmEncoder {
 			boolean clearTitle) {
 		if (handler != null) {
 			// Status codes: 6 at start, 7 with the source length in arg2, 9 after the WAV is
-			// written, 12 at the end even after an exception.
+			// written, 12 at the end even after an exception (arg1 1 when the track failed).
 			handler.sendEmptyMessage(6);
 		}
 
@@ -111,6 +111,7 @@ public class WavFileEncoder extends PcmEncoder {
 			}
 			
 		} catch (Exception e) {
+			failed = true;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -126,7 +127,7 @@ public class WavFileEncoder extends PcmEncoder {
 		}
 		
 		if (handler != null) {
-			handler.sendEmptyMessage(12);
+			Message.obtain(handler, 12, failed ? 1 : 0, 0).sendToTarget();
 		}
 	}
 	

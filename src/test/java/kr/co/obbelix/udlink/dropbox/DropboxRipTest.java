@@ -55,6 +55,16 @@ public class DropboxRipTest {
             File up = new File(h.cloud, "UDLink/UDLink_Music/Up Album/01 Only Song.wav");
             assertTrue(h.waitFor(60000, () -> up.isFile() && new File(h.cloud, "UDLink/UDLink_Music/Up Album/.thumbnail/Up Album.png").isFile()));
             assertArrayEquals(pcm, standin.drive.Disc.Audio.wavSamples(Files.readAllBytes(up.toPath())));
+
+            // a file now stands where the album's folder was: the upload fails, and the rip says so
+            try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(up.getParentFile().toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+            Files.write(up.getParentFile().toPath(), new byte[1]);
+            assertTrue(h.waitFor(5000, () -> a.findViewById(R.id.layoutRipperProgress).getVisibility() != android.view.View.VISIBLE));
+            ((android.widget.ListView) a.findViewById(R.id.listViewAudioRipper)).performItemClick(null, 0, 0);
+            h.click(a.findViewById(R.id.btnRipperStart));
+            assertTrue(h.waitFor(60000, () -> a.getString(R.string.ripper_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         }
     }
 }

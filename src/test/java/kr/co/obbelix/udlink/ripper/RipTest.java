@@ -160,5 +160,24 @@ public class RipTest {
             assertEquals(out.getName(), pcm[0].length / 4 / 44100.0, enc.getAudioHeader().getPreciseTrackLength(), 0.1);
             assertEquals("First Song", enc.getTag().getFirst(FieldKey.TITLE));
         }
+
+        // a file where the album's folder would go: the FLAC cannot be written, and the rip says so
+        File full = new File(sd, "UDLink/Full");
+        full.mkdirs();
+        Files.write(new File(full, "Rip Album").toPath(), new byte[1]);
+        ((Spinner) view(a, R.id.spinnerRipperFormat)).setSelection(2);
+        tracks.performItemClick(null, 0, 0);
+        view(a, R.id.btnRipperOutputSelect).performClick();
+        host.run(1000);
+        picker = ShadowDialog.getLatestDialog();
+        list = picker.findViewById(R.id.myExplorerListView);
+        click(list, "..");
+        host.run(300);
+        click(list, "Full");
+        host.run(300);
+        picker.findViewById(R.id.btnOK).performClick();
+        host.run(500);
+        view(a, R.id.btnRipperStart).performClick();
+        assertTrue("failure shown", host.runUntil(60000, () -> a.getString(R.string.ripper_error).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -699,6 +699,9 @@ public class RipperFragment extends AudioBaseFragment {
                     showProgress(null, msg.arg1, msg.arg2);
                     break;
                 case MSG_ENCODE_FINISHED: {
+                    if (msg.arg1 != 0) {
+                        ripFailed = true;
+                    }
                     TrackItem item = itemForTrack(encodingTrack);
                     if (item != null) {
                         item.setActive(false);
