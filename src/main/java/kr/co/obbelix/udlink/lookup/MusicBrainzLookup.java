@@ -194,7 +194,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 					if(eventType == XmlPullParser.START_TAG) {
 						if("track-list".equals(xpp.getName())) {
 							// The count drives the track loop. A missing count attribute makes
-							// parseInt throw, and then nothing is saved or reported.
+							// parseInt throw, and then placeholder tracks are saved and 102 sent.
 							tracks = Integer.parseInt(xpp.getAttributeValue(null, "count"));
 							break;
 						}
@@ -260,6 +260,9 @@ public class MusicBrainzLookup implements LookupStrategy {
 				
 			} catch(Exception e) {
 				e.printStackTrace();
+				// As with no disc id: placeholder tracks are stored and the page is told there is no data (102).
+				AlbumDatabase.getInstance(context).saveDefaultTracks(toc, trackList);
+				resultHandler.sendEmptyMessage(102);
 			} finally {
 				if (is != null) {
 					try {

@@ -350,6 +350,29 @@ public class AudioCdTest {
         }
     }
 
+    @Test
+    public void musicBrainzReleaseUnavailableSaysNoData() throws Exception {
+        // the disc id is found, then the release request is refused (503, as when the service is busy)
+        com.sun.net.httpserver.HttpServer busy = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        busy.createContext("/", ex -> {
+            byte[] b = ex.getRequestURI().getPath().equals("/ws/2/discid/-")
+                    ? "<metadata><disc id=\"d1\"/><release-list count=\"1\"><release id=\"d1\"/></release-list></metadata>".getBytes(StandardCharsets.UTF_8) : new byte[0];
+            ex.sendResponseHeaders(b.length > 0 ? 200 : 503, b.length > 0 ? b.length : -1);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        busy.start();
+        try {
+            host.app().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("TypeTrackDB", 2)
+                    .putString("MusicBrainzUrl", "http://127.0.0.1:" + busy.getAddress().getPort()).commit();
+            boot(cd);
+            await(30000, () -> rows() == 2 && string(R.string.gn_noData).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), "no album found");
+        } finally {
+            busy.stop(0);
+        }
+    }
+
     // ---- Media keys and notification buttons ----------------------------------------------
 
     @Test
