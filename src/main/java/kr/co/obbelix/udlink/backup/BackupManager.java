@@ -614,13 +614,13 @@ public class BackupManager {
 					while (exclude.hasNext()) {
 						BackupItem hList = exclude.next();
 						if (bl.isRoot()) {
-							if (!hList.getName().contains(bl.getName()) || !hList.isRoot()
+							if (!hList.getName().equals(bl.getName()) || !hList.isRoot()
 									|| bl.getSize() != hList.getSize()) {
 								continue;
                             }
 							bl.setVisible(false);
 							bl.setIndex(hList.getIndex());
-                        } else if (!hList.getName().contains(bl.getName()) || hList.isRoot()) {
+                        } else if (!hList.getName().equals(bl.getName()) || hList.isRoot()) {
 							continue;
                         } else {
 							mergeNodes(bl, hList, nodes.get(index).getChildren());
@@ -832,6 +832,10 @@ public class BackupManager {
 
 					while (true) {
 						int flip = bm.read(bl.array());
+						// Integer.MIN_VALUE is a failed read (DriveBackupItem): the backup fails instead of ending the file short.
+						if (flip == Integer.MIN_VALUE) {
+							return false;
+						}
 						if (flip <= 0) {
 							break;
 						}

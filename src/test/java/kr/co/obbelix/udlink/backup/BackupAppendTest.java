@@ -28,20 +28,20 @@ import kr.co.obbelix.udlink.media.FileEntry;
 import standin.drive.Disc;
 import standin.drive.ShadowUsbDrive;
 
-/** A second backup onto a disc left open adds a session; the explorer reads both backups' files. */
+/** A second backup onto a disc left open adds a session; the explorer reads both backups' files, a name held in another's of the same size too. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDrive.class)
 public class BackupAppendTest {
     @Test
     public void secondBackupAppendsASessionListingBothBackups() throws Exception {
         BackupHost h = new BackupHost();
-        File a = h.file("Download/a.txt", 3000), b = h.file("Download/b.bin", 70000);
+        File a = h.file("Download/data.txt", 3000), b = h.file("Download/a.txt", 3000);
         Disc.Recordable disc = new Disc.Recordable(Disc.PROFILE_CD_R);
         h.battery(90);
         h.boot(disc);
         h.host.run(1000);
         h.choose(R.id.radioBackupSourceDeviceStorage, 0);
-        burn(h, "a.txt", "FIRST", false);
+        burn(h, "data.txt", "FIRST", false);
         assertFalse("left open for more sessions", disc.isClosed());
 
         // In again (the explorer shows it), then back on the same files page, no dialogs: the first row dropped, another file added.
@@ -49,22 +49,22 @@ public class BackupAppendTest {
         View v = filesPageWith(h, disc);
         ((AbsListView) v.findViewById(R.id.listViewBackup)).performItemClick(null, 0, 0);
         h.click(v.findViewById(R.id.btnBackupDelete));
-        burn(h, "b.bin", "SECOND", false);
+        burn(h, "a.txt", "SECOND", false);
         assertEquals("two sessions, the second after the first's lead-out and the next lead-in", 3, disc.trackStarts().length);
 
         // In again: the explorer reads the last session, whose file system holds both backups.
         h.drive.insert(disc);
-        assertTrue(h.waitFor(30000, () -> names(activity).contains("b.bin")));
+        assertTrue(h.waitFor(30000, () -> names(activity).contains("a.txt")));
         FileExplorer explorer = activity.getDiscSession();
-        assertEquals(List.of("a.txt", "b.bin"), names(activity));
+        assertEquals(List.of("a.txt", "data.txt"), names(activity));
         assertEquals("SECOND", explorer.getVolumeName());
         File back = new File(h.sdcard, "back");
         back.mkdirs();
         for (FileEntry e : explorer.rootNode.children)
             if (e.isFile()) explorer.writeToFile(e, new Handler(Looper.getMainLooper()), new File(back, e.getName()));
         h.host.run(1000);
-        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(back, "a.txt").toPath()));
-        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(back, "b.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(back, "data.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(back, "a.txt").toPath()));
     }
 
     /** The disc in again, loaded by the explorer; then the backup page, device files to the disc. */
@@ -81,7 +81,7 @@ public class BackupAppendTest {
     static View filesPageWith(BackupHost h, Disc disc) throws Exception {
         ContainerActivity activity = (ContainerActivity) h.host.top();
         h.drive.insert(disc);
-        assertTrue(h.waitFor(30000, () -> names(activity).contains("a.txt")));
+        assertTrue(h.waitFor(30000, () -> !names(activity).isEmpty()));
         com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.navigationView);
         nav.getMenu().performIdentifierAction(R.id.navigation_item_data_backup, 0);
         h.host.run(1000);

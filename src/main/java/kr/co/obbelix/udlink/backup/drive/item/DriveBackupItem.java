@@ -96,6 +96,8 @@ public class DriveBackupItem extends BackupItem {
                 }
                 HLDS.logDebug("DataBackupGDItem", "not failed len : " + len + " available " + available + " readCount " + readCount);
                 HLDS.onError(e);
+                // The download broke off: a hard failure as below, not a short read.
+                readCount = Integer.MIN_VALUE;
             } catch (IOException e) {
                 HLDS.logDebug("DataBackupGDItem", "failed len : " + len + " available " + available + " readCount " + readCount);
                 HLDS.onError(e);
