@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.dropbox.core.util.IOUtil
@@ -41,8 +42,8 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
     private var cacheDir : File? = null
 
     /**
-     * Lets results that arrive later find the view for their position. Entries are only
-     * overwritten, never removed.
+     * Lets results that arrive later find the view for their position. A destroyed page's entry
+     * is removed.
      */
     private val viewMap = HashMap<Int, PinchZoomImageView>()
 
@@ -59,6 +60,11 @@ class CloudImagePagerAdapter(fragment: Fragment, imageList: List<BrowseEntry>, e
                 }
             }
         }
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        viewMap.remove(position)
+        super.destroyItem(container, position, obj)
     }
 
     override fun getOffset(info: BrowseEntry): Int {
