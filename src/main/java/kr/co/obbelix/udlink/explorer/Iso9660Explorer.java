@@ -1,6 +1,7 @@
 package kr.co.obbelix.udlink.explorer;
 
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -187,6 +188,9 @@ public class Iso9660Explorer
         catch (Exception e)
         {
             e.printStackTrace();
+            // arg2 104 reports the failed copy, as copyWithProgress does.
+            if (mHandler != null)
+                Message.obtain( mHandler, 102, 0, 104 ).sendToTarget();
         }
         finally
         {

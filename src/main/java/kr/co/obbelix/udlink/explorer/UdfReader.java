@@ -741,6 +741,10 @@ public class UdfReader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // arg2 104 reports the failed copy, as copyWithProgress does.
+            if (handler != null) {
+                Message.obtain(handler, 102, 0, 104).sendToTarget();
+            }
         } finally {
             // close stream
             try {
@@ -775,6 +779,10 @@ public class UdfReader {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // arg2 104 reports the failed copy, as copyWithProgress does.
+            if (handler != null) {
+                Message.obtain(handler, 102, 0, 104).sendToTarget();
+            }
         } finally {
             // close stream
             if (os != null) {
