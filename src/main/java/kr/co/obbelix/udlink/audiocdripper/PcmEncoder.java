@@ -55,7 +55,7 @@ public abstract class PcmEncoder {
 	CdPlayer cdPlayer;
 	String outputName = "";
 	public volatile boolean cancelled = false;
-	// Set when the encoder or the upload fails; message 12 then carries 1 as arg1.
+	// Set when the encoder, the upload or the copy fails; message 12 then carries 1 as arg1.
 	protected volatile boolean failed = false;
 
 	/**
@@ -319,6 +319,7 @@ public abstract class PcmEncoder {
 				outputStream.write(bytes, 0, read);
 			}
 		} catch (Exception e) {
+			failed = true;
 			HLDS.onError(e);
 		} finally {
 			dstFile.delete();

@@ -139,7 +139,7 @@ public class MusicBrainzLookup implements LookupStrategy {
 				con = (HttpURLConnection) new URL(url).openConnection();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				is = con.getInputStream();
-				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("release: HTTP " + con.getResponseCode());
 				
 				byte[] byteBuffer = new byte[1024];
 				byte[] byteData = null;
